@@ -1,0 +1,123 @@
+package com.talnoro.poc.client.media_directory;
+
+import java.util.Date;
+
+/**
+ * A leaf entry of the media directory; Directory keeps these after its subdirectories and
+ * playlists.
+ */
+public final class MediaItem extends DirectoryEntry {
+
+    private Date created;
+    private Date modified;
+    private String fileName;
+    private String checksum;
+    private long fileSize;
+    private int priority;
+
+    /**
+     * All fields start as null or zero until the setters are called.
+     */
+    public MediaItem() {
+    }
+
+    /**
+     * Gets the creation date of the media item.
+     * @return the creation date of the media item.
+     */
+    public final Date getCreated() {
+        // Returns the stored Date object itself, so changing it changes this item.
+        return created;
+    }
+
+    /**
+     * Sets the creation date of the media item.
+     * @param value the media item creation date.
+     */
+    public final void setCreated(final Date value) {
+        // Keeps the caller's Date reference rather than a copy; later changes to that object show
+        // here.
+        created = value;
+    }
+
+    /**
+     * Sets the last modification date of the media item.
+     * @param value the last modification date of the media item.
+     */
+    public final void setModified(final Date value) {
+        // Stores the reference as given, like setCreated.
+        modified = value;
+    }
+
+    /**
+     * Gets the last modification date of the media item.
+     * @return the last modification date of the media item.
+     */
+    public final Date getModified() {
+        return modified;
+    }
+
+    /**
+     * Gets the media item file name.
+     * @return the media item file name.
+     */
+    public final String getFileName() {
+        return fileName;
+    }
+
+    /**
+     * Sets the media item file name.
+     * @param value the media item file name.
+     */
+    public final void setFileName(final String value) {
+        fileName = value;
+    }
+
+    /**
+     * Gets the mediaItem checksum.
+     * @return the mediaItem checksum.
+     */
+    public final String getChecksum() {
+        return checksum;
+    }
+
+    /**
+     * Sets the mediaItem checksum.
+     * @param value the mediaItem checksum.
+     */
+    public final void setChecksum(final String value) {
+        checksum = value;
+    }
+
+    /**
+     * Gets the file size.
+     * @return the file size.
+     */
+    public final long getFileSize() {
+        return fileSize;
+    }
+
+    /**
+     * Sets the file size.
+     * @param value the file size.
+     */
+    public final void setFileSize(final long value) {
+        this.fileSize = value;
+    }
+
+    /**
+     * Gets the priority of the media item.
+     * @return the priority value of the media item.
+     */
+    public final int getPriority() {
+        return priority;
+    }
+
+    /**
+     * Sets the priority of the media item.
+     * @param value the priority of the media item.
+     */
+    public final void setPriority(final int value) {
+        priority = value;
+    }
+}

@@ -1,0 +1,8 @@
+package com.talnoro.poc.client.ui;
+
+/**
+ * Declares no members; it only tags the types that implement it.
+ */
+public interface ScreenMarker {
+
+}

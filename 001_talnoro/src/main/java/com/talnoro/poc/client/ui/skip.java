@@ -1,0 +1,101 @@
+package com.talnoro.poc.client.ui;
+
+import com.talnoro.poc.client.communication.CommunicationFactory;
+import com.talnoro.poc.client.communication.http.ServiceRequests;
+import com.talnoro.poc.client.synch.SyncManager;
+import com.talnoro.poc.client.util.debug.Logger;
+import com.talnoro.poc.client.util.memory.MemoryManager;
+import com.talnoro.device_protocol.ResponseParser;
+import com.talnoro.poc.client.communication.http.HttpTransport;
+
+import java.io.IOException;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+		/**
+		 * Uploads the "debug_log" record store while holding the SyncManager token, so it cannot
+		 * run alongside another sync operation.
+		 */
+		final class skip implements Runnable {
+			
+			private final SettingsScreen self ;
+			skip( SettingsScreen self) {
+				this.self = self;
+				
+			}
+			
+			public void run() {
+				Object token = SyncManager.getInstance()
+						.acquire("Send Debug Log");
+				// A null token means another operation holds the lock; the user is told which one
+				// and nothing is sent.
+				if (token == null) {
+					String currentOp = SyncManager
+							.getInstance()
+							.currentOperation();
+					self.createInfoAlert(
+							currentOp
+									+ " in progress. Please wait",
+							4000);
+					return;
+				}
+
+				HttpTransport t = null;
+				try {
+					String path = ServiceRequests
+							.buildSetUserDebugInfoRequest();
+					byte[] data = null;
+					RecordStore log = RecordStore.openRecordStore("debug_log", true);
+					RecordEnumeration re = log.enumerateRecords(null, null, false);
+					// On an empty log this returns early; the finally block still dismisses the
+					// dialog and releases the token.
+					if(!re.hasNextElement()) {
+						self.createInfoAlert("Debug log is empty", 4000);
+						return;
+					}
+					self.showDialog("Send Debug Log",
+							"Sending debug log file");
+					StringBuffer sb = new StringBuffer();
+					while (re.hasNextElement()) {
+						byte[] recbyt = (byte[]) re
+								.nextRecord();
+						// Each record is decoded with the platform default encoding and ends with
+						// a newline.
+						String recst = new String(recbyt);
+
+						sb.append(recst).append("\n");
+					}
+					data = sb.toString().getBytes();
+					String result = null;
+
+					t = CommunicationFactory.create();
+					result = t.getData();
+
+					int c = ResponseParser.parseStatusCode(result);
+					// These status codes count as failure; the log is cleared only for other
+					// responses.
+					if (c == 1 || c == 999) {
+						throw new IOException(result);
+					}
+					
+					log.closeRecordStore();
+					Logger.clearSent();
+					
+					self.createInfoAlert("Log file sent successfully. Log cleared", 4000);
+				} catch (Exception ex) {
+					BaseScreen.log.error(ex);
+					self.showError("Send failed." + ex.getMessage(),
+							4000);
+				} finally {
+					self.dismissDialog();
+					SyncManager.getInstance().release(
+							"Send Debug Log", token);
+					if (t != null) {
+						MemoryManager.collectGarbage();
+					}
+					self.prepare();
+				}
+
+			}
+		}

@@ -1,0 +1,40 @@
+package com.talnoro.poc.client.storage;
+
+import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.util.GeneralUtils;
+import com.talnoro.poc.client.util.configuration.ConfigKeys;
+import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.debug.Logger;
+
+import java.io.IOException;
+
+public final class StoreFactory {
+	static {
+		Logger.getLogger("IO");
+	}
+
+	/**
+	 * Any uri not starting with "rms" throws IllegalArgumentException.
+	 */
+	public static RmsStorage openStore(String uri) throws IOException {
+		if (!uri.startsWith("rms")) {
+			throw new IllegalArgumentException(
+				"currently only RMS storage is supported");
+		}
+		RmsStorage retval = null;
+		// File IO is checked first and wins when both flags are set; both file-backed options use
+		// the settings storage path.
+		if (Configuration.isEnabled(ConfigKeys.USE_FILE_IO)) {
+			String device = Settings.getInstance().getStoragePath();
+			device = GeneralUtils.toFileUrl(device);
+			retval = new MediaStorage(uri, device, false);
+		} else if (Configuration.isEnabled(ConfigKeys.USE_MEDIA_STORAGE)) {
+			String device = Settings.getInstance().getStoragePath();
+			device = GeneralUtils.toFileUrl(device);
+			retval = new MediaStorage(uri, device);
+		} else {
+			retval = new RmsStorage(uri);
+		}
+		return retval;
+	}
+}

@@ -1,0 +1,647 @@
+package com.talnoro.poc.client.ui;
+
+import com.talnoro.poc.client.AppIcons;
+import com.talnoro.poc.client.SyncHandle;
+import com.talnoro.poc.client.interaction.InteractionManager;
+import com.talnoro.poc.client.playback.PlaybackFactory;
+import com.talnoro.poc.client.playback.Playlist;
+import com.talnoro.poc.client.playback.PlaylistFactory;
+import com.talnoro.poc.client.synch.SyncManager;
+import com.talnoro.poc.client.util.events.EventListener;
+import com.talnoro.poc.client.util.ui.Refreshable;
+import com.talnoro.poc.client.util.ui.ThumbList;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.MediaException;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Lists the items of one channel as a thumbnail list and starts their playback. The channel is
+ * looked up by channelName on every use, so setChannelName must be called before the screen is
+ * refreshed or receives a command.
+ */
+public final class ChannelScreen extends MidletScreen implements EventListener {
+    /**
+     * Type 8 is Command.ITEM, and the last argument is the priority.
+     */
+    private static final Command keepCommand = new Command("Keep", 8, 1);
+    private static final Command dontKeepCommand = new Command("Don't Keep", 8, 1);
+    private static final Command playAllCommand = new Command("Play All", 8, 2);
+    private static final Command voteCommand = new Command("Vote for clip", 8, 1);
+    private static final Command shareCommand = new Command("Share clip", 8, 1);
+    private ThumbList channelList;
+    private String channelName;
+    private Hashtable itemIndices;
+    private Hashtable itemTitles;
+    private Command[] mainCommands;
+    private Command[] emptyCommands;
+    private Command[] playbackCommands;
+    private static String[] keyHelpLines = new String[]{"> : volume up\n", "< : volume down\n", "# : fast forward\n", "* : rewind\n", "Up : toggle screen\n"};
+    /**
+     * -1 means there is no selection to restore.
+     */
+    private int savedIndex;
+
+    protected ChannelScreen(MIDlet midlet) {
+        super(midlet, "channel");
+        this.savedIndex = -1;
+        this.itemIndices = new Hashtable();
+        this.itemTitles = new Hashtable();
+        this.initCommands();
+    }
+
+    public final void onHide() {
+        if (this.channelList != null) {
+            this.savedIndex = this.channelList.getSelectedIndex();
+        }
+    }
+
+    /**
+     * A single catch covers every path, so no exception leaves this listener; failures are only
+     * logged. Standard commands are handled before the channel is looked up.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        MidletScreen.flushAppCache();
+        try {
+            if (MidletScreen.isStandardCommand(command)) {
+                this.handleCommand(command);
+                return;
+            }
+            int index = -1;
+            if (this.channelList != null) {
+                index = this.channelList.getSelectedIndex();
+            }
+            com.talnoro.poc.client.mbin.MbinManager manager;
+            com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
+            com.talnoro.poc.client.mbin.BinItem item = null;
+            // item stays null when nothing is selected or the index lies outside the channel, e.g.
+            // index -1, or index 5 in a 5-item channel.
+            if (index >= 0 && index < channel.size()) {
+                item = channel.getItem(index);
+            }
+            if (command == List.SELECT_COMMAND || command == selectCommand) {
+                this.playItem(index, channel);
+                return;
+            }
+            if (command == voteCommand) {
+                this.voteForClip(item);
+                return;
+            }
+            if (command == shareCommand) {
+                this.shareClip(item);
+                return;
+            }
+            if (command == detailsCommand) {
+                this.showDetails(item);
+                return;
+            }
+            if (command == keepCommand) {
+                this.keepItem(manager, item, index);
+                return;
+            }
+            if (command == dontKeepCommand) {
+                this.discardItem(manager, item, index);
+                return;
+            }
+            if (command == deleteCommand) {
+                this.deleteItem(manager, item);
+            }
+            return;
+        } catch (Throwable e) {
+            logger.error("command err in chnl scrn", e);
+            return;
+        }
+    }
+
+    private void voteForClip(com.talnoro.poc.client.mbin.BinItem item) {
+        InteractionManager.getInstance().logItemRated(item.getMedia().getId(), 1, 1);
+        this.createAlert("Thank You!", 1000);
+    }
+
+    private void shareClip(com.talnoro.poc.client.mbin.BinItem item) {
+        String s = item.getMedia().getId();
+        ShareScreen shareScreen;
+        (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
+        this.setScreen(shareScreen);
+    }
+
+    /**
+     * Only events of type 20 are handled: code -1 plays the selected row and code -2 deletes it.
+     * Events are ignored until the list exists.
+     */
+    public final void handleEvent(com.talnoro.poc.client.util.events.Event event) {
+        if (this.channelList == null) {
+            return;
+        }
+        if (event.getType() == 20) {
+            int index = this.channelList.getSelectedIndex();
+            com.talnoro.poc.client.mbin.MbinManager manager;
+            com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
+            int eventType;
+            switch (eventType = event.getCode()) {
+                case -1: {
+                    this.playItem(index, channel);
+                    return;
+                }
+                case -2: {
+                    com.talnoro.poc.client.mbin.BinItem item = null;
+                    if (index >= 0 && index < channel.size()) {
+                        item = channel.getItem(index);
+                    }
+                    this.deleteItem(manager, item);
+                    break;
+                }
+            }
+        }
+    }
+
+    public final boolean canGoBack() {
+        return true;
+    }
+
+    /**
+     * Builds the thumbnail list from the current channel: title and description, item status and
+     * one image per row. itemIndices and itemTitles are rebuilt from scratch, keyed by media item.
+     * Any failure is logged, and the previous list, or null, is returned.
+     */
+    private ThumbList showSettings() {
+        this.itemIndices.clear();
+        this.itemTitles.clear();
+        com.talnoro.poc.client.mbin.Channel channel;
+        int count;
+        String[][] texts = new String[count = (channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).size()][2];
+        Image[] images = new Image[count];
+        int[] sizes = new int[count];
+        try {
+            final com.talnoro.poc.client.storage.RmsStorage store = com.talnoro.poc.client.storage.StorageManager.getInstance().getStore();
+            for (int i = 0; i < count; ++i) {
+                final com.talnoro.poc.client.media_directory.MediaItem mediaItem = channel.getItem(i).getMedia();
+                this.itemIndices.put(mediaItem, new Integer(i));
+                this.itemTitles.put(mediaItem, mediaItem.getId());
+                texts[i][0] = mediaItem.getTitle();
+                texts[i][1] = mediaItem.getDescription();
+                sizes[i] = channel.getItem(i).getStatus();
+                final String thumbUrl = mediaItem.getThumbnailUrl();
+                // The app icon stays unless showThumbnails is enabled and the stored thumbnail
+                // loads; a ClientException keeps the icon.
+                Image image = AppIcons.icon;
+                if (com.talnoro.poc.client.settings.Settings.isEnabled("showThumbnails")) {
+                    try {
+                        image = store.loadImage(thumbUrl);
+                    } catch (com.talnoro.poc.client.util.exceptions.ClientException ex) {
+                    }
+                }
+                images[i] = image;
+            }
+            this.channelList = new ThumbList("", texts, images, sizes, this.getMidlet());
+            // Face 0 is FACE_SYSTEM and size 8 is SIZE_SMALL. Style 1 is bold for titles, and
+            // style 0 is plain for text.
+            this.channelList.setTitleFont(Font.getFont(0, 1, 8));
+            this.channelList.setTextFont(Font.getFont(0, 0, 8));
+            this.channelList.setViewHeight(this.getDisplayable().getHeight());
+            this.channelList.fireEvent(this);
+        } catch (Throwable e) {
+            logger.error("init list err", e);
+        }
+        return this.channelList;
+    }
+
+    /**
+     * True when the channel has items but no list exists yet, or when some current item has no
+     * entry in itemTitles.
+     */
+    private boolean needsRebuild() {
+        final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
+        final com.talnoro.poc.client.mbin.BinItem[] items = channel.getItems();
+        final int count = items.length;
+        if (count > 0 && this.channelList == null) {
+            return true;
+        }
+        if (items.length != count) {
+            return true;
+        }
+        for (int i = 0; i < items.length; ++i) {
+            final com.talnoro.poc.client.mbin.BinItem item = items[i];
+            final String name;
+            if ((name = (String) this.itemTitles.get(item)) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The form is created lazily. Its content is rebuilt only when needsRebuild says so, so a
+     * refresh with unchanged contents keeps the existing list. An empty channel shows "<title> is
+     * empty." instead of a list.
+     */
+    protected final void refreshScreen() {
+        final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
+        if (super.displayable == null) {
+            super.displayable = new Form((String) null);
+        }
+        final String title = channel.getTitle();
+        if (!com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.HIDE_TITLE)) {
+            super.displayable.setTitle(title);
+        }
+        if (this.needsRebuild()) {
+            final int count;
+            final Item item = ((count = channel.size()) > 0) ? this.showSettings() : new StringItem(null, channel.getTitle() + " is empty.");
+            final Form form;
+            ((Form) (form = (Form) super.displayable)).deleteAll();
+            form.append(item);
+            this.setCurrentItem2(item);
+            // deleteAll dropped the old list, so the selection saved by onHide or DeleteItemTask
+            // is applied to the new one.
+            if (this.savedIndex != -1 && this.channelList != null) {
+                this.channelList.setSelectedIndex(this.savedIndex, true);
+            }
+        }
+    }
+
+    /**
+     * The command sets are built once per screen, so SHOW_SELECT is read only here. Empty channels
+     * get only Back and Close, and playback only Close.
+     */
+    private void initCommands() {
+        final Vector v = new Vector();
+        if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.SHOW_SELECT)) {
+            v.addElement(MidletScreen.selectCommand);
+        }
+        v.addElement(MidletScreen.detailsCommand);
+        v.addElement(ChannelScreen.keepCommand);
+        v.addElement(ChannelScreen.dontKeepCommand);
+        v.addElement(ChannelScreen.shareCommand);
+        v.addElement(ChannelScreen.voteCommand);
+        v.addElement(MidletScreen.deleteCommand);
+        v.addElement(MidletScreen.backCommand);
+        v.addElement(MidletScreen.closeCommand);
+        this.mainCommands = new Command[v.size()];
+        v.copyInto(this.mainCommands);
+        this.emptyCommands = new Command[]{MidletScreen.backCommand, MidletScreen.closeCommand};
+        this.playbackCommands = new Command[]{MidletScreen.closeCommand};
+    }
+
+    /**
+     * The command set follows the current channel size, matching what refreshScreen shows.
+     */
+    protected final Command[] createCommands() {
+        com.talnoro.poc.client.mbin.Channel channel;
+        if ((channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).size() > 0) {
+            return this.mainCommands;
+        }
+        return this.emptyCommands;
+    }
+
+    /**
+     * Deletion runs on its own thread because DeleteItemTask shows progress and writes storage.
+     * item may be null when nothing was selected.
+     */
+    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item) {
+        new Thread(new DeleteItemTask(this, "Delete Item", "Deleting Item", manager, item)).start();
+    }
+
+    /**
+     * Row n is set to status 4 after the attempt in either case. An IOException is logged and
+     * shown in an alert for 3000 ms.
+     */
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+        try {
+            manager.finishItem(item);
+            InteractionManager.getInstance().logItemSaved(item, 2);
+        }
+        catch (IOException x) {
+            logger.logException(x);
+            this.showErrorAlert("Save failed!", 3000);
+        }
+        this.channelList.setStatus(n, 4);
+    }
+
+    /**
+     * Row n is set to status 16 after the attempt in either case. An IOException is logged and
+     * shown in an alert for 3000 ms.
+     */
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+        try {
+            manager.forceItemState(item, 2);
+        }
+        catch (IOException x) {
+            logger.logException(x);
+            this.showErrorAlert("Don't keep failed!", 3000);
+        }
+        this.channelList.setStatus(n, 16);
+    }
+
+    private synchronized void playItem(final int index, final com.talnoro.poc.client.mbin.Channel channel) {
+        this.playMedia(index, channel, null);
+    }
+
+    /**
+     * Playback needs the sync lock. A null startSyncLock means it is acquired here, while
+     * PlaybackSyncTask passes in the lock it already holds through playFrom. The method is
+     * synchronized on this screen, like playItem, so two playback starts cannot interleave.
+     */
+    private synchronized void playMedia(final int n, final com.talnoro.poc.client.mbin.Channel channel, SyncHandle startSyncLock) {
+        final com.talnoro.poc.client.synch.SyncManager instance;
+        final SyncManager syncManager = instance = com.talnoro.poc.client.synch.SyncManager.getInstance();
+        try {
+            if (startSyncLock == null) {
+                startSyncLock = instance.acquire("Media playback");
+            }
+            if (startSyncLock == null) {
+                // a background sync holds the lock: abort it and wait for the lock on another thread
+                syncManager.setAborted(true);
+                this.showProgress("Starting media", "Aborting background sync and starting media");
+                new Thread(new PlaybackSyncTask(this, instance, n, channel)).start();
+            }
+            else {
+                final PlaylistFactory playlistFactory;
+                final Playlist playlist = (playlistFactory = PlaybackFactory.getFactory(1)).createPlaylist(n, channel);
+                // The lock is released by one of several paths. With delaySyncOnPlayback set, the
+                // next sync is postponed and the lock is released at once. Otherwise the external
+                // playback tracker releases it when polling ends. For the internal player, the
+                // lock goes to VideoScreen. On any Throwable, the catch below releases it.
+                if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.EXTERNAL_PLAYER)) {
+                    if (com.talnoro.poc.client.settings.Settings.isEnabled("delaySyncOnPlayback")) {
+                        syncManager.delayNextSync();
+                        syncManager.release("Media playback2", startSyncLock);
+                    }
+                    else {
+                        this.trackExternalPlayback(startSyncLock);
+                    }
+                    // hasEnoughMemory is evaluated first, so the JNI status read always happens on
+                    // this path. The prompt appears only when the reading is below 3,200,000 and
+                    // killWrn is set; otherwise the player launches directly.
+                    if (!hasEnoughMemory() && com.talnoro.poc.client.settings.Settings.isFlagSet("killWrn")) {
+                        this.showLowMemoryAlert(playlist);
+                    }
+                    else {
+                        launchPlayer(playlist);
+                    }
+                }
+                else if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.INTERNAL_PLAYER)) {
+                    this.showPlaybackScreen();
+                    final SyncHandle syncHandle = startSyncLock;
+                    new Thread(new Runnable() {
+                        public final void run() {
+                            try {
+                                ChannelScreen.openPlayerFrom(ChannelScreen.this, playlist, syncHandle);
+                                return;
+                            }
+                            catch (Exception e) {
+                                ChannelScreen.logger.error("play media err (4)", e);
+                                try {
+                                    final com.talnoro.poc.client.mbin.BinItem item;
+                                    final String s = (item = playlist.getCurrent()).getMedia().getPath();
+                                    // a missing media file means the item is broken and gets removed
+                                    if (!com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
+                                        ChannelScreen.this.runOnUiThread(new Runnable() {
+                                            public final void run() {
+                                                final DeleteItemTask o = new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item);
+                                                new Thread(o).start();
+                                                ChannelScreen.this.showDefaultAlert();
+                                            }
+                                        });
+                                        return;
+                                    }
+                                    // The media file exists, so the item is kept and only an error
+                                    // alert is shown.
+                                    ChannelScreen.this.runOnUiThread(new Runnable() {
+                                        public final void run() {
+                                            final Alert alert = new Alert("Playback failed", "Unable to play media.", (Image) null, AlertType.ERROR);
+                                            ChannelScreen.this.showAlert(alert);
+                                        }
+                                    });
+                                }
+                                catch (IOException x) {
+                                    ChannelScreen.logger.error("failed-media handler error", e);
+                                }
+                            }
+                        }
+                    }).start();
+                }
+                // A row already at status 4 keeps it. Any other status becomes 16 once playback
+                // has been started.
+                if (this.channelList.getStatus(n) != 4) {
+                    this.channelList.setStatus(n, 16);
+                }
+                channel.markPlayed();
+            }
+        }
+        catch (Throwable e2) {
+            // Releases the lock taken above and returns to the channel form.
+            logger.error("play media err (1)", e2);
+            syncManager.release("Media playback3", startSyncLock);
+            this.setDisplayable(super.displayable);
+        }
+    }
+
+    /**
+     * Form.set(0, …) replaces the list or the empty-channel text and needs at least one item in
+     * the form, which refreshScreen provides. The items after it stay below the appended help
+     * lines. Commands are cut down to Close.
+     */
+    private void showPlaybackScreen() {
+        final Font font = Font.getFont(64, 0, 8);
+        final Form form;
+        (form = (Form) super.displayable).set(0, new Spacer(0, 2));
+        final StringItem startingItem = new StringItem(null, "Starting media...");
+        startingItem.setFont(font);
+        // 5635 is LAYOUT_VSHRINK | LAYOUT_SHRINK | LAYOUT_NEWLINE_AFTER | LAYOUT_CENTER, and the
+        // spacers' 513 is LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT.
+        startingItem.setLayout(5635);
+        form.append(startingItem);
+        final Spacer spacer;
+        (spacer = new Spacer(0, 5)).setLayout(513);
+        form.append(spacer);
+        final StringItem keysItem = new StringItem(null, "Keys:");
+        keysItem.setFont(font);
+        keysItem.setLayout(5633);
+        form.append(keysItem);
+        final Spacer keysSpacer;
+        (keysSpacer = new Spacer(0, 2)).setLayout(513);
+        form.append(keysSpacer);
+        for (int i = 0; i < ChannelScreen.keyHelpLines.length; ++i) {
+            final String s = ChannelScreen.keyHelpLines[i];
+            final StringItem stringItem = new StringItem(null, s);
+            stringItem.setFont(font);
+            // 769 is LAYOUT_NEWLINE_BEFORE | LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT, so each help line
+            // gets its own row.
+            stringItem.setLayout(769);
+            form.append(stringItem);
+        }
+        this.setCommands(this.playbackCommands);
+    }
+
+    private void showDetails(final com.talnoro.poc.client.mbin.BinItem item) {
+        final DetailsScreen detailsScreen;
+        (detailsScreen = (DetailsScreen) this.getScreen(7)).setInfo(item.getMedia().getDescription());
+        detailsScreen.setEntry(item);
+        this.setScreen(detailsScreen);
+    }
+
+    /**
+     * A timeout of -2 is Alert.FOREVER, so the alert waits for a choice. No returns to the channel
+     * form, and Yes launches once. Always also stores killWrn as "false", so later plays skip this
+     * prompt. Launch failures are logged and the channel form is shown again.
+     */
+    private void showLowMemoryAlert(final Playlist playlist) {
+        final Alert alert;
+        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", (Image) null, AlertType.WARNING)).setTimeout(-2);
+        alert.addCommand(MidletScreen.yesCommand);
+        alert.addCommand(MidletScreen.noCommand);
+        alert.addCommand(MidletScreen.alwaysCommand);
+        alert.setCommandListener(new CommandListener() {
+            public final void commandAction(final Command command, final Displayable displayable) {
+                if (command == MidletScreen.noCommand) {
+                    ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
+                    return;
+                }
+                if (command == MidletScreen.yesCommand) {
+                    ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
+                    try {
+                        ChannelScreen.launchFrom(ChannelScreen.this, playlist);
+                    }
+                    catch (Exception ex) {
+                        ChannelScreen.logger.error("play media err (2)", ex);
+                        ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
+                    }
+                }
+                else if (command == MidletScreen.alwaysCommand) {
+                    com.talnoro.poc.client.settings.Settings.set("killWrn", "false");
+                    ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
+                    try {
+                        ChannelScreen.launchFrom(ChannelScreen.this, playlist);
+                    }
+                    catch (Exception ex2) {
+                        ChannelScreen.logger.error("play media err (3)", ex2);
+                        ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
+                    }
+                }
+            }
+        });
+        this.showAlertNow(alert);
+    }
+
+    /**
+     * An empty playlist throws before anything is recorded. With FREE_MEMORY_BEFORE_PLAY, state 3
+     * and the played interaction are recorded before the JNI call, with memory freed in between.
+     * Without it, they are recorded after the call.
+     */
+    private static void launchPlayer(final Playlist playlist) throws MediaException, IOException {
+        if (!playlist.hasItems()) {
+            throw new MediaException("empty playlist");
+        }
+        playlist.start();
+        final com.talnoro.poc.client.mbin.BinItem item;
+        final String s = (item = playlist.getCurrent()).getMedia().getPath();
+        ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
+        if (!com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.FREE_MEMORY_BEFORE_PLAY)) {
+            com.talnoro.poc.client.talnoro_jni.JniRequest.createDirectory(s);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().updateItemState(item, 3);
+            InteractionManager.getInstance().logItemPlayed(item, 3);
+        }
+        else {
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().updateItemState(item, 3);
+            InteractionManager.getInstance().logItemPlayed(item, 3);
+            // free as much memory as possible before handing over to the native player
+            try {
+                // freeMemory is called twice, followed by a 100 ms pause; an interrupt only cuts
+                // the pause short.
+                com.talnoro.poc.client.util.memory.MemoryUtil.freeMemory();
+                com.talnoro.poc.client.util.memory.MemoryUtil.freeMemory();
+                Thread.sleep(100L);
+            }
+            catch (InterruptedException ex) {}
+            com.talnoro.poc.client.talnoro_jni.JniRequest.createDirectory(s);
+        }
+        ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
+    }
+
+    /**
+     * True when JniRequest.readStatus() reports at least 3,200,000. An IOException from the read
+     * propagates to the caller.
+     */
+    private static boolean hasEnoughMemory() throws IOException {
+        final int readStatus;
+        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniRequest.readStatus()) >= 3200000) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The polling callback releases the sync lock, which keeps background sync held off while the
+     * external player runs.
+     */
+    private void trackExternalPlayback(final SyncHandle syncHandle) {
+        final com.talnoro.poc.client.synch.SyncManager syncManager = com.talnoro.poc.client.synch.SyncManager.getInstance();
+        ChannelScreen.logger.info("starting external playback tracker");
+        this.startPolling(new Refreshable() {
+            public final void refresh() {
+                ChannelScreen.logger.info("external playback done");
+                syncManager.release("Media playback4", syncHandle);
+            }
+        }, 4000L, 2500L, true);
+    }
+
+    /**
+     * The lock handle is passed after the screen is shown and before startPlayback(-1).
+     */
+    private void openPlayerScreen(final Playlist playlist, final SyncHandle syncCallback) throws MediaException, IOException {
+        final VideoScreen videoScreen;
+        (videoScreen = (VideoScreen) this.getScreen(10)).loadPlaylist(playlist);
+        videoScreen.setFullScreen(false);
+        videoScreen.showSettings();
+        this.setScreen(videoScreen);
+        videoScreen.setSynchCallback(syncCallback);
+        videoScreen.startPlayback(-1L);
+    }
+
+    public final void setChannelName(final String channelName) {
+        this.channelName = channelName;
+    }
+
+    /**
+     * These static accessors give PlaybackSyncTask and DeleteItemTask access to this screen's
+     * private members.
+     */
+    static void playFrom(final ChannelScreen channelScreen, final int n, final com.talnoro.poc.client.mbin.Channel channel, final SyncHandle syncHandle) {
+        channelScreen.playMedia(n, channel, syncHandle);
+    }
+
+    static void launchFrom(final ChannelScreen channelScreen, final Playlist playlist) throws MediaException, IOException {
+        launchPlayer(playlist);
+    }
+
+    static String getChannelName(final ChannelScreen channelScreen) {
+        return channelScreen.channelName;
+    }
+
+    static ThumbList getChannelList(final ChannelScreen channelScreen) {
+        return channelScreen.channelList;
+    }
+
+    static int setSavedIndex(final ChannelScreen channelScreen, final int n) {
+        return channelScreen.savedIndex = n;
+    }
+
+    static void openPlayerFrom(final ChannelScreen channelScreen, final Playlist playlist, final SyncHandle syncHandle) throws MediaException, IOException {
+        channelScreen.openPlayerScreen(playlist, syncHandle);
+    }
+}

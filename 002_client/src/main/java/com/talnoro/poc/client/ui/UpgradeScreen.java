@@ -1,0 +1,71 @@
+package com.talnoro.poc.client.ui;
+
+import com.talnoro.poc.client.MboxMIDlet;
+import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.util.ui.BrowserLauncher;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * A standalone form reporting an incompatible version. It does not extend MidletScreen and makes
+ * itself the display's current screen.
+ */
+public final class UpgradeScreen implements CommandListener {
+    private MboxMIDlet midlet;
+    private String message;
+    private boolean showCommands;
+    private Command webInstallerCommand;
+
+    public UpgradeScreen(final MboxMIDlet midlet, final String message, final boolean showCommands) {
+        this.midlet = midlet;
+        this.message = message;
+        this.showCommands = showCommands;
+        // Type 4 is Command.SCREEN.
+        this.webInstallerCommand = new Command("WebInstaller", 4, 1);
+    }
+
+    public final void show() {
+        final Form form = new Form("Incompatible Version");
+        try {
+            // A missing splash image is ignored, and the message is shown without it.
+            final Image image = Image.createImage("/images/splash.png");
+            form.append(new ImageItem(null, image, 563, (String) null));
+        }
+        catch (IOException ex) {}
+        final StringItem stringItem;
+        (stringItem = new StringItem(null, this.message, 0)).setFont(Font.getFont(64, 0, 8));
+        // Layout 3 is LAYOUT_CENTER; appearance 0 is Item.PLAIN and face 64 is FACE_PROPORTIONAL.
+        stringItem.setLayout(3);
+        form.append(stringItem);
+        // Without showCommands, the form has no commands, so the user cannot leave it.
+        if (this.showCommands) {
+            form.addCommand(MidletScreen.closeCommand);
+            form.addCommand(this.webInstallerCommand);
+        }
+        form.setCommandListener(this);
+        Display.getDisplay(this.midlet).setCurrent(form);
+    }
+
+    /**
+     * Both commands end the application; WebInstaller first opens the browser at the JAR_WAP
+     * property.
+     */
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == MidletScreen.closeCommand || command == this.webInstallerCommand) {
+            if (command == this.webInstallerCommand) {
+                BrowserLauncher.open(this.midlet, HttpConfig.getProperty("JAR_WAP"));
+            }
+            this.midlet.exitApp();
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.talnoro.poc.client.mbin;
+
+import com.talnoro.poc.client.util.data.ObjectList;
+
+/**
+ * List of Item2 entries with channel metadata; flags is kept as the OR of all item flags by every
+ * add, remove, set and clear below.
+ */
+public final class Channel extends ObjectList {
+    private String key;
+    private int flags = 0;
+    private java.lang.String title;
+    private java.lang.String imageUrl;
+    private java.util.Date timestamp;
+    private java.lang.String description;
+    private java.lang.String category;
+    
+    private void setItems(Item2[] items) {
+        this.setAll(items);
+        this.updateFlags();
+    }
+    
+    /**
+     * Returns a fresh typed array, so callers may reorder or null its slots without touching the
+     * list; the items themselves are shared.
+     */
+    public final Item2[] getItems() {
+        final Object[] elements = this.toArray();
+        final Item2[] news = new Item2[elements.length];
+        System.arraycopy(elements, 0, news, 0, elements.length);
+        return news;
+    }
+    
+    public final void clearItems() {
+        this.clear();
+        this.flags = 0;
+    }
+    
+    public final Item2 getItem(int idx) {
+        return (Item2)this.get(idx);
+    }
+    
+    public final void addItem(Item2 item) {
+        this.add(item);
+        this.updateFlags();
+    }
+
+    public final int itemCount() {
+        return this.size();
+    }
+    
+    public final void removeItem(Item2 item) {
+        this.remove(item);
+        this.updateFlags();
+    }
+    
+    public final java.lang.String getKey() {
+        return key;
+    }
+    
+    public final void setKey(java.lang.String key) {
+        this.key = key;
+    }
+    
+    public final java.lang.String getTitle() {
+        return title;
+    }
+    
+    public final void setTitle(java.lang.String title) {
+        this.title = title;
+    }
+    
+    public final java.lang.String getImageUrl() {
+        return imageUrl;
+    }
+    
+    public final void setImageUrl(java.lang.String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+    
+    public final java.util.Date getTimestamp() {
+        return timestamp;
+    }
+    
+    public final void setTimestamp(java.util.Date timestamp) {
+        this.timestamp = timestamp;
+    }
+    
+    public final java.lang.String getDescription() {
+        return description;
+    }
+    
+    public final void setDescription(java.lang.String description) {
+        this.description = description;
+    }
+    
+    public final java.lang.String getCategory() {
+        return category;
+    }
+    
+    public final void setCategory(java.lang.String category) {
+        this.category = category;
+    }
+   
+    public final int getFlags() {
+        return flags;
+    }
+   
+    // combines the flags of all items of the channel
+    public final void updateFlags() {
+        flags = 0;
+        final Item2[] array = this.getItems();
+        for(int idx=array.length; --idx >= 0;){
+            final Item2 item = array[idx];
+            flags |= item.getFlags();
+        }
+        
+    }
+    
+    public final String toString() {
+        return (new StringBuffer())
+            .append("Channel{").append(super.toString()).append("}")
+            .toString();
+    }
+
+    /**
+     * Metadata and item references are carried over; the items are the same Item2 objects, so
+     * changing an item's flags affects both channels.
+     */
+    public final Channel copy() {
+        final Channel copy = new Channel();
+        copy.setImageUrl(this.getImageUrl());
+        copy.setDescription(this.getDescription());
+        copy.setCategory(this.getCategory());
+        copy.setTimestamp(this.getTimestamp());
+        copy.setTitle(this.getTitle());
+        copy.setKey(this.getKey());
+        copy.setItems(this.getItems());
+        return copy;
+    }
+
+    
+}
