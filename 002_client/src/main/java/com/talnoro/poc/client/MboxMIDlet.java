@@ -1,8 +1,8 @@
 package com.talnoro.poc.client;
 
 import com.talnoro.poc.client.account.AccountManager;
-import com.talnoro.poc.client.communication.ConnectionFactory;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.communication.CommunicationFactory;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaDirectory;
@@ -16,17 +16,17 @@ import com.talnoro.poc.client.ui.SecuritySettingsScreen;
 import com.talnoro.poc.client.ui.ScreenManager;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.ui.FileSelectorScreen;
-import com.talnoro.poc.client.ui.StatusDisplay;
+import com.talnoro.poc.client.ui.SplashScreen;
 import com.talnoro.poc.client.ui.UpgradeScreen;
 import com.talnoro.poc.client.ui.wizards.StartupWizard;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.midlet.MidletLock;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.Navigable;
 import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
 
@@ -60,7 +60,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     /**
      * Set to null at the end of finishStartup.
      */
-    protected StatusDisplay status;
+    protected SplashScreen status;
     // Logging manager
     protected static Logger logger;
     // State of the MIDlet: 0 = initial/paused, 1 = running, 2 = destroyed
@@ -120,7 +120,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                     return;
                 }
 
-                Settings.init(this);
+                Settings.initialize(this);
 
                 logger = Logger.getLogger("Gen");
 
@@ -200,7 +200,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         String name = null;
         boolean haveDeviceName = false;
         boolean haveDeviceConfig = false;
-        status.setText("Verifying package");
+        status.setStatus("Verifying package");
 
         name = Settings.getString("deviceName");
         if (name != null && name.trim().length() > 0 && !name.equals("Unknown")) {
@@ -249,7 +249,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
                 // 1st checking settings for valid deviceName
                 if (!haveDeviceName) {
-                    name = Configuration.getInstance().getDeviceName();
+                    name = DeviceConfiguration.getInstance().getVendor();
 
                     if (name == null || name.equals("Unknown")) {
                         showError("You have a wrong version of Talnoro\n" + "Select WebInstaller to get the correct one.", true, 102);
@@ -259,9 +259,9 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
                 // now, checking for either name or config
                 String resp = null;
-                String deviceCheckUrl = HttpConfig.getDeviceCheckUrl(name, config);
+                String deviceCheckUrl = RequestUrls.deviceInstallableQuery(name, config);
                 try {
-                    resp = ConnectionFactory.getInstance().request(deviceCheckUrl);
+                    resp = CommunicationFactory.create().fetchString(deviceCheckUrl);
                     // An "ok" reply carries the device name on its second line, and only the name
                     // is stored. A reply with a single line throws and falls through to code 106.
                     if (resp != null && resp.startsWith("ok")) {
@@ -273,8 +273,21 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                     } else if (resp != null && resp.startsWith("unsupported")) {
                         showError("We're sorry, but your Phone is not supported yet.", false, 103);
                         return false;
+                    } else if (resp != null && resp.toLowerCase().indexOf("html") != -1) {
+                        // An HTML body is treated as a connection failure: the IOException is
+                        // caught below and shows the connection message.
+                        throw new IOException(resp);
+                    } else if (resp != null && resp.trim().length() == 0) {
+                        showError("The verification request returned an empty response.\nIs networking enabled for applications?\n"
+                                + "Select WebInstaller to re-install or select Ignore to continue.", true, true, 108);
+                        return false;
                     } else if (!haveDeviceConfig && resp != null) {
                         Vector tokens = GeneralUtils.split(resp, '\n', true, false);
+                        if (tokens.size() == 0) {
+                            showError("The verification request returned a bad response\nIs networking enabled for applications?\n"
+                                    + "Select WebInstaller to re-install or select Ignore to continue. (" + resp + ")", true, true, 107);
+                            return false;
+                        }
                         config = (String) tokens.elementAt(0);
                         name = (String) tokens.elementAt(1);
                         if (!checkVersion(config)) {
@@ -296,8 +309,11 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 } catch (IOException ex) {
                     showMessage("Connection Error", "Talnoro failed to connect to the internet.", false);
                     return false;
+                } catch (SecurityException ex) {
+                    showMessage("Permission Required", "Talnoro requires more permissions. Please restart and allow access.", false);
+                    return false;
                 } catch (Exception ex) {
-                    showError("Talnoro wasn't installed properly\n" + "Select WebInstaller to re-install.", true, 106);
+                    showError("Talnoro wasn't installed properly\n" + "Select WebInstaller to re-install.", true, true, 106);
                     return false;
                 }
             }
@@ -312,10 +328,10 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      */
     private static boolean checkVersion(String config) {
         try {
-            Configuration cfg = Configuration.getInstance();
-            cfg.parse(config);
+            DeviceConfiguration cfg = DeviceConfiguration.getInstance();
+            cfg.loadKeyProfile(config);
             Settings stg = Settings.getInstance();
-            stg.applyConfiguration();
+            stg.applyConfigFlags();
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -323,18 +339,26 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     }
 
     private void showError(String text, boolean immediately, int code) {
+        showError(text, immediately, false, code);
+    }
+
+    /**
+     * With ignore, the screen also offers Ignore, which goes on through commandAction's
+     * skipCommand branch.
+     */
+    private void showError(String text, boolean immediately, boolean ignore, int code) {
         // For example, code 101 gives "...full version. (code=101)".
         text += " (code=" + code + ")";
-        UpgradeScreen loop = new UpgradeScreen(this, text, immediately);
+        UpgradeScreen loop = new UpgradeScreen(this, text, immediately, ignore);
         loop.show();
     }
 
     public final void continueStart() {
         try {
             // Read our settings
-            Settings stg; Configuration cfg;
+            Settings stg; DeviceConfiguration cfg;
             
-            (stg= Settings.getInstance()).load();
+            (stg= Settings.getInstance()).configureStorage();
             // When skipBTSetup is false, startup goes through startStorageSetup. When it is true,
             // startup goes through loadAndStart and its wizard.
             if (!Settings.getBoolean("skipBTSetup")) {
@@ -342,9 +366,9 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             }
 
             // Initialize and start the manager
-            cfg = Configuration.getInstance();
-            if (cfg.getOptions().contains(ConfigKeys.DEVELOPER_MODE)) {
-                Settings.set("debug", "true");
+            cfg = DeviceConfiguration.getInstance();
+            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)) {
+                Settings.setProperty("debug", "true");
             }
             // The debug setting is applied here, and again in initializeFrom once the stored
             // preferences are loaded.
@@ -397,7 +421,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         // Steps run in this order. An IOException in one of them skips the rest.
         try {
             logger.log("saving state");
-            MbinManager.getInstance().commit(1);
+            MbinManager.getInstance().persist(false, 1);
             InteractionManager.getInstance().save();
             Settings.save();
             logger.log("save state done");
@@ -414,12 +438,12 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         try {
             ScreenManager screenMgr = ScreenManager.peekInstance();
             Navigable screen = screenMgr.getScreen(screenName);
-            screenMgr.showScreen(screen, alert);
+            screenMgr.pushScreen(screen, alert);
             return screen;
         } catch (Throwable ex) {
             logger.logDetailed(ex);
             if (status != null) {
-                status.setText(Logger.describeThrowable(ex));
+                status.setStatus(Logger.describeThrowable(ex));
             }
             return null;
         }
@@ -439,8 +463,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 initializeFrom(sm);
 
                 String fileUrl = GeneralUtils.toFileUrl(Settings.getInstance().getMediaPath());
-                Configuration.getInstance();
-                if (!MediaStorage.verifyMediaStorage(fileUrl, Configuration.getStorageVersion())) {
+                DeviceConfiguration.getInstance();
+                if (!MediaStorage.verifyMediaStorage(fileUrl, DeviceConfiguration.hasFileConnection())) {
                     runSetup = true;
                 }
             } catch (SecurityException ex) {
@@ -454,15 +478,15 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             } catch (Throwable ex) {
                 logger.logDetailed(ex);
                 if (status != null) {
-                    status.setText("Application Error...");
+                    status.setStatus("Application Error...");
                 }
             }
 
-            MemoryUtil.gc(); // need all memory up front
+            MemoryUtil.collect(); // need all memory up front
 
             wz = new StartupWizard(this, runSetup);
             // A wizard with nothing left to do finishes startup at once, with no memory check.
-            if (wz.isCompleted()) { // completed?
+            if (wz.isFinished()) { // completed?
                 finishStartup(true);
                 return;
             }
@@ -526,7 +550,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 sm = StorageManager.getInstance();
             }
 
-            MemoryUtil.gc(); // need all memory up front
+            MemoryUtil.collect(); // need all memory up front
             initializeFrom(sm);
 
             if (!checkMemory()) {
@@ -537,8 +561,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             if (mediaRootPath == null) {
                 mediaRootPath = GeneralUtils.toFileUrl(Settings.getInstance().getMediaPath());
             }
-            Configuration.getInstance();
-            if (!MediaStorage.verifyMediaStorage(mediaRootPath, Configuration.getStorageVersion())) {
+            DeviceConfiguration.getInstance();
+            if (!MediaStorage.verifyMediaStorage(mediaRootPath, DeviceConfiguration.hasFileConnection())) {
                 // The path chosen here is not used directly; finishStartup reads it back from
                 // Settings.
                 chooseMediaPath();
@@ -551,7 +575,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         } catch (Throwable ex) {
             logger.logDetailed(ex);
             if (status != null) {
-                status.setText("Application Error...");
+                status.setStatus("Application Error...");
             }
             return;
         }
@@ -571,11 +595,11 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             // The values found by checkInstallation are copied into Settings, and Settings are
             // saved only if one of them changed. A failed save is only logged.
             if (deviceName != null && !deviceName.equals(Settings.getString("deviceName"))) {
-                Settings.set("deviceName", deviceName);
+                Settings.setProperty("deviceName", deviceName);
                 saveSettings = true;
             }
             if (deviceConfig != null && !deviceConfig.equals(Settings.getString("deviceConfig"))) {
-                Settings.set("deviceConfig", deviceConfig);
+                Settings.setProperty("deviceConfig", deviceConfig);
                 saveSettings = true;
             }
             if (saveSettings) {
@@ -609,7 +633,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
             String mediaRootPath = GeneralUtils.toFileUrl(Settings.getInstance().getMediaPath());
 
-            RmsStorage rms = sm.getRmsStorage();
+            RmsStorage rms = sm.getBinaryStore();
 
             // The root path must be set on the RMS storage before the managers below open their
             // stores.
@@ -618,12 +642,12 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             startMBinManager(sm);
             loadMediaDirectory(sm);
             startFeedbackManager(sm);
-            MemoryUtil.gc();
+            MemoryUtil.collect();
             startAccountManager(sm);
             startSyncManager();
             releaseResources();
-            status.setText("Done.");
-            MemoryUtil.gc();
+            status.setStatus("Done.");
+            MemoryUtil.collect();
             // Set only after every manager has started. destroyApp and exitApp save state only
             // once this is true.
             startedUp = true;
@@ -641,14 +665,14 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         } catch (Throwable ex) {
             logger.logDetailed(ex);
             if (status != null) {
-                status.setText("Application Error");
+                status.setStatus("Application Error");
             }
             return;
         } finally {
             // The status is cleared in every outcome, even on failure. Code that runs afterwards
             // must check it for null before using it.
             status = null;
-            MemoryUtil.gc(); // free up memory
+            MemoryUtil.collect(); // free up memory
         }
     }
 
@@ -727,16 +751,16 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         // "Unknown".equals(null) is false, so a missing userId or pairing counts as set. Developer
         // mode always reaches the main screen.
         if ((!"Unknown".equals(userId) && (!"Unknown".equals(pairings) || skip))
-                || Configuration.isEnabled(ConfigKeys.DEVELOPER_MODE)
+                || DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)
                 ) {
             final int MAIN_SCREEN = 0;
 
             int screen = MAIN_SCREEN;
             // Show the update alert if a new version is available
-            Alert alert = Settings.getBoolean("updateAvail") ? createUpdateAlert() : null;
+            Alert alert = Settings.isSet("updateAvail") ? createUpdateAlert() : null;
             showAlert(screen, alert);
             SyncManager sm = SyncManager.getInstance();
-            sm.startSync();
+            sm.start();
 
         } else {
             showAlert(8, null);
@@ -758,7 +782,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 if (c != releaseNotesCommand) {
                     // Turn off the flag. If user accepts, we are exiting anyway.
                     try {
-                        Settings.remove("updateAvail");
+                        Settings.removeProperty("updateAvail");
                         Settings.save();
                     } catch (IOException ex) {
                         logger.logWithThrowable("save settings failed", ex);
@@ -767,17 +791,17 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
                 if (c == MidletScreen.yesCommand) {
                     // Launch the update URL
-                    String url = HttpConfig.getUpdateUrl();
-                    BrowserLauncher.open(getInstance(), url);
+                    String url = RequestUrls.installerUrl();
+                    FormUtil.openUrl(getInstance(), url);
                 }
 
                 if (c == releaseNotesCommand) {
                     Settings stg = Settings.getInstance();
                     String service = stg.getValue("serviceHost");
-                    BrowserLauncher.open(instance, "http://" + service + "/ibservice/download/releases/current/device_notes.txt");
+                    FormUtil.openUrl(instance, "http://" + service + "/ibservice/download/releases/current/device_notes.txt");
                 }
-                // Every command, release notes included, then cancels the current screen.
-                ScreenManager.peekInstance().currentScreen().onCancel();
+                // Every command, release notes included, then shows the current screen again.
+                ScreenManager.peekInstance().currentScreen().showDefaultAlert();
             }
         });
         return alert;
@@ -788,7 +812,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      */
     protected final void initDisplay() {
         display = Display.getDisplay(this);
-        status = new StatusDisplay(display);
+        status = new SplashScreen(display);
         status.show();
     }
 
@@ -863,7 +887,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     }
 
     private static void releaseResources() {
-        ResourceManager.release();
+        AppRoot.release();
     }
 
     private boolean checkAutoSync() {
@@ -879,19 +903,19 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     private void startSyncManager() {
         showLoading("sync manager");
         SyncManager.init();
-        MemoryUtil.gc();
+        MemoryUtil.collect();
     }
 
     private InteractionManager startFeedbackManager(StorageManager sm) {
         showLoading("feedback manager");
-        InteractionManager iman = InteractionManager.init(sm.getInteractionStore());
-        MemoryUtil.gc();
+        InteractionManager iman = InteractionManager.getInstanceForUrl(sm.getInteractionData());
+        MemoryUtil.collect();
         return iman;
     }
 
     private AccountManager startAccountManager(StorageManager sm) {
         showLoading("account manager");
-        AccountManager amgr = AccountManager.getInstance(sm.getAccountStore());
+        AccountManager amgr = AccountManager.getInstance(sm.getAccount());
         return amgr;
     }
 
@@ -899,13 +923,13 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         showLoading("directory");
         try {
             // Start the media directory
-            MediaDirectory.getInstance(sm.getDirectoryStore());
+            MediaDirectory.getInstance(sm.getMediaGuide());
         } catch (Exception ex) {
             // A directory that cannot load triggers a full storage reset.
             logger.logWithThrowable("load dir err", ex);
             recoverStorage("directory", sm);
         }
-        MemoryUtil.gc();
+        MemoryUtil.collect();
     }
 
     /**
@@ -913,7 +937,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      */
     private StorageManager openStorage() throws IOException {
         showLoading("storage");
-        StorageManager sm = StorageManager.open();
+        StorageManager sm = StorageManager.create();
         return sm;
     }
 
@@ -926,9 +950,9 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     private void loadPreferences(StorageManager sm) throws Exception {
         showLoading("preferences");
         try {
-            String settings = sm.getSettingsKey();
-            String data = sm.getRmsStorage().readString(settings);
-            Settings.getInstance().deserialize(data);
+            String settings = sm.getSettings();
+            String data = sm.getBinaryStore().getString(settings);
+            Settings.getInstance().fromXml(data);
         } catch (Exception ex) {
             logger.logWithThrowable("load setts err", ex);
             recoverStorage("settings", sm);
@@ -941,19 +965,19 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         // The status ticker is cleared by finishStartup, so calling this after startup has
         // finished fails on the null status.
         sb.append(what);
-        status.setText(sb.toString());
+        status.setStatus(sb.toString());
     }
 
     private void startMBinManager(StorageManager sm) throws Exception {
         showLoading("storage manager");
         try {
             // Start the mbin manager
-            MbinManager.init(sm.getMbinStore(), sm.getMbinIndexStore(), sm.getRmsStorage());
+            MbinManager.open(sm.getListData(), sm.getHashtable(), sm.getBinaryStore());
         } catch (Exception ex) {
             logger.logWithThrowable("mbin load err", ex);
             recoverStorage("mbin", sm);
         }
-        MemoryUtil.gc();
+        MemoryUtil.collect();
     }
 
     /**
@@ -970,11 +994,11 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             MbinManager mgr = MbinManager.getInstance();
             // The mbin manager is created here if recovery runs before it was started.
             if (mgr == null) {
-                mgr = MbinManager.init(sm.getMbinStore(), sm.getMbinIndexStore(), sm.getRmsStorage());
+                mgr = MbinManager.open(sm.getListData(), sm.getHashtable(), sm.getBinaryStore());
             }
-            mgr.reset();
+            mgr.resetAll();
             // loads media dir
-            MediaDirectory.getInstance(sm.getDirectoryStore());
+            MediaDirectory.getInstance(sm.getMediaGuide());
         } catch (Exception ex) {
             logger.logWithThrowable("storage reset err", ex);
             throw ex;

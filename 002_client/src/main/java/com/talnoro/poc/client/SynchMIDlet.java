@@ -4,7 +4,6 @@ import com.talnoro.poc.client.mbin.MBinSyncTask;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.ui.ScreenManager;
 import com.talnoro.poc.client.ui.SyncScreen;
-import com.talnoro.poc.client.util.ui.Navigable;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * This MIDlet (MboxMIDlet) is for automated dowloading of the mbin
  *
  */
-public class SynchMIDlet extends MboxMIDlet implements Navigable, EventListener {
+public class SynchMIDlet extends MboxMIDlet implements EventListener {
 
     protected void startApp() throws MIDletStateChangeException {
         
@@ -27,7 +26,7 @@ public class SynchMIDlet extends MboxMIDlet implements Navigable, EventListener 
         // the auto-synch may not run while the main MIDlet holds the lock
         if (!canStart()) {
             initDisplay();
-            status.setText("Auto-Synch cannot run while mBin is open");
+            status.setStatus("Auto-Synch cannot run while mBin is open");
             return;
         }
 
@@ -46,7 +45,7 @@ public class SynchMIDlet extends MboxMIDlet implements Navigable, EventListener 
         } catch (Throwable ex) {
             logger.logDetailed(ex);
             if (status != null) {
-                status.setText(Logger.describeThrowable(ex));
+                status.setStatus(Logger.describeThrowable(ex));
             }
         }
     }
@@ -55,19 +54,19 @@ public class SynchMIDlet extends MboxMIDlet implements Navigable, EventListener 
         return MidletLock.acquire("SynchMIDlet");
     }
 
-    private void startSync() {
+    private void startSync() throws Exception {
         SyncManager syncManager = SyncManager.getInstance();
         ScreenManager screenManager = ScreenManager.peekInstance();
         SyncScreen screen = (SyncScreen) screenManager.getScreen(2);
 
         screen.reset();
 
-        syncManager.setProgressScreen(screen);
-        syncManager.setListener( this);
+        syncManager.addListener(screen);
+        syncManager.addListener( this);
 
-        // The task runs synchronously, so the sync screen is pushed only after startTask returns.
+        // The task runs synchronously, so the sync screen is pushed only after sync returns.
         boolean async = false;
-        syncManager.startTask(
+        syncManager.sync(
                 new MBinSyncTask(), screen, 3, async,
                 null, false);
 

@@ -68,7 +68,10 @@ public final class InMediaCommandDescriptor extends VectorList {
     private Parameter[] getParams() {
         final int cnt = getParamCount();
         if (cnt > 0) {
-            return (Parameter[])(Parameter[])subList(1, cnt + 1 - 1);
+            final Object[] oret = subList(1, cnt + 1 - 1);
+            final Parameter[] ret = new Parameter[oret.length];
+            System.arraycopy(oret, 0, ret, 0, oret.length);
+            return ret;
         }
 
         return null;

@@ -11,6 +11,8 @@ public final class Directory extends DirectoryEntry {
     private int subdirectoryCount;
     private int playlistCount;
     private int mediaCount;
+    private int newItems;
+    private boolean fetched;
 
     public Directory() {
         super();
@@ -110,5 +112,29 @@ public final class Directory extends DirectoryEntry {
      */
     public final void setExpanded(final boolean value) {
         expanded = value;
+    }
+
+    /**
+     * Gets the number of new items the directory announces.
+     * @return the number of new items.
+     */
+    public final int getNewItems() {
+        return newItems;
+    }
+
+    public final void setNewItems(final int value) {
+        newItems = value;
+    }
+
+    /**
+     * Returns whether the directory's content has been fetched.
+     * @return true if fetched, false otherwise.
+     */
+    public final boolean isFetched() {
+        return fetched;
+    }
+
+    public final void setFetched(final boolean value) {
+        fetched = value;
     }
 }

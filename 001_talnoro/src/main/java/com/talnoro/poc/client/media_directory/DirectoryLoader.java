@@ -1,9 +1,9 @@
 package com.talnoro.poc.client.media_directory;
 
-import com.talnoro.poc.client.storage.ContentStore;
+import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.xml.XmlParser;
+import com.talnoro.poc.client.xml.FeedXml;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public final class DirectoryLoader {
 
     static {
         // Runs once, when the class is first loaded.
-        Logger.log("Gen");
+        Logger.getLogger("Gen");
     }
 
     private DirectoryLoader(final String directoryName)
@@ -41,11 +41,11 @@ public final class DirectoryLoader {
 
     private void loadDirectory(final String directoryName)
             throws IOException, XmlPullParserException {
-        final ContentStore cs = StorageManager.getInstance().getContentStore();
-        final String xmlDirectory = cs.read(directoryName);
+        final RmsStorage cs = StorageManager.getInstance().getBinaryStore();
+        final String xmlDirectory = cs.getString(directoryName);
 
         // This class does not keep the parse result.
-        XmlParser.parse(xmlDirectory);
+        FeedXml.parseCategory(xmlDirectory);
     }
 
 }

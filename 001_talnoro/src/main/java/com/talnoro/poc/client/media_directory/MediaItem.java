@@ -14,6 +14,10 @@ public final class MediaItem extends DirectoryEntry {
     private String checksum;
     private long fileSize;
     private int priority;
+    private String url;
+    private String type;
+    private String streamName;
+    private String streamMetaName;
 
     /**
      * All fields start as null or zero until the setters are called.
@@ -119,5 +123,53 @@ public final class MediaItem extends DirectoryEntry {
      */
     public final void setPriority(final int value) {
         priority = value;
+    }
+
+    /**
+     * Gets the URL the media item's content is opened from.
+     * @return the content URL.
+     */
+    public final String getUrl() {
+        return url;
+    }
+
+    public final void setUrl(final String value) {
+        url = value;
+    }
+
+    /**
+     * Gets the MIME type of the media item's content.
+     * @return the MIME type.
+     */
+    public final String getType() {
+        return type;
+    }
+
+    public final void setType(final String value) {
+        type = value;
+    }
+
+    /**
+     * Gets the name of the stored stream of the media item.
+     * @return the stream name.
+     */
+    public final String getStreamName() {
+        return streamName;
+    }
+
+    public final void setStreamName(final String value) {
+        streamName = value;
+    }
+
+    /**
+     * Gets the name of the record that holds the stored stream's meta data.
+     * @return the stream meta record name.
+     */
+    public final String getStreamMetaName() {
+        return streamMetaName;
+    }
+
+    public final void setStreamMetaName(final String value) {
+        streamMetaName = value;
     }
 }

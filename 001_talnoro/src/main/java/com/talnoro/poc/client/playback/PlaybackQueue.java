@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.playback;
 
-import com.talnoro.poc.client.mbin.MediaItem;
+import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.util.data.VectorList;
 
 public final class PlaybackQueue extends VectorList {
@@ -9,7 +9,7 @@ public final class PlaybackQueue extends VectorList {
      */
     private int position = -1;
 
-    public PlaybackQueue(MediaItem[] mediaItems) {
+    public PlaybackQueue(Item2[] mediaItems) {
         super(mediaItems);
     }
 
@@ -17,28 +17,42 @@ public final class PlaybackQueue extends VectorList {
      * At the last item, returns null and leaves position unchanged, so current() still gives that
      * item. On an empty queue the first call returns null.
      */
-    public final MediaItem next() {
+    public final Item2 next() {
         if (position + 1 == size()) {
             return null;
         }
         position++;
-        return (MediaItem)get(position);
+        return (Item2)get(position);
     }
 
     public final boolean hasNext() {
         return (position + 1 < size());
     }
 
-    public final MediaItem current() {
+    public final Item2 current() {
         // Null before the first next().
         if (position < 0 || position == size()) {
             return null;
         }
 
-        return (MediaItem)get(position);
+        return (Item2)get(position);
     }
 
-    public final MediaItem[] getItems() {
-        return (MediaItem[])items();
+    public final boolean hasItems() {
+        return size() > 0;
+    }
+
+    /**
+     * Goes back to the first item, so current() gives it; on an empty queue current() stays null.
+     */
+    public final void start() {
+        position = size() > 0 ? 0 : -1;
+    }
+
+    public final Item2[] getItems() {
+        final Object[] elements = toArray();
+        final Item2[] items = new Item2[elements.length];
+        System.arraycopy(elements, 0, items, 0, elements.length);
+        return items;
     }
 }

@@ -1,11 +1,11 @@
 package com.talnoro.poc.client.settings;
 
 import com.talnoro.poc.client.storage.StorageManager;
-import com.talnoro.poc.client.util.TextUtil;
-import com.talnoro.poc.client.util.configuration.ConfigManager;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.io.FileUtil;
-import com.talnoro.poc.client.util.xml.XmlReaderFactory;
+import com.talnoro.poc.client.util.xml.XmlParser;
 
 import org.kxml2.io.KXmlParser;
 
@@ -85,7 +85,7 @@ public final class Settings {
         // Relative fallback when the file system reports no root directory.
         String mediaDirectory = "videos/mediaapp/";
 
-        String rootDir = FileUtil.getRootDirectory();
+        String rootDir = FileUtil.findMemoryCardRoot();
         if (rootDir != null) {
             mediaDirectory = rootDir + "videos/mediaapp/";
         }
@@ -101,10 +101,10 @@ public final class Settings {
             // Reads back the directory stored just above, so the size is measured there and not at
             // the device path applied later.
             String dir = getMediaDir();
-            dir = TextUtil.pathToUrl(dir);
-            String url = FileUtil.findFile(dir);
+            dir = GeneralUtils.toFileUrl(dir);
+            String url = FileUtil.rootOf(dir);
             if (null != url) {
-                binSize = FileUtil.getFileSize(url);
+                binSize = FileUtil.availableSize(url);
                 binSize = (long) (binSize * 0.8);
                 binSize = binSize / (1024 * 1024);
                 if (binSize > 2000L) {
@@ -121,9 +121,9 @@ public final class Settings {
         putValue("binSize", String.valueOf(binSize));
 
         String path;
-        if ((path = (String)ConfigManager.getInstance()
-                .getDeviceConfiguration()
-                .getValue(DeviceConfiguration.KEY_VIDEO_PATH)) != null) {
+        if ((path = (String)DeviceConfiguration.getInstance()
+                .getKeyProfile()
+                .getValue(DeviceConfiguration2.KEY_VIDEO_PATH)) != null) {
             // The device video path replaces mediaDir, but binSize stays the one computed for the
             // derived directory.
             putValue("mediaDir", path);
@@ -145,6 +145,10 @@ public final class Settings {
 
         values.put("synch", "false");
         values.put("connection", "Over the air");
+        // no Bluetooth setup for the default connection
+        values.put("skipBTSetup", "true");
+        // requests are not tunnelled unless set
+        values.put("btTunnel", "false");
 
         // the maximum download item size
         values.put("mxDLItemSz", "100");
@@ -173,6 +177,11 @@ public final class Settings {
         values.put("autoDelItems", "false");
 
         values.put("showThumbnails", "true");
+
+        // playback and sound options of the settings screen; off until chosen there
+        values.put("killWrn", "false");
+        values.put("delaySyncOnPlayback", "false");
+        values.put("sound", "false");
 
         // verify storage
         values.put("verifyStorage", "false");
@@ -225,16 +234,16 @@ public final class Settings {
     ////////////////////////////////////////////////////////////////////////////
     public final void applyConfigFlags() {
         // Each flag is written as "true" or "false" and marks the settings dirty.
-        DeviceConfiguration configuration =
-                ConfigManager.getInstance().getDeviceConfiguration();
+        DeviceConfiguration2 configuration =
+                DeviceConfiguration.getInstance().getKeyProfile();
         putValue("scaleVideo", (configuration
-                .supports(DeviceConfiguration.KEY_SCALE_VIDEO) ? "true" : "false"));
+                .isEnabled(DeviceConfiguration2.KEY_SCALE_VIDEO) ? "true" : "false"));
         putValue("verifyStorage", (configuration
-                .supports(DeviceConfiguration.KEY_VERIFY_STORAGE) ? "true" : "false"));
+                .isEnabled(DeviceConfiguration2.KEY_VERIFY_STORAGE) ? "true" : "false"));
         putValue("immediateCommit", (configuration
-                .supports(DeviceConfiguration.KEY_IMMEDIATE_COMMIT) ? "true" : "false"));
+                .isEnabled(DeviceConfiguration2.KEY_IMMEDIATE_COMMIT) ? "true" : "false"));
         putValue("showThumbnails", (configuration
-                .supports(DeviceConfiguration.KEY_SHOW_THUMBNAILS) ? "true" : "false"));
+                .isEnabled(DeviceConfiguration2.KEY_SHOW_THUMBNAILS) ? "true" : "false"));
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -336,9 +345,9 @@ public final class Settings {
     public final String getMediaDir() {
         String mdir = getValue("mediaDir");
         if (mdir.startsWith("file:/")) {
-            mdir = TextUtil.fileUrlToPath(mdir);
+            mdir = GeneralUtils.toFilePath(mdir);
         }
-        if (ConfigManager.isSupported(DeviceConfiguration.KEY_FORWARD_SLASHES)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.KEY_FORWARD_SLASHES)) {
             mdir = mdir.replace('\\', '/');
         }
         return mdir;
@@ -346,6 +355,13 @@ public final class Settings {
 
     public static void setMediaDir(final String value) {
         setProperty("mediaDir", value);
+    }
+
+    /**
+     * Same as getMediaDir().
+     */
+    public final String getMediaPath() {
+        return getMediaDir();
     }
 
     /**
@@ -466,7 +482,7 @@ public final class Settings {
             throws IOException, XmlPullParserException {
 
         // set up the xml processor
-        final KXmlParser parser = XmlReaderFactory.createReader(xmlString);
+        final KXmlParser parser = XmlParser.parse(xmlString);
 
         do {
             parser.require(KXmlParser.START_TAG, "",
@@ -504,6 +520,13 @@ public final class Settings {
         return false;
     }
 
+    /**
+     * Same as isSet(key).
+     */
+    public static boolean isEnabled(final String key) {
+        return isSet(key);
+    }
+
     private static boolean hasValue(final String key,
                                     final String required) {
         String value;
@@ -525,6 +548,21 @@ public final class Settings {
 
     public static String getProperty(final String key) {
         return getInstance().getValue(key);
+    }
+
+    /**
+     * Same as getProperty(key).
+     */
+    public static String getString(final String key) {
+        return getProperty(key);
+    }
+
+    /**
+     * Same as setProperty(key, value).
+     */
+    public static String setString(final String key,
+                                   final String value) {
+        return setProperty(key, value);
     }
 
     /**
@@ -570,6 +608,50 @@ public final class Settings {
     }
 
     /**
+     * Determine whether this device connects through the desktop peer.
+     * @return boolean true for the connection "Remote Desktop"
+     */
+    public static boolean isRemoteDesktop() {
+        return hasValue("connection", "Remote Desktop");
+    }
+
+    /**
+     * Determine whether this device connects over Bluetooth.
+     * @return boolean true for the connection "Bluetooth"
+     */
+    public static boolean isBluetooth() {
+        return hasValue("connection", "Bluetooth");
+    }
+
+    /**
+     * The peer address is negotiated through the server for the Remote Desktop connection.
+     */
+    public static boolean isPeerNegotiationEnabled() {
+        return isRemoteDesktop();
+    }
+
+    /**
+     * Over the air, media urls name the file in a "fileName=" query parameter.
+     */
+    public static boolean isQueryUrlConnection() {
+        return isOverTheAir();
+    }
+
+    /**
+     * Through the desktop peer, media urls end in the file's path.
+     */
+    public static boolean isPathUrlConnection() {
+        return isRemoteDesktop();
+    }
+
+    /**
+     * Over Bluetooth every request is tunnelled through the desktop.
+     */
+    public static boolean isTunnelledConnection() {
+        return isBluetooth();
+    }
+
+    /**
      * Save settings to file.
      * @exception IOException thrown when there are problems saving the settings.
      */
@@ -581,8 +663,8 @@ public final class Settings {
         final Settings settings = Settings.getInstance();
         final StorageManager storage = StorageManager.getInstance();
 
-        storage.getContentStore().write(
-                storage.getSettingsFileName(), settings.toXml());
+        storage.getBinaryStore().putString(
+                storage.getSettings(), settings.toXml());
         // Cleared only after the write returns, so a failed write leaves the flag set and the next
         // save() tries again.
         setDirty(false);

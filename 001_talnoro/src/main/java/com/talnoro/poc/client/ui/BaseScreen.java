@@ -1,12 +1,12 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.ClientApp;
+import com.talnoro.poc.client.AppRoot;
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.util.configuration.ConfigManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.ui.Screen2;
-import com.talnoro.poc.client.util.ui.ScreenUtil;
+import com.talnoro.poc.client.util.ui.FormUtil;
+import com.talnoro.poc.client.util.ui.Navigable;
 import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Alert;
@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
  * Base for screens that keep their Displayable in screen. Every show runs prepare, attaches the
  * commands from getCommands, and adds Back or Close depending on the stack.
  */
-public abstract class BaseScreen implements Screen2, CommandListener {
+public abstract class BaseScreen implements Navigable, CommandListener {
     protected static Logger log = Logger.getLogger("Gen");
     protected final static Command[] noCommands = new Command[0];
     public final static Command selectCommand = new Command("Select", Command.ITEM, 1);
@@ -78,11 +78,11 @@ public abstract class BaseScreen implements Screen2, CommandListener {
     protected BaseScreen(MIDlet midlet, String id) {
         this.screenId = id;
         this.setMidlet(midlet);
-        // ScreenManager.create must run before any screen is built, or this field is null.
-        this.screenManager = ScreenManager.getInstance();
+        // ScreenManager.getInstance(MIDlet) must run before any screen is built, or this field is null.
+        this.screenManager = ScreenManager.peekInstance();
     }
 
-    public void show(final Alert a) {
+    public void showAlert(final Alert a) {
         try {
             // prepare runs before getCommands on each show, so a subclass can choose its commands
             // there. Failures are logged, not thrown.
@@ -94,8 +94,8 @@ public abstract class BaseScreen implements Screen2, CommandListener {
         }
     }
     
-    public void showWithoutAlert() {
-        show(null);
+    public void showDefaultAlert() {
+        showAlert(null);
     }
 
     protected abstract void prepare();
@@ -106,7 +106,10 @@ public abstract class BaseScreen implements Screen2, CommandListener {
         updateCommands(this.screen, commands);
     }
 
-    public void onPause() {
+    public void onHide() {
+    }
+
+    public void onShow() {
     }
 
     public boolean isRoot() {
@@ -195,7 +198,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
      *                the new light level.
      */
     public static void setBacklight(final int level) {
-        if (ConfigManager.isEnabled(DeviceConfiguration.KEY_LIGHT_CONTROL)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
             DeviceControl.setLights(0, level);
         }
     }
@@ -234,12 +237,12 @@ public abstract class BaseScreen implements Screen2, CommandListener {
     }
 
     public static void syncPending() {
-        ClientApp.getInstance().flush();
+        AppRoot.getInstance().flush();
     }
 
-    public final Screen2 getScreen(int screenId) {
+    public final Navigable getScreen(int screenId) {
         // Re-reads the singleton, which also refreshes the field captured in the constructor.
-        screenManager = ScreenManager.getInstance();
+        screenManager = ScreenManager.peekInstance();
         return screenManager.getScreen(screenId);
     }
 
@@ -249,7 +252,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
     }
 
     private void showHelpPage() {
-        ScreenUtil.openHelpPage(MboxMIDlet.getInstance(), helpPage);
+        FormUtil.openUrl(MboxMIDlet.getInstance(), helpPage);
     }
 
     /**
@@ -264,7 +267,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
             helpForm.setCommandListener(new CommandListener() {
                 public void commandAction(Command cmd, Displayable arg1) {
                     if (cmd == backCommand) {
-                        BaseScreen.this.showWithoutAlert();
+                        BaseScreen.this.showDefaultAlert();
                     }
                     else {
                         BaseScreen.this.handleCommand(cmd);
@@ -278,7 +281,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
 
     protected final void exitApp() {
         if (midlet != null) {
-            ((MboxMIDlet) midlet).exit();
+            ((MboxMIDlet) midlet).exitApp();
         }
     }
 
@@ -295,7 +298,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
         this.dialog = new ProgressScreen("", -1,
                 2, null, null, this, midlet);
         this.dialog.setTitle(title);
-        this.dialog.setStatus(message, null);
+        this.dialog.setMessages(message, null);
         this.dialog.show();
     }
 
@@ -325,7 +328,7 @@ public abstract class BaseScreen implements Screen2, CommandListener {
     }
 
     public final void goBackWithAlert(Alert alert) {
-        screenManager.popScreenWithAlert(alert);
+        screenManager.popScreen(alert);
     }
 
     public final Alert createInfoAlert(String message, int duration) {
@@ -372,15 +375,15 @@ public abstract class BaseScreen implements Screen2, CommandListener {
         createAlert(message, AlertType.ERROR, duration, midlet);
     }
 
-    public final void pushScreen(final Screen2 next) {
+    public final void pushScreen(final Navigable next) {
         this.screenManager.pushScreen(next);
     }
 
     public final void pushScreenById(int id) {
-        ScreenManager screenManager = ScreenManager.getInstance();
+        ScreenManager screenManager = ScreenManager.peekInstance();
         // Uncached ids give a new screen each time. The push is ignored if the screen is already
         // on top.
-        Screen2 next = screenManager.getScreen(id);
+        Navigable next = screenManager.getScreen(id);
         this.screenManager.pushScreen(next);
     }
 

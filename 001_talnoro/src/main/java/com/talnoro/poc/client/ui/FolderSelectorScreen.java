@@ -2,14 +2,14 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.storage.ContentStore;
 import com.talnoro.poc.client.storage.MediaStorage;
+import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
-import com.talnoro.poc.client.util.TextUtil;
-import com.talnoro.poc.client.util.configuration.ConfigManager;
-import com.talnoro.poc.client.util.events.ProgressListener;
+import com.talnoro.poc.client.util.GeneralUtils;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.events.ResultListener;
 import com.talnoro.poc.client.util.io.FileUtil;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -27,7 +27,7 @@ import javax.microedition.midlet.MIDlet;
  * Wizard step for browsing file roots and folders to choose where media is stored. The media
  * always goes into a "clipiti" subfolder of the chosen folder.
  */
-public final class FolderSelectorScreen extends WizardScreen {
+public final class FolderSelectorScreen extends WizardPage {
   /**
    * Path of the top level, where file system roots are listed instead of a folder's contents.
    */
@@ -44,15 +44,15 @@ public final class FolderSelectorScreen extends WizardScreen {
   public FolderSelectorScreen(MIDlet midlet) {
     super(midlet, "file selector");
 
-    // The list starts with just the root entry, and prepare() replaces it. Pressing an entry
+    // The list starts with just the root entry, and refreshScreen() replaces it. Pressing an entry
     // triggers the browse command, which descends into it. Choosing the storage location is the
     // separate select command.
     List listScreen = new List("Select Storage Folder",
         Choice.IMPLICIT, new String[] { ROOT_PATH }, null);
-    listScreen.setSelectCommand(BaseScreen.browseCommand);
-    screen = listScreen;
+    listScreen.setSelectCommand(MidletScreen.browseCommand);
+    displayable = listScreen;
 
-    // Either property may be null, and prepare() then leaves out the matching shortcut entry.
+    // Either property may be null, and refreshScreen() then leaves out the matching shortcut entry.
     videosDir = System.getProperty("fileconn.dir.videos");
     privateDir = System.getProperty("fileconn.dir.private");
 
@@ -71,8 +71,8 @@ public final class FolderSelectorScreen extends WizardScreen {
    * The shortcut and "Back" entries are appended at once, so they always come first. Folder
    * entries follow from a background thread, so slow file listing does not hold up the UI.
    */
-  protected final void prepare() {
-    final List list = (List) screen;
+  protected final void refreshScreen() {
+    final List list = (List) displayable;
     list.deleteAll();
     if (!currentPath.equals(ROOT_PATH)) {
       list.append("Back", folderUpIcon);
@@ -108,14 +108,14 @@ public final class FolderSelectorScreen extends WizardScreen {
       return FileUtil.listRoots();
     } else {
       try {
-        return FileUtil.list(FileUtil.open(currentPath));
+        return FileUtil.listFiles(FileUtil.toDirectoryUrl(currentPath));
       } catch (IOException e) {
         return new Vector().elements();
       }
     }
   }
 
-  protected final Command[] getCommands() {
+  protected final Command[] createCommands() {
     return commands;
   }
 
@@ -125,12 +125,12 @@ public final class FolderSelectorScreen extends WizardScreen {
     } else if (c == selectCommand) {
       selectFolder();
     } else if (c == closeCommand) {
-      exitApp();
+      closeMidlet();
     }
   }
 
   private void selectFolder() {
-    List list = (List) screen;
+    List list = (List) displayable;
     int selectedIndex = list.getSelectedIndex();
     String selected = list.getString(selectedIndex);
     // "Back" is not a location, so selecting it does nothing.
@@ -149,24 +149,24 @@ public final class FolderSelectorScreen extends WizardScreen {
 
     // For example, joinPath("E:/Videos/", "clipiti") gives "E:/Videos/clipiti/".
     String mediaDir = joinPath(base, "clipiti");
-    String mediaDirPath = TextUtil.toFileUrl(mediaDir);
-    ConfigManager config = ConfigManager.getInstance();
+    String mediaDirPath = GeneralUtils.toFileUrl(mediaDir);
+    DeviceConfiguration config = DeviceConfiguration.getInstance();
     // A location that fails the configured storage requirement is rejected before any setting
     // changes.
-    if (!MediaStorage.verifyMedia(mediaDirPath, config.getStorageRequirement())) {
-      showAlert("Please select another location", 3000, AlertType.INFO);
+    if (!MediaStorage.verifyMediaStorage(mediaDirPath, config.hasFileConnection())) {
+      showInfoAlert("Please select another location", 3000, AlertType.INFO);
       return;
     }
 
-    final String storedAt = TextUtil.toDisplayPath(mediaDirPath);
-    // The setting is saved before StorageManager.init() and is not undone when a later step
+    final String storedAt = GeneralUtils.toFilePath(mediaDirPath);
+    // The setting is saved before StorageManager.create() and is not undone when a later step
     // returns early.
     Settings.getInstance().setMediaDir(storedAt);
     try {
-      StorageManager.init();
+      StorageManager.create();
     } catch (IOException e) {
-      showAlert("Failed to initialize storage", 3000, AlertType.INFO);
-      log.error("failed to initialize storage", e);
+      showInfoAlert("Failed to initialize storage", 3000, AlertType.INFO);
+      logger.logWithThrowable("failed to initialize storage", e);
       return;
     }
 
@@ -178,34 +178,34 @@ public final class FolderSelectorScreen extends WizardScreen {
         return;
       }
     } catch (IOException e) {
-      log.warn(e);
+      logger.logException(e);
     }
-    final ContentStore store = StorageManager.getInstance().getContentStore();
-    store.setRoot(mediaDirPath);
+    final RmsStorage store = StorageManager.getInstance().getBinaryStore();
+    store.setRootPath(mediaDirPath);
 
     // Called from the setup thread. On success it wakes whoever waits on the object from
     // setLock(). The wizard listener hears the outcome either way.
-    final ProgressListener listener = new ProgressListener() {
-        public final void onComplete(boolean success, String error) {
+    final ResultListener listener = new ResultListener() {
+        public final void onResult(boolean success, String error) {
           if (success) {
-            showAlert("Videos will be stored at: " + storedAt, 3000, AlertType.INFO);
+            showInfoAlert("Videos will be stored at: " + storedAt, 3000, AlertType.INFO);
             if (lock != null) {
               synchronized (lock) {
                 lock.notify();
               }
             }
           } else {
-            log.warn("Failed to setup media folder: " + error);
-            showError("Failed to setup media folder: " + error, -2);
+            logger.log("Failed to setup media folder: " + error);
+            showErrorAlert("Failed to setup media folder: " + error, -2);
           }
-          if (getListener() != null) {
-            getListener().stepCompleted(success);
+          if (getNavigator() != null) {
+            getNavigator().completeStep(success);
           }
         }
       };
     new Thread(new Runnable() {
         public final void run() {
-          store.setup(listener);
+          store.onEvent(listener);
         }
       }).start();
   }
@@ -214,7 +214,7 @@ public final class FolderSelectorScreen extends WizardScreen {
    * Shortcut entries can be selected but not browsed into.
    */
   private void enterFolder() {
-    List list = (List) screen;
+    List list = (List) displayable;
     int selectedIndex = list.getSelectedIndex();
     String selected = list.getString(selectedIndex);
     String path = null;
@@ -226,10 +226,10 @@ public final class FolderSelectorScreen extends WizardScreen {
       path = joinPath(currentPath, selected);
     }
     currentPath = path;
-    prepare();
+    refreshScreen();
   }
 
-  public final boolean isCancellable() {
+  public final boolean canGoBack() {
     return true;
   }
 

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Asks the user for the user name on first start.
  */
-public final class InitialSetupScreen extends BaseScreen {
+public final class InitialSetupScreen extends MidletScreen {
     private TextField userNameField;
     private Command[] setupCommands;
 
@@ -38,12 +38,12 @@ public final class InitialSetupScreen extends BaseScreen {
             "", 16, TextField.NON_PREDICTIVE);
         form.append(userNameField);
 
-        screen = form;
+        displayable = form;
     }
 
-    public final void show(Alert alert) {
+    public final void showAlert(Alert alert) {
         // The form and its commands are created on the first show only and reused afterwards.
-        if (screen == null) {
+        if (displayable == null) {
             createForm();
 
             setupCommands = new Command[] {
@@ -51,22 +51,22 @@ public final class InitialSetupScreen extends BaseScreen {
                     };
         }
 
-        showScreenWithAlert(screen, this, setupCommands, alert);
+        showWithAlert(displayable, this, setupCommands, alert);
     }
 
-    public final void showWithoutAlert() {
-        show((Alert) null);
+    public final void showDefaultAlert() {
+        showAlert((Alert) null);
     }
 
-    protected final void initScreen() {
+    protected final void refreshScreen() {
     }
 
-    protected final Command[] getCommands() {
+    protected final Command[] createCommands() {
         return noCommands;
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (d != screen) {
+        if (d != displayable) {
             return;
         }
 
@@ -75,7 +75,7 @@ public final class InitialSetupScreen extends BaseScreen {
 
             // A blank name keeps this screen and shows an error that stays until dismissed.
             if (name == null || name.equals("")) {
-                showError("Please enter your Vidora user name", Alert.FOREVER);
+                showErrorAlert("Please enter your Vidora user name", Alert.FOREVER);
                 return;
             }
 
@@ -83,11 +83,11 @@ public final class InitialSetupScreen extends BaseScreen {
             try {
                 Settings.save();
             } catch (Throwable t) {
-                log.error("command err", t);
+                logger.error("command err", t);
                 // If saving fails, the SyncManager is not initialized and the app does not start.
                 return;
             }
-            SyncManager.getInstance().init();
+            SyncManager.getInstance().start();
             startApp();
         }
         else if (c == skipCommand) {
@@ -95,7 +95,7 @@ public final class InitialSetupScreen extends BaseScreen {
             // startup continues.
             showSettings();
 
-            SyncManager.getInstance().init();
+            SyncManager.getInstance().start();
             startApp();
         }
         else {
@@ -110,27 +110,27 @@ public final class InitialSetupScreen extends BaseScreen {
         try {
             Settings.save();
         } catch (Throwable t) {
-            log.error("command err", t);
+            logger.error("command err", t);
             return;
         }
     }
 
     /**
      * Pops this screen, then pushes the screen at index 0, which must be a ChannelListScreen, and
-     * opens its help page. Any failure is shown as a "Startup failed" error.
+     * starts its manual sync. Any failure is shown as a "Startup failed" error.
      */
     private void startApp() {
         try {
 
-            ScreenManager sm = ScreenManager.getInstance();
+            ScreenManager sm = ScreenManager.peekInstance();
             sm.popScreen(false);
             ChannelListScreen chanList = (ChannelListScreen) sm.getScreen(0);
             sm.pushScreen(chanList);
-            chanList.showHelpPage();
+            chanList.showSettings();
 
         } catch (Throwable t) {
-            log.exception(t);
-            showErrorDetails("Startup failed", Logger.describe(t));
+            logger.logException(t);
+            showConfirmation("Startup failed", Logger.describeThrowable(t));
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.util.configuration.ConfigManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,10 +31,10 @@ public final class PermissionsScreen implements CommandListener {
         // Captured at construction, not in show, so Back returns to whatever was current when this
         // object was built.
         previousScreen = Display.getDisplay(midlet).getCurrent();
-        ConfigManager globalConf = ConfigManager.getInstance();
-        DeviceConfiguration conf = globalConf.getConfiguration();
+        DeviceConfiguration globalConf = DeviceConfiguration.getInstance();
+        DeviceConfiguration2 conf = globalConf.getKeyProfile();
         String help = (String) conf
-            .getValue(DeviceConfiguration.KEY_PERMISSION_HELP);
+            .getValue(DeviceConfiguration2.APP_NAME);
         String msg = help
             + " "
             + "Please close the application (right button), change the settings (using app manager), and restart it.";
@@ -50,9 +50,9 @@ public final class PermissionsScreen implements CommandListener {
             form = new Form("Permissions Required");
             form.append(messageItem);
             // add "skip" command...
-            form.addCommand(BaseScreen.skipCommand);
-            form.addCommand(BaseScreen.closeCommand);
-            form.addCommand(BaseScreen.backCommand);
+            form.addCommand(MidletScreen.skipCommand);
+            form.addCommand(MidletScreen.closeCommand);
+            form.addCommand(MidletScreen.backCommand);
             form.setCommandListener(this);
         }
         Display.getDisplay(midlet).setCurrent(form);
@@ -60,17 +60,17 @@ public final class PermissionsScreen implements CommandListener {
     }
 
     public void commandAction(Command cmd, Displayable d) {
-        if (cmd == BaseScreen.skipCommand) {
+        if (cmd == MidletScreen.skipCommand) {
             // Skip also dismisses any error screen for this midlet.
             Display.getDisplay(midlet).setCurrent(continueScreen);
-            ErrorScreen.dismiss(midlet);
+            SecuritySettingsScreen.restartInBackground(midlet);
             return;
         }
-        else if (cmd == BaseScreen.backCommand) {
+        else if (cmd == MidletScreen.backCommand) {
             Display.getDisplay(midlet).setCurrent(previousScreen);
             return;
         }
-        else if (cmd == BaseScreen.closeCommand) {
+        else if (cmd == MidletScreen.closeCommand) {
             ((MIDlet) MboxMIDlet.getInstance()).notifyDestroyed();
             return;
         }

@@ -1,8 +1,8 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.ChannelRepository;
-import com.talnoro.poc.client.mbin.MediaItem;
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.MbinManager;
 
 import java.io.IOException;
 
@@ -13,11 +13,11 @@ import java.io.IOException;
 final class RemoveItemTask implements Runnable {
   String title;
   String message;
-  ChannelRepository repo;
-  MediaItem item;
+  MbinManager repo;
+  Item2 item;
   private final ChannelScreen screen;
 
-  public RemoveItemTask(ChannelScreen screen, String title, String message, ChannelRepository repo, MediaItem item) {
+  public RemoveItemTask(ChannelScreen screen, String title, String message, MbinManager repo, Item2 item) {
     this.screen = screen;
     this.title = title;
     this.message = message;
@@ -27,33 +27,33 @@ final class RemoveItemTask implements Runnable {
 
   public final void run() {
     try {
-      screen.showDialog(title, message);
-      repo.removeItem(screen.channelId, item);
+      screen.showProgress(title, message);
+      repo.purgeItemByKey(ChannelScreen.getChannelName(screen), item);
       Channel channel;
-      screen.dismissDialog();
-      channel = repo.getChannel(screen.channelId);
+      screen.hideProgress();
+      channel = repo.getChannel(ChannelScreen.getChannelName(screen));
       int selected;
       // If the removed row was last, the saved selection moves up one, so prepare() does not
       // restore a row past the end.
-      if (screen.listView != null && (selected = screen.listView.getSelectedIndex()) != -1
-          && selected == screen.listView.getCount() - 1) {
-        screen.selectedIndex = selected - 1;
+      if (ChannelScreen.getChannelList(screen) != null && (selected = ChannelScreen.getChannelList(screen).getSelectedIndex()) != -1
+          && selected == ChannelScreen.getChannelList(screen).getCount() - 1) {
+        ChannelScreen.setSavedIndex(screen, selected - 1);
       }
-      if (channel.size() == 0) {
-        repo.removeChannel(channel.getId());
+      if (channel.itemCount() == 0) {
+        repo.removeChannel(channel.getDescription());
         screen.goBack();
       }
     } catch (Exception ex) {
       // log it, reset storage and go back
-      screen.log.error("Storage corrupted. Resetting...", ex);
+      ChannelScreen.logger.error("Storage corrupted. Resetting...", ex);
       // Any failure resets the whole repository and leaves the screen.
-      screen.showError("Inconsistent storage state. Resetting...", -2);
+      screen.showErrorAlert("Inconsistent storage state. Resetting...", -2);
       try {
-        repo.reset();
+        repo.resetAll();
       } catch (IOException ex2) {
-        screen.log.warn(ex2);
+        ChannelScreen.logger.warn(ex2);
       }
-      screen.dismissDialog();
+      screen.hideProgress();
       screen.goBack();
     }
   }

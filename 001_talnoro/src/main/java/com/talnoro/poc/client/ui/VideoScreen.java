@@ -1,22 +1,23 @@
 package com.talnoro.poc.client.ui;
 
+import com.talnoro.poc.client.interaction.Command2;
 import com.talnoro.poc.client.interaction.CommandFactory;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
-import com.talnoro.poc.client.interaction.InteractionCommand;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.interaction.SegmentsDescriptor;
-import com.talnoro.poc.client.mbin.ChannelRepository;
+import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.playback.PlaybackQueue;
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.storage.ContentStore;
+import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
-import com.talnoro.poc.client.util.configuration.ConfigManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.exceptions.AppException;
-import com.talnoro.poc.client.util.memory.MemoryManager;
+import com.talnoro.poc.client.util.exceptions.ClientException;
+import com.talnoro.poc.client.util.memory.MemoryUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,14 +42,14 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
-public final class VideoScreen extends BaseScreen implements PlayerListener {
+public final class VideoScreen extends MidletScreen implements PlayerListener {
 
     public VideoScreen(MIDlet owner) {
         super(owner, "vid");
 
         interactionManager = InteractionManager.getInstance();
-        storage = StorageManager.getInstance().getContentStore();
-        ((Canvas) (screen = new Canvas() {
+        storage = StorageManager.getInstance().getBinaryStore();
+        ((Canvas) (displayable = new Canvas() {
 
             // track the canvas size for the overlay
             {
@@ -91,7 +92,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             protected final void keyRepeated(int keyCode) {
 
                 //if sequential seeking is enabled
-                if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND) {
                         seekBy(10);
@@ -104,7 +105,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
             protected final void keyReleased(int keyCode) {
                 //if sequential seeking is enabled
-                if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                         applySeek();
@@ -138,10 +139,10 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
                     } else if (keyCode == Canvas.KEY_NUM0) {
                         volumeControl.setMute(!volumeControl.isMuted());
-                    } else if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                             && duration != -1) {
                         seekBy(10);
-                    } else if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                             && duration != -1) {
                         seekBy(-10);
                     } else if (!handleInMediaKey(keyCode)) {
@@ -156,20 +157,20 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             public final void updateOverlay() {
                 // Repaints only the overlay strip and flushes it at once.
                 if (!seekFallback) {
-                    ((Canvas) screen).repaint(0, canvasHeight - 20, canvasWidth, 20);
+                    ((Canvas) displayable).repaint(0, canvasHeight - 20, canvasWidth, 20);
                     serviceRepaints(); // let system draw everything
                 }
             }
         })).repaint();
 
         baseCommands = new Command[] {
-                BaseScreen.backCommand, pauseCommand,
+                MidletScreen.backCommand, pauseCommand,
         };
     }
 
     private static Logger log2 = Logger.getLogger("Med");
 
-    private ContentStore storage;
+    private RmsStorage storage;
     private PlaybackQueue playlist;
     private InputStream inputStream;
     private Player player = null;
@@ -224,7 +225,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
     private boolean keepAlive;
 
     private int pendingSkip; // amount to skip when seek is applied (for seq seek)
-    private SyncManager.CompletionTask onFinish; // task passed to the sync when close finishes
+    private SyncLock onFinish; // task passed to the sync when close finishes
 
     private InteractionManager interactionManager;
 
@@ -240,9 +241,9 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
         buildChapterCommands(); // (re)build chapter menu
     }
 
-    protected final void prepare() {
-        if (screen == null) {
-            screen = new Canvas() {
+    protected final void refreshScreen() {
+        if (displayable == null) {
+            displayable = new Canvas() {
 
                 // track the canvas size for the overlay
                 {
@@ -276,7 +277,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
                 protected final void keyRepeated(int keyCode) {
                     //if sequential seeking is enabled
-                    if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND) {
                             seekBy(10);
@@ -288,7 +289,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
                 protected final void keyReleased(int keyCode) {
                     //if sequential seeking is enabled
-                    if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                             applySeek();
@@ -318,10 +319,10 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
                         } else if (keyCode == Canvas.KEY_NUM0) {
                             volumeControl.setMute(!volumeControl.isMuted());
-                        } else if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                                 && duration != -1) {
                             seekBy(10);
-                        } else if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                                 && duration != -1) {
                             seekBy(-10);
                         } else if (!handleInMediaKey(keyCode)) {
@@ -335,7 +336,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
                 public final void updateOverlay() {
                     if (!seekFallback) {
-                        ((Canvas) screen).repaint(0, canvasHeight - 20, canvasWidth, 20);
+                        ((Canvas) displayable).repaint(0, canvasHeight - 20, canvasWidth, 20);
                         serviceRepaints(); // let system draw everything
                     }
                 }
@@ -343,7 +344,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    protected final Command[] getCommands() {
+    protected final Command[] createCommands() {
         return baseCommands;
     }
 
@@ -351,7 +352,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
      * Commands from any other displayable are ignored; failures are logged and swallowed.
      */
     public final void commandAction(Command c, Displayable d) {
-        if (d != screen)
+        if (d != displayable)
             return;
 
         try {
@@ -383,17 +384,17 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                 resumePlayback();
 
             } else if (c == muteCommand) {
-                screen.removeCommand(muteCommand);
-                screen.addCommand(enableSoundCommand);
+                displayable.removeCommand(muteCommand);
+                displayable.addCommand(enableSoundCommand);
                 muteAudio();
 
             } else if (c == enableSoundCommand) {
                 // Unmuting removes the volume commands; the next STOPPED event adds them back
                 // while unmuted.
-                screen.removeCommand(enableSoundCommand);
-                screen.addCommand(muteCommand);
-                screen.removeCommand(volumeUpCommand);
-                screen.removeCommand(volumeDownCommand);
+                displayable.removeCommand(enableSoundCommand);
+                displayable.addCommand(muteCommand);
+                displayable.removeCommand(volumeUpCommand);
+                displayable.removeCommand(volumeDownCommand);
                 unmuteAudio();
 
             } else if (c == volumeUpCommand) {
@@ -428,7 +429,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
         close(true, false);
         playlist.next();
-        BaseScreen.getDisplay().callSerially(new Runnable() {
+        MidletScreen.getDisplay().callSerially(new Runnable() {
 
             public final void run() {
                 try {
@@ -460,7 +461,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                     "Error playing media",
                     null, AlertType.INFO);
             alert.setTimeout(5000);
-            goBackWithAlert(alert);
+            showScreenAlert(alert);
         }
     }
 
@@ -469,20 +470,20 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
      * touched when sequential seek is on, matching where they are added.
      */
     private void clearCommands() {
-        screen.removeCommand(resumeCommand);
-        screen.removeCommand(restartCommand);
-        screen.removeCommand(muteCommand);
-        screen.removeCommand(enableSoundCommand);
-        screen.removeCommand(volumeUpCommand);
-        screen.removeCommand(volumeDownCommand);
-        screen.removeCommand(toggleScreenCommand);
-        screen.removeCommand(normalScreenCommand);
-        screen.removeCommand(nextClipCommand);
+        displayable.removeCommand(resumeCommand);
+        displayable.removeCommand(restartCommand);
+        displayable.removeCommand(muteCommand);
+        displayable.removeCommand(enableSoundCommand);
+        displayable.removeCommand(volumeUpCommand);
+        displayable.removeCommand(volumeDownCommand);
+        displayable.removeCommand(toggleScreenCommand);
+        displayable.removeCommand(normalScreenCommand);
+        displayable.removeCommand(nextClipCommand);
 
 
-        if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
-            screen.removeCommand(fastForwardCommand);
-            screen.removeCommand(rewindCommand);
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+            displayable.removeCommand(fastForwardCommand);
+            displayable.removeCommand(rewindCommand);
         }
 
     }
@@ -503,7 +504,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
      */
     private boolean handleInMediaKey(int keyCode) {
         if ('1' <= keyCode && keyCode <= '9') {
-            if (playlist.current().getInMediaCommands().getCount() == 0 || player == null) {
+            if (playlist.current().getCommands().getDescriptorCount() == 0 || player == null) {
                 return false;
             }
             else {
@@ -514,7 +515,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                 int segNo = keyCode - '0';
                 // getMediaTime is in microseconds, so s is whole seconds; e.g. 12500000 gives 12.
                 int s = (int)(ms / 1000000);
-                InMediaCommandDescriptor[] ds = playlist.current().getInMediaCommands().getCommands();
+                InMediaCommandDescriptor[] ds = playlist.current().getCommands().getDescriptors();
                 for (int i = 0; i < ds.length; i++) {
                     final InMediaCommandDescriptor d = ds[i];
                     SegmentDescriptor segment = d.getSegment();
@@ -524,9 +525,9 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                             public final void run() {
                                 try {
                                     showMessage("Executing inMediaCommand...", true);
-                                    InteractionCommand command = CommandFactory.create(d);
+                                    Command2 command = CommandFactory.createCommand(d);
 
-                                    interactionManager.executeCommand(this, command);
+                                    interactionManager.dispatchCommand(this, command);
                                     showTimedMessage("Done.", true, 1000);
                                 } catch (MediaException e) {
                                     log2.error("inMediaCommand err", e);
@@ -577,12 +578,12 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
     private void seekToChapter(int key) {
         if ('1' > key || key > '9') return;
         if (null == player) return;
-        int segmentCount = playlist.current().getSegmentsDescriptor().getSegmentCount();
+        int segmentCount = playlist.current().getSegments().getSegmentCount();
         if (segmentCount == 0) return;
         int segmentIndex = key - '1';
         if (segmentIndex + 1 > segmentCount) return;
         SegmentDescriptor segment =
-            playlist.current().getSegmentsDescriptor().getSegment(segmentIndex);
+            playlist.current().getSegments().getSegment(segmentIndex);
         long time = segment.getStart();
         try {
             stopPlayer();
@@ -593,7 +594,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
     }
 
     private void buildChapterCommands() {
-        SegmentsDescriptor segmentsDescriptor = playlist.current().getSegmentsDescriptor();
+        SegmentsDescriptor segmentsDescriptor = playlist.current().getSegments();
         int segmentCount = segmentsDescriptor.getSegmentCount();
         if (segmentCount == 0) return;
         SegmentDescriptor[] segments =
@@ -619,10 +620,10 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
      */
     public final void showHelpPage() throws MediaException, IOException {
         try {
-            MemoryManager.freeMemory();
+            MemoryUtil.collect();
 
             log2.debug("open video canvas");
-            ((Canvas)screen).setFullScreenMode(false);
+            ((Canvas)displayable).setFullScreenMode(false);
             fullScreen = false;
             seekFallback = false;
 
@@ -652,7 +653,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                 }
             }
 
-            MemoryManager.freeMemory();
+            MemoryUtil.collect();
             log2.debug("prefetch media");
             player.prefetch();
             duration = player.getDuration();
@@ -661,7 +662,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                 // initDisplayMode may be called only once per VideoControl, so it runs only for a
                 // player created in this call.
                 if (newPlayer) {
-                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, screen);
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, displayable);
                 }
                 layoutVideo();
                 videoControl.setVisible(true);
@@ -669,7 +670,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
             // With a VideoControl, pauseCommand is added by the STARTED event instead.
             if (videoControl == null) {
-                screen.addCommand(pauseCommand);
+                displayable.addCommand(pauseCommand);
             }
         }  catch (IOException ex) {
             // IO and media failures close without recording the position and are rethrown; runtime
@@ -685,7 +686,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             log2.error("caught runtime exception in video canvas", e);
             throw e;
         } try {
-            long mediaTimeMs = playlist.current().getResumePosition();
+            long mediaTimeMs = playlist.current().getTimestamp();
             // Media times are in microseconds. A saved position is applied only when it is not 0
             // or -1 and, with a known duration, more than 3 s (3000000) remain; e.g. 58 s saved in
             // a 60 s clip plays from the start. A failed seek here is only logged.
@@ -757,14 +758,14 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
     private Player createPlayer() throws IOException, MediaException {
         final Player player;
 
-        String urlStr = playlist.current().getContent().getUrl();
+        String urlStr = playlist.current().getUrl();
         InputConnection conn = null;
 
         String mime;
-        if (ConfigManager.isEnabled(DeviceConfiguration.FORCE_MPEG_MIME)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FORCE_MPEG_MIME)) {
             mime = "video/mpeg";
         } else {
-            mime = playlist.current().getContent().getMimeType();
+            mime = playlist.current().getMimeType();
         }
 
         // The whole URL is lowercased before the prefix test, and the lowercased form is what gets
@@ -776,20 +777,20 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
         // into memory first. inputStream is kept so close can close it.
         if (urlStr.startsWith("rms")) {
             if ((Settings.getBoolean("multiblkStrms"))) {
-                conn = storage.openConnection(urlStr);
+                conn = storage.openConnection(urlStr, -1);
                 inputStream = conn.openInputStream();
             } else {
-                byte[] buf = storage.readBytes(urlStr);
+                byte[] buf = storage.getBytes(urlStr);
                 inputStream = new ByteArrayInputStream(buf);
             }
             player = Manager.createPlayer(inputStream, mime);
 
-        } else if (ConfigManager.isEnabled(DeviceConfiguration.DIRECT_URL_PLAYER)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DIRECT_URL_PLAYER)) {
             //let jsr135 layer take care of it
             player = Manager.createPlayer(urlStr);
 
         } else {
-            conn = storage.openConnection(urlStr);
+            conn = storage.openConnection(urlStr, -1);
             inputStream = conn.openInputStream();
             player = Manager.createPlayer(inputStream, mime);
         }
@@ -849,12 +850,12 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
         keepAliveThread = new Thread(new Runnable() {
             public final void run() {
-                if (ConfigManager.isEnabled(DeviceConfiguration.BACKLIGHT_KEEPALIVE)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.BACKLIGHT_KEEPALIVE)) {
                     while (keepAlive) {
                         try {
                             Thread.sleep(3000);
                             if (playing) {
-                                setBacklight(90);
+                                setLights(90);
                             }
                         } catch (InterruptedException e) {
                         }
@@ -906,13 +907,13 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                             }
 
                             // repaint the overlay from a runnable
-                            runLater(
+                            runOnUiThread(
                                     new Runnable() {
 
                                         public final void run() {
                                             if (!seekFallback) {
-                                                ((Canvas) screen).repaint(0, canvasHeight - 20, canvasWidth, 20);
-                                                ((Canvas) screen).serviceRepaints(); // let system draw everything
+                                                ((Canvas) displayable).repaint(0, canvasHeight - 20, canvasWidth, 20);
+                                                ((Canvas) displayable).serviceRepaints(); // let system draw everything
                                             }
                                         }
 
@@ -937,13 +938,13 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                             continue;
                         } else {
                             log2.info("screen update task failed");
-                            log2.info(ex);
+                            log2.logException(ex);
                             break;
                         }
                     }
                     catch (Throwable ex) { // log and keep going
                         log2.info("screen update task failed");
-                        log2.info(ex);
+                        log2.logException(ex);
                     }
                 }
             }
@@ -1002,7 +1003,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
                 }
                 player = null;
                 videoControl = null;
-                MemoryManager.freeMemory();
+                MemoryUtil.collect();
             }
 
             if (inputStream != null) {
@@ -1019,25 +1020,25 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
         try {
             // recordLocation chooses between saving the position and only logging the playback.
             if (recordLocation) {
-                ChannelRepository.getInstance().savePlaybackPosition(
+                MbinManager.getInstance().updateTimestamp(
                         playlist.current(), mediaPosition, 3
                         );
             } else {
-                ChannelRepository.getInstance().logPlayback(
+                MbinManager.getInstance().markModified(
                         playlist.current(), 3
                         );
             }
-            InteractionManager.getInstance().recordPlayback(
+            InteractionManager.getInstance().logItemPlayed(
                     playlist.current(), 3
                     );
-        } catch (AppException e) {
+        } catch (ClientException e) {
             log2.error("log playback err", e);
         }
         mediaPosition = -1;
 
         if (reportToServer) {
             SyncManager sm = SyncManager.getInstance();
-            sm.requestSync("Media playback5", onFinish);
+            sm.release("Media playback5", onFinish);
             onFinish = null;
         }
 
@@ -1057,7 +1058,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
 
     private void applyFullScreen(final boolean mode) {
         try {
-            ((Canvas)screen).setFullScreenMode(mode);
+            ((Canvas)displayable).setFullScreenMode(mode);
             videoControl.setDisplayFullScreen(mode);
             layoutVideo();
         } catch (Throwable t) {
@@ -1081,7 +1082,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
         return (hours == 0 ? "" : hourStr + ":") + minStr + ":" + secStr;
     }
 
-    public final void setOnFinish(SyncManager.CompletionTask onFinish) {
+    public final void setOnFinish(SyncLock onFinish) {
         this.onFinish = onFinish;
     }
 
@@ -1096,7 +1097,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             } catch (MediaException e) {
                 //No client intervention required
             }
-        } else if (ConfigManager.isEnabled(DeviceConfiguration.FRAME_SKIP_SEEK)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
             // Skips six frames per pending second, e.g. pendingSkip 20 skips 120 frames; the sign
             // gives the direction.
             framePositioning.skip(pendingSkip * 6);
@@ -1129,7 +1130,7 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             stopPlayer();
         }
 
-        if (ConfigManager.isEnabled(DeviceConfiguration.FRAME_SKIP_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
             seekFallback = true;
         }
         mediaPosition += delta * 1000000L;
@@ -1138,8 +1139,8 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             mediaPosition = duration;
         }
         if (!seekFallback) {
-            ((Canvas) screen).repaint(0, canvasHeight - 20, canvasWidth, 20);
-            ((Canvas) screen).serviceRepaints(); // let system draw everything
+            ((Canvas) displayable).repaint(0, canvasHeight - 20, canvasWidth, 20);
+            ((Canvas) displayable).serviceRepaints(); // let system draw everything
         }
     }
 
@@ -1157,41 +1158,41 @@ public final class VideoScreen extends BaseScreen implements PlayerListener {
             // Kept so startAt can restore it on the next start.
             savedVolume = volumeControl.getLevel();
         } else if (event.equals(PlayerListener.STARTED)) {
-            BaseScreen.getDisplay().callSerially(new Runnable() {
+            MidletScreen.getDisplay().callSerially(new Runnable() {
                 public final void run() {
                     clearCommands();
-                    screen.addCommand(pauseCommand);
+                    displayable.addCommand(pauseCommand);
                 }
                 });
             clearCommands();
-            screen.addCommand(pauseCommand);
+            displayable.addCommand(pauseCommand);
 
         } else if (event.equals(PlayerListener.STOPPED)) {
-            BaseScreen.getDisplay().callSerially(
+            MidletScreen.getDisplay().callSerially(
                     new Runnable() {
 
                         // Paused menu: resume, restart, next clip only if more items remain, the
                         // command for the other screen mode, and mute or sound commands by mute
                         // state.
                         public final void run() {
-                            screen.removeCommand(pauseCommand);
-                            screen.addCommand(resumeCommand);
+                            displayable.removeCommand(pauseCommand);
+                            displayable.addCommand(resumeCommand);
                             if (playlist.hasNext())
-                                screen.addCommand(nextClipCommand);
-                            screen.addCommand(restartCommand);
-                            screen.addCommand(fullScreen ? normalScreenCommand : toggleScreenCommand);
-                            screen.removeCommand(fullScreen ? toggleScreenCommand : normalScreenCommand);
+                                displayable.addCommand(nextClipCommand);
+                            displayable.addCommand(restartCommand);
+                            displayable.addCommand(fullScreen ? normalScreenCommand : toggleScreenCommand);
+                            displayable.removeCommand(fullScreen ? toggleScreenCommand : normalScreenCommand);
                             if (volumeControl.isMuted()) {
-                                screen.addCommand(enableSoundCommand);
+                                displayable.addCommand(enableSoundCommand);
                             } else {
-                                screen.addCommand(muteCommand);
-                                screen.addCommand(volumeUpCommand);
-                                screen.addCommand(volumeDownCommand);
+                                displayable.addCommand(muteCommand);
+                                displayable.addCommand(volumeUpCommand);
+                                displayable.addCommand(volumeDownCommand);
                             }
 
-                            if (ConfigManager.isEnabled(DeviceConfiguration.SEQUENTIAL_SEEK)) {
-                                screen.addCommand(fastForwardCommand);
-                                screen.addCommand(rewindCommand);
+                            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                                displayable.addCommand(fastForwardCommand);
+                                displayable.addCommand(rewindCommand);
                             }
 
                             // stopPlayer clears playing before it calls stop, so a STOPPED event

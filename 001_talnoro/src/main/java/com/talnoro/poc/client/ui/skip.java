@@ -1,12 +1,13 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.communication.CommunicationFactory;
-import com.talnoro.poc.client.communication.http.ServiceRequests;
+import com.talnoro.poc.client.communication.ServerConnection;
+import com.talnoro.poc.client.communication.http.RequestUrls;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.memory.MemoryManager;
+import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.device_protocol.ResponseParser;
-import com.talnoro.poc.client.communication.http.HttpTransport;
 
 import java.io.IOException;
 
@@ -26,35 +27,35 @@ import javax.microedition.rms.RecordStore;
 			}
 			
 			public void run() {
-				Object token = SyncManager.getInstance()
+				SyncLock token = SyncManager.getInstance()
 						.acquire("Send Debug Log");
 				// A null token means another operation holds the lock; the user is told which one
 				// and nothing is sent.
 				if (token == null) {
 					String currentOp = SyncManager
 							.getInstance()
-							.currentOperation();
-					self.createInfoAlert(
+							.getCurrentOperation();
+					self.createAlert(
 							currentOp
 									+ " in progress. Please wait",
 							4000);
 					return;
 				}
 
-				HttpTransport t = null;
+				ServerConnection t = null;
 				try {
-					String path = ServiceRequests
-							.buildSetUserDebugInfoRequest();
+					String path = RequestUrls
+							.userDebugInfoQuery();
 					byte[] data = null;
 					RecordStore log = RecordStore.openRecordStore("debug_log", true);
 					RecordEnumeration re = log.enumerateRecords(null, null, false);
 					// On an empty log this returns early; the finally block still dismisses the
 					// dialog and releases the token.
 					if(!re.hasNextElement()) {
-						self.createInfoAlert("Debug log is empty", 4000);
+						self.createAlert("Debug log is empty", 4000);
 						return;
 					}
-					self.showDialog("Send Debug Log",
+					self.showProgress("Send Debug Log",
 							"Sending debug log file");
 					StringBuffer sb = new StringBuffer();
 					while (re.hasNextElement()) {
@@ -70,7 +71,7 @@ import javax.microedition.rms.RecordStore;
 					String result = null;
 
 					t = CommunicationFactory.create();
-					result = t.getData();
+					result = t.postData(path, data);
 
 					int c = ResponseParser.parseStatusCode(result);
 					// These status codes count as failure; the log is cleared only for other
@@ -80,21 +81,21 @@ import javax.microedition.rms.RecordStore;
 					}
 					
 					log.closeRecordStore();
-					Logger.clearSent();
+					Logger.clearLog();
 					
-					self.createInfoAlert("Log file sent successfully. Log cleared", 4000);
+					self.createAlert("Log file sent successfully. Log cleared", 4000);
 				} catch (Exception ex) {
-					BaseScreen.log.error(ex);
-					self.showError("Send failed." + ex.getMessage(),
+					MidletScreen.logger.error(ex);
+					self.showErrorAlert("Send failed." + ex.getMessage(),
 							4000);
 				} finally {
-					self.dismissDialog();
+					self.hideProgress();
 					SyncManager.getInstance().release(
 							"Send Debug Log", token);
 					if (t != null) {
-						MemoryManager.collectGarbage();
+						MemoryUtil.collect();
 					}
-					self.prepare();
+					self.refreshScreen();
 				}
 
 			}

@@ -4,7 +4,7 @@ import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
-import com.talnoro.poc.client.xml.RecordXml;
+import com.talnoro.poc.client.xml.FeedXml;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -83,17 +83,17 @@ public final class AccountManager {
 
     public synchronized void save() throws IOException {
         RmsStorage d = StorageManager.getInstance().getBinaryStore();
-        String s = RecordXml.toXml(record, false);
+        String s = FeedXml.accountToXml(record, false);
         // Overwrites whatever string was stored under this URL.
         d.putString(url, s);
-        MemoryUtil.gc();
+        MemoryUtil.collect();
     }
 
     private void load() throws IOException, XmlPullParserException {
         RmsStorage d = StorageManager.getInstance().getBinaryStore();
         String s = d.getString(url);
-        record = RecordXml.fromXml(s);
-        MemoryUtil.gc();
+        record = FeedXml.parseAccount(s);
+        MemoryUtil.collect();
     }
 
     /**

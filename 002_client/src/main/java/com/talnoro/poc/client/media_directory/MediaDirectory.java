@@ -3,7 +3,7 @@ package com.talnoro.poc.client.media_directory;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.xml.RecordXml;
+import com.talnoro.poc.client.xml.FeedXml;
 
 import java.io.IOException;
 
@@ -33,11 +33,11 @@ public final class MediaDirectory {
     }
 
     private void parseDirectory(String directoryDataRecordId) throws IOException, XmlPullParserException {
-        // A record without data comes back from getString as "", which is what RecordXml.parse
+        // A record without data comes back from getString as "", which is what FeedXml.parseCategory
         // then receives.
         RmsStorage store = StorageManager.getInstance().getBinaryStore();
         String dir = store.getString(directoryDataRecordId);
-        RecordXml.parse(dir);
+        FeedXml.parseCategory(dir);
 
     }
 }

@@ -1,10 +1,10 @@
 package com.talnoro.poc.client.storage;
 
-import com.talnoro.poc.client.talnoro_jni.JniRequest;
+import com.talnoro.poc.client.talnoro_jni.JniClient;
 import com.talnoro.poc.client.talnoro_jni.JniStreamConnection;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.ResultListener;
 import com.talnoro.poc.client.util.exceptions.ClientException;
@@ -36,30 +36,27 @@ public final class MediaStorage extends RmsStorage {
      * Adds only the shared MbinManager RMS total and this store's own RMS size.
      */
     public final long getSize() throws ClientException {
-        return MbinManager.getRmsStorage().totalSize() + getRmsSize();
+        return MbinManager.getInstance().totalSize() + getRmsSize();
     }
 
-    public final StreamConnection openStream(final String url, final int maxSize) throws IOException {
-        requireUrl(url);
+    public final StreamConnection openConnection(final String url, final int maxSize) throws IOException {
+        checkUrl(url);
         final StreamConnection url1;
         url1 = isFileMode() ? FileUtil.openFile(url) : new JniStreamConnection(url, maxSize);
         return url1;
     }
 
     public final void deleteResource(final String url) throws IOException {
-        requireUrl(url);
+        checkUrl(url);
         if (isFileMode()) {
             FileUtil.deleteFile(url);
         } else {
-            // A negative status other than -1 or -12 raises IOException. Those two values and any
-            // non-negative status pass.
-            final int status = JniRequest.getFileSize(url);
-            if (status < 0 && status != -1 && status != -12)
-                throw new IOException("failed to delete " + url + " rc=" + status);
+            // Any status other than 0 raises IOException.
+            JniClient.deleteFile(url);
         }
     }
 
-    public final Enumeration listResources() throws IOException {
+    public final Enumeration listRecords() throws IOException {
         return FileUtil.listFiles(rootPath);
     }
 
@@ -71,31 +68,30 @@ public final class MediaStorage extends RmsStorage {
      * The listener may be null. Either failure reports false with the throwable's description and
      * stops there. Success reports true with a null message.
      */
-    @Override
-    public final void prepare(final ResultListener destroyStoreListener) {
+    public final void onEvent(final ResultListener destroyStoreListener) {
 
         try {
             if (isFileMode()) {
                 FileUtil.createDirectory(rootPath);
             } else {
-                JniRequest.changeDirectory(rootPath);
+                JniClient.createDirectory(rootPath);
             }
         } catch (final SecurityException t) {
-            logger.logWithThrowable("prepare for media failed (security)", t);
+            log.logWithThrowable("prepare for media failed (security)", t);
             if (destroyStoreListener != null) {
-                destroyStoreListener.onFinish(false, Logger.describeThrowable(t));
+                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         } catch (final IOException t) {
-            logger.logWithThrowable("prepare for media failed (IO)", t);
+            log.logWithThrowable("prepare for media failed (IO)", t);
             if (destroyStoreListener != null) {
-                destroyStoreListener.onFinish(false, Logger.describeThrowable(t));
+                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         }
 
         if (destroyStoreListener != null) {
-            destroyStoreListener.onFinish(true, null);
+            destroyStoreListener.onResult(true, null);
         }
     }
 
@@ -113,12 +109,12 @@ public final class MediaStorage extends RmsStorage {
                 }
                 ok = true;
             } else {
-                JniRequest.changeDirectory(rootPath);
+                JniClient.createDirectory(rootPath);
                 ok = true;
             }
 
         } catch (final Exception t) {
-            logger.logWithThrowable("verify media storage failed (" + rootPath + ")", t);
+            log.logWithThrowable("verify media storage failed (" + rootPath + ")", t);
         }
         return ok;
     }
@@ -129,7 +125,7 @@ public final class MediaStorage extends RmsStorage {
      */
     public final long getAvailableSpace() throws ClientException {
         long currentSize = getSize();
-        return Settings.getNumber("binSize") * 1048576 - currentSize;
+        return Settings.getLong("binSize") * 1048576 - currentSize;
     }
 
     /**
@@ -137,7 +133,7 @@ public final class MediaStorage extends RmsStorage {
      * btTunnel stops the query branch and sends the URL to path parsing. A null argument throws
      * NullPointerException.
      */
-    public final String addEmptyResource(final String streamService) throws ClientException {
+    public final String createRecord(final String streamService) throws ClientException {
 
         if ((streamService.indexOf("http") == -1) && (streamService.indexOf("=") == -1) && (streamService.indexOf(":") == -1)) {
             return buildMediaPath(streamService);
@@ -152,10 +148,10 @@ public final class MediaStorage extends RmsStorage {
     }
 
     private boolean isFileMode() {
-        Configuration.getInstance();
+        DeviceConfiguration.getInstance();
         // File mode needs both platform file API support and the flag given at construction.
         // Otherwise JNI is used.
-        if (Configuration.supportsFileApi() && useFileIo) {
+        if (DeviceConfiguration.hasFileConnection() && useFileIo) {
             return true;
         } else {
             return false;
@@ -253,10 +249,8 @@ public final class MediaStorage extends RmsStorage {
             // stay.
             FileUtil.deleteMatching(rootPath, false, "Talnoro_Clip_");
         } else {
-            final int deleteStatus = JniRequest.getFileSize(rootPath);
             // The status rule is the same as in deleteResource.
-            if (deleteStatus < 0 && deleteStatus != -1 && deleteStatus != -12)
-                throw new IOException("failed to delete media folder");
+            JniClient.deleteFile(rootPath);
         }
     }
 }

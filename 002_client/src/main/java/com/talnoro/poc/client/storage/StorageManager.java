@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.storage;
 
-import com.talnoro.poc.client.account.Account;
-import com.talnoro.poc.client.interaction.InteractionRecord;
-import com.talnoro.poc.client.media_directory.MediaDirectory;
+import com.talnoro.poc.client.account.AccountRecord;
+import com.talnoro.poc.client.interaction.InteractionData;
+import com.talnoro.poc.client.media_directory.Directory;
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.collections.CollectionUtils;
+import com.talnoro.poc.client.util.collections.HashtableText;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.exceptions.ClientException;
-import com.talnoro.poc.client.xml.RecordXml;
+import com.talnoro.poc.client.xml.FeedXml;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -105,7 +105,7 @@ public final class StorageManager {
 		if (recordUrls.length == 1) {
 			String recordUrl = recordUrls[0];
 			String xml = mbrStore.getString(recordUrl);
-			record = RecordXml.fromXml(xml);
+			record = FeedXml.parseSyncStatus(xml);
 			boolean changed = false;
 			// this will recover from corrupted storage
 			if (record.getListData() == null
@@ -144,7 +144,7 @@ public final class StorageManager {
 			// The master record is rewritten, under its existing URL, only when some entry was
 			// recreated.
 			if (changed) {
-				xml = RecordXml.toXml(record);
+				xml = FeedXml.syncStatusToXml(record);
 				mbrStore.putString(recordUrl, xml);
 			}
 			return record;
@@ -169,7 +169,7 @@ public final class StorageManager {
 
 	private void writeDefaultRecord() throws ClientException {
 		StorageRecord defaultRecord = new StorageRecord(null, null, null, null, null, null);
-		String xml = RecordXml.toXml(defaultRecord);
+		String xml = FeedXml.syncStatusToXml(defaultRecord);
 		// The empty record is stored first to get its name, then overwritten once every entry has
 		// a key.
 		String recordName = mbrStore.storeString(xml);
@@ -179,7 +179,7 @@ public final class StorageManager {
 		initSettings(defaultRecord);
 		initAccount(defaultRecord);
 		initHashtable(defaultRecord);
-		xml = RecordXml.toXml(defaultRecord);
+		xml = FeedXml.syncStatusToXml(defaultRecord);
 		mbrStore.putString(recordName, xml);
 		record = defaultRecord;
 	}
@@ -189,14 +189,14 @@ public final class StorageManager {
 	 * record.
 	 */
 	private void initListData(StorageRecord recordToUpdate) throws ClientException {
-		String listData = RecordXml.toXml(new Vector());
+		String listData = FeedXml.rssToXml(new Vector());
 		listData = binaryStore.storeString(listData);
 		recordToUpdate.setListData(listData);
 	}
 
 	private void initAccount(StorageRecord recordToUpdate) throws ClientException {
-		Account account = new Account();
-		String manifestData = RecordXml.toXml(account, false);
+		AccountRecord account = new AccountRecord();
+		String manifestData = FeedXml.accountToXml(account, false);
 		manifestData = binaryStore.storeString(manifestData);
 		recordToUpdate.setAccount(manifestData);
 	}
@@ -211,17 +211,17 @@ public final class StorageManager {
 
 	private void initMediaGuide(StorageRecord recordToUpdate)
 			throws ClientException {
-		MediaDirectory mediaGuide = new MediaDirectory();
+		Directory mediaGuide = new Directory();
 		mediaGuide.setName("media guide");
-		String directoryData = RecordXml.toXml(mediaGuide);
+		String directoryData = FeedXml.categoryToXml(mediaGuide);
 		directoryData = binaryStore.storeString(directoryData);
 		recordToUpdate.setMediaGuide(directoryData);
 	}
 
 	private void initInteraction(StorageRecord recordToUpdate)
 			throws ClientException {
-		InteractionRecord interactionData = new InteractionRecord();
-		String interactionStringData = RecordXml.toXml(interactionData, false);
+		InteractionData interactionData = new InteractionData();
+		String interactionStringData = FeedXml.interactionsToXml(interactionData, false);
 		interactionStringData = binaryStore.storeString(interactionStringData);
 		recordToUpdate.setInteractionData(interactionStringData);
 	}
@@ -229,7 +229,7 @@ public final class StorageManager {
 	private void initHashtable(StorageRecord recordToUpdate)
 			throws ClientException {
 		Hashtable table = new Hashtable();
-		String hashtableData = CollectionUtils.toXml(table);
+		String hashtableData = HashtableText.serialize(table);
 		hashtableData = binaryStore.storeString(hashtableData);
 		recordToUpdate.setHashtable(hashtableData);
 	}

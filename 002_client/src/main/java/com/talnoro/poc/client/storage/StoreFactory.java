@@ -2,8 +2,8 @@ package com.talnoro.poc.client.storage;
 
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -24,12 +24,12 @@ public final class StoreFactory {
 		RmsStorage retval = null;
 		// File IO is checked first and wins when both flags are set; both file-backed options use
 		// the settings storage path.
-		if (Configuration.isEnabled(ConfigKeys.USE_FILE_IO)) {
-			String device = Settings.getInstance().getStoragePath();
+		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_FILE_IO)) {
+			String device = Settings.getInstance().getMediaDir();
 			device = GeneralUtils.toFileUrl(device);
 			retval = new MediaStorage(uri, device, false);
-		} else if (Configuration.isEnabled(ConfigKeys.USE_MEDIA_STORAGE)) {
-			String device = Settings.getInstance().getStoragePath();
+		} else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_MEDIA_STORAGE)) {
+			String device = Settings.getInstance().getMediaDir();
 			device = GeneralUtils.toFileUrl(device);
 			retval = new MediaStorage(uri, device);
 		} else {

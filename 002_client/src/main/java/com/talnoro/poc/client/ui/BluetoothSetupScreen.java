@@ -4,7 +4,7 @@ import com.talnoro.poc.client.communication.bluetooth.BluetoothDiscovery;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.Navigable;
 
 import java.io.IOException;
@@ -94,8 +94,8 @@ public final class BluetoothSetupScreen extends MidletScreen {
         form.append(s3);
         form.append(new Spacer(0, 3));
         form.append(s4);
-        BrowserLauncher.applyLayout(form, Item.LAYOUT_NEWLINE_AFTER);
-        BrowserLauncher.applyFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        FormUtil.setFormLayout(form, Item.LAYOUT_NEWLINE_AFTER);
+        FormUtil.setFormFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.displayable = form;
     }
 

@@ -2,18 +2,19 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.interaction.InteractionManager;
-import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.Channel;
+import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MBinSyncTask;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
-import com.talnoro.poc.client.util.collections.CollectionUtil;
-import com.talnoro.poc.client.util.collections.ItemComparator;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.collections.ArraySorter;
+import com.talnoro.poc.client.util.collections.ObjectComparator;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -162,7 +163,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 				setEntryStatus(entry, false);
 			}
 		
-			MemoryUtil.collectGarbage();
+			MemoryUtil.collect();
 		}
 		catch(final Throwable e)
 		{
@@ -172,9 +173,9 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 
 	private void markAllViewed() throws ClientException
 	{
-		MbinManager.getInstance().commitAll();
+		MbinManager.getInstance().markAllModified();
 		
-		final BinItem[] items = MbinManager.getInstance().getItems();
+		final Item2[] items = MbinManager.getInstance().getAllItems();
 
 		InteractionManager.getInstance().logItemsPlayed(items);
 
@@ -183,14 +184,14 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 
 	private void vote(final Channel entry)
 	{
-		InteractionManager.getInstance().logChannelRated(entry.getName(), 1, 1);
+		InteractionManager.getInstance().logChannelRated(entry.getDescription(), 1, 1);
 		
 		createAlert("Thank You!", 1000);
 	}
 
 	private void setEntryStatus(final Channel entry, final boolean active)
 	{
-		InteractionManager.getInstance().logChannelTest(entry.getName(), active, 1);
+		InteractionManager.getInstance().logChannelTestMark(entry.getDescription(), active, 1);
 
 		createAlert("Status marked", 1000);
 	}
@@ -202,7 +203,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			return;
 		}
 		
-		if(e.getType() == 20 && e.getKeyCode() == -1)
+		if(e.getType() == 20 && e.getCode() == -1)
 		{
 			final int selectedIndex = channelList.getSelectedIndex();
 			
@@ -215,11 +216,11 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 				openEntryScreen((Channel)entries.elementAt(selectedIndex));
 			}
 		}
-		else if(e.getType() == 20 && e.getKeyCode() == -3)
+		else if(e.getType() == 20 && e.getCode() == -3)
 		{
 			// Persists devMode. The mark commands exist only if devMode was already set when
 			// buildCommands ran in the constructor.
-			Settings.setValue("devMode", "true");
+			Settings.setProperty("devMode", "true");
 		
 			createAlert("Dev Mode is turned on!", 1000);
 		}
@@ -255,13 +256,13 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 				final Channel entry = (Channel)entryVector.elementAt(i);
 				
 				this.indexByEntry.put(entry, new Integer(i));
-				this.titleByEntry.put(entry, entry.getName());
+				this.titleByEntry.put(entry, entry.getDescription());
 				
-				itemState[i] = entry.getStatus();
-				cellNames[i][0] = entry.getTitle();
-				cellNames[i][1] = entry.getDescription();
+				itemState[i] = entry.getFlags();
+				cellNames[i][0] = entry.getKey();
+				cellNames[i][1] = entry.getImageUrl();
 				
-				final String thumbnailUrl = entry.getThumbnailUrl();
+				final String thumbnailUrl = entry.getCategory();
 				
 				Image thumb = AppIcons.icon;
 				
@@ -304,7 +305,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		// After a rebuild no selection is remembered.
 		selectedIndex = -1;
 		
-		MemoryUtil.collectGarbage();
+		MemoryUtil.collect();
 	}
 
 	private void sortEntries(final Vector entries)
@@ -313,11 +314,11 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		
 		entries.copyInto(entriesArray);
 		
-		CollectionUtil.sort(entriesArray, new ItemComparator()
+		ArraySorter.sort(entriesArray, new ObjectComparator()
 		{
 			public final int compare(Object o1, Object o2)
 			{
-				return ((Channel)o1).getTitle().compareTo(((Channel)o2).getTitle());
+				return ((Channel)o1).getKey().compareTo(((Channel)o2).getKey());
 			}
 		});
 		
@@ -369,7 +370,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		// The Form is created once and reused. With NO_MAIN_TITLE it has no title.
 		if(displayable == null)
 		{
-			if(Configuration.isEnabled(ConfigKeys.NO_MAIN_TITLE))
+			if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.NO_MAIN_TITLE))
 			{
 				super.displayable = new Form(null);
 			}
@@ -390,11 +391,11 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			// Emptied before appending, so the form holds only the new list.
 			form.deleteAll();
 			
-			MemoryUtil.collectGarbage();
+			MemoryUtil.collect();
 			
 			form.append(channelList);
 			
-			setContentItem(channelList);
+			setCurrentItem2(channelList);
 			
 			if(selectedIndex != -1)
 			{
@@ -426,7 +427,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final Vector cmds = new Vector(16);
 
-		if(Configuration.isEnabled(ConfigKeys.SELECT_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SELECT_COMMAND))
 		{
 			cmds.addElement(MidletScreen.selectCommand);
 		}
@@ -436,7 +437,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		cmds.addElement(MidletScreen.settingsCommand);
 		cmds.addElement(MidletScreen.closeCommand);
 		
-		if(Configuration.isEnabled(ConfigKeys.PHONE_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.PHONE_COMMAND))
 		{
 			cmds.addElement(MidletScreen.phoneCommand);
 		}
@@ -475,7 +476,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			
 			// Only bit 1 of the status reaches the list, so status 3 gives mask 1 and status 2
 			// gives 0.
-			mask |= (entry.getStatus() & 1);
+			mask |= (entry.getFlags() & 1);
 			
 			// Every channel must be in indexByEntry. That holds here because isListStale found all
 			// of them in titleByEntry, which reloadList fills together with indexByEntry.
@@ -507,12 +508,12 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final ChannelScreen controller = (ChannelScreen)getScreen(1);
 		
-		Assert.isTrue(controller != null, "controller != null");
+		Assert.check(controller != null, "controller != null");
 		
 		// If assertions are off, a missing screen is skipped without any message.
 		if(controller != null)
 		{
-			controller.setChannelName(entry.getName());
+			controller.setChannelName(entry.getDescription());
 			setScreen(controller);
 		}
 	}
@@ -521,13 +522,13 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final DetailsScreen detailsController = (DetailsScreen)getScreen(7);
 		
-		Assert.isTrue(detailsController != null, "controller != null");
+		Assert.check(detailsController != null, "controller != null");
 		
 		if(detailsController != null)
 		{
 			// Only the info text is set. The shared details screen keeps whatever entry was set
 			// before.
-			detailsController.setInfo(item.getDescription());
+			detailsController.setInfo(item.getImageUrl());
 			setScreen(detailsController);
 		}
 	}
@@ -543,13 +544,13 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final SyncManager manager = SyncManager.getInstance();
 		
-		final Object key = manager.lock("Manual Sync");
+		final SyncLock key = manager.acquire("Manual Sync");
 		
 		// A null key means another sync holds the lock. The alert names it and stays until
 		// dismissed.
 		if(key == null)
 		{
-			final String currentSyncType = SyncManager.getInstance().getActiveSyncName();
+			final String currentSyncType = SyncManager.getInstance().getCurrentOperation();
 			final Alert a = new Alert("In progress", currentSyncType + " in progress. Please wait", null, AlertType.INFO);
 			a.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this.getMidlet()).setCurrent(a);
@@ -584,7 +585,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 					// The finally block releases the listener and the lock with the same key even
 					// when the sync fails.
 					manager.removeListener(screen);
-					manager.unlock("Manual Sync", key);
+					manager.release("Manual Sync", key);
 				}
 			}
 		}).start();

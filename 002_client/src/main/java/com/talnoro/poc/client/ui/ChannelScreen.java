@@ -1,11 +1,10 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.AppIcons;
-import com.talnoro.poc.client.SyncHandle;
 import com.talnoro.poc.client.interaction.InteractionManager;
-import com.talnoro.poc.client.playback.PlaybackFactory;
-import com.talnoro.poc.client.playback.Playlist;
-import com.talnoro.poc.client.playback.PlaylistFactory;
+import com.talnoro.poc.client.playback.PlaybackQueue;
+import com.talnoro.poc.client.playback.PlaybackQueueFactory;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.util.ui.Refreshable;
@@ -88,14 +87,18 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             }
             com.talnoro.poc.client.mbin.MbinManager manager;
             com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
-            com.talnoro.poc.client.mbin.BinItem item = null;
+            com.talnoro.poc.client.mbin.Item2 item = null;
             // item stays null when nothing is selected or the index lies outside the channel, e.g.
             // index -1, or index 5 in a 5-item channel.
-            if (index >= 0 && index < channel.size()) {
+            if (index >= 0 && index < channel.itemCount()) {
                 item = channel.getItem(index);
             }
             if (command == List.SELECT_COMMAND || command == selectCommand) {
                 this.playItem(index, channel);
+                return;
+            }
+            if (command == playAllCommand) {
+                this.playAll(channel);
                 return;
             }
             if (command == voteCommand) {
@@ -128,13 +131,13 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
     }
 
-    private void voteForClip(com.talnoro.poc.client.mbin.BinItem item) {
-        InteractionManager.getInstance().logItemRated(item.getMedia().getId(), 1, 1);
+    private void voteForClip(com.talnoro.poc.client.mbin.Item2 item) {
+        InteractionManager.getInstance().logItemRated(item.getMediaEntry().getUid(), 1, 1);
         this.createAlert("Thank You!", 1000);
     }
 
-    private void shareClip(com.talnoro.poc.client.mbin.BinItem item) {
-        String s = item.getMedia().getId();
+    private void shareClip(com.talnoro.poc.client.mbin.Item2 item) {
+        String s = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
         (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
         this.setScreen(shareScreen);
@@ -144,7 +147,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Only events of type 20 are handled: code -1 plays the selected row and code -2 deletes it.
      * Events are ignored until the list exists.
      */
-    public final void handleEvent(com.talnoro.poc.client.util.events.Event event) {
+    public final void onEvent(com.talnoro.poc.client.util.events.Event event) {
         if (this.channelList == null) {
             return;
         }
@@ -159,8 +162,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                     return;
                 }
                 case -2: {
-                    com.talnoro.poc.client.mbin.BinItem item = null;
-                    if (index >= 0 && index < channel.size()) {
+                    com.talnoro.poc.client.mbin.Item2 item = null;
+                    if (index >= 0 && index < channel.itemCount()) {
                         item = channel.getItem(index);
                     }
                     this.deleteItem(manager, item);
@@ -184,25 +187,25 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         this.itemTitles.clear();
         com.talnoro.poc.client.mbin.Channel channel;
         int count;
-        String[][] texts = new String[count = (channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).size()][2];
+        String[][] texts = new String[count = (channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount()][2];
         Image[] images = new Image[count];
         int[] sizes = new int[count];
         try {
-            final com.talnoro.poc.client.storage.RmsStorage store = com.talnoro.poc.client.storage.StorageManager.getInstance().getStore();
+            final com.talnoro.poc.client.storage.RmsStorage store = com.talnoro.poc.client.storage.StorageManager.getInstance().getBinaryStore();
             for (int i = 0; i < count; ++i) {
-                final com.talnoro.poc.client.media_directory.MediaItem mediaItem = channel.getItem(i).getMedia();
+                final com.talnoro.poc.client.media_directory.MediaItem mediaItem = channel.getItem(i).getMediaEntry();
                 this.itemIndices.put(mediaItem, new Integer(i));
-                this.itemTitles.put(mediaItem, mediaItem.getId());
-                texts[i][0] = mediaItem.getTitle();
+                this.itemTitles.put(mediaItem, mediaItem.getUid());
+                texts[i][0] = mediaItem.getName();
                 texts[i][1] = mediaItem.getDescription();
-                sizes[i] = channel.getItem(i).getStatus();
-                final String thumbUrl = mediaItem.getThumbnailUrl();
+                sizes[i] = channel.getItem(i).getFlags();
+                final String thumbUrl = mediaItem.getIconUrl();
                 // The app icon stays unless showThumbnails is enabled and the stored thumbnail
                 // loads; a ClientException keeps the icon.
                 Image image = AppIcons.icon;
                 if (com.talnoro.poc.client.settings.Settings.isEnabled("showThumbnails")) {
                     try {
-                        image = store.loadImage(thumbUrl);
+                        image = store.getImage(thumbUrl);
                     } catch (com.talnoro.poc.client.util.exceptions.ClientException ex) {
                     }
                 }
@@ -211,9 +214,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             this.channelList = new ThumbList("", texts, images, sizes, this.getMidlet());
             // Face 0 is FACE_SYSTEM and size 8 is SIZE_SMALL. Style 1 is bold for titles, and
             // style 0 is plain for text.
-            this.channelList.setTitleFont(Font.getFont(0, 1, 8));
-            this.channelList.setTextFont(Font.getFont(0, 0, 8));
-            this.channelList.setViewHeight(this.getDisplayable().getHeight());
+            this.channelList.setAllTopFonts(Font.getFont(0, 1, 8));
+            this.channelList.setAllBottomFonts(Font.getFont(0, 0, 8));
+            this.channelList.setMaxHeight(this.getDisplayable().getHeight());
             this.channelList.fireEvent(this);
         } catch (Throwable e) {
             logger.error("init list err", e);
@@ -227,7 +230,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private boolean needsRebuild() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
-        final com.talnoro.poc.client.mbin.BinItem[] items = channel.getItems();
+        final com.talnoro.poc.client.mbin.Item2[] items = channel.getItems();
         final int count = items.length;
         if (count > 0 && this.channelList == null) {
             return true;
@@ -236,7 +239,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             return true;
         }
         for (int i = 0; i < items.length; ++i) {
-            final com.talnoro.poc.client.mbin.BinItem item = items[i];
+            final com.talnoro.poc.client.mbin.Item2 item = items[i];
             final String name;
             if ((name = (String) this.itemTitles.get(item)) == null) {
                 return true;
@@ -255,13 +258,13 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         if (super.displayable == null) {
             super.displayable = new Form((String) null);
         }
-        final String title = channel.getTitle();
-        if (!com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.HIDE_TITLE)) {
+        final String title = channel.getKey();
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.HIDE_TITLE)) {
             super.displayable.setTitle(title);
         }
         if (this.needsRebuild()) {
             final int count;
-            final Item item = ((count = channel.size()) > 0) ? this.showSettings() : new StringItem(null, channel.getTitle() + " is empty.");
+            final Item item = ((count = channel.itemCount()) > 0) ? this.showSettings() : new StringItem(null, channel.getKey() + " is empty.");
             final Form form;
             ((Form) (form = (Form) super.displayable)).deleteAll();
             form.append(item);
@@ -280,9 +283,10 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void initCommands() {
         final Vector v = new Vector();
-        if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.SHOW_SELECT)) {
+        if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.SHOW_SELECT)) {
             v.addElement(MidletScreen.selectCommand);
         }
+        v.addElement(ChannelScreen.playAllCommand);
         v.addElement(MidletScreen.detailsCommand);
         v.addElement(ChannelScreen.keepCommand);
         v.addElement(ChannelScreen.dontKeepCommand);
@@ -302,7 +306,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     protected final Command[] createCommands() {
         com.talnoro.poc.client.mbin.Channel channel;
-        if ((channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).size() > 0) {
+        if ((channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount() > 0) {
             return this.mainCommands;
         }
         return this.emptyCommands;
@@ -312,7 +316,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Deletion runs on its own thread because DeleteItemTask shows progress and writes storage.
      * item may be null when nothing was selected.
      */
-    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item) {
+    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item) {
         new Thread(new DeleteItemTask(this, "Delete Item", "Deleting Item", manager, item)).start();
     }
 
@@ -320,9 +324,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 4 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
         try {
-            manager.finishItem(item);
+            manager.markDeleted(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
         }
         catch (IOException x) {
@@ -336,9 +340,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 16 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
         try {
-            manager.forceItemState(item, 2);
+            manager.markForSave(item, 2);
         }
         catch (IOException x) {
             logger.logException(x);
@@ -352,11 +356,22 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
+     * Plays all new clips of the channel one after the other; VideoScreen advances at the end of
+     * each clip. Index -1 stands for this queue in playMedia, also when PlaybackSyncTask retries.
+     */
+    private synchronized void playAll(final com.talnoro.poc.client.mbin.Channel channel) {
+        if (!PlaybackQueueFactory.createDefault(channel).hasNext()) {
+            return;
+        }
+        this.playMedia(-1, channel, null);
+    }
+
+    /**
      * Playback needs the sync lock. A null startSyncLock means it is acquired here, while
      * PlaybackSyncTask passes in the lock it already holds through playFrom. The method is
      * synchronized on this screen, like playItem, so two playback starts cannot interleave.
      */
-    private synchronized void playMedia(final int n, final com.talnoro.poc.client.mbin.Channel channel, SyncHandle startSyncLock) {
+    private synchronized void playMedia(final int n, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
         final com.talnoro.poc.client.synch.SyncManager instance;
         final SyncManager syncManager = instance = com.talnoro.poc.client.synch.SyncManager.getInstance();
         try {
@@ -370,13 +385,12 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 new Thread(new PlaybackSyncTask(this, instance, n, channel)).start();
             }
             else {
-                final PlaylistFactory playlistFactory;
-                final Playlist playlist = (playlistFactory = PlaybackFactory.getFactory(1)).createPlaylist(n, channel);
+                final PlaybackQueue playlist = (n == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(n, channel);
                 // The lock is released by one of several paths. With delaySyncOnPlayback set, the
                 // next sync is postponed and the lock is released at once. Otherwise the external
                 // playback tracker releases it when polling ends. For the internal player, the
                 // lock goes to VideoScreen. On any Throwable, the catch below releases it.
-                if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.EXTERNAL_PLAYER)) {
+                if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.EXTERNAL_PLAYER)) {
                     if (com.talnoro.poc.client.settings.Settings.isEnabled("delaySyncOnPlayback")) {
                         syncManager.delayNextSync();
                         syncManager.release("Media playback2", startSyncLock);
@@ -387,16 +401,16 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                     // hasEnoughMemory is evaluated first, so the JNI status read always happens on
                     // this path. The prompt appears only when the reading is below 3,200,000 and
                     // killWrn is set; otherwise the player launches directly.
-                    if (!hasEnoughMemory() && com.talnoro.poc.client.settings.Settings.isFlagSet("killWrn")) {
+                    if (!hasEnoughMemory() && com.talnoro.poc.client.settings.Settings.isSet("killWrn")) {
                         this.showLowMemoryAlert(playlist);
                     }
                     else {
                         launchPlayer(playlist);
                     }
                 }
-                else if (com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.INTERNAL_PLAYER)) {
+                else if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.INTERNAL_PLAYER)) {
                     this.showPlaybackScreen();
-                    final SyncHandle syncHandle = startSyncLock;
+                    final SyncLock syncHandle = startSyncLock;
                     new Thread(new Runnable() {
                         public final void run() {
                             try {
@@ -406,8 +420,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                             catch (Exception e) {
                                 ChannelScreen.logger.error("play media err (4)", e);
                                 try {
-                                    final com.talnoro.poc.client.mbin.BinItem item;
-                                    final String s = (item = playlist.getCurrent()).getMedia().getPath();
+                                    final com.talnoro.poc.client.mbin.Item2 item;
+                                    final String s = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed
                                     if (!com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
@@ -435,10 +449,14 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                         }
                     }).start();
                 }
-                // A row already at status 4 keeps it. Any other status becomes 16 once playback
-                // has been started.
-                if (this.channelList.getStatus(n) != 4) {
-                    this.channelList.setStatus(n, 16);
+                // Each queued row already at status 4 keeps it. Any other status becomes 16 once
+                // playback has been started.
+                final com.talnoro.poc.client.mbin.Item2[] queued = playlist.getItems();
+                for (int i = 0; i < queued.length; ++i) {
+                    final int row = channel.indexOf(queued[i]);
+                    if (this.channelList.getStatus(row) != 4) {
+                        this.channelList.setStatus(row, 16);
+                    }
                 }
                 channel.markPlayed();
             }
@@ -488,9 +506,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         this.setCommands(this.playbackCommands);
     }
 
-    private void showDetails(final com.talnoro.poc.client.mbin.BinItem item) {
+    private void showDetails(final com.talnoro.poc.client.mbin.Item2 item) {
         final DetailsScreen detailsScreen;
-        (detailsScreen = (DetailsScreen) this.getScreen(7)).setInfo(item.getMedia().getDescription());
+        (detailsScreen = (DetailsScreen) this.getScreen(7)).setInfo(item.getMediaEntry().getDescription());
         detailsScreen.setEntry(item);
         this.setScreen(detailsScreen);
     }
@@ -500,7 +518,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * form, and Yes launches once. Always also stores killWrn as "false", so later plays skip this
      * prompt. Launch failures are logged and the channel form is shown again.
      */
-    private void showLowMemoryAlert(final Playlist playlist) {
+    private void showLowMemoryAlert(final PlaybackQueue playlist) {
         final Alert alert;
         (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", (Image) null, AlertType.WARNING)).setTimeout(-2);
         alert.addCommand(MidletScreen.yesCommand);
@@ -523,7 +541,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                     }
                 }
                 else if (command == MidletScreen.alwaysCommand) {
-                    com.talnoro.poc.client.settings.Settings.set("killWrn", "false");
+                    com.talnoro.poc.client.settings.Settings.setProperty("killWrn", "false");
                     ChannelScreen.this.setDisplayable(ChannelScreen.this.displayable);
                     try {
                         ChannelScreen.launchFrom(ChannelScreen.this, playlist);
@@ -543,43 +561,43 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * and the played interaction are recorded before the JNI call, with memory freed in between.
      * Without it, they are recorded after the call.
      */
-    private static void launchPlayer(final Playlist playlist) throws MediaException, IOException {
+    private static void launchPlayer(final PlaybackQueue playlist) throws MediaException, IOException {
         if (!playlist.hasItems()) {
             throw new MediaException("empty playlist");
         }
         playlist.start();
-        final com.talnoro.poc.client.mbin.BinItem item;
-        final String s = (item = playlist.getCurrent()).getMedia().getPath();
+        final com.talnoro.poc.client.mbin.Item2 item;
+        final String s = (item = playlist.current()).getUrl();
         ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
-        if (!com.talnoro.poc.client.util.configuration.Configuration.isEnabled(com.talnoro.poc.client.util.configuration.ConfigKeys.FREE_MEMORY_BEFORE_PLAY)) {
-            com.talnoro.poc.client.talnoro_jni.JniRequest.createDirectory(s);
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().updateItemState(item, 3);
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.FREE_MEMORY_BEFORE_PLAY)) {
+            com.talnoro.poc.client.talnoro_jni.JniClient.openFile(s);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
         else {
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().updateItemState(item, 3);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
             // free as much memory as possible before handing over to the native player
             try {
                 // freeMemory is called twice, followed by a 100 ms pause; an interrupt only cuts
                 // the pause short.
-                com.talnoro.poc.client.util.memory.MemoryUtil.freeMemory();
-                com.talnoro.poc.client.util.memory.MemoryUtil.freeMemory();
+                com.talnoro.poc.client.util.memory.MemoryUtil.collect();
+                com.talnoro.poc.client.util.memory.MemoryUtil.collect();
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
-            com.talnoro.poc.client.talnoro_jni.JniRequest.createDirectory(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.openFile(s);
         }
         ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
     }
 
     /**
-     * True when JniRequest.readStatus() reports at least 3,200,000. An IOException from the read
+     * True when JniClient.getVersion() reports at least 3,200,000. An IOException from the read
      * propagates to the caller.
      */
     private static boolean hasEnoughMemory() throws IOException {
         final int readStatus;
-        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniRequest.readStatus()) >= 3200000) {
+        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getVersion()) >= 3200000) {
             return true;
         }
         return false;
@@ -589,7 +607,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * The polling callback releases the sync lock, which keeps background sync held off while the
      * external player runs.
      */
-    private void trackExternalPlayback(final SyncHandle syncHandle) {
+    private void trackExternalPlayback(final SyncLock syncHandle) {
         final com.talnoro.poc.client.synch.SyncManager syncManager = com.talnoro.poc.client.synch.SyncManager.getInstance();
         ChannelScreen.logger.info("starting external playback tracker");
         this.startPolling(new Refreshable() {
@@ -601,16 +619,16 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
-     * The lock handle is passed after the screen is shown and before startPlayback(-1).
+     * The lock handle is passed after the screen is shown and before startAt(-1).
      */
-    private void openPlayerScreen(final Playlist playlist, final SyncHandle syncCallback) throws MediaException, IOException {
+    private void openPlayerScreen(final PlaybackQueue playlist, final SyncLock syncCallback) throws MediaException, IOException {
         final VideoScreen videoScreen;
         (videoScreen = (VideoScreen) this.getScreen(10)).loadPlaylist(playlist);
         videoScreen.setFullScreen(false);
-        videoScreen.showSettings();
+        videoScreen.showHelpPage();
         this.setScreen(videoScreen);
-        videoScreen.setSynchCallback(syncCallback);
-        videoScreen.startPlayback(-1L);
+        videoScreen.setOnFinish(syncCallback);
+        videoScreen.startAt(-1L);
     }
 
     public final void setChannelName(final String channelName) {
@@ -621,11 +639,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * These static accessors give PlaybackSyncTask and DeleteItemTask access to this screen's
      * private members.
      */
-    static void playFrom(final ChannelScreen channelScreen, final int n, final com.talnoro.poc.client.mbin.Channel channel, final SyncHandle syncHandle) {
+    static void playFrom(final ChannelScreen channelScreen, final int n, final com.talnoro.poc.client.mbin.Channel channel, final SyncLock syncHandle) {
         channelScreen.playMedia(n, channel, syncHandle);
     }
 
-    static void launchFrom(final ChannelScreen channelScreen, final Playlist playlist) throws MediaException, IOException {
+    static void launchFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist) throws MediaException, IOException {
         launchPlayer(playlist);
     }
 
@@ -641,7 +659,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         return channelScreen.savedIndex = n;
     }
 
-    static void openPlayerFrom(final ChannelScreen channelScreen, final Playlist playlist, final SyncHandle syncHandle) throws MediaException, IOException {
+    static void openPlayerFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist, final SyncLock syncHandle) throws MediaException, IOException {
         channelScreen.openPlayerScreen(playlist, syncHandle);
     }
 }

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.mbin.BinItem;
+import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
 
 import java.io.IOException;
@@ -10,9 +10,9 @@ final class DeleteItemTask implements Runnable {
 	String title;
 	String message;
 	MbinManager channelStore;
-	BinItem item;
+	Item2 item;
 	
-	public DeleteItemTask(final ChannelScreen owner, final String title, final String message, final MbinManager channelStore, final BinItem item) {
+	public DeleteItemTask(final ChannelScreen owner, final String title, final String message, final MbinManager channelStore, final Item2 item) {
         this.owner = owner;
         this.title = title;
         this.message = message;
@@ -23,7 +23,7 @@ final class DeleteItemTask implements Runnable {
     public final void run() {
         try {
             this.owner.showProgress(this.title, this.message);
-            this.channelStore.removeItemFrom(ChannelScreen.getChannelName(this.owner), this.item);
+            this.channelStore.purgeItemByKey(ChannelScreen.getChannelName(this.owner), this.item);
             this.owner.hideProgress();
             final com.talnoro.poc.client.mbin.Channel channel = this.channelStore.getChannel(ChannelScreen.getChannelName(owner));
             if (ChannelScreen.getChannelList(owner) != null) {
@@ -31,13 +31,13 @@ final class DeleteItemTask implements Runnable {
                 // The list has not been rebuilt yet, so this checks the old row count. If the last
                 // row was selected, the saved selection moves up one; e.g. 5 rows with index 4
                 // selected saves 3.
-                if ((index = ChannelScreen.getChannelList(owner).getSelectedIndex()) != -1 && index == ChannelScreen.getChannelList(owner).getItemCount() - 1) {
+                if ((index = ChannelScreen.getChannelList(owner).getSelectedIndex()) != -1 && index == ChannelScreen.getChannelList(owner).getCount() - 1) {
                     ChannelScreen.setSavedIndex(owner, index - 1);
                 }
             }
             // A channel left empty is removed entirely and the screen goes back.
-            if (channel.size() == 0) {
-                this.channelStore.removeChannel(channel.getId());
+            if (channel.itemCount() == 0) {
+                this.channelStore.removeChannel(channel.getDescription());
                 this.owner.goBack();
             }
         }
@@ -47,7 +47,7 @@ final class DeleteItemTask implements Runnable {
             ChannelScreen.logger.error("Storage corrupted. Resetting...", e);
             this.owner.showErrorAlert("Inconsistent storage state. Resetting...", -2);
             try {
-                this.channelStore.clear();
+                this.channelStore.resetAll();
             }
             catch (IOException x) {
                 ChannelScreen.logger.logException(x);

@@ -1,9 +1,9 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.mbin.BinItem;
-import com.talnoro.poc.client.media_directory.MediaEntry;
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.ui.FormUtil;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 public final class DetailsScreen extends MidletScreen
 {
 	private String info;
-	private BinItem entry;
+	private Item2 entry;
 	
 	public DetailsScreen(MIDlet midlet) {
 		super(midlet, "desc");
@@ -52,15 +52,15 @@ public final class DetailsScreen extends MidletScreen
 			
 			Spacer space = new Spacer(0, 10);
 			
-			MediaEntry e = entry.getMediaEntry();
+			MediaItem e = entry.getMediaEntry();
 			
 			nameItem.setText(e.getName());
-			dateItem.setText(GeneralUtils.formatDate(e.getDate(), ""));
-			syncItem.setText(GeneralUtils.formatDate(e.getSyncDate(), ""));
-			durationItem.setText(GeneralUtils.formatDuration(e.getDuration(), true));
-			sizeItem.setText(GeneralUtils.formatSize(e.getSize(), 1024, 1, true));
+			dateItem.setText(GeneralUtils.formatDate(e.getCreated(), ""));
+			syncItem.setText(GeneralUtils.formatDate(e.getModified(), ""));
+			durationItem.setText(GeneralUtils.formatDuration(e.getFileSize(), true));
+			sizeItem.setText(GeneralUtils.formatSize(e.getPriority(), 1024, 1, true));
 
-			int status = entry.getStatus();
+			int status = entry.getFlags();
 			
 			statusItem.setText(statusText(status));
 			
@@ -74,9 +74,9 @@ public final class DetailsScreen extends MidletScreen
 		}
 		
 		
-		BrowserLauncher.setItemsLayout(form, 512);
-		BrowserLauncher.setItemsAlignment(form, 0, 3);
-		BrowserLauncher.setItemsFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		FormUtil.setFormLayout(form, 512);
+		FormUtil.insertSpacers(form, 0, 3);
+		FormUtil.setFormFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 
 	protected final Command[] createCommands()
@@ -117,7 +117,7 @@ public final class DetailsScreen extends MidletScreen
 		this.info = info;
 	}
 	
-	public final void setEntry(final BinItem entry)
+	public final void setEntry(final Item2 entry)
 	{
 		this.entry = entry;
 	}

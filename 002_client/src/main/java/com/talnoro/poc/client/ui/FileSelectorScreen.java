@@ -6,10 +6,10 @@ import com.talnoro.poc.client.storage.MediaStorage;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
 import com.talnoro.poc.client.util.events.ResultListener;
 import com.talnoro.poc.client.util.io.FileUtil;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -27,7 +27,7 @@ import javax.microedition.midlet.MIDlet;
  * @class FileSelectorScreen
  *
  */
-public final class FileSelectorScreen extends WizardScreen {
+public final class FileSelectorScreen extends WizardPage {
 
 	public static String rootPath = "/";
 	private String currentPath = rootPath;
@@ -161,11 +161,8 @@ public final class FileSelectorScreen extends WizardScreen {
 		// "/E:/Videos/talnoro/".
 		final String url = joinPath(basePath, "talnoro");
 		final String fileUrl = GeneralUtils.toFileUrl(url);
-		// Reloaded before the check, so getUseFileIo reads the stored configuration.
-		Configuration.load();
-		
 		// Verify the folder selected
-		if (!MediaStorage.verifyMediaStorage(fileUrl, Configuration.getUseFileIo())) {
+		if (!MediaStorage.verifyMediaStorage(fileUrl, DeviceConfiguration.hasFileConnection())) {
 			showInfoAlert("Please select another location", 3000, AlertType.INFO);
 			return;
 		}
@@ -173,8 +170,8 @@ public final class FileSelectorScreen extends WizardScreen {
 		
 		final String filePath = GeneralUtils.toFilePath(fileUrl);
 		
-		Settings.init();
-		Settings.setStoragePath(filePath);
+		Settings.getInstance();
+		Settings.setMediaDir(filePath);
 		
 		// Initialize Storage Manager and prepare storage engines.
 		try {
@@ -218,10 +215,10 @@ public final class FileSelectorScreen extends WizardScreen {
 					showErrorAlert("Failed to setup media folder: " + detail, Alert.FOREVER);
 				}
 				
-				// The wizard step completes on both outcomes, on whichever thread prepare calls
+				// The wizard step completes on both outcomes, on whichever thread onEvent calls
 				// the listener from.
-				if (getWizardView() != null) {
-					getWizardView().completeStep(success);
+				if (getNavigator() != null) {
+					getNavigator().completeStep(success);
 				}
 			}
 		};
@@ -229,7 +226,7 @@ public final class FileSelectorScreen extends WizardScreen {
 		
 		new Thread(new Runnable(){
 			public void run(){
-				rmsStorage.prepare(resultListener);
+				rmsStorage.onEvent(resultListener);
 			}
 		}).start();
 		

@@ -2,9 +2,9 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.AppRoot;
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.talnoro_jni.JniRequest;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.talnoro_jni.JniClient;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
 import com.talnoro.poc.client.util.ui.Refreshable;
@@ -252,7 +252,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public static void setLights(int i) {
 		// Light 0 is the display backlight in the Nokia UI API. Nothing happens unless the LIGHTS
 		// configuration key is enabled.
-		if (Configuration.isEnabled(ConfigKeys.LIGHTS)) {
+		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
 			DeviceControl.setLights(0,i);
 		}
 	}
@@ -432,7 +432,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Goes back to the immediately previous screen with sends the alert to the screen.
 	 */
 	public final void showScreenAlert(Alert alert) {
-		screenManager.showAlert(alert);
+		screenManager.popScreen(alert);
 	}
 	
 	
@@ -631,7 +631,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public static boolean isExternalPlayback() {
 		boolean st;
 		try{
-			st = JniRequest.isReady();
+			st = JniClient.isReady();
 		} catch (IOException e) {
 			logger.logWithThrowable("external playback check failed", e);
 			st = false;

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.SyncHandle;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 
 /**
@@ -21,7 +21,7 @@ final class PlaybackSyncTask implements Runnable {
     }
 
     public final void run() {
-        SyncHandle lock = null;
+        SyncLock lock = null;
         try {
             // wait until the aborted background sync hands over the lock
             while ((lock = this.syncManager.acquire("Media playback")) == null) {
@@ -34,9 +34,9 @@ final class PlaybackSyncTask implements Runnable {
                 }
             }
             this.owner.hideProgress();
-            final SyncHandle handle = lock;
+            final SyncLock handle = lock;
             this.owner.runOnUiThread(new Runnable() {
-                private final SyncHandle syncHandle;
+                private final SyncLock syncHandle;
 
                 {
                     this.syncHandle = handle;

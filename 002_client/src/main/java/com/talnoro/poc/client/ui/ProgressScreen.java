@@ -2,8 +2,8 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.ImageRenderer;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -37,12 +37,12 @@ public final class ProgressScreen extends Form implements CommandListener
 	private StringItem titleItem;
 	private StringItem messageItem;
 	private ImageItem imageItem;
-	private ProgressAction cancelAction;
+	private ScreenMarker cancelAction;
 	private Navigable cancelCallback;
 	private Navigable resultCallback;
 	private MIDlet midlet;
 
-	public ProgressScreen(String title, int maxValue, int initialValue, ProgressAction cancelAction, Navigable cancelCallback, Navigable resultCallback, MIDlet midlet) throws IllegalArgumentException
+	public ProgressScreen(String title, int maxValue, int initialValue, ScreenMarker cancelAction, Navigable cancelCallback, Navigable resultCallback, MIDlet midlet) throws IllegalArgumentException
 	{
 		super(title);
 		
@@ -84,7 +84,7 @@ public final class ProgressScreen extends Form implements CommandListener
 		
 		// Exactly one of progressBar and gauge is ever non-null. resetProgress touches only
 		// progressBar, so a Gauge keeps its value.
-		if(Configuration.isEnabled(ConfigKeys.CUSTOM_PROGRESS_BAR))
+		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.CUSTOM_PROGRESS_BAR))
 		{
 			progressBar = new ProgressBar(null, maxValue, initialValue);
 			progressBar.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND | Item.LAYOUT_VSHRINK);
@@ -224,7 +224,7 @@ public final class ProgressScreen extends Form implements CommandListener
 	 * MIDP ignores adding a Command that is already present, so repeated calls leave a single
 	 * Cancel.
 	 */
-	public final void setCancelAction(final ProgressAction cancelActionHandler)
+	public final void setCancelAction(final ScreenMarker cancelActionHandler)
 	{
 		this.cancelAction = cancelActionHandler;
 		

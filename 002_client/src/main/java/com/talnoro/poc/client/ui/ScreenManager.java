@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -88,7 +88,7 @@ public final class ScreenManager {
             break;
 
         case 7:
-            screen = new DebugLogScreen(midlet);
+            screen = new DetailsScreen(midlet);
             break;
 
         case 12:
@@ -104,7 +104,7 @@ public final class ScreenManager {
             break;
 
         case 10:
-            if (Configuration.getBoolean(ConfigKeys.ALWAYS_NEW_VIDEO)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.ALWAYS_NEW_VIDEO)) {
                 // This field holds the video screen instance.
                 this.settingsController = new VideoScreen(midlet);
             } else {
@@ -117,7 +117,7 @@ public final class ScreenManager {
             break;
 
         case 11:
-            screen = new DetailsScreen(midlet);
+            screen = new DebugLogScreen(midlet);
             break;
 
         default:
@@ -220,7 +220,7 @@ public final class ScreenManager {
         // The stack must not be empty here; pop on an empty Stack throws EmptyStackException,
         // which is not caught.
         final Navigable currentController = (Navigable) screenStack.pop();
-        Assert.check(currentController, "current");
+        Assert.checkNotNull(currentController, "current");
 
         Navigable nextController = null;
         if (pushOnStack) {
@@ -233,7 +233,7 @@ public final class ScreenManager {
             }
 
             nextController = (Navigable) screenStack.peek();
-            Assert.check(nextController, "prev");
+            Assert.checkNotNull(nextController, "prev");
         }
 
         try {

@@ -48,7 +48,7 @@ public final class SecuritySettingsScreen extends MidletScreen implements Comman
 			restartInBackground(sMid);
 		}
 		else if(c == detailsCommand) {
-			PermissionsScreen permission = new PermissionsScreen(sMid, previousScreen);
+			PermissionsController permission = new PermissionsController(sMid, previousScreen);
 			permission.showPermissionsForm();
 		}
 		else if(c == closeCommand) {
@@ -60,7 +60,7 @@ public final class SecuritySettingsScreen extends MidletScreen implements Comman
 		Thread thread = new Thread(new Runnable() {
 			private final MboxMIDlet midlet = mid;
 			public void run() {
-				midlet.continueStartup();
+				midlet.continueStart();
 			}
 		});
 		thread.start();

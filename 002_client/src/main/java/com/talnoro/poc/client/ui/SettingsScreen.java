@@ -1,22 +1,23 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.device_protocol.DeviceProtocol;
+import com.talnoro.device_protocol.ResponseParser;
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.communication.ConnectionFactory;
+import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.util.exceptions.IllegalAddressException;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public final class SettingsScreen extends MidletScreen {
 	private void initCommands() {
 		Command[] arr;
 		
-		if (Settings.isFlagSet("installerUrl")) {
+		if (Settings.isEnabled("installerUrl")) {
 			arr = new Command[6];
 			arr[4] = updateApplicationCommand;
 			arr[5] = aboutCommand;
@@ -324,7 +325,7 @@ public final class SettingsScreen extends MidletScreen {
 				
 		// The address is editable only in dev mode. Outside it the field still exists and is
 		// filled, because saveSettings always parses it.
-		this.serviceAddressField = Settings.isFlagSet("devMode") ? 
+		this.serviceAddressField = Settings.isEnabled("devMode") ? 
 				new TextField("Service address", "", 80, TextField.URL) : 
 					new TextField("Service address", "", 80, TextField.URL | TextField.UNEDITABLE);
 		
@@ -356,20 +357,20 @@ public final class SettingsScreen extends MidletScreen {
 		general.append(maxLocalAgeField);
 
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		BrowserLauncher.styleForm(general, font);
+		FormUtil.setFormFont(general, font);
 		
 		Form connection = new Form("Connection");
 		connection.append(connectionGroup);
 		connection.append(btNameField);
 
-		BrowserLauncher.styleForm(connection, font);
+		FormUtil.setFormFont(connection, font);
 		
 		Form sync = new Form("Sync");
 		sync.append(autoSyncGroup);
 		sync.append(syncIntervalField);
 		sync.append(transferLimitField);
 		
-		BrowserLauncher.styleForm(sync, font);
+		FormUtil.setFormFont(sync, font);
 		
 		Form advanced = new Form("Advanced");
 		advanced.append(autoDeleteGroup);
@@ -378,13 +379,13 @@ public final class SettingsScreen extends MidletScreen {
 		advanced.append(delaySyncGroup);
 		// These three items appear only in dev mode. saveSettings still reads them, so outside dev
 		// mode they just write back the values refreshScreen put in.
-		if (Settings.isFlagSet("devMode")) {
+		if (Settings.isEnabled("devMode")) {
 			advanced.append(debugLogGroup);
 			advanced.append(mediaPathField);
 			advanced.append(serviceAddressField);
 		}
 		
-		BrowserLauncher.styleForm(advanced, font);
+		FormUtil.setFormFont(advanced, font);
 		
 		this.screensByTab.put("General", general);
 		this.screensByTab.put("Connection", connection);
@@ -402,7 +403,7 @@ public final class SettingsScreen extends MidletScreen {
 		Command[] userAdv = new Command[]{backCommand, clearHistoryCommand, freeMemoryCommand};
 
 		// if not in dev mode, remove some of the commands
-		if (Settings.isFlagSet("devMode")) {
+		if (Settings.isEnabled("devMode")) {
 			this.tabCommands.put("Advanced", devAdv);
 		} else {
 			this.tabCommands.put("Advanced", userAdv);
@@ -491,7 +492,7 @@ public final class SettingsScreen extends MidletScreen {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							MbinManager.getInstance().clear();
+							MbinManager.getInstance().resetAll();
 							Logger.resetStore();
 							
 							hideProgress();
@@ -509,17 +510,17 @@ public final class SettingsScreen extends MidletScreen {
 				
 				
 			} else if (command == aboutCommand) {
-				String sClientVer = Settings.getValue("version");
-				String sClientBuild = Settings.getValue("buildNumber");
-				String sDesc = (String)Configuration.getInstance().getStore().getValue(ConfigKeys.DESCRIPTION);
+				String sClientVer = Settings.getString("version");
+				String sClientBuild = Settings.getString("buildNumber");
+				String sDesc = (String)DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceConfiguration2.DESCRIPTION);
 				
 				createAlert("Ver-" + sClientVer + " (B-" + sClientBuild + ") - " + sDesc, Alert.FOREVER);
 				
 			} else if (command == userDetailsCommand) {
-				String sUserId = Settings.getValue("userId");
+				String sUserId = Settings.getString("userId");
 				String userDetails = "User: " + sUserId;
 				
-				String password = Settings.getValue("userPw");
+				String password = Settings.getString("userPw");
 				// The password is added only when it is non-blank.
 				if (password != null && password.trim().length() != 0) {
 					userDetails += " Password: " + password;
@@ -529,8 +530,8 @@ public final class SettingsScreen extends MidletScreen {
 				
 			} else if (command == updateApplicationCommand) {
 				// open update URL
-				String url = HttpConfig.getUpdateUrl();
-				BrowserLauncher.openUrl(MboxMIDlet.getInstance(), url);
+				String url = RequestUrls.installerUrl();
+				FormUtil.openUrl(MboxMIDlet.getInstance(), url);
 				
 				
 			} else if (command == storageInfoCommand) {
@@ -545,9 +546,9 @@ public final class SettingsScreen extends MidletScreen {
 				
 				createAlert(str, Alert.FOREVER);				
 				
-				MbinManager.getInstance().logName();
+				MbinManager.getInstance().dumpIndex();
 
-				InteractionManager.getInstance().dumpRecord();
+				InteractionManager.getInstance().logStoredState();
 				
 				refreshScreen();
 
@@ -574,7 +575,7 @@ public final class SettingsScreen extends MidletScreen {
 						} else if (tabCommand == freeMemoryCommand) {
 							long freeBefore = Runtime.getRuntime().freeMemory();
 							long totalBefore = Runtime.getRuntime().totalMemory();
-							MemoryUtil.collectGarbage();
+							MemoryUtil.collect();
 							
 							long freeAfter = Runtime.getRuntime().freeMemory();
 							long totalAfter = Runtime.getRuntime().totalMemory();
@@ -590,18 +591,18 @@ public final class SettingsScreen extends MidletScreen {
 							new Thread(new Runnable() {
 								public void run() {
 									ServerConnection conn = null;
-									Object cookie;
+									SyncLock cookie;
 									// A null cookie means another operation holds the lock. We
-									// return before the try, so endOperation is never called for
+									// return before the try, so release is never called for
 									// an operation that never began.
-									if ((cookie = SyncManager.getInstance().beginOperation("Send Debug Log")) == null) {
+									if ((cookie = SyncManager.getInstance().acquire("Send Debug Log")) == null) {
 										String op = SyncManager.getInstance().getCurrentOperation();
 										createAlert(op + " in progress. Please wait", 4000);
 										return;
 									}
 									
 									try {
-										String url = HttpConfig.getDebugLogUrl();
+										String url = RequestUrls.userDebugInfoQuery();
 										
 										RecordStore recordStore = RecordStore.openRecordStore("debug_log", true);
 										RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -626,9 +627,9 @@ public final class SettingsScreen extends MidletScreen {
 										
 										// send messages to the server
 										byte[] bytes = buf.toString().getBytes();
-										conn = ConnectionFactory.getConnection();
-										String resp = conn.send(url, bytes);
-										int status = DeviceProtocol.parseStatus(resp);
+										conn = CommunicationFactory.create();
+										String resp = conn.postData(url, bytes);
+										int status = ResponseParser.parseStatusCode(resp);
 										// A status of 1 or 999 counts as failure. The response
 										// text becomes the error message.
 										if (status == 1 || status == 999) {
@@ -647,12 +648,12 @@ public final class SettingsScreen extends MidletScreen {
 										showErrorAlert("Send failed." + e.getMessage(), 4000);
 									} finally {
 										hideProgress();
-										SyncManager.getInstance().endOperation("Send Debug Log", cookie);
+										SyncManager.getInstance().release("Send Debug Log", cookie);
 										// Collection runs only when a connection was actually
 										// opened.
 										if (conn != null) {
-											conn.close();
-											MemoryUtil.collectGarbage();
+											conn.shutdown();
+											MemoryUtil.collect();
 										}
 										
 										refreshScreen();
@@ -661,7 +662,7 @@ public final class SettingsScreen extends MidletScreen {
 							}).start();
 							
 						} else if (tabCommand == bluetoothUrlCommand) {
-							createAlert("URL: " + Settings.getValue("btDeskAddr"), Alert.FOREVER);
+							createAlert("URL: " + Settings.getString("btDeskAddr"), Alert.FOREVER);
 							
 						} else if (tabCommand == showDebugLogCommand) {
 							showScreenById(11); // debug log screen
@@ -737,14 +738,14 @@ public final class SettingsScreen extends MidletScreen {
 		// Only Bluetooth clears skipBTSetup. The other two connection types set it to "true".
 		if (selectedIndex == 0) {
 			settings.setString("connection", "Bluetooth");
-			Settings.setValue("skipBTSetup", "false");
+			Settings.setString("skipBTSetup", "false");
 			
 		} else if (selectedIndex == 1) {
 			settings.setString("connection", "Over the air");
-			Settings.setValue("skipBTSetup", "true");
+			Settings.setString("skipBTSetup", "true");
 		} else {
 			settings.setString("connection", "Remote Desktop");
-			Settings.setValue("skipBTSetup", "true");
+			Settings.setString("skipBTSetup", "true");
 		}
 		
 		// mem limit
@@ -773,7 +774,7 @@ public final class SettingsScreen extends MidletScreen {
 		
 		// sync interval
 		String syncInterval = this.syncIntervalField.getString();
-		String currentSyncInterval = Settings.getValue("synchPollInterval");
+		String currentSyncInterval = Settings.getString("synchPollInterval");
 		boolean hasEdited = true;
 		// The interval counts as edited only when it differs from the stored value and is not
 		// "24". For example, with "24" stored, typing "12" gives true and typing "24" gives false.
@@ -799,7 +800,7 @@ public final class SettingsScreen extends MidletScreen {
 
 		// media path
 		String mediaPath = mediaPathField.getString();
-		Settings.setMediaPath(mediaPath);
+		Settings.setMediaDir(mediaPath);
 		
 		// service address
 		settings.setString("srvProt", svcParts[0]);
@@ -861,14 +862,14 @@ public final class SettingsScreen extends MidletScreen {
 		}
 
 		// check if sync interval has been changed
-		String syncInterval = Settings.getValue("synchPollInterval");
+		String syncInterval = Settings.getString("synchPollInterval");
 		if (!syncInterval.equals(this.syncIntervalField.getString())) {
 			this.restartNeeded = true;
 			return;
 		}
 		
 		// check if connection has been changed
-		String connectionType = Settings.getValue("connection");
+		String connectionType = Settings.getString("connection");
 		String selectedConnectionType = getConnectionType();
 		// A missing connection setting counts as a change.
 		if (connectionType == null || !connectionType.equals(selectedConnectionType)) {

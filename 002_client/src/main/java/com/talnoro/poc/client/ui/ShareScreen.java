@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.ui;
 
+import com.talnoro.poc.client.account.Account;
+import com.talnoro.poc.client.account.AccountList;
 import com.talnoro.poc.client.account.AccountManager;
 import com.talnoro.poc.client.account.AccountRecord;
-import com.talnoro.poc.client.account.Friend;
-import com.talnoro.poc.client.account.FriendList;
 import com.talnoro.poc.client.communication.wma.SmsSender;
 import com.talnoro.poc.client.interaction.InteractionManager;
-import com.talnoro.poc.client.util.configuration.Configuration;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.ui.FormUtil;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -75,7 +75,7 @@ public final class ShareScreen extends MidletScreen {
         messageField = new TextField("Message:", "", 160, 0);
         messageField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
 
-        if (Configuration.getInstance().isSmsEnabled()) {
+        if (DeviceConfiguration.hasWirelessMessaging()) {
             // prompt for mode
             choiceGroup = new ChoiceGroup("Please select one of the following options and press OK",
                     ChoiceGroup.EXCLUSIVE, new String[]{"Zentavo user", "SMS"}, null);
@@ -125,7 +125,7 @@ public final class ShareScreen extends MidletScreen {
             // add default share message
             messageField.setString("Checkout this clip...");
             form.append(messageField);
-            BrowserLauncher.applyFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            FormUtil.setFormFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         } else {
             form.append("Your friends list is empty.\n" +
                     "If your friends are on Zentavo, you should first find them on our website... "
@@ -142,13 +142,13 @@ public final class ShareScreen extends MidletScreen {
         messageField.setString("Checkout this cool FREE mobile video service at: http://m.zentavo.example " +
                 "or use it from your computer at http://www.zentavo.example");
         smsForm.append(messageField);
-        BrowserLauncher.applyFont(smsForm, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        FormUtil.setFormFont(smsForm, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     private static String[] loadFriendNames() {
         AccountRecord rd = AccountManager.getInstance().getRecord();
-        FriendList friends = rd.getFriends();
-        Friend[] frList = friends.getAll();
+        AccountList friends = rd.getAccountList();
+        Account[] frList = friends.toArray2();
         String[] fnames = new String[frList.length];
 
         for (int i = 0; i < frList.length; i++) {
@@ -236,7 +236,7 @@ public final class ShareScreen extends MidletScreen {
             }
 
             // sending sms
-            SmsSender.send(phoneField.getString(), messageField.getString());
+            SmsSender.sendSms(phoneField.getString(), messageField.getString());
             showShareAlert("SMS sent to " + phoneField.getString());
         } catch (IOException t) {
             logger.logThrowable(t);

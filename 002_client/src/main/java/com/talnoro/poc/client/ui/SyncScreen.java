@@ -1,22 +1,22 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.Channel;
+import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
-import com.talnoro.poc.client.media_directory.MediaEntry;
+import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.util.ui.ProgressBar;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
-import com.talnoro.poc.client.communication.ConnectionFactory;
+import com.talnoro.poc.client.communication.CommunicationFactory;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -43,7 +43,7 @@ import javax.microedition.midlet.MIDlet;
  * to the user and interacts with the synchronisation
  * functionality.
  */
-public final class SyncScreen extends WizardScreen implements EventListener {
+public final class SyncScreen extends WizardPage implements EventListener {
 
   protected static Logger log = Logger.getLogger("Sync");
 
@@ -98,7 +98,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     commands.addElement(cancelCommand);
     commands.addElement(closeCommand);
 
-    if (Configuration.isEnabled(ConfigKeys.SHOW_PHONE_COMMAND)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SHOW_PHONE_COMMAND)) {
       commands.addElement(phoneCommand);
     }
 
@@ -155,7 +155,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
           for (final Enumeration keys = groupMap.keys(); keys.hasMoreElements();) {
             final ChoiceGroup group = (ChoiceGroup) keys.nextElement();
             final Channel channel = (Channel) groupMap.get(group);
-            final BinItem[] items = channel.getItems();
+            final Item2[] items = channel.getItems();
 
             // Index i of the group matches items[i] because onItemsReady built the choice elements
             // in the order returned by channel.getItems(). Both calls must keep returning the same
@@ -163,7 +163,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
             for (int i = 0; i < group.size(); ++i) {
               if (!group.isSelected(i)) {
                 // drop the unselected item from the channel
-                channel.unselect(items[i]);
+                channel.removeItem(items[i]);
               }
             }
           }
@@ -185,7 +185,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
 
       if (c == cancelCommand) {
         // various different ways to cancel based on type of connection
-        final String type = ConnectionFactory.getInstance().getType();
+        final String type = CommunicationFactory.create().getProtocol();
         final SyncManager mgr = SyncManager.getInstance();
 
         if (source == transferForm && mgr.isActive()) {
@@ -258,7 +258,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     if (channels != null) {
       for (int i = 0; i < channels.size(); ++i) {
         final Channel channel = (Channel) channels.elementAt(i);
-        if (channel.getSize() > 0) {
+        if (channel.itemCount() > 0) {
           screen.completeStep(true);
           noAction = false;
           break;
@@ -329,7 +329,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
   }
 
   private void onItemsReady(final Event event) {
-    syncManager = (SyncManager) event.getSyncManager();
+    syncManager = (SyncManager) event.getSource();
 
     final Vector data = event.getResults();
     selectForm.deleteAll();
@@ -341,10 +341,10 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     for (final Enumeration e = data.elements(); e.hasMoreElements();) {
       final Channel channel = (Channel) e.nextElement();
 
-      final BinItem[] items = channel.getItems();
+      final Item2[] items = channel.getItems();
       if (items.length > 0) {
         final int MAX_NAMELEN = 40;
-        String name = channel.getName();
+        String name = channel.getKey();
         // Example: names over 40 characters keep 36 characters plus "...", 39 in all. Titles over
         // 50 characters keep 46 plus "...".
         if (name.length() > MAX_NAMELEN) {
@@ -354,15 +354,15 @@ public final class SyncScreen extends WizardScreen implements EventListener {
         final int MAX_LENGTH = 50;
         final String elements[] = new String[items.length];
         for (int i = 0; i < items.length; ++i) {
-          final MediaEntry entry = items[i].getEntry();
+          final MediaItem entry = items[i].getMediaEntry();
 
           // truncate long titles
-          String title = entry.getTitle();
+          String title = entry.getName();
           if (title.length() > MAX_LENGTH) {
             title = title.substring(0, MAX_LENGTH - 4) + "...";
           }
 
-          elements[i] = title + " " + formatTransfer(entry.getSize(), 0);
+          elements[i] = title + " " + formatTransfer(entry.getPriority(), 0);
         }
 
         final ChoiceGroup group = new ChoiceGroup(name, ChoiceGroup.MULTIPLE, elements, null);
@@ -431,7 +431,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
       displayFlag = true;
     } else if (event.getType() == 38 || totalItems == 0) {
 
-      if (event.hasMessage()) {
+      if (event.isUserVisible()) {
         final String userMsg = event.getMessage();
         // An empty message is replaced by a default text. A missing message gives no alert at all.
         final String info = userMsg.equals("") ? "No new downloaded items." : userMsg;
@@ -452,7 +452,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
       } else {
         // display the exception message if available
 
-        if (event.hasMessage()) {
+        if (event.isUserVisible()) {
           alert = new Alert(null, "Sync failed. " + event.getMessage(), null, AlertType.INFO);
           alert.setTimeout(5000);
         }
@@ -466,7 +466,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     // update persistent data for each sync go
     saveSettings();
 
-    final WizardScreen2 screen = getCommands2();
+    final WizardScreen2 screen = getNavigator();
 
     // With a wizard, the alert is shown here. Without one, it is shown on the UI thread below and
     // may be null there.
@@ -504,7 +504,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     saveSettings();
 
     try {
-      final WizardScreen2 screen = getCommands2();
+      final WizardScreen2 screen = getNavigator();
       if (screen != null) {
         applyWizard(screen, false);
       } else {
@@ -570,7 +570,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     refreshScreen();
   }
 
-  protected final Command[] getCommands() {
+  protected final Command[] createCommands() {
     if (displayable == transferForm) {
       return transferCommands;
     }
@@ -589,7 +589,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
 
   private void saveSettings() {
     // simply store the monthly transfer
-    Settings.setValue("monDatTrans", String.valueOf(this.monthlyTransfer));
+    Settings.setProperty("monDatTrans", String.valueOf(this.monthlyTransfer));
 
     try {
       Settings.save();
@@ -608,13 +608,13 @@ public final class SyncScreen extends WizardScreen implements EventListener {
 
     // progress screen for downloads
     downloadForm = new ProgressScreen("Download", -1, 2, null, this, null, getMidlet());
-    // The download form's cancel action is an empty ProgressAction.
-    downloadForm.setCancelAction(new ProgressAction() {});
+    // The download form's cancel action is an empty ScreenMarker.
+    downloadForm.setCancelAction(new ScreenMarker() {});
     downloadStatusItem = new StringItem(null, "");
     setItemLayout(downloadStatusItem, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     downloadForm.append(downloadStatusItem);
 
-    if (Configuration.isEnabled(ConfigKeys.INDETERMINATE_PROGRESS)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.INDETERMINATE_PROGRESS)) {
       // use indeterminate gauges where configured
       overallGauge = new Gauge("Overall progress", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
       currentGauge = new Gauge("Current download", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
@@ -650,7 +650,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
     monthlyItem = new StringItem("Monthly Transfer:", formatTransfer(monthlyTransfer, monthlyLimit));
     setItemLayout(monthlyItem, Item.LAYOUT_LEFT | Item.LAYOUT_SHRINK);
 
-    if (Configuration.isEnabled(ConfigKeys.SPLIT_PROGRESS_VIEW)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SPLIT_PROGRESS_VIEW)) {
       transferForm.append(overallBar);
       transferForm.append(currentBar);
     } else {
@@ -910,7 +910,7 @@ public final class SyncScreen extends WizardScreen implements EventListener {
         } else if (command == alwaysCommand) {
           manager.setDeleteViewed(true);
           // "Always" also stores the choice in settings. Cancel additionally aborts the sync.
-          Settings.setValue("autoDelItems", "true");
+          Settings.setProperty("autoDelItems", "true");
         } else if (command == cancelCommand) {
           manager.setDeleteViewed(false);
           manager.abort();

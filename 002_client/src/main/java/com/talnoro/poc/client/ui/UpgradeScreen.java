@@ -1,8 +1,7 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.communication.http.HttpConfig;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
+import com.talnoro.poc.client.util.ui.FormUtil;
 
 import java.io.IOException;
 
@@ -24,14 +23,18 @@ public final class UpgradeScreen implements CommandListener {
     private MboxMIDlet midlet;
     private String message;
     private boolean showCommands;
+    private boolean showIgnore;
     private Command webInstallerCommand;
+    private Command ignoreCommand;
 
-    public UpgradeScreen(final MboxMIDlet midlet, final String message, final boolean showCommands) {
+    public UpgradeScreen(final MboxMIDlet midlet, final String message, final boolean showCommands, final boolean showIgnore) {
         this.midlet = midlet;
         this.message = message;
         this.showCommands = showCommands;
+        this.showIgnore = showIgnore;
         // Type 4 is Command.SCREEN.
         this.webInstallerCommand = new Command("WebInstaller", 4, 1);
+        this.ignoreCommand = new Command("Ignore", Command.SCREEN, 2);
     }
 
     public final void show() {
@@ -52,6 +55,9 @@ public final class UpgradeScreen implements CommandListener {
             form.addCommand(MidletScreen.closeCommand);
             form.addCommand(this.webInstallerCommand);
         }
+        if (this.showIgnore) {
+            form.addCommand(this.ignoreCommand);
+        }
         form.setCommandListener(this);
         Display.getDisplay(this.midlet).setCurrent(form);
     }
@@ -63,9 +69,12 @@ public final class UpgradeScreen implements CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == MidletScreen.closeCommand || command == this.webInstallerCommand) {
             if (command == this.webInstallerCommand) {
-                BrowserLauncher.open(this.midlet, HttpConfig.getProperty("JAR_WAP"));
+                FormUtil.openUrl(this.midlet, this.midlet.getAppProperty("JAR_WAP"));
             }
             this.midlet.exitApp();
+        } else if (command == this.ignoreCommand) {
+            // Ignore goes on through the MIDlet's skipCommand branch.
+            this.midlet.commandAction(MidletScreen.skipCommand, displayable);
         }
     }
 }

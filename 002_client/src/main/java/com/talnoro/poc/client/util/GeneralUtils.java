@@ -5,6 +5,7 @@ import com.talnoro.util.exceptions.IllegalAddressException;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -304,6 +305,36 @@ public final class GeneralUtils {
             }
         }
         return s;
+    }
+
+    /**
+     * Formats an object for a log line. A Date gives its date and time, e.g. "2009-03-05 14:07:55".
+     * 
+     * @param o
+     *            the object
+     * @return the readable text
+     */
+    public static String format(Object o) {
+        if (o instanceof Date) {
+            return formatDate((Date) o, "-") + " " + formatTime((Date) o);
+        }
+        return String.valueOf(o);
+    }
+
+    /**
+     * Returns a string of random decimal digits.
+     * 
+     * @param count
+     *            the number of digits
+     * @return count digits, e.g. "042917" for 6
+     */
+    public static String randomDigits(int count) {
+        Random random = new Random();
+        StringBuffer sb = new StringBuffer(count);
+        for (int i = 0; i < count; i++) {
+            sb.append(random.nextInt(10));
+        }
+        return sb.toString();
     }
 
     /**

@@ -42,7 +42,7 @@ public final class InteractionManager
     if (instance == null)
     {
       final StorageManager storage = StorageManager.getInstance();
-      final String url = storage.getInteractionUrl();
+      final String url = storage.getInteractionData();
       instance = getInstanceForUrl(url);
     }
     return instance;
@@ -106,14 +106,14 @@ public final class InteractionManager
     
     // Handlers are looked up by the command's type string; only the three types registered above
     // have one.
-    final String type = cmd.getType();
+    final String type = cmd.getName();
     final CommandHandler handler = (CommandHandler) handlers.get(type);
     handler.handle(cmd);
   }
   
   public final void logItemPlayed(Item2 item, int when)
   {
-    final String guid = item.getDescriptor().getGuid();
+    final String guid = item.getMediaEntry().getUid();
     // -1 is the duration recorded when none is measured; logItemsPlayed writes the same "-1".
     final long dur = -1L;
     recordItemPlayed(guid, dur, when);
@@ -129,7 +129,7 @@ public final class InteractionManager
   
   public final void logItemSaved(Item2 item, int when)
   {
-    final String guid = item.getDescriptor().getGuid();
+    final String guid = item.getMediaEntry().getUid();
     recordEvent("item-saved", 
       new String[] { "guid" }, 
       new String[] { guid }, 
@@ -147,24 +147,24 @@ public final class InteractionManager
     if (!dirty)
       return;
         
-    RmsStorage storage = StorageManager.getInstance().getStorage();
+    RmsStorage storage = StorageManager.getInstance().getBinaryStore();
     final String interactionXml = FeedXml.interactionsToXml(state, false);
     storage.putString(url, interactionXml);
     
     // dirty is cleared only after putString returns. If the write throws, the state stays dirty
     // and a later save writes it again.
     dirty = false;
-    MemoryUtil.collectGarbage();
+    MemoryUtil.collect();
   }
 
   private void load()
     throws IOException, XmlPullParserException
   {
-    RmsStorage storage = StorageManager.getInstance().getStorage();
+    RmsStorage storage = StorageManager.getInstance().getBinaryStore();
     final String interactionXml = storage.getString(url);
     state = FeedXml.parseInteractions(interactionXml);
     dirty = false;
-    MemoryUtil.collectGarbage();
+    MemoryUtil.collect();
   }
   
   public final InteractionData getState()
@@ -178,14 +178,14 @@ public final class InteractionManager
    */
   private synchronized void recordEvent(String evt, String[] keys, String[] vals, int when)
   {
-    final Action action = new Action(evt, System.currentTimeMillis());
+    final UserAction action = new UserAction(evt, System.currentTimeMillis());
     for (int n = 0; n < keys.length; n++)
     {
       final String key = keys[n];
       final String val = vals[n];
-      action.addParam(new NameValuePair(key, val));
+      action.addParam(new Parameter(key, val));
     }
-    final UserActions actions = state.getUserActions();
+    final UserActionList actions = state.getActionList();
     actions.addAction(action);
     dirty = true;
     // Mode 1 writes on the calling thread, mode 2 on a new thread, and any other value defers.
@@ -238,7 +238,7 @@ public final class InteractionManager
 
   public final void logItemDownloaded(Item2 item, int when)
   {
-    final String guid = item.getDescriptor().getGuid();
+    final String guid = item.getMediaEntry().getUid();
     recordEvent("item-downloaded", 
       new String[] { "guid" }, 
       new String[] { guid }, 
@@ -249,13 +249,14 @@ public final class InteractionManager
     throws IOException
   {
     state = new InteractionData();
+    dirty = true;
     save();
   }
 
   public final void logStoredState()
     throws IOException
   {
-    final RmsStorage storage = StorageManager.getInstance().getStorage();
+    final RmsStorage storage = StorageManager.getInstance().getBinaryStore();
     final String contents = storage.getString(url);
     log.info(contents);
   }
@@ -302,11 +303,11 @@ public final class InteractionManager
     {
       final Item2 item = items[n];
       
-      final Action action = new Action("item-played", System.currentTimeMillis());
-      action.addParam(new NameValuePair("guid", item.getDescriptor().getGuid()));
-      action.addParam(new NameValuePair("dur", "-1"));
+      final UserAction action = new UserAction("item-played", System.currentTimeMillis());
+      action.addParam(new Parameter("guid", item.getMediaEntry().getUid()));
+      action.addParam(new Parameter("dur", "-1"));
 
-      final UserActions actions = state.getUserActions();
+      final UserActionList actions = state.getActionList();
       actions.addAction(action);
     }
     dirty = true;

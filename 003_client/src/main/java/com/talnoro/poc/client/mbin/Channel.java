@@ -1,12 +1,12 @@
 package com.talnoro.poc.client.mbin;
 
-import com.talnoro.poc.client.util.data.ObjectList;
+import com.talnoro.poc.client.util.data.VectorList;
 
 /**
  * List of Item2 entries with channel metadata; flags is kept as the OR of all item flags by every
  * add, remove, set and clear below.
  */
-public final class Channel extends ObjectList {
+public final class Channel extends VectorList {
     private String key;
     private int flags = 0;
     private java.lang.String title;
@@ -16,7 +16,7 @@ public final class Channel extends ObjectList {
     private java.lang.String category;
     
     private void setItems(Item2[] items) {
-        this.setAll(items);
+        this.replaceAll(items);
         this.updateFlags();
     }
     
@@ -51,6 +51,21 @@ public final class Channel extends ObjectList {
     
     public final void removeItem(Item2 item) {
         this.remove(item);
+        this.updateFlags();
+    }
+
+    /**
+     * Position of the item in this channel, or -1 when the channel does not hold it.
+     */
+    public final int indexOf(Item2 item) {
+        return this.indexOf((Object)item);
+    }
+
+    /**
+     * Called once playback of the channel's items has started; the channel flags follow the
+     * items' flags again.
+     */
+    public final void markPlayed() {
         this.updateFlags();
     }
     

@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.mbin;
 
 import com.talnoro.poc.client.interaction.InteractionManager;
-import com.talnoro.poc.client.media_directory.MediaEntry;
+import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.collections.HashtableText;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.exceptions.StorageException;
+import com.talnoro.poc.client.util.exceptions.ClientException;
 import com.talnoro.poc.client.xml.FeedXml;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public final class MbinManager {
         return instance;
     }
 
-    public final synchronized void markModified(Item2 entry, int storePolicy) throws StorageException {
+    public final synchronized void markModified(Item2 entry, int storePolicy) throws ClientException {
         // Entries with flag 4 keep their flag here, unlike markForSave.
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
@@ -70,14 +70,14 @@ public final class MbinManager {
         this.saveChannels(storePolicy);
     }
 
-    public final synchronized void markForSave(Item2 entry, int storePolicy) throws StorageException {
+    public final synchronized void markForSave(Item2 entry, int storePolicy) throws ClientException {
         if (entry == null) return;
         this.dirty = true;
         entry.setFlags(16);
         this.saveChannels(storePolicy);
     }
 
-    public final synchronized void updateTimestamp(Item2 entry, long timestamp, int storePolicy) throws StorageException {
+    public final synchronized void updateTimestamp(Item2 entry, long timestamp, int storePolicy) throws ClientException {
         if (entry != null) {
             if (entry.getTimestamp() != timestamp) {
                 entry.setTimestamp(timestamp);
@@ -88,7 +88,7 @@ public final class MbinManager {
     }
 
     // storePolicy 1 saves now, 2 saves on a background thread
-    public final synchronized void persist(boolean forceSave, int storePolicy) throws StorageException {
+    public final synchronized void persist(boolean forceSave, int storePolicy) throws ClientException {
         switch (storePolicy) {
             case 1:
                 // The channel XML is written before the flags, and dirty is cleared only after
@@ -111,7 +111,7 @@ public final class MbinManager {
                         try {
                             manager.persist(forced, 1);
                         }
-                        catch (StorageException ex) {
+                        catch (ClientException ex) {
                             manager.log.error("failed to save bin", ex);
                         }
                     }
@@ -127,7 +127,7 @@ public final class MbinManager {
         }
     }
 
-    public final synchronized void saveChannels(int storePolicy) throws StorageException {
+    public final synchronized void saveChannels(int storePolicy) throws ClientException {
         switch (storePolicy) {
             case 1:
                 // Does not clear dirty, so repeated calls rewrite the flag record until persist(…,
@@ -146,7 +146,7 @@ public final class MbinManager {
                         try {
                             manager.saveChannels(1);
                         }
-                        catch (StorageException ex) {
+                        catch (ClientException ex) {
                             manager.log.error("failed to save bin", ex);
                         }
                     }
@@ -172,14 +172,14 @@ public final class MbinManager {
             Item2[] items = channel.getItems();
             for (int k = 0; k < items.length; k++) {
                 Item2 item = items[k];
-                flags.put(item.getMediaEntry().getId(), String.valueOf(item.getFlags()));
+                flags.put(item.getMediaEntry().getUid(), String.valueOf(item.getFlags()));
 
             }
         }
         return flags;
     }
 
-    public final synchronized void markAllModified() throws StorageException {
+    public final synchronized void markAllModified() throws ClientException {
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
             Item2[] items = feed.getItems();
@@ -194,7 +194,7 @@ public final class MbinManager {
         saveChannels(2);
     }
 
-    public final synchronized void markDeleted(Item2 item) throws StorageException {
+    public final synchronized void markDeleted(Item2 item) throws ClientException {
         if (item != null) {
             this.dirty = true;
             item.setFlags(4);
@@ -232,7 +232,7 @@ public final class MbinManager {
             for (int k = 0; k < items.length; k++) {
                 Item2 item = items[k];
                 String flag;
-                if ((flag = (String)flagTable.get(item.getMediaEntry().getId())) != null) {
+                if ((flag = (String)flagTable.get(item.getMediaEntry().getUid())) != null) {
                     item.setFlags(Integer.parseInt(flag));
                 }
             }
@@ -270,7 +270,7 @@ public final class MbinManager {
             for (int itemno = 0; itemno < items.length; itemno++) {
                 Item2 entry = items[itemno];
                 if (policy.shouldPurge(entry)) {
-                    size += entry.getMediaEntry().getSize();
+                    size += entry.getMediaEntry().getPriority();
                 }
             }
 
@@ -302,7 +302,7 @@ public final class MbinManager {
             Item2[] items = feed.getItems();
             for (int i = 0; i < items.length; i++) {
                 Item2 entry = items[i];
-                size += entry.getMediaEntry().getSize();
+                size += entry.getMediaEntry().getPriority();
             }
 
         }
@@ -314,7 +314,7 @@ public final class MbinManager {
         StorageManager sto = StorageManager.getInstance();
         sto.reset();
         try {
-            channelsPath = sto.getChannelsPath();
+            channelsPath = sto.getListData();
             // The vector and map are emptied first because loadChannels only adds to the map.
             channels.removeAllElements();
             channelsByKey.clear();
@@ -322,7 +322,7 @@ public final class MbinManager {
         }
         catch (XmlPullParserException ex) {
             log.debug(ex);
-            throw new StorageException(ex.getMessage());
+            throw new ClientException(ex.getMessage());
         }
         dirty = false;
     }
@@ -351,7 +351,7 @@ public final class MbinManager {
         dirty = false;
     }
 
-    public final void dumpIndex() throws StorageException {
+    public final void dumpIndex() throws ClientException {
         String indexXml = storage.getString(channelsPath);
         log.debug(indexXml);
     }
@@ -382,7 +382,7 @@ public final class MbinManager {
     }
 
     private void deleteMedia(Item2 item) throws IOException {
-        MediaEntry me = item.getMediaEntry();
+        MediaItem me = item.getMediaEntry();
         String streamName = me.getStreamName();
         String streamMetaName = me.getStreamMetaName();
         // With multiblkStrms a failed stream delete is logged and the meta record is still
@@ -410,7 +410,7 @@ public final class MbinManager {
         Item2[] items = channel.getItems();
         for (int idx = 0; idx < items.length; idx++) {
             item = items[idx];
-            itemKey = item.getMediaEntry().getTitle();
+            itemKey = item.getMediaEntry().getName();
             log.debug("Evaluating for purging:" + itemKey);
             if (policy.shouldPurge(item)) {
                 log.debug("Purging " + itemKey);
@@ -428,7 +428,7 @@ public final class MbinManager {
         }
     }
 
-    public final void removeEmptyChannels() throws StorageException {
+    public final void removeEmptyChannels() throws ClientException {
         Channel channel;
         // iterate over a snapshot, channels are removed from the vector while iterating
         for (Enumeration channelsEnumeration = ((Vector)channels.clone()).elements(); channelsEnumeration.hasMoreElements();) {
@@ -451,7 +451,7 @@ public final class MbinManager {
 
     private void purgeChannelItem(Channel channel, Item2 item) throws IOException {
         try {
-            log.debug("deleting item " + item.getMediaEntry().getTitle());
+            log.debug("deleting item " + item.getMediaEntry().getName());
             // The item leaves the channel before its media is deleted, so it stays removed even if
             // deletion fails.
             channel.removeItem(item);

@@ -18,7 +18,7 @@ public final class PurgePolicy {
     if (pinned) return false;
     final boolean deleted = item.getFlags() == 8;
         
-    final Date dateDownloaded = item.getMediaEntry().getDownloadDate();
+    final Date dateDownloaded = item.getMediaEntry().getModified();
     // No download date makes daysOld negative, so such an item only expires when the setting is
     // negative. Example: downloaded 3 days ago gives 259200000 / 86400000 = 3, expired when the
     // setting is 3 or less.

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.storage;
 
-import com.talnoro.poc.client.util.exceptions.StorageException;
+import com.talnoro.poc.client.util.exceptions.ClientException;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public final class RmsInputStream extends InputStream {
 	private final RmsStorage owner;
 
 	public RmsInputStream(final RmsStorage s, String url)
-			throws StorageException {
+			throws ClientException {
 		owner = s;
 
 		blockTable = owner.getBytes(url);
@@ -33,7 +33,7 @@ public final class RmsInputStream extends InputStream {
 	 * Returns the block length, or -1 when the table is used up or the block record holds no data.
 	 * Entry i sits at offset i*4, so the third id starts at byte 8.
 	 */
-	private int readNextBlock() throws StorageException {
+	private int readNextBlock() throws ClientException {
 		currentBlockIndex++;
 		RmsStorage.log.debug("reading block #" + currentBlockIndex);
 		if (currentBlockIndex * 4 == blockTable.length) {
@@ -68,7 +68,7 @@ public final class RmsInputStream extends InputStream {
 			int i;
 			try {
 				i = readNextBlock();
-			} catch (StorageException ex) {
+			} catch (ClientException ex) {
 				throw new IOException(
 						"can't initialize stream no data blocks available (total="
 								+ total + ")");
@@ -97,7 +97,7 @@ public final class RmsInputStream extends InputStream {
 		} catch (RuntimeException ex) {
 			RmsStorage.log.error("RMSIS err (total=" + total + ")", ex);
 			throw ex;
-		} catch (StorageException ex) {
+		} catch (ClientException ex) {
 			RmsStorage.log.error("RMSIS err (total=" + total + ")", ex);
 			throw new IOException(ex.getMessage());
 		}
@@ -124,7 +124,7 @@ public final class RmsInputStream extends InputStream {
 	 * Each record is deleted under its own open and close. A failure stops the loop, and the
 	 * records already deleted stay deleted.
 	 */
-	public final void deleteBlocks() throws StorageException {
+	public final void deleteBlocks() throws ClientException {
 		for (int i = 0; i * 4 < blockTable.length; i++) {
 			int id = readBlockIndex(blockTable, i * 4);
 			owner.deleteRecordById(id);

@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.storage;
 
-import com.talnoro.poc.client.util.exceptions.StorageException;
-import com.talnoro.util.exceptions.UrlException;
+import com.talnoro.poc.client.util.exceptions.ClientException;
+import com.talnoro.util.exceptions.IllegalAddressException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +27,7 @@ public final class RmsOutputStream extends OutputStream {
 	 * The table record must already exist, because appending to it reads it first. The first data
 	 * block is created here.
 	 */
-	RmsOutputStream(final RmsStorage o, String name) throws StorageException {
+	RmsOutputStream(final RmsStorage o, String name) throws ClientException {
 		owner = o;
 		lengthBuf = new byte[4];
 
@@ -63,7 +63,7 @@ public final class RmsOutputStream extends OutputStream {
 			owner.putRange(blockUrl, buffer, 0, bufferPos);
 			bufferPos = 0;
 			allocateNextBlock();
-		} catch (StorageException ex) {
+		} catch (ClientException ex) {
 			RmsStorage.log.error("flush err (total=" + total + ")", ex);
 			throw new java.io.IOException(ex.getMessage());
 		}
@@ -74,7 +74,7 @@ public final class RmsOutputStream extends OutputStream {
 		flush();
 		try {
 			owner.closeStore("close");
-		} catch (StorageException ex) {
+		} catch (ClientException ex) {
 			RmsStorage.log.error("RMSOS err (total=" + total + ")", ex);
 		}
 		buffer = null;
@@ -84,25 +84,25 @@ public final class RmsOutputStream extends OutputStream {
 				+ ". bytes in last block:" + bufferPos);
 	}
 
-	private void allocateBuffer() throws StorageException {
+	private void allocateBuffer() throws ClientException {
 		try {
 			buffer = new byte[0x20000];
 			bufferPos = 0;
 			allocateNextBlock();
 		} catch (java.io.IOException ex) {
 			RmsStorage.log.error("RMSOS err (total=" + total + ")", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		}
 	}
 
-	private void allocateNextBlock() throws StorageException,
+	private void allocateNextBlock() throws ClientException,
 			java.io.IOException {
 		startNextBlock(true, true);
 	}
 
 	// creates a new data record and appends its id to the block table
 	private void startNextBlock(boolean open, boolean close)
-			throws StorageException, java.io.IOException {
+			throws ClientException, java.io.IOException {
 		RmsStorage.log.debug("RMSOS allocating next block. block=" + blockIndex);
 		// blockIndex is used only for logging.
 		blockIndex++;
@@ -112,12 +112,12 @@ public final class RmsOutputStream extends OutputStream {
 		owner.appendResource(storeName, data, 0, data.length, open, close);
 	}
 
-	private byte[] encodeBlockUrl(String url) throws StorageException,
+	private byte[] encodeBlockUrl(String url) throws ClientException,
 			java.io.IOException {
 		int id = 0;
 		try {
 			id = RmsStorage.getRecordId(url);
-		} catch (UrlException e) {
+		} catch (IllegalAddressException e) {
 			RmsStorage.log.error("RMSOS err (total=" + total + ")", e);
 			throw new java.io.IOException("RMSOS err");
 		}
@@ -147,7 +147,7 @@ public final class RmsOutputStream extends OutputStream {
 			} finally {
 				try {
 					owner.closeStore("write");
-				} catch (StorageException e) {
+				} catch (ClientException e) {
 				}
 			}
 		}

@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.storage;
 
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.events.EventSink;
-import com.talnoro.poc.client.util.exceptions.StorageException;
-import com.talnoro.util.exceptions.UrlException;
+import com.talnoro.poc.client.util.events.ResultListener;
+import com.talnoro.poc.client.util.exceptions.ClientException;
+import com.talnoro.util.exceptions.IllegalAddressException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,15 +37,15 @@ public class RmsStorage {
 	protected String rootPath;
 
 	RmsStorage(String url) throws IOException {
-		this(url, UrlUtil.normalizePath(Settings.getInstance().getMediaDir()));
+		this(url, GeneralUtils.toFileUrl(Settings.getInstance().getMediaDir()));
 	}
 
 	/**
 	 * openCount is raised together with the direct open so the closeStore in finally balances it.
-	 * Only IOException is rethrown, which includes the StorageException for a url that is not a
+	 * Only IOException is rethrown, which includes the ClientException for a url that is not a
 	 * valid storage url; other record store and url failures are only logged.
 	 */
-	RmsStorage(String url, String dir) throws StorageException {
+	RmsStorage(String url, String dir) throws ClientException {
 		try {
 			rootPath = dir;
 			storeName = getStorageName(url);
@@ -54,25 +54,25 @@ public class RmsStorage {
 			recordStore = RecordStore.openRecordStore(storeName, true, 0, false);
 		} catch (java.io.IOException ex) {
 			log.error("create storage err", ex);
-			throw new StorageException(ex.getMessage() + "url=" + url);
+			throw new ClientException(ex.getMessage() + "url=" + url);
 		} catch (javax.microedition.rms.RecordStoreNotFoundException ex) {
 			log.error("create storage err", ex);
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("create storage err", ex);
-		} catch (UrlException ex2) {
+		} catch (IllegalAddressException ex2) {
 			log.error("create storage err", ex2);
 		} finally {
 			closeStore("RMSStorage");
 		}
 	}
 
-	public long getAvailableSpace() throws StorageException {
+	public long getAvailableSpace() throws ClientException {
 		try {
 			openStore();
 			return recordStore.getSizeAvailable();
 		} catch (Exception ex) {
 			log.error("get size err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		} finally {
 			closeStore("getAvailableSpace");
 		}
@@ -81,7 +81,7 @@ public class RmsStorage {
 	/**
 	 * Returns one url per record. Without a comparator, RMS gives no defined order.
 	 */
-	public final String[] listUrls() throws StorageException {
+	public final String[] listUrls() throws ClientException {
 		try {
 			openStore();
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
@@ -96,7 +96,7 @@ public class RmsStorage {
 			return urls;
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("get URLs err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		} finally {
 			closeStore("getUrls");
 		}
@@ -105,7 +105,7 @@ public class RmsStorage {
 	/**
 	 * A missing id returns false. A malformed url or a store that cannot be opened still throws.
 	 */
-	public final boolean recordExists(String url) throws StorageException {
+	public final boolean recordExists(String url) throws ClientException {
 		checkUrl(url);
 		try {
 			openStore();
@@ -119,23 +119,23 @@ public class RmsStorage {
 			}
 		} catch (Exception ex) {
 			log.error("recordExists err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		} finally {
 			closeStore("recordExists");
 		}
 	}
 
-	public long getSize() throws StorageException {
+	public long getSize() throws ClientException {
 		return getRmsSize();
 	}
 
-	public final int getRmsSize() throws StorageException {
+	public final int getRmsSize() throws ClientException {
 		try {
 			openStore();
 			return recordStore.getSize();
 		} catch (Exception ex) {
 			log.error("get size err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		} finally {
 			closeStore("getRMSSize");
 		}
@@ -144,27 +144,27 @@ public class RmsStorage {
 	/**
 	 * Uses the platform default encoding, as getString does when decoding.
 	 */
-	public final String storeString(String s) throws StorageException {
+	public final String storeString(String s) throws ClientException {
 		return storeBytes(s.getBytes());
 	}
 
-	public final void putString(String url, String s) throws StorageException {
+	public final void putString(String url, String s) throws ClientException {
 		checkUrl(url);
 		putBytes(url, s.getBytes());
 	}
 
-	public final String storeBytes(byte[] bytes) throws StorageException {
+	public final String storeBytes(byte[] bytes) throws ClientException {
 		return addRecord(bytes, true, true);
 	}
 
 	public final void putBytes(String url, byte[] bytes)
-			throws StorageException {
+			throws ClientException {
 		checkUrl(url);
 		setRecord(url, bytes, true, true);
 	}
 
 	public final void putRange(String url, byte[] b, int startIndex, int len)
-			throws StorageException {
+			throws ClientException {
 		checkUrl(url);
 		appendResource(url, b, startIndex, len, true, true);
 	}
@@ -175,7 +175,7 @@ public class RmsStorage {
 	 * neither flag takes effect.
 	 */
 	void appendResource(String url, byte[] b, int from, int len,
-			boolean open, boolean close) throws StorageException {
+			boolean open, boolean close) throws ClientException {
 		if (len == 0) {
 			return;
 		}
@@ -192,7 +192,7 @@ public class RmsStorage {
 		setRecord(url, newData, false, close);
 	}
 
-	public final Image getImage(String url) throws StorageException {
+	public final Image getImage(String url) throws ClientException {
 		checkUrl(url);
 		byte[] data = getBytes(url);
 		return Image.createImage(data, 0, data.length);
@@ -201,7 +201,7 @@ public class RmsStorage {
 	/**
 	 * An empty record reads back as null from RMS, so it yields "".
 	 */
-	public final String getString(String url) throws StorageException {
+	public final String getString(String url) throws ClientException {
 		checkUrl(url);
 		byte[] data = getBytes(url);
 		if (data == null) {
@@ -213,7 +213,7 @@ public class RmsStorage {
 	/**
 	 * Returns null for a record that holds no data.
 	 */
-	public final byte[] getBytes(String url) throws StorageException {
+	public final byte[] getBytes(String url) throws ClientException {
 		checkUrl(url);
 		return readRecord(url, true, true);
 	}
@@ -255,7 +255,7 @@ public class RmsStorage {
 					try {
 						inputStream = new RmsInputStream(RmsStorage.this,
 								streamUrl);
-					} catch (StorageException ex) {
+					} catch (ClientException ex) {
 						throw new IOException(ex.getMessage());
 					}
 				}
@@ -288,7 +288,7 @@ public class RmsStorage {
 					try {
 						outputStream = new RmsOutputStream(RmsStorage.this,
 								streamUrl);
-					} catch (StorageException ex) {
+					} catch (ClientException ex) {
 						throw new IOException(ex.getMessage());
 					}
 				}
@@ -300,11 +300,11 @@ public class RmsStorage {
 	/**
 	 * An empty record is added only to obtain a new id and url.
 	 */
-	public final String createEmptyRecord() throws StorageException {
+	public final String createEmptyRecord() throws ClientException {
 		return addRecord(new byte[0], true, true);
 	}
 
-	public String createRecord(String dir) throws StorageException {
+	public String createRecord(String dir) throws ClientException {
 		return createEmptyRecord();
 	}
 
@@ -313,7 +313,7 @@ public class RmsStorage {
 	}
 
 	String createEmptyRecordUrl(boolean open, boolean close)
-			throws StorageException {
+			throws ClientException {
 		return addRecord(new byte[0], open, close);
 	}
 
@@ -327,22 +327,22 @@ public class RmsStorage {
 		ris.deleteBlocks();
 	}
 
-	public final void deleteRecord(String url) throws StorageException {
+	public final void deleteRecord(String url) throws ClientException {
 		checkUrl(url);
 		try {
 			int id = getRecordId(url);
 			deleteRecordById(id);
 		} catch (Exception ex) {
-			throw new StorageException(ex.getMessage() + " url=" + url);
+			throw new ClientException(ex.getMessage() + " url=" + url);
 		}
 	}
 
-	final void deleteRecordById(int id) throws StorageException {
+	final void deleteRecordById(int id) throws ClientException {
 		try {
 			openStore();
 			recordStore.deleteRecord(id);
 		} catch (Exception ex) {
-			throw new StorageException(ex.getMessage() + " id=" + id);
+			throw new ClientException(ex.getMessage() + " id=" + id);
 		} finally {
 			closeStore("delete");
 		}
@@ -357,7 +357,7 @@ public class RmsStorage {
 			RecordStore.deleteRecordStore(storeName);
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("destroy err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		}
 	}
 
@@ -365,7 +365,7 @@ public class RmsStorage {
 	 * The open and close flags let callers run several record operations under one open.
 	 */
 	private String addRecord(byte[] bytes, boolean open, boolean close)
-			throws StorageException {
+			throws ClientException {
 		try {
 			if (open) {
 				openStore();
@@ -374,7 +374,7 @@ public class RmsStorage {
 			return buildRecordUrl(storeName, id);
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("storeResource err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		} finally {
 			if (close) {
 				closeStore("storeResource");
@@ -383,7 +383,7 @@ public class RmsStorage {
 	}
 
 	private void setRecord(String url, byte[] data, boolean open, boolean close)
-			throws StorageException {
+			throws ClientException {
 		writeRecord(url, data, open, data.length, close);
 	}
 
@@ -392,7 +392,7 @@ public class RmsStorage {
 	 * Only the first len bytes of data are stored.
 	 */
 	private void writeRecord(String url, byte[] data, boolean open, int len,
-			boolean close) throws StorageException {
+			boolean close) throws ClientException {
 		try {
 			int id = getRecordId(url);
 			if (open) {
@@ -401,7 +401,7 @@ public class RmsStorage {
 			recordStore.setRecord(id, data, 0, len);
 		} catch (Exception ex) {
 			log.error("storeResource err", ex);
-			throw new StorageException(ex.getMessage() + " url=" + url);
+			throw new ClientException(ex.getMessage() + " url=" + url);
 		} finally {
 			if (close) {
 				closeStore("storeResource");
@@ -410,10 +410,10 @@ public class RmsStorage {
 	}
 
 	/**
-	 * Any Throwable, including a missing record, becomes a StorageException naming the url.
+	 * Any Throwable, including a missing record, becomes a ClientException naming the url.
 	 */
 	private byte[] readRecord(String url, boolean open, boolean close)
-			throws StorageException {
+			throws ClientException {
 		try {
 			int id = getRecordId(url);
 			if (open) {
@@ -422,7 +422,7 @@ public class RmsStorage {
 			return recordStore.getRecord(id);
 		} catch (Throwable ex) {
 			log.error("getResource err: " + url, ex);
-			throw new StorageException("failed: " + url);
+			throw new ClientException("failed: " + url);
 		} finally {
 			if (close) {
 				closeStore("getResource1");
@@ -431,7 +431,7 @@ public class RmsStorage {
 	}
 
 	byte[] readRecordById(int id, boolean open, boolean close)
-			throws StorageException {
+			throws ClientException {
 		try {
 			if (open) {
 				openStore();
@@ -439,7 +439,7 @@ public class RmsStorage {
 			return recordStore.getRecord(id);
 		} catch (Throwable ex) {
 			log.error("getResource err:" + String.valueOf(id), ex);
-			throw new StorageException("failed: " + String.valueOf(id));
+			throw new ClientException("failed: " + String.valueOf(id));
 		} finally {
 			if (close) {
 				closeStore("getResource2");
@@ -447,8 +447,8 @@ public class RmsStorage {
 		}
 	}
 
-	public void onEvent(EventSink event) {
-		event.complete(true, "nothing to do");
+	public void onEvent(ResultListener listener) {
+		listener.onResult(true, "nothing to do");
 	}
 
 	public Enumeration listRecords() throws IOException {
@@ -470,7 +470,7 @@ public class RmsStorage {
 	 * Extra calls are harmless: with no store or a zero count nothing is closed. A nonzero count
 	 * after the decrement means opens are still nested, which is logged.
 	 */
-	synchronized void closeStore(String s) throws StorageException {
+	synchronized void closeStore(String s) throws ClientException {
 		// on some configurations the store is kept open
 		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.featureKey13)) {
 			return;
@@ -490,7 +490,7 @@ public class RmsStorage {
 			recordStore.closeRecordStore();
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("close store err", ex);
-			throw new StorageException(ex.getMessage());
+			throw new ClientException(ex.getMessage());
 		}
 	}
 
@@ -519,8 +519,8 @@ public class RmsStorage {
 	 * When the name ends up in tokens[3] and the store slot is empty, the name is moved into
 	 * tokens[4]. One leading slash is then stripped from the store name.
 	 */
-	private static String[] parseUrl(String url) throws UrlException {
-		String[] tokens = UrlUtil.splitUrl(url);
+	private static String[] parseUrl(String url) throws IllegalAddressException {
+		String[] tokens = GeneralUtils.parseUrl(url);
 		if (tokens[4] == "" && tokens[3] != "") {
 			tokens[4] = tokens[3];
 			tokens[3] = "";
@@ -531,11 +531,11 @@ public class RmsStorage {
 		return tokens;
 	}
 
-	private static String getStorageName(String url) throws UrlException,
-			StorageException {
+	private static String getStorageName(String url) throws IllegalAddressException,
+			ClientException {
 		String[] tokens = parseUrl(url);
 		if (!isValidUrl(tokens)) {
-			throw new StorageException("getStorageName: " + url
+			throw new ClientException("getStorageName: " + url
 					+ " is not a valid storage url");
 		}
 		return tokens[4];
@@ -543,13 +543,13 @@ public class RmsStorage {
 
 	/**
 	 * A url without a record id makes parseInt throw NumberFormatException. Callers that catch
-	 * Exception turn this into a StorageException.
+	 * Exception turn this into a ClientException.
 	 */
-	static int getRecordId(String url) throws UrlException,
-			StorageException {
+	static int getRecordId(String url) throws IllegalAddressException,
+			ClientException {
 		String[] tokens = parseUrl(url);
 		if (!isValidUrl(tokens)) {
-			throw new StorageException("getRecordID: " + url
+			throw new ClientException("getRecordID: " + url
 					+ " is not a valid storage url");
 		}
 		return Integer.parseInt(tokens[5]);

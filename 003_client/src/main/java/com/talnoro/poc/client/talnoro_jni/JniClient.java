@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.talnoro_jni;
 
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.DataInputStream;
@@ -32,6 +32,7 @@ public final class JniClient
   private static final int REQ_STORE_EXISTS = 5;
   private static final int REQ_CREATE_DIR = 6;
   private static final int REQ_VERSION = 7;
+  private static final int REQ_OPEN_FILE = 8;
   private static final int REQ_IS_READY = 10;
 
   public static final int JNI_WRITE_REQUEST_TIMEOUT = 15000;  // 15 sec
@@ -63,7 +64,7 @@ public final class JniClient
   public static void deleteFile(String fileName)
     throws IOException
   {
-    fileName = UrlUtil.toNativePath(fileName);
+    fileName = GeneralUtils.toFilePath(fileName);
     int retval = sendStringRequest(REQ_DELETE_FILE, fileName);
     // Delete and create-directory succeed only on a result of 0.
     if (retval != 0)
@@ -73,7 +74,7 @@ public final class JniClient
   public static void createDirectory(String dir)
     throws IOException
   {
-    dir = UrlUtil.toNativePath(dir);
+    dir = GeneralUtils.toFilePath(dir);
     // Directories are always sent with a trailing backslash, so "a\b" becomes "a\b\".
     if (!dir.endsWith("\\"))
       dir = dir + "\\";
@@ -82,10 +83,22 @@ public final class JniClient
       throw new IOException("Request failed (symbian err " + retval + ")");
   }
 
+  /**
+   * Hands the file to the native side, which opens it in the phone's own player.
+   */
+  public static void openFile(String fileName)
+    throws IOException
+  {
+    fileName = GeneralUtils.toFilePath(fileName);
+    int retval = sendStringRequest(REQ_OPEN_FILE, fileName);
+    if (retval != 0)
+      throw new IOException("Request failed (symbian err " + retval + ")");
+  }
+
   public static int queryFile(String fileName)
     throws IOException
   {
-    fileName = UrlUtil.toNativePath(fileName);
+    fileName = GeneralUtils.toFilePath(fileName);
     // The raw result is returned for the caller to interpret.
     return sendStringRequest(REQ_STORE_EXISTS, fileName);
   }
@@ -125,7 +138,7 @@ public final class JniClient
             }
             catch (IOException e)
             {
-              log.error("Series60Utils: failed to force close stream", e); 
+              log.logWithThrowable("Series60Utils: failed to force close stream", e); 
             }
           }
         };
@@ -139,7 +152,7 @@ public final class JniClient
     }
     catch (IOException e)
     {
-      log.error("readInt err", e);
+      log.logWithThrowable("readInt err", e);
       throw e;
     }
     finally

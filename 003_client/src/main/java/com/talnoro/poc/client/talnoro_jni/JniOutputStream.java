@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.talnoro_jni;
 
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public final class JniOutputStream extends OutputStream
     // The native side is told both lengths. Example: 10 bytes gives a padded length of 12, and
     // close() appends 2 zero bytes.
     this.paddedLength = JniClient.alignTo4(length);
-    final String clientTarget = UrlUtil.toNativePath(target);
+    final String clientTarget = GeneralUtils.toFilePath(target);
     // Request type 4 carries the native path, padded length and real length, in that order.
     final byte[] request = JniClient.encodeRequest(4, 
       new Object[] { clientTarget, new Integer(paddedLength), new Integer(length) } );

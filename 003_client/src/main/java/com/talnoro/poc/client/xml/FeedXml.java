@@ -1,25 +1,25 @@
 package com.talnoro.poc.client.xml;
 
 import com.talnoro.poc.client.account.Account;
-import com.talnoro.poc.client.account.Contact;
-import com.talnoro.poc.client.account.ContactList;
-import com.talnoro.poc.client.interaction.Action;
-import com.talnoro.poc.client.interaction.ActionList;
-import com.talnoro.poc.client.interaction.UserCommand;
+import com.talnoro.poc.client.account.AccountList;
+import com.talnoro.poc.client.account.AccountRecord;
+import com.talnoro.poc.client.interaction.UserAction;
+import com.talnoro.poc.client.interaction.UserActionList;
+import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.InMediaCommandDescriptors;
 import com.talnoro.poc.client.interaction.CommandList;
-import com.talnoro.poc.client.interaction.CommandQueue;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.InteractionData;
-import com.talnoro.poc.client.interaction.NameValuePair;
-import com.talnoro.poc.client.interaction.Segment;
-import com.talnoro.poc.client.interaction.SegmentList;
+import com.talnoro.poc.client.interaction.Parameter;
+import com.talnoro.poc.client.interaction.SegmentDescriptor;
+import com.talnoro.poc.client.interaction.SegmentsDescriptor;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.MediaBinItem;
-import com.talnoro.poc.client.media_directory.Category;
-import com.talnoro.poc.client.media_directory.MediaChannel;
-import com.talnoro.poc.client.media_directory.MediaEntry;
-import com.talnoro.poc.client.storage.SyncStatus;
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.media_directory.Directory;
+import com.talnoro.poc.client.media_directory.Playlist;
+import com.talnoro.poc.client.media_directory.MediaItem;
+import com.talnoro.poc.client.storage.StorageRecord;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.xml.XmlParser;
 
@@ -41,12 +41,12 @@ public final class FeedXml
      * Public entry points take a whole document string. Parse and number format errors propagate
      * to the caller, and no partial result is returned.
      */
-    public static SyncStatus parseSyncStatus(String s) throws IOException, XmlPullParserException
+    public static StorageRecord parseSyncStatus(String s) throws IOException, XmlPullParserException
     {
         return readSyncStatus(XmlParser.parse(s));
     }
 
-    public static Category parseCategory(String s) throws IOException, XmlPullParserException
+    public static Directory parseCategory(String s) throws IOException, XmlPullParserException
     {
         KXmlParser xmlparser = XmlParser.parse(s);
         MemoryUtil.collect();
@@ -60,7 +60,7 @@ public final class FeedXml
         return readInteractions(xmlparser);
     }
 
-    public static Account parseAccount(String s) throws IOException, XmlPullParserException
+    public static AccountRecord parseAccount(String s) throws IOException, XmlPullParserException
     {
         return readAccount(XmlParser.parse(s));
     }
@@ -72,12 +72,12 @@ public final class FeedXml
         return readChannels(xmlparser);
     }
 
-    private static SyncStatus readSyncStatus(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static StorageRecord readSyncStatus(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         // All six attributes are optional and passed through as null when absent. The order
         // matches the names in syncStatusToXml.
-        SyncStatus syncstatus = new SyncStatus(xmlparser.getAttributeValue("", "mbox"), xmlparser.getAttributeValue("", "intinf"), xmlparser.getAttributeValue("", "medg"), xmlparser.getAttributeValue("", "sets"), xmlparser.getAttributeValue("", "accnt"), xmlparser.getAttributeValue("", "itmstats"));
-        xmlparser.f();
+        StorageRecord syncstatus = new StorageRecord(xmlparser.getAttributeValue("", "mbox"), xmlparser.getAttributeValue("", "intinf"), xmlparser.getAttributeValue("", "medg"), xmlparser.getAttributeValue("", "sets"), xmlparser.getAttributeValue("", "accnt"), xmlparser.getAttributeValue("", "itmstats"));
+        xmlparser.nextTag();
         MemoryUtil.collect();
         return syncstatus;
     }
@@ -89,31 +89,31 @@ public final class FeedXml
     private static Channel readChannel(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         Channel channel = new Channel();
-        xmlparser.f();
-        String s = xmlparser.g();
-        xmlparser.f();
-        String s1 = xmlparser.g();
-        xmlparser.f();
-        String s2 = xmlparser.g();
-        xmlparser.f();
-        Date date = UrlUtil.parseDate(xmlparser.g());
-        xmlparser.f();
-        String s3 = xmlparser.g();
-        xmlparser.f();
-        String s4 = xmlparser.g();
-        xmlparser.f();
+        xmlparser.nextTag();
+        String s = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s1 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s2 = xmlparser.nextText();
+        xmlparser.nextTag();
+        Date date = GeneralUtils.parseDate(xmlparser.nextText());
+        xmlparser.nextTag();
+        String s3 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s4 = xmlparser.nextText();
+        xmlparser.nextTag();
         channel.setKey(s);
         channel.setTitle(s1);
         channel.setImageUrl(s2);
         channel.setTimestamp(date);
         channel.setDescription(s4);
         channel.setCategory(s3);
-        if(xmlparser.d() == 2)
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                MediaBinItem item = readItem(xmlparser);
+                Item2 item = readItem(xmlparser);
                 channel.addItem(item);
-            } while(xmlparser.f() == 2);
+            } while(xmlparser.nextTag() == 2);
         }
         MemoryUtil.collect();
         return channel;
@@ -122,13 +122,13 @@ public final class FeedXml
     private static Vector readChannels(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         Vector vector = new Vector();
-        xmlparser.f();
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        if(xmlparser.getEventType() == 2)
         {
             do {
                 Channel channel = readChannel(xmlparser);
                 vector.addElement(channel);
-            } while(xmlparser.f() == 2);
+            } while(xmlparser.nextTag() == 2);
         }
         return vector;
     }
@@ -137,49 +137,49 @@ public final class FeedXml
      * The media entry comes first and is required. Status, seg-des and cmd-des are each optional
      * but must appear in that order, and each is recognised only in the talnoro namespace.
      */
-    private static MediaBinItem readItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static Item2 readItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        MediaEntry mediaentry = readMediaItem(xmlparser);
-        xmlparser.f();
+        xmlparser.nextTag();
+        MediaItem mediaentry = readMediaItem(xmlparser);
+        xmlparser.nextTag();
         // A missing status element leaves the status at 0. Non-numeric status text throws
         // NumberFormatException.
         int i = 0;
-        if(xmlparser.c().equals("status") && xmlparser.b().equals("http://www.talnoro.com"))
+        if(xmlparser.getName().equals("status") && xmlparser.getNamespace().equals("http://www.talnoro.com"))
         {
-            String s = xmlparser.g();
+            String s = xmlparser.nextText();
             i = Integer.parseInt(s);
-            xmlparser.f();
+            xmlparser.nextTag();
         }
         // Segments and commands stay null when their elements are absent.
-        SegmentList segmentlist = null;
-        if(xmlparser.c().equals("seg-des") && xmlparser.b().equals("http://www.talnoro.com"))
+        SegmentsDescriptor segmentlist = null;
+        if(xmlparser.getName().equals("seg-des") && xmlparser.getNamespace().equals("http://www.talnoro.com"))
         {
             segmentlist = readSegmentList(xmlparser);
-            xmlparser.f();
+            xmlparser.nextTag();
         }
-        CommandList commandlist = null;
-        if(xmlparser.c().equals("cmd-des") && xmlparser.b().equals("http://www.talnoro.com"))
+        InMediaCommandDescriptors commandlist = null;
+        if(xmlparser.getName().equals("cmd-des") && xmlparser.getNamespace().equals("http://www.talnoro.com"))
         {
             commandlist = readCommandList(xmlparser);
-            xmlparser.f();
+            xmlparser.nextTag();
         }
-        MediaBinItem item = new MediaBinItem(mediaentry, segmentlist, commandlist);
-        item.setStatus(i);
+        Item2 item = new Item2(mediaentry, segmentlist, commandlist);
+        item.setFlags(i);
         MemoryUtil.collect();
         return item;
     }
 
-    private static CommandList readCommandList(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static InMediaCommandDescriptors readCommandList(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        CommandList commandlist = new CommandList();
-        xmlparser.f();
-        if(xmlparser.d() == 2)
+        InMediaCommandDescriptors commandlist = new InMediaCommandDescriptors();
+        xmlparser.nextTag();
+        if(xmlparser.getEventType() == 2)
         {
             do {
                 InMediaCommandDescriptor inmediacommanddescriptor = readCommand(xmlparser);
-                commandlist.add(inmediacommanddescriptor);
-            } while(xmlparser.f() == 2);
+                commandlist.addDescriptor(inmediacommanddescriptor);
+            } while(xmlparser.nextTag() == 2);
         }
         return commandlist;
     }
@@ -189,37 +189,37 @@ public final class FeedXml
         // The four attribute values are passed positionally to the constructor. At most one
         // segment is read before the parameter list.
         InMediaCommandDescriptor inmediacommanddescriptor = new InMediaCommandDescriptor(xmlparser.getAttributeValue("http://www.talnoro.com", "key"), xmlparser.getAttributeValue("http://www.talnoro.com", "name"), xmlparser.getAttributeValue("http://www.talnoro.com", "desc"), xmlparser.getAttributeValue("http://www.talnoro.com", "type"));
-        xmlparser.f();
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        if(xmlparser.getEventType() == 2)
         {
-            Segment segment = readSegment(xmlparser);
+            SegmentDescriptor segment = readSegment(xmlparser);
             inmediacommanddescriptor.setSegment(segment);
-            xmlparser.f();
+            xmlparser.nextTag();
         }
-        if(xmlparser.d() == 2)
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                NameValuePair namevaluepair = readParam(xmlparser);
-                inmediacommanddescriptor.addPair(namevaluepair);
-            } while(xmlparser.f() == 2);
+                Parameter namevaluepair = readParam(xmlparser);
+                inmediacommanddescriptor.addParam(namevaluepair);
+            } while(xmlparser.nextTag() == 2);
         }
         MemoryUtil.collect();
         return inmediacommanddescriptor;
     }
 
-    private static SegmentList readSegmentList(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static SegmentsDescriptor readSegmentList(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         // A missing units attribute is passed through as null.
-        SegmentList segmentlist = new SegmentList(xmlparser.getAttributeValue("http://www.talnoro.com", "units"));
-        xmlparser.f();
-        if(xmlparser.d() == 2)
+        SegmentsDescriptor segmentlist = new SegmentsDescriptor(xmlparser.getAttributeValue("http://www.talnoro.com", "units"));
+        xmlparser.nextTag();
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                Segment segment = readSegment(xmlparser);
-                segmentlist.add(segment);
-                int i = xmlparser.e();
+                SegmentDescriptor segment = readSegment(xmlparser);
+                segmentlist.addSegment(segment);
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -227,69 +227,69 @@ public final class FeedXml
         return segmentlist;
     }
 
-    private static Segment readSegment(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static SegmentDescriptor readSegment(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         // Start and end are required and are looked up in the talnoro namespace. A missing or
         // non-numeric value throws NumberFormatException.
         long l = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "start"));
         long l1 = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "end"));
         String s = xmlparser.getAttributeValue("http://www.talnoro.com", "name");
-        xmlparser.f();
-        Segment segment = new Segment(l, l1, s);
+        xmlparser.nextTag();
+        SegmentDescriptor segment = new SegmentDescriptor(l, l1, s);
         MemoryUtil.collect();
         return segment;
     }
 
     /**
-     * Guid, title, description and publication date are read by position. An empty or absent date
+     * Title, description, guid and publication date are read by position. An empty or absent date
      * yields null instead of a parse attempt.
      */
-    private static MediaEntry readMediaItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static MediaItem readMediaItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.g();
-        xmlparser.f();
-        String s1 = xmlparser.g();
-        xmlparser.f();
-        String s2 = xmlparser.g();
-        xmlparser.f();
-        String s3 = xmlparser.g();
-        xmlparser.f();
+        String s = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s1 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s2 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s3 = xmlparser.nextText();
+        xmlparser.nextTag();
         Date date = null;
         if(s3 != null && !s3.equals(""))
-            date = UrlUtil.parseDate(s3);
+            date = GeneralUtils.parseDate(s3);
         // The sync date element is optional and detected by name. When it is absent, the current
         // element is treated as the enclosure.
-        String s4 = xmlparser.c();
+        String s4 = xmlparser.getName();
         Date date1 = null;
         if(s4.equals("syncDate"))
         {
-            String s5 = xmlparser.g();
-            xmlparser.f();
+            String s5 = xmlparser.nextText();
+            xmlparser.nextTag();
             if(s5 != null && !s5.equals(""))
-                date1 = UrlUtil.parseDate(s5);
+                date1 = GeneralUtils.parseDate(s5);
         }
         String s6 = xmlparser.getAttributeValue("", "url");
         String s7 = xmlparser.getAttributeValue("", "type");
         // Url, type and length are taken from the enclosure's attributes. Length is required, and
         // a missing or non-numeric value throws NumberFormatException.
         int i = Integer.parseInt(xmlparser.getAttributeValue("", "length"));
-        xmlparser.f();
-        String s8 = xmlparser.g();
-        xmlparser.f();
+        xmlparser.nextTag();
+        String s8 = xmlparser.nextText();
+        xmlparser.nextTag();
         // Duration text is required and must parse as a long.
-        long l = Long.parseLong(xmlparser.g());
-        xmlparser.f();
-        MediaEntry mediaentry = new MediaEntry();
-        mediaentry.setGuid(s);
-        mediaentry.setTitle(s1);
-        mediaentry.setDescription(s2);
-        mediaentry.setPubDate(date);
-        mediaentry.setSyncDate(date1);
+        long l = Long.parseLong(xmlparser.nextText());
+        xmlparser.nextTag();
+        MediaItem mediaentry = new MediaItem();
+        mediaentry.setUid(s2);
+        mediaentry.setName(s);
+        mediaentry.setDescription(s1);
+        mediaentry.setCreated(date);
+        mediaentry.setModified(date1);
         mediaentry.setType(s7);
         mediaentry.setUrl(s6);
-        mediaentry.setLength(i);
-        mediaentry.setDuration(l);
-        mediaentry.setIcon(s8);
+        mediaentry.setPriority(i);
+        mediaentry.setFileSize(l);
+        mediaentry.setIconUrl(s8);
         MemoryUtil.collect();
         return mediaentry;
     }
@@ -298,7 +298,7 @@ public final class FeedXml
      * Categories nest recursively. Every child must be a cat, channel or item element, and
      * anything else aborts the whole parse with an IOException naming the tag.
      */
-    private static Category readCategory(KXmlParser xmlparser) throws XmlPullParserException, IOException
+    private static Directory readCategory(KXmlParser xmlparser) throws XmlPullParserException, IOException
     {
         String s = xmlparser.getAttributeValue("", "guid");
         String s1 = xmlparser.getAttributeValue("", "name");
@@ -316,102 +316,102 @@ public final class FeedXml
         boolean flag = false;
         if(s6 != null && s6.equals("true"))
             flag = true;
-        xmlparser.f();
-        Category category = new Category();
-        category.setGuid(s);
+        xmlparser.nextTag();
+        Directory category = new Directory();
+        category.setUid(s);
         category.setName(s1);
         category.setDescription(s2);
-        category.setIcon(s3);
+        category.setIconUrl(s3);
         category.setNewItems(i);
         category.setFetched(flag);
-        if(xmlparser.d() == 2)
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                if(xmlparser.c().equals("cat"))
+                if(xmlparser.getName().equals("cat"))
                 {
-                    Category category1 = readCategory(xmlparser);
-                    category.addCategory(category1);
+                    Directory category1 = readCategory(xmlparser);
+                    category.addSubdirectory(category1);
                 } else
-                if(xmlparser.c().equals("channel"))
+                if(xmlparser.getName().equals("channel"))
                 {
-                    MediaChannel mediachannel = readMediaChannel(xmlparser);
-                    category.addChannel(mediachannel);
+                    Playlist mediachannel = readMediaChannel(xmlparser);
+                    category.addPlaylist(mediachannel);
                 } else
-                if(xmlparser.c().equals("item"))
+                if(xmlparser.getName().equals("item"))
                 {
                     // Only the media entry of a nested item is kept. Its status, segments and
                     // commands are dropped.
-                    MediaBinItem item = readItem(xmlparser);
-                    MediaEntry mediaentry = item.getEntry();
-                    category.addItem(mediaentry);
+                    Item2 item = readItem(xmlparser);
+                    MediaItem mediaentry = item.getMediaEntry();
+                    category.addMedia(mediaentry);
                 } else
                 {
-                    throw new IOException((new StringBuffer()).append("expected cat or item and found start tag ").append(xmlparser.c()).toString());
+                    throw new IOException((new StringBuffer()).append("expected cat or item and found start tag ").append(xmlparser.getName()).toString());
                 }
-            } while(xmlparser.f() == 2);
+            } while(xmlparser.nextTag() == 2);
         }
         MemoryUtil.collect();
         return category;
     }
 
-    private static MediaChannel readMediaChannel(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static Playlist readMediaChannel(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        MediaChannel mediachannel = new MediaChannel();
-        xmlparser.f();
-        String s = xmlparser.g();
-        xmlparser.f();
-        String s1 = xmlparser.g();
-        xmlparser.f();
-        String s2 = xmlparser.g();
-        xmlparser.f();
-        Date date = UrlUtil.parseDate(xmlparser.g());
-        xmlparser.f();
-        String s3 = xmlparser.g();
-        xmlparser.f();
-        String s4 = xmlparser.g();
-        xmlparser.f();
-        mediachannel.setLink(s);
+        Playlist mediachannel = new Playlist();
+        xmlparser.nextTag();
+        String s = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s1 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s2 = xmlparser.nextText();
+        xmlparser.nextTag();
+        Date date = GeneralUtils.parseDate(xmlparser.nextText());
+        xmlparser.nextTag();
+        String s3 = xmlparser.nextText();
+        xmlparser.nextTag();
+        String s4 = xmlparser.nextText();
+        xmlparser.nextTag();
+        mediachannel.setName(s);
         mediachannel.setTitle(s1);
         mediachannel.setDescription(s2);
-        mediachannel.setLastBuildDate(date);
-        mediachannel.setIcon(s3);
-        mediachannel.setGuid(s4);
+        mediachannel.setLastUpdated(date);
+        mediachannel.setIconUrl(s3);
+        mediachannel.setUid(s4);
         MemoryUtil.collect();
         return mediachannel;
     }
 
     private static InteractionData readInteractions(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        ActionList actionlist = readActions(xmlparser);
-        xmlparser.f();
-        CommandQueue commandqueue = readUserCommands(xmlparser);
-        xmlparser.f();
+        xmlparser.nextTag();
+        UserActionList actionlist = readActions(xmlparser);
+        xmlparser.nextTag();
+        CommandList commandqueue = readUserCommands(xmlparser);
+        xmlparser.nextTag();
         InteractionData interactiondata = new InteractionData(actionlist, commandqueue);
         return interactiondata;
     }
 
-    private static Account readAccount(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static AccountRecord readAccount(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        ContactList contactlist = readContacts(xmlparser);
-        xmlparser.f();
-        Account account = new Account(contactlist);
+        xmlparser.nextTag();
+        AccountList contactlist = readContacts(xmlparser);
+        xmlparser.nextTag();
+        AccountRecord account = new AccountRecord(contactlist);
         return account;
     }
 
-    private static ContactList readContacts(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static AccountList readContacts(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        ContactList contactlist = new ContactList();
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        AccountList contactlist = new AccountList();
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                Contact contact = readContact(xmlparser);
+                Account contact = readContact(xmlparser);
                 contactlist.add(contact);
-                int i = xmlparser.e();
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -419,18 +419,18 @@ public final class FeedXml
         return contactlist;
     }
 
-    private static CommandQueue readUserCommands(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static CommandList readUserCommands(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        CommandQueue commandqueue = new CommandQueue();
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        CommandList commandqueue = new CommandList();
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                UserCommand command = readUserCommand(xmlparser);
-                commandqueue.add(command);
-                int i = xmlparser.e();
+                Command2 command = readUserCommand(xmlparser);
+                commandqueue.addCommand(command);
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -438,19 +438,19 @@ public final class FeedXml
         return commandqueue;
     }
 
-    private static UserCommand readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static Command2 readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String s = xmlparser.getAttributeValue("", "type");
-        xmlparser.f();
-        UserCommand command = new UserCommand(s);
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        Command2 command = new Command2(s);
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                NameValuePair namevaluepair = readParam(xmlparser);
-                command.add(namevaluepair);
-                int i = xmlparser.e();
+                Parameter namevaluepair = readParam(xmlparser);
+                command.addParam(namevaluepair);
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -459,18 +459,18 @@ public final class FeedXml
         return command;
     }
 
-    private static ActionList readActions(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static UserActionList readActions(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        xmlparser.f();
-        ActionList actionlist = new ActionList();
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        UserActionList actionlist = new UserActionList();
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                Action action = readAction(xmlparser);
-                actionlist.add(action);
-                int i = xmlparser.e();
+                UserAction action = readAction(xmlparser);
+                actionlist.addAction(action);
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -478,21 +478,21 @@ public final class FeedXml
         return actionlist;
     }
 
-    private static Action readAction(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static UserAction readAction(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String s = xmlparser.getAttributeValue("", "type");
         // Time is required and must parse as a long, so an action without it aborts the parse.
         long l = Long.parseLong(xmlparser.getAttributeValue("", "time"));
-        xmlparser.f();
-        Action action = new Action(s, l);
-        if(xmlparser.d() == 2)
+        xmlparser.nextTag();
+        UserAction action = new UserAction(s, l);
+        if(xmlparser.getEventType() == 2)
         {
             do {
-                NameValuePair namevaluepair = readParam(xmlparser);
-                action.add(namevaluepair);
-                int i = xmlparser.e();
+                Parameter namevaluepair = readParam(xmlparser);
+                action.addParam(namevaluepair);
+                int i = xmlparser.next();
                 if(i == 4)
-                    i = xmlparser.e();
+                    i = xmlparser.next();
                 if(i != 2)
                     break;
             } while(true);
@@ -501,33 +501,33 @@ public final class FeedXml
         return action;
     }
 
-    private static Contact readContact(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static Account readContact(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String s = xmlparser.getAttributeValue("", "user-id");
-        xmlparser.f();
-        return new Contact(s);
+        xmlparser.nextTag();
+        return new Account(s);
     }
 
-    private static NameValuePair readParam(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static Parameter readParam(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String s = xmlparser.getAttributeValue("", "name");
         String s1 = xmlparser.getAttributeValue("", "value");
-        xmlparser.f();
-        return new NameValuePair(s, s1);
+        xmlparser.nextTag();
+        return new Parameter(s, s1);
     }
 
     /**
      * Writes a single self-closing mbr element with no XML declaration. Attribute order matches
      * the constructor order used by readSyncStatus.
      */
-    public static String syncStatusToXml(SyncStatus syncstatus)
+    public static String syncStatusToXml(StorageRecord syncstatus)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
             "mbox", "intinf", "medg", "sets", "accnt", "itmstats"
         };
         String as1[] = {
-            syncstatus.getMbox(), syncstatus.getIntinf(), syncstatus.getMedg(), syncstatus.getSets(), syncstatus.getAccnt(), syncstatus.getItmstats()
+            syncstatus.getListData(), syncstatus.getInteractionData(), syncstatus.getMediaGuide(), syncstatus.getSettings(), syncstatus.getAccount(), syncstatus.getHashtable()
         };
         stringbuffer.append(openTagWithAttributes(new StringBuffer("mbr"), as, as1, false));
         MemoryUtil.collect();
@@ -544,8 +544,8 @@ public final class FeedXml
         if(flag)
             stringbuffer.append(xmlHeader);
         stringbuffer.append(openNamespacedTag(ibTag("int-inf"), true, "http://www.talnoro.com", "ib"));
-        stringbuffer.append(actionsToXml(interactiondata.getActions()));
-        stringbuffer.append(userCommandsToXml(interactiondata.getCommands()));
+        stringbuffer.append(actionsToXml(interactiondata.getActionList()));
+        stringbuffer.append(userCommandsToXml(interactiondata.getCommandList()));
         stringbuffer.append(closeTag(ibTag("int-inf")));
         MemoryUtil.collect();
         return stringbuffer.toString();
@@ -568,14 +568,14 @@ public final class FeedXml
         Date date = channel.getTimestamp();
         if(date == null)
             date = new Date(0L);
-        stringbuffer.append(textElement("lastBuildDate", UrlUtil.formatDate(date, "")));
+        stringbuffer.append(textElement("lastBuildDate", GeneralUtils.formatDate(date, "")));
         stringbuffer.append(namespacedTextElement(ibTag("icon"), channel.getCategory(), "ib", "http://www.talnoro.com"));
         stringbuffer.append(namespacedTextElement(ibTag("guid"), channel.getDescription(), "ib", "http://www.talnoro.com"));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                MediaBinItem item = channel.getItem(j);
+                Item2 item = channel.getItem(j);
                 stringbuffer.append(itemToXml(item));
             }
 
@@ -589,17 +589,17 @@ public final class FeedXml
      * New-items and fetched are written as text that readCategory turns back into an int and a
      * boolean. A category with no children is written self-closing and gets no close tag.
      */
-    public static String categoryToXml(Category category)
+    public static String categoryToXml(Directory category)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = category.getCategoryCount();
-        int j = category.getChannelCount();
-        int k = category.getItemCount();
+        int i = category.getSubdirectoryCount();
+        int j = category.getPlaylistCount();
+        int k = category.getMediaCount();
         String as[] = {
             "guid", "name", "desc", "icon", "new-items", "fetched"
         };
         String as1[] = {
-            category.getGuid(), category.getName(), category.getDescription(), category.getIcon(), String.valueOf(category.getNewItems()), String.valueOf(category.isFetched())
+            category.getUid(), category.getName(), category.getDescription(), category.getIconUrl(), String.valueOf(category.getNewItems()), String.valueOf(category.isFetched())
         };
         // The same sum decides self-closing here and the close tag at the end, so the two tests
         // must stay in step.
@@ -608,7 +608,7 @@ public final class FeedXml
         {
             for(int l = 0; l < i; l++)
             {
-                Category category1 = category.getCategory(l);
+                Directory category1 = category.getSubdirectory(l);
                 stringbuffer.append(categoryToXml(category1));
             }
 
@@ -617,10 +617,8 @@ public final class FeedXml
         {
             for(int i1 = 0; i1 < j; i1++)
             {
-                MediaChannel mediachannel = category.getChannel(i1);
-                stringbuffer.append(openTag(ibTag("channel"), true));
+                Playlist mediachannel = category.getPlaylist(i1);
                 stringbuffer.append(mediaChannelToXml(mediachannel));
-                stringbuffer.append(closeTag(ibTag("channel")));
             }
 
         }
@@ -628,7 +626,7 @@ public final class FeedXml
         {
             for(int j1 = 0; j1 < k; j1++)
             {
-                MediaEntry mediaentry = category.getItem(j1);
+                MediaItem mediaentry = category.getMedia(j1);
                 stringbuffer.append(openTag(ibTag("item"), true));
                 stringbuffer.append(mediaEntryToXml(mediaentry));
                 stringbuffer.append(closeTag(ibTag("item")));
@@ -644,12 +642,12 @@ public final class FeedXml
     /**
      * Segments and commands are written after the status, in the order readItem expects them.
      */
-    private static String itemToXml(MediaBinItem item)
+    private static String itemToXml(Item2 item)
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(openTag("item", true));
-        stringbuffer.append(mediaEntryToXml(item.getEntry()));
-        stringbuffer.append(namespacedTextElement(ibTag("status"), String.valueOf(item.getStatus()), "ib", "http://www.talnoro.com"));
+        stringbuffer.append(mediaEntryToXml(item.getMediaEntry()));
+        stringbuffer.append(namespacedTextElement(ibTag("status"), String.valueOf(item.getFlags()), "ib", "http://www.talnoro.com"));
         stringbuffer.append(segmentListToXml(item.getSegments()));
         stringbuffer.append(commandListToXml(item.getCommands()));
         stringbuffer.append(closeTag("item"));
@@ -684,18 +682,18 @@ public final class FeedXml
      * A null queue and an empty queue both produce a self-closing element, and a close tag is
      * added only after children.
      */
-    private static StringBuffer userCommandsToXml(CommandQueue commandqueue)
+    private static StringBuffer userCommandsToXml(CommandList commandqueue)
     {
         if(commandqueue == null)
             return openTag(ibTag("user-cmds"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = commandqueue.size();
+        int i = commandqueue.getCommandCount();
         stringbuffer.append(openTag(ibTag("user-cmds"), i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                UserCommand command = commandqueue.getCommand(j);
+                Command2 command = commandqueue.getCommand(j);
                 stringbuffer.append(userCommandToXml(command));
             }
 
@@ -705,22 +703,22 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer userCommandToXml(UserCommand command)
+    private static StringBuffer userCommandToXml(Command2 command)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
             "type"
         };
         String as1[] = {
-            command.getType()
+            command.getName()
         };
-        int i = command.paramCount();
+        int i = command.getParamCount();
         stringbuffer.append(openTagWithAttributes(ibTag("user-cmd"), as, as1, i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                NameValuePair namevaluepair = command.getParam(j);
+                Parameter namevaluepair = command.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
             }
 
@@ -730,7 +728,7 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer paramToXml(NameValuePair namevaluepair)
+    private static StringBuffer paramToXml(Parameter namevaluepair)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
@@ -746,18 +744,18 @@ public final class FeedXml
     /**
      * A null list is written like an empty one, as a self-closing element.
      */
-    private static StringBuffer actionsToXml(ActionList actionlist)
+    private static StringBuffer actionsToXml(UserActionList actionlist)
     {
         if(actionlist == null)
             return openTag(ibTag("acts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = actionlist.size();
+        int i = actionlist.getActionCount();
         stringbuffer.append(openTag(ibTag("acts"), i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                Action action = actionlist.getAction(j);
+                UserAction action = actionlist.getAction(j);
                 stringbuffer.append(actionToXml(action));
             }
 
@@ -767,22 +765,22 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer actionToXml(Action action)
+    private static StringBuffer actionToXml(UserAction action)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
             "type", "time"
         };
         String as1[] = {
-            action.getType(), String.valueOf(action.getTime())
+            action.getName(), String.valueOf(action.getTimestamp())
         };
-        int i = action.paramCount();
+        int i = action.getParamCount();
         stringbuffer.append(openTagWithAttributes(ibTag("act"), as, as1, i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                NameValuePair namevaluepair = action.getParam(j);
+                Parameter namevaluepair = action.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
             }
 
@@ -792,10 +790,10 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer commandListToXml(CommandList commandlist)
+    private static StringBuffer commandListToXml(InMediaCommandDescriptors commandlist)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = commandlist.size();
+        int i = commandlist.getDescriptorCount();
         stringbuffer.append(openNamespacedTag(ibTag("cmd-des"), i > 0, "http://www.talnoro.com", "ib"));
         if(i > 0)
         {
@@ -814,25 +812,25 @@ public final class FeedXml
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
-            "key", "name", "desc", "type"
+            "ib:key", "ib:name", "ib:desc", "ib:type"
         };
         // Values pair by position with key, name, desc and type, the same attribute names
-        // readCommand looks up.
+        // readCommand looks up in the talnoro namespace.
         String as1[] = {
-            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getData(), inmediacommanddescriptor.getCategory(), inmediacommanddescriptor.getComment()
+            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getSource(), inmediacommanddescriptor.getTarget(), inmediacommanddescriptor.getCommand()
         };
         // The cmd element is always opened with a body because the close tag below is
         // unconditional.
         stringbuffer.append(openTagWithAttributes(ibTag("cmd"), as, as1, true));
         stringbuffer.append(segmentToXml(inmediacommanddescriptor.getSegment()));
-        // Parameters are written for indexes 0 up to lastIndex() - 1. A value of 0 or less writes
-        // none.
-        int i = inmediacommanddescriptor.lastIndex();
+        // Parameters follow the segment slot, at indexes 1 up to getParamCount(). A count of 0
+        // writes none.
+        int i = inmediacommanddescriptor.getParamCount();
         if(i > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 1; j <= i; j++)
             {
-                NameValuePair namevaluepair = inmediacommanddescriptor.getPair(j);
+                Parameter namevaluepair = inmediacommanddescriptor.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
             }
 
@@ -842,23 +840,23 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer segmentListToXml(SegmentList segmentlist)
+    private static StringBuffer segmentListToXml(SegmentsDescriptor segmentlist)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
-            "units"
+            "ib:units"
         };
         String as1[] = {
             segmentlist.getUnits()
         };
-        int i = segmentlist.size();
+        int i = segmentlist.getSegmentCount();
         StringBuffer stringbuffer1 = ibTag("seg-des");
         stringbuffer.append(openTagWithAttributes(stringbuffer1, as, as1, i > 0, "http://www.talnoro.com", "ib"));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                Segment segment = segmentlist.getSegment(j);
+                SegmentDescriptor segment = segmentlist.getSegment(j);
                 stringbuffer.append(segmentToXml(segment));
             }
 
@@ -868,11 +866,11 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer segmentToXml(Segment segment)
+    private static StringBuffer segmentToXml(SegmentDescriptor segment)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
-            "name", "start", "end"
+            "ib:name", "ib:start", "ib:end"
         };
         String as1[] = {
             segment.getName(), String.valueOf(segment.getStart()), String.valueOf(segment.getEnd())
@@ -882,46 +880,46 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer mediaChannelToXml(MediaChannel mediachannel)
+    private static StringBuffer mediaChannelToXml(Playlist mediachannel)
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(openNamespacedTag(new StringBuffer("channel"), true, "http://www.talnoro.com", "ib"));
-        stringbuffer.append(textElement("title", mediachannel.getTitle()));
-        stringbuffer.append(textElement("link", mediachannel.getLink()));
+        stringbuffer.append(textElement("title", mediachannel.getName()));
+        stringbuffer.append(textElement("link", mediachannel.getTitle()));
         stringbuffer.append(textElement("description", mediachannel.getDescription()));
         // A missing build date is written as the epoch so the element is never dropped.
-        Date date = mediachannel.getLastBuildDate();
+        Date date = mediachannel.getLastUpdated();
         if(date == null)
             date = new Date(0L);
-        stringbuffer.append(textElement("lastBuildDate", UrlUtil.formatDate(date, "")));
-        stringbuffer.append(textElement(ibTag("icon"), mediachannel.getIcon()));
-        stringbuffer.append(textElement(ibTag("guid"), mediachannel.getGuid()));
+        stringbuffer.append(textElement("lastBuildDate", GeneralUtils.formatDate(date, "")));
+        stringbuffer.append(textElement(ibTag("icon"), mediachannel.getIconUrl()));
+        stringbuffer.append(textElement(ibTag("guid"), mediachannel.getUid()));
         stringbuffer.append(closeTag("channel"));
         MemoryUtil.collect();
         return stringbuffer;
     }
 
-    private static StringBuffer mediaEntryToXml(MediaEntry mediaentry)
+    private static StringBuffer mediaEntryToXml(MediaItem mediaentry)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(textElement("title", mediaentry.getTitle()));
+        stringbuffer.append(textElement("title", mediaentry.getName()));
         stringbuffer.append(textElement("description", mediaentry.getDescription()));
-        stringbuffer.append(textElement("guid", mediaentry.getGuid()));
+        stringbuffer.append(textElement("guid", mediaentry.getUid()));
         // A null date becomes an empty element instead of being omitted, which keeps later
         // elements in their positions.
-        stringbuffer.append(textElement(new StringBuffer("pubDate"), mediaentry.getPubDate() != null ? UrlUtil.formatDate(mediaentry.getPubDate(), "") : null));
-        stringbuffer.append(textElement(new StringBuffer("syncDate"), mediaentry.getSyncDate() != null ? UrlUtil.formatDate(mediaentry.getSyncDate(), "") : null));
+        stringbuffer.append(textElement(new StringBuffer("pubDate"), mediaentry.getCreated() != null ? GeneralUtils.formatDate(mediaentry.getCreated(), "") : null));
+        stringbuffer.append(textElement(new StringBuffer("syncDate"), mediaentry.getModified() != null ? GeneralUtils.formatDate(mediaentry.getModified(), "") : null));
         String as[] = {
             "url", "type", "length"
         };
         String as1[] = {
-            mediaentry.getUrl(), mediaentry.getType(), String.valueOf(mediaentry.getLength())
+            mediaentry.getUrl(), mediaentry.getType(), String.valueOf(mediaentry.getPriority())
         };
         // Icon and duration are written inside the enclosure, and the enclosure is closed only
         // after them.
         stringbuffer.append(openTagWithAttributes(new StringBuffer("enclosure"), as, as1, true));
-        stringbuffer.append(namespacedTextElement(ibTag("icon"), mediaentry.getIcon(), "ib", "http://www.talnoro.com"));
-        stringbuffer.append(namespacedTextElement(ibTag("duration"), String.valueOf(mediaentry.getDuration()), "ib", "http://www.talnoro.com"));
+        stringbuffer.append(namespacedTextElement(ibTag("icon"), mediaentry.getIconUrl(), "ib", "http://www.talnoro.com"));
+        stringbuffer.append(namespacedTextElement(ibTag("duration"), String.valueOf(mediaentry.getFileSize()), "ib", "http://www.talnoro.com"));
         stringbuffer.append(closeTag("enclosure"));
         MemoryUtil.collect();
         return stringbuffer;
@@ -1078,13 +1076,13 @@ public final class FeedXml
     /**
      * The flag prepends the XML declaration. The accnt root carries no namespace.
      */
-    public static String accountToXml(Account account, boolean flag)
+    public static String accountToXml(AccountRecord account, boolean flag)
     {
         StringBuffer stringbuffer = new StringBuffer();
         if(flag)
             stringbuffer.append(xmlHeader);
         stringbuffer.append(openNamespacedTag(new StringBuffer("accnt"), true, null, null));
-        stringbuffer.append(contactListToXml(account.getContacts()));
+        stringbuffer.append(contactListToXml(account.getAccountList()));
         stringbuffer.append(closeTag(new StringBuffer("accnt")));
         MemoryUtil.collect();
         return stringbuffer.toString();
@@ -1094,18 +1092,18 @@ public final class FeedXml
      * A null or empty contact list gives a self-closing cnts element, and cnts is closed only when
      * contacts were written.
      */
-    private static StringBuffer contactListToXml(ContactList contactlist)
+    private static StringBuffer contactListToXml(AccountList contactlist)
     {
         if(contactlist == null)
             return openTag(new StringBuffer("cnts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = contactlist.size();
+        int i = contactlist.size2();
         stringbuffer.append(openTag(new StringBuffer("cnts"), i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                Contact contact = contactlist.getContact(j);
+                Account contact = contactlist.get2(j);
                 stringbuffer.append(contactToXml(contact));
             }
 
@@ -1115,14 +1113,14 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer contactToXml(Contact contact)
+    private static StringBuffer contactToXml(Account contact)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {
             "user-id"
         };
         String as1[] = {
-            contact.getUserId()
+            contact.getName()
         };
         stringbuffer.append(openTagWithAttributes(new StringBuffer("cnt"), as, as1, false));
         MemoryUtil.collect();

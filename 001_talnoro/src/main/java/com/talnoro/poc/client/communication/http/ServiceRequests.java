@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.communication.http;
 
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.TextUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 
 import java.util.Vector;
 
@@ -240,7 +240,7 @@ public final class ServiceRequests {
         return serProt + "://" + serHost + ':' + serPort + '/'
                 + "/m/mobileDownloadMain.action" + '?' + "registration"
                 + '=' + registration + '&' + "r"
-                + TextUtil.randomDigits(6);
+                + GeneralUtils.randomDigits(6);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class ServiceRequests {
         String[] values = {
             Settings.getProperty("registration"),
             Settings.getProperty("deviceName"),
-            TextUtil.randomDigits(6) };
+            GeneralUtils.randomDigits(6) };
 
         StringBuffer url = new StringBuffer();
         url.append(Settings.getProperty("installerUrl"));
@@ -300,7 +300,7 @@ public final class ServiceRequests {
                         deviceName,
                         userEmail, 
                         registration, 
-                        TextUtil.randomDigits(6) });
+                        GeneralUtils.randomDigits(6) });
     }
 
     /**

@@ -30,15 +30,15 @@ public final class BluetoothConnection implements ServerConnection {
     private DataOutputStream out;
     private DataInputStream in;
 
-    // flags that are set once resume or pause methods have been called to
+    // flags that are set once release or setAborted methods have been called to
     // control what state the object can be in.
     private boolean paused;
 
     /**
      * Creates a new bluetooth connection object with its own discovery
      * object and event dispatcher. Actual connection will not be made until
-     * either of the connect methods of this class are invoked, but the pause
-     * and resume methods are implemented.
+     * either of the negotiate methods of this class are invoked, but the
+     * setAborted and release methods are implemented.
      */
     public BluetoothConnection() {
         this.events = new EventDispatcher(this, false);
@@ -52,7 +52,7 @@ public final class BluetoothConnection implements ServerConnection {
      *
      * This method will typically be invoked from
      * {@link BluetoothDiscovery#pair(String)} to preserve
-     * the connection to the server and run {@link #request(String)}
+     * the connection to the server and run {@link #fetchString(String)}
      *
      * Stream connection must support the
      * {@link javax.microedition.io.OutputConnection} and
@@ -73,9 +73,9 @@ public final class BluetoothConnection implements ServerConnection {
         this.in  = ((InputConnection)connection).openDataInputStream();
     }
 
-    public String request(String request) throws IOException {
+    public String fetchString(String request) throws IOException {
         // Bytes are decoded with the platform default charset.
-        return new String(getBytes(request));
+        return new String(fetchBytes(request));
     }
 
     /**
@@ -92,7 +92,7 @@ public final class BluetoothConnection implements ServerConnection {
     public void download(String fileName, OutputStream out) throws IOException {
         // Connects lazily on first use; later calls reuse the open streams.
         if (connection == null) {
-            connect();
+            negotiate();
         }
 
         // The request is the path followed by "get", the same framing as mode 1 of request.
@@ -105,7 +105,7 @@ public final class BluetoothConnection implements ServerConnection {
         if (len < 0) {
             throw new IOException("Invalid response length: " + len);
         }
-        MemoryUtil.gc();
+        MemoryUtil.collect();
 
         int readBytes = 0;
         int chunk = 2048;
@@ -133,7 +133,7 @@ public final class BluetoothConnection implements ServerConnection {
             // Every 200th read collects garbage and reports progress; with full 2048-byte reads
             // that is about every 409,600 bytes.
             if (x % 200 == 0) {
-                MemoryUtil.gc();
+                MemoryUtil.collect();
                 progress(bytesRead, readBytes, len);
             }
         }
@@ -147,12 +147,12 @@ public final class BluetoothConnection implements ServerConnection {
         out.flush();
     }
 
-    public byte[] getBytes(String request) throws IOException {
+    public byte[] fetchBytes(String request) throws IOException {
         // Mode 1 sends a get request.
         return request(1, request, null);
     }
 
-    public String postText(String request, String content) throws IOException {
+    public String postString(String request, String content) throws IOException {
         // Mode 2 sends the body with writeUTF, which throws UTFDataFormatException when the
         // encoded body exceeds 65535 bytes.
         return new String(request(2, request, content));
@@ -162,9 +162,9 @@ public final class BluetoothConnection implements ServerConnection {
      * Sends raw bytes with an int length prefix instead of a UTF string; errors here reach the
      * caller without the logging and status event that request adds.
      */
-    public String postBytes(String request, byte[] data) throws IOException {
+    public String postData(String request, byte[] data) throws IOException {
        if (connection == null) {
-           connect();
+           negotiate();
        }
 
        out.writeUTF(request);
@@ -184,19 +184,19 @@ public final class BluetoothConnection implements ServerConnection {
         events.removeListener(l);
     }
 
-    public synchronized void pause(boolean destroy) {
+    public synchronized void setAborted(boolean destroy) {
         // Aborting discovery interrupts any thread blocked in a search or port scan.
         paused = true;
         discovery.abort();
     }
 
-    public synchronized void resume() {
+    public synchronized void release() {
         paused = false;
         // Clears the abort flag so later connect calls can search again.
         discovery.clearAbort();
     }
 
-    public String getName() {
+    public String getProtocol() {
         return "Bluetooth";
     }
 
@@ -214,7 +214,7 @@ public final class BluetoothConnection implements ServerConnection {
         // Any IOException is logged and sent to listeners as a status, then rethrown.
         try {
             if (connection == null) {
-                connect();
+                negotiate();
             }
 
             switch (mode) {
@@ -244,7 +244,7 @@ public final class BluetoothConnection implements ServerConnection {
     /**
      * Read the server response from the input stream that has already been
      * created by the
-     * {@link com.talnoro.poc.client.communication.bluetooth.BluetoothConnection#connect()}
+     * {@link com.talnoro.poc.client.communication.bluetooth.BluetoothConnection#negotiate()}
      * method. This method first reads an integer indicating the total number
      * of bytes that follow, and then progresses to read exactly that number
      * . It's important that this integer represent the exact total bytes of
@@ -279,7 +279,7 @@ public final class BluetoothConnection implements ServerConnection {
             // x starts at 0 and the check precedes the end-of-stream test, so the first read also
             // reports progress.
             if (x % 30 == 0) {
-                MemoryUtil.gc();
+                MemoryUtil.collect();
                 progress(0, readBytes, len);
             }
 
@@ -319,12 +319,12 @@ public final class BluetoothConnection implements ServerConnection {
      * @throws IOException if either the connect to service fails or one of the
      * input or output streams can't be opened.
      */
-    public void connect() throws IOException {
+    public void negotiate() throws IOException {
         // Each discovery search gets up to 3 attempts.
-        connectPort(3);
+        negotiatePeer(3);
     }
 
-    public void connectPort(int totalTries) throws IOException {
+    public void negotiatePeer(int totalTries) throws IOException {
 
         // The status is sent even when a connection is already open.
         notifyStatus("Connecting via Bluetooth");
@@ -336,7 +336,7 @@ public final class BluetoothConnection implements ServerConnection {
         // Blocks through the port scan and searches; returns null when they fail or are aborted.
         this.connection = discovery.connectToDesktop(totalTries);
 
-        // if pause was called while it was sleeping in the synchronized BT
+        // if setAborted was called while it was sleeping in the synchronized BT
         // method, this will be true and we should just exit.
         if (paused) {
             return;
@@ -355,7 +355,7 @@ public final class BluetoothConnection implements ServerConnection {
     /**
      * Closes in, out and the connection, ignoring close errors, and clears discovery results.
      */
-    public void close2() {
+    public void shutdown() {
 
         try {
             if (in != null) {

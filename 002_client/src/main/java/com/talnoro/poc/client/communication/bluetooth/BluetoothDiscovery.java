@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.communication.bluetooth;
 
-import com.talnoro.device_protocol.DeviceProtocol;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.device_protocol.ResponseParser;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.debug.Logger;
@@ -194,7 +194,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         RemoteDevice rd = null;
         StreamConnection scP = null;
         // Holds the service URL stored by a previous successful connect or pair.
-        String headURL = Settings.getString("btDeskAddr");
+        String headURL = Settings.getProperty("btDeskAddr");
         if (headURL != null) {
             try {
                 // clip extra 'port' component should one exist
@@ -324,7 +324,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
             // The full service URL is stored; the next connect trims it back to the address and
             // rescans the channels.
-            Settings.setString("btDeskAddr", serviceURL);
+            Settings.setProperty("btDeskAddr", serviceURL);
             boolean immediateCommit = Settings.getBoolean("immediateCommit");
             // Settings are written only when immediateCommit is set; a write failure is logged and
             // the connection is still returned.
@@ -348,7 +348,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         // search for the device specified by name
         RemoteDevice rd = (RemoteDevice)this.devicesByName.get(desktopName);
 
-        Assert.notNull(rd, "device");
+        Assert.checkNotNull(rd, "device");
 
         int totalTrys = 0;
 
@@ -366,7 +366,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         // getService yields null when zero or several records were found.
         ServiceRecord serviceRecord = getService();
 
-        Assert.notNull(serviceRecord, "discoveredService");
+        Assert.checkNotNull(serviceRecord, "discoveredService");
 
         if (serviceRecord == null) {
             throw new IOException("pairing - service is null");
@@ -380,23 +380,23 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         BluetoothConnection bluetoothConnection = new BluetoothConnection(connection);
         // The user id is read through a temporary BluetoothConnection wrapped around this
         // connection.
-        String userId = bluetoothConnection.request(
-                HttpConfig.getUserIdPath());
+        String userId = bluetoothConnection.fetchString(
+                RequestUrls.usernameQuery());
 
         // ensure this is even a valid user id (no accidental uploads of error stack
         // traces).
-        int decodedId = DeviceProtocol.checkUserId(userId);
+        int decodedId = ResponseParser.parseStatusCode(userId);
         // Only a result of 1 is rejected; any other result stores the id.
         if (decodedId == 1) {
             throw new IOException("Unexpected response: " + userId);
         }
 
-        Settings.setString("userId", userId);
+        Settings.setProperty("userId", userId);
 
-        bluetoothConnection.close2();
+        bluetoothConnection.shutdown();
         connection.close();
         // Stored so later connects go straight to this address.
-        Settings.setString("btDeskAddr", serviceURL);
+        Settings.setProperty("btDeskAddr", serviceURL);
 
     }
 
@@ -542,7 +542,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         } else {
             Enumeration devicesEnum = devices.elements();
 
-            String searchName = Settings.getString("btDeskPair");
+            String searchName = Settings.getProperty("btDeskPair");
             emitStatus("Searching for: " + searchName);
 
             while (devicesEnum.hasMoreElements()) {

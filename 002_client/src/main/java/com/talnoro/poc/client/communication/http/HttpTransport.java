@@ -2,8 +2,8 @@ package com.talnoro.poc.client.communication.http;
 
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.EventDispatcher;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -69,7 +69,7 @@ public final class HttpTransport implements ServerConnection {
      */
     public final void download(String urlString, OutputStream out) throws IOException {
         try {
-            if (Configuration.isEnabled(ConfigKeys.USE_SOCKET_DOWNLOAD)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_SOCKET_DOWNLOAD)) {
                 downloadSocket(urlString, out);
             } else {
                 connection = (HttpConnection) Connector.open(urlString);
@@ -101,7 +101,7 @@ public final class HttpTransport implements ServerConnection {
                     // The counter also counts the final pass that returns -1, so at most 15 reads
                     // of 8 KB (120 KB) pass between 500 ms pauses. An interrupt just ends the
                     // pause early.
-                    if(Configuration.isEnabled(ConfigKeys.THROTTLE_DOWNLOAD)) {
+                    if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.THROTTLE_DOWNLOAD)) {
                     	currentInteration++;
                     	if( currentInteration%15 == 0 ) {
                     		// throttle: pause after every 15 reads
@@ -308,14 +308,17 @@ public final class HttpTransport implements ServerConnection {
     
     
     public final String postString(String url, String content) throws IOException {
-        byte[] outData = postForBytes(url, content);
+        byte[] outData = postForBytes(url, content, null);
         
         return new String(outData);
     }
 
 
+	/**
+	 * POSTs the bytes as they are (no length prefix) and returns the response like postString.
+	 */
 	public final String postData(String url, byte[] data) throws IOException {
-		return null;
+		return new String(postForBytes(url, null, data));
 	}
     
 
@@ -339,7 +342,7 @@ public final class HttpTransport implements ServerConnection {
 	public final void negotiatePeer(int retriesCount) throws IOException {
 		if (Settings.isPeerNegotiationEnabled()) {
 			//get the peer from the server if needed
-			String url = HttpConfig.getPeerNegotiationUrl();
+			String url = RequestUrls.peerAddressQuery();
 			int retries = 0;
 			
 			// With retriesCount of zero or less, no request is made and no exception is thrown.
@@ -357,8 +360,8 @@ public final class HttpTransport implements ServerConnection {
 							// and port "81".
 							port = peerAddressUrl.substring(peerAddressUrl.indexOf(":") + 1);
 							
-							Settings.setValue("peerHost", ip);
-							Settings.setValue("peerPort", port);
+							Settings.setProperty("peerHost", ip);
+							Settings.setProperty("peerPort", port);
 						}
 						else {
 							throw new IOException("illegal response: "+peerAddressUrl);
@@ -388,7 +391,7 @@ public final class HttpTransport implements ServerConnection {
 		//nothing to do, each request uses and releases its resources separatly
 	}
 	
-    private byte[] postForBytes(String url, String value) throws IOException {
+    private byte[] postForBytes(String url, String value, byte[] data) throws IOException {
         try {
             connection = (HttpConnection) Connector.open(url);
             connection.setRequestMethod(HttpConnection.POST);
@@ -396,8 +399,13 @@ public final class HttpTransport implements ServerConnection {
             connection.setRequestProperty("Content-Language", "en-US");
             outputStream = new DataOutputStream(connection.openOutputStream());
             // writeUTF sends a 2-byte length prefix followed by modified UTF-8, so the body is not
-            // plain text. Strings over 65535 encoded bytes throw UTFDataFormatException.
-            outputStream.writeUTF(value);
+            // plain text. Strings over 65535 encoded bytes throw UTFDataFormatException. Bytes are
+            // sent as they are.
+            if (data != null) {
+                outputStream.write(data);
+            } else {
+                outputStream.writeUTF(value);
+            }
             int responseCode;
             if (( responseCode = connection.getResponseCode() ) != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + responseCode);

@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui.wizards;
 
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
-public final class DownloadLimitScreen extends WizardScreen implements CommandListener {
+public final class DownloadLimitScreen extends WizardPage implements CommandListener {
 
 	private static final String[] limitOptions = 
 	{"50", "100", "200", "300", "500", "Unlimited"};
@@ -60,14 +60,14 @@ public final class DownloadLimitScreen extends WizardScreen implements CommandLi
 			}
 
 			try {
-				Settings.set("monDatTransLimit", newLimit);
+				Settings.setProperty("monDatTransLimit", newLimit);
 				Settings.save();
 			}
 			catch (IOException e) {
 				logger.logWithThrowable("setts save err - in startup", e);
 			}
 
-			WizardScreen2 wizard = showSettings();
+			WizardScreen2 wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}

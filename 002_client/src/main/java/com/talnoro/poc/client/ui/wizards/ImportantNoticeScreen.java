@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui.wizards;
 
 import com.talnoro.poc.client.ui.MidletScreen;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
-public final class ImportantNoticeScreen extends WizardScreen implements CommandListener {
+public final class ImportantNoticeScreen extends WizardPage implements CommandListener {
 
 	private static Command[] commands = 
 		new Command[] {MidletScreen.okCommand, MidletScreen.closeCommand};
@@ -92,7 +92,7 @@ public final class ImportantNoticeScreen extends WizardScreen implements Command
 	public void commandAction(Command command, Displayable screen) {
 		handleCommand(command);
 		if (command == MidletScreen.okCommand) {
-			WizardScreen2 wizard = showSettings();
+			WizardScreen2 wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}

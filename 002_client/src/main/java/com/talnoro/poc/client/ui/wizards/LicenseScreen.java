@@ -2,8 +2,8 @@ package com.talnoro.poc.client.ui.wizards;
 
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
-import com.talnoro.poc.client.util.ui.BrowserLauncher;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.FormUtil;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
 
 import javax.microedition.lcdui.Choice;
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
-public final class LicenseScreen extends WizardScreen implements CommandListener, ItemCommandListener {
+public final class LicenseScreen extends WizardPage implements CommandListener, ItemCommandListener {
 
 	private static final Command AGREE_COMMAND = new Command("Agree",  Command.OK, 1);
 
@@ -84,7 +84,7 @@ public final class LicenseScreen extends WizardScreen implements CommandListener
 				return;
 			}
 
-			WizardScreen2 wizard = showSettings();
+			WizardScreen2 wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}
@@ -110,10 +110,10 @@ public final class LicenseScreen extends WizardScreen implements CommandListener
 			Settings s = Settings.getInstance();
 			String url = s.getValue("serviceHost");
 			if(item == privacyLink) {
-				BrowserLauncher.openUrl(getMidlet(), "http://" + url + "/ibservice/about/privacy.jsp");
+				FormUtil.openUrl(getMidlet(), "http://" + url + "/ibservice/about/privacy.jsp");
 			}
 			else if(item == termsLink) {
-				BrowserLauncher.openUrl(getMidlet(), "http://" + url + "/ibservice/about/terms.jsp");
+				FormUtil.openUrl(getMidlet(), "http://" + url + "/ibservice/about/terms.jsp");
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.talnoro.poc.client.ui.wizards;
 
-import com.talnoro.poc.client.communication.ConnectionFactory;
+import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class RegisterScreen extends WizardScreen implements CommandListener {
+public final class RegisterScreen extends WizardPage implements CommandListener {
 
 	private static final Command REGISTER_COMMAND = new Command("Register", Command.OK, 1);
 
@@ -83,19 +83,19 @@ public final class RegisterScreen extends WizardScreen implements CommandListene
 					String title = null;
 					String reason = null;
 
-					String message = HttpConfig.buildRegistrationRequest(userNamne, passWord,
+					String message = RequestUrls.createUserQuery(userNamne, passWord,
 							Settings.getString("deviceName"),
 							email, Settings.getString("registration"));
 
 					Alert alert = null;
-					ServerConnection conn = ConnectionFactory.getConnection();
+					ServerConnection conn = CommunicationFactory.create();
 					try {
-						String s = conn.send(message);
+						String s = conn.fetchString(message);
 						if(s.startsWith("OK")) {
-							Settings.set("userId", userNameField.getString().trim());
-							Settings.set("userPw", passwordField.getString());
+							Settings.setProperty("userId", userNameField.getString().trim());
+							Settings.setProperty("userPw", passwordField.getString());
 							Settings.save();
-							showSettings().completeStep(true);
+							getNavigator().completeStep(true);
 							return;
 						}
 						else if(s.startsWith("Error")) {

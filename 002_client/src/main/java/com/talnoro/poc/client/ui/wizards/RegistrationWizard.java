@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.ui.wizards;
 
-import com.talnoro.poc.client.communication.ConnectionFactory;
+import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.ui.wizard.Wizard;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDlet;
  * The registration wizard
  * 
  */
-public final class RegistrationWizard extends WizardScreen implements CommandListener {
+public final class RegistrationWizard extends WizardPage implements CommandListener {
 
     private static Command[] commands = { MidletScreen.okCommand, MidletScreen.closeCommand };
 
@@ -42,8 +42,8 @@ public final class RegistrationWizard extends WizardScreen implements CommandLis
         return MidletScreen.logger;
     }
 
-    static Wizard wizardOf(RegistrationWizard wizard) {
-        return wizard.getWizard();
+    static WizardScreen2 wizardOf(RegistrationWizard wizard) {
+        return wizard.getNavigator();
     }
 
     public RegistrationWizard(MIDlet midlet) {
@@ -59,14 +59,14 @@ public final class RegistrationWizard extends WizardScreen implements CommandLis
         passwordField = new TextField("Password", "", 16, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
         passwordField.setLayout(TextField.LAYOUT_NEWLINE_AFTER);
         f.append(passwordField);
-        form = f;
+        displayable = f;
     }
 
-    protected Command[] getCommands() {
+    protected Command[] createCommands() {
         return commands;
     }
 
-    protected void onDisplay() {
+    protected void refreshScreen() {
         // nothing to do
     }
 
@@ -89,15 +89,15 @@ public final class RegistrationWizard extends WizardScreen implements CommandLis
                     // try to verify
                     getUiLog().log("starting verify thread");
                     String errorTitle = null, errorMessage = null;
-                    String url = HttpConfig.getVerifyUrl(userNameField.getString().trim(), passwordField.getString());
+                    String url = RequestUrls.verifyUserDeviceQuery(userNameField.getString().trim(), passwordField.getString());
                     getVerifyLog().log("url return:" + url);
                     showProgress("Details", "Verifying details");
-                    ServerConnection talnoroServer = ConnectionFactory.getConnection();
+                    ServerConnection talnoroServer = CommunicationFactory.create();
                     try {
-                        String response = talnoroServer.sendRequest(url);
+                        String response = talnoroServer.fetchString(url);
                         if (response.startsWith("OK")) {
-                            Settings.put("userId", userNameField.getString().trim());
-                            Settings.put("userPw", passwordField.getString());
+                            Settings.setProperty("userId", userNameField.getString().trim());
+                            Settings.setProperty("userPw", passwordField.getString());
                             Settings.save();
                             wizardOf(RegistrationWizard.this).completeStep(true);
                         } else if (response.startsWith("Unverified")) {

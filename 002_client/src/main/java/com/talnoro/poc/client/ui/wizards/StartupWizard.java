@@ -3,12 +3,13 @@ package com.talnoro.poc.client.ui.wizards;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.mbin.MBinSyncTask;
 import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.ui.FileSelectorScreen;
 import com.talnoro.poc.client.ui.ScreenManager;
 import com.talnoro.poc.client.ui.SyncScreen;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
+import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -67,7 +68,7 @@ public final class StartupWizard {
 
 		// when clicked this means show in every invocation
 		if(selectStorage) {
-			Settings.set("sWizShowMedia", "true");
+			Settings.setProperty("sWizShowMedia", "true");
 		}
 
 		stepIndex = Settings.getInt("sWizStep");
@@ -103,27 +104,27 @@ public final class StartupWizard {
 		return wizardTitle;
 	}
 
-	public WizardScreen getScreen(int index) {
+	public WizardPage getScreen(int index) {
 		String title = (String)titles.elementAt(index);
 		if(title == "Download Videos") {
 			videoStep = (SyncScreen)ScreenManager.peekInstance().getScreen(2);
 			return videoStep;
 		}
-		return (WizardScreen)screens.elementAt(index);
+		return (WizardPage)screens.elementAt(index);
 	}
 
 	public void finishStep(int index, boolean saveOnFiheish) {
 		String title = (String)titles.elementAt(index);
 		if(saveOnFiheish) {
 			if(index == screens.size() - 1) { // finish
-				getScreen(index).setWizard(null);
+				getScreen(index).setNavigator(null);
 				SyncManager.getInstance().start();
 			}
 			else if(title == "Storage Location") {
 				MboxMIDlet.getInstance().ensureStorage();
 			}
 
-			Settings.set("sWizStep", Integer.toString(index + 1));
+			Settings.setProperty("sWizStep", Integer.toString(index + 1));
 			try {
 				Settings.save();
 			} catch (IOException e) {
@@ -147,11 +148,11 @@ public final class StartupWizard {
 			private final SyncScreen screen = syncScrn;
 			public void run() {
 				SyncManager sm = null;
-				Object handler = null;
+				SyncLock handler = null;
 
 				try {
 					sm = SyncManager.getInstance();
-					handler = sm.acquireLock("Manual Sync");
+					handler = sm.acquire("Manual Sync");
 					if(handler == null) {
 						logger.logMessage("manual sync failed");
 						return;
@@ -161,7 +162,7 @@ public final class StartupWizard {
 
 					screen.reset();
 					sm.addListener(screen);
-					sm.runSync(new MBinSyncTask(),
+					sm.sync(new MBinSyncTask(),
 							screen,
 							3,
 							true,
@@ -174,7 +175,7 @@ public final class StartupWizard {
 				finally {
 					if(sm != null && handler != null) {
 						sm.removeListener(screen);
-						sm.releaseLock("Manual Sync", handler);
+						sm.release("Manual Sync", handler);
 					}
 				}
 			}

@@ -1,13 +1,13 @@
 package com.talnoro.poc.client.util.debug;
 
-import com.talnoro.poc.client.communication.ConnectionFactory;
+import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
-import com.talnoro.poc.client.communication.http.HttpConfig;
+import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.RecordStoreUtil;
-import com.talnoro.poc.client.util.StringUtil;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.GeneralUtils;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -187,7 +187,7 @@ public final class Logger {
             return;
         }
         // The stderr copy depends only on the config key and is printed even while the mode is -1.
-        if (Configuration.isEnabled(ConfigKeys.LOG_TO_STDERR)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LOG_TO_STDERR)) {
             System.err.println(logMessage);
         }
         // Trap errors to avoid killing the calling code
@@ -211,6 +211,41 @@ public final class Logger {
             return;
         }
         log(logMessage);
+    }
+
+    /*
+     * Level forms used by the callers. All levels go to the same log.
+     */
+    public final void error(String logMessage) {
+        log(logMessage);
+    }
+
+    public final void error(String logString, Throwable error) {
+        logWithThrowable(logString, error);
+    }
+
+    public final void error(Throwable error) {
+        logException(error);
+    }
+
+    public final void warn(String logMessage) {
+        log(logMessage);
+    }
+
+    public final void warn(Throwable error) {
+        logException(error);
+    }
+
+    public final void info(String logMessage) {
+        log(logMessage);
+    }
+
+    public final void debug(String logMessage) {
+        log(logMessage);
+    }
+
+    public final void debug(Throwable error) {
+        logException(error);
     }
 
     /**
@@ -306,7 +341,7 @@ public final class Logger {
             return;
         }
         // Garbage is collected first so the free count leaves out memory that can be reclaimed.
-        MemoryUtil.collectGarbage();
+        MemoryUtil.collect();
         long memoryFree = Runtime.getRuntime().freeMemory();
         long memoryTotal = Runtime.getRuntime().totalMemory();
         // Example: total 2000000 and free 500000 give "[memo: u=1500000 f=500000 t=2000000]".
@@ -349,22 +384,22 @@ public final class Logger {
         // This uses the same flag as openStore, so whichever of the two runs first sets it and the
         // other then does nothing.
         if (!storeOpen) {
-            remoteSender = ConnectionFactory.getConnection();
-            remoteSender.open();
+            remoteSender = CommunicationFactory.create();
+            remoteSender.negotiate();
 
-            remoteUrl = HttpConfig.getLogUrl();
+            remoteUrl = RequestUrls.userDebugInfoLineQuery();
             storeOpen = true;
         }
     }
 
     private static void sendRemote(String mesage) throws IOException {
-        remoteSender.send(remoteUrl, mesage);
+        remoteSender.postString(remoteUrl, mesage);
     }
 
     private String currentTimestamp() {
         timestamp.setTime(System.currentTimeMillis());
         return (useReadableDate
-                ? StringUtil.format(timestamp)
+                ? GeneralUtils.format(timestamp)
                 : timestamp.toString());
     }
 

@@ -2,8 +2,8 @@ package com.talnoro.poc.client.util.io;
 
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
-import com.talnoro.poc.client.util.configuration.ConfigKeys;
-import com.talnoro.poc.client.util.configuration.Configuration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public final class FileUtil {
     }
 
     public static long totalSize() throws IOException {
-        String root = Settings.getInstance().getDataRoot();
+        String root = Settings.getInstance().getMediaDir();
         String rootUrl = GeneralUtils.toFileUrl(root);
         // This opens read-only with create false, so a missing data root gives an IOException.
         FileConnection fc = openConnection(rootUrl, false, Connector.READ);
@@ -363,7 +363,7 @@ public final class FileUtil {
      */
     public static boolean checkPermissions() {
         long start = System.currentTimeMillis();
-        if (Configuration.isEnabled(ConfigKeys.CHECK_PERMISSIONS)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.CHECK_PERMISSIONS)) {
             Enumeration roots = FileSystemRegistry.listRoots();
             String firstRoot = (String) roots.nextElement();
             try {

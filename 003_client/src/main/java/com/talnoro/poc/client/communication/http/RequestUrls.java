@@ -65,7 +65,7 @@ public final class RequestUrls {
         String protocol = null;
 
         if (Settings.isBluetooth()) {
-            if (Settings.isEnabled("btTunnel")) {
+            if (Settings.isSet("btTunnel")) {
                 protocol = settings.getValue("srvProt");
             } else {
                 protocol = "memory";

@@ -2,7 +2,7 @@ package com.talnoro.poc.client.interaction.command_handlers;
 
 import com.talnoro.poc.client.interaction.Command2;
 import com.talnoro.poc.client.interaction.CommandHandler;
-import com.talnoro.poc.client.interaction.CommandQueue;
+import com.talnoro.poc.client.interaction.CommandList;
 import com.talnoro.poc.client.interaction.InteractionData;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.settings.Settings;
@@ -25,7 +25,7 @@ public final class AddItemHandler implements CommandHandler
   {
     final InteractionManager interaction = InteractionManager.getInstance();
     final InteractionData state = interaction.getState();
-    final CommandQueue cq = state.getCommandQueue();
+    final CommandList cq = state.getCommandList();
     cq.addCommand(cmd);
     final boolean immediateCommit = Settings.getBoolean("immediateCommit");
     if (immediateCommit)

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.util.collections;
 
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -34,13 +34,13 @@ public final class HashtableText {
         Hashtable hash = new Hashtable();
         
         // separate entry
-        Vector kvpairs = UrlUtil.split(entries,',', false, false);
+        Vector kvpairs = GeneralUtils.split(entries,',', false, false);
         Enumeration eles = kvpairs.elements();
         
         while (eles.hasMoreElements()) {
             
             String entry = (String) eles.nextElement();
-            Vector kv = UrlUtil.split(entry,'=', false, false);
+            Vector kv = GeneralUtils.split(entry,'=', false, false);
             hash.put(kv.elementAt(0), kv.elementAt(1));
         }
         return hash;

@@ -62,6 +62,80 @@ public final class DeviceConfiguration2 {
     public final static Integer featureKey34 = (new Integer(34));
     public final static Integer featureKey35 = (new Integer(35));
     public final static Integer featureKey36 = (new Integer(36));
+    public final static Integer featureKey37 = (new Integer(37));
+    public final static Integer featureKey38 = (new Integer(38));
+    public final static Integer featureKey39 = (new Integer(39));
+    public final static Integer featureKey40 = (new Integer(40));
+    public final static Integer featureKey41 = (new Integer(41));
+    public final static Integer featureKey42 = (new Integer(42));
+    public final static Integer featureKey43 = (new Integer(43));
+    public final static Integer featureKey44 = (new Integer(44));
+    public final static Integer featureKey45 = (new Integer(45));
+    public final static Integer featureKey46 = (new Integer(46));
+    public final static Integer featureKey47 = (new Integer(47));
+    public final static Integer featureKey48 = (new Integer(48));
+    public final static Integer featureKey49 = (new Integer(49));
+    public final static Integer featureKey50 = (new Integer(50));
+    public final static Integer featureKey51 = (new Integer(51));
+    public final static Integer featureKey52 = (new Integer(52));
+    public final static Integer featureKey53 = (new Integer(53));
+    public final static Integer featureKey54 = (new Integer(54));
+    public final static Integer featureKey55 = (new Integer(55));
+    public final static Integer featureKey56 = (new Integer(56));
+    public final static Integer featureKey57 = (new Integer(57));
+    public final static Integer featureKey58 = (new Integer(58));
+    public final static Integer featureKey59 = (new Integer(59));
+    public final static Integer featureKey60 = (new Integer(60));
+    public final static Integer featureKey61 = (new Integer(61));
+    public final static Integer featureKey62 = (new Integer(62));
+    public final static Integer featureKey63 = (new Integer(63));
+    public final static Integer featureKey64 = (new Integer(64));
+    public final static Integer featureKey65 = (new Integer(65));
+    public final static Integer featureKey66 = (new Integer(66));
+    public final static Integer featureKey67 = (new Integer(67));
+    public final static Integer featureKey68 = (new Integer(68));
+    /**
+     * Names the callers use for the keys. A name whose key no profile sets reads as disabled.
+     */
+    public final static Integer DESCRIPTION = nameKey;
+    public final static Integer INTERNAL_PLAYER = featureKey5;
+    public final static Integer APP_NAME = featureKey11;
+    public final static Integer KEY_VIDEO_PATH = featureKey14;
+    public final static Integer CHECK_PERMISSIONS = featureKey27;
+    public final static Integer HIDE_TITLE = featureKey34;
+    public final static Integer SHOW_SELECT = featureKey35;
+    public final static Integer INDETERMINATE_PROGRESS = featureKey37;
+    public final static Integer SPLIT_PROGRESS_VIEW = featureKey38;
+    public final static Integer LIGHTS = featureKey39;
+    public final static Integer NO_MAIN_TITLE = featureKey40;
+    public final static Integer ALWAYS_NEW_VIDEO = featureKey41;
+    public final static Integer SEQUENTIAL_SEEK = featureKey42;
+    public final static Integer FORCE_MPEG_MIME = featureKey43;
+    public final static Integer BACKLIGHT_KEEPALIVE = featureKey44;
+    public final static Integer FRAME_SKIP_SEEK = featureKey45;
+    public final static Integer DEVELOPER_MODE = featureKey46;
+    public final static Integer USE_SOCKET_DOWNLOAD = featureKey47;
+    public final static Integer THROTTLE_DOWNLOAD = featureKey48;
+    public final static Integer SHOW_PHONE_COMMAND = featureKey49;
+    public final static Integer SELECT_COMMAND = featureKey50;
+    public final static Integer PHONE_COMMAND = featureKey51;
+    public final static Integer CUSTOM_PROGRESS_BAR = featureKey52;
+    public final static Integer DIRECT_URL_PLAYER = featureKey53;
+    public final static Integer KEY_SCALE_VIDEO = featureKey54;
+    public final static Integer KEY_VERIFY_STORAGE = featureKey55;
+    public final static Integer KEY_IMMEDIATE_COMMIT = featureKey56;
+    public final static Integer KEY_SHOW_THUMBNAILS = featureKey57;
+    public final static Integer KEY_FORWARD_SLASHES = featureKey58;
+    public final static Integer LOG_TO_STDERR = featureKey59;
+    public final static Integer DEFAULT_SELECT_COMMAND = featureKey60;
+    public final static Integer LIMIT_LIST_HEIGHT = featureKey61;
+    public final static Integer CLEAR_KEY_ON_PRESS = featureKey62;
+    public final static Integer KEY_RELEASE_EVENTS = featureKey63;
+    public final static Integer WHITE_BACKGROUND = featureKey64;
+    public final static Integer USE_FILE_IO = featureKey65;
+    public final static Integer USE_MEDIA_STORAGE = featureKey66;
+    public final static Integer EXTERNAL_PLAYER = featureKey67;
+    public final static Integer FREE_MEMORY_BEFORE_PLAY = featureKey68;
     /**
      * Each table maps a key constant to a Boolean flag or a String. A key missing from a table
      * reads as null from getValue and as false from isEnabled.
@@ -73,6 +147,7 @@ public final class DeviceConfiguration2 {
     private final static Hashtable nokiaS40ThirdProfiles;
     private final static Hashtable nokiaS40FifthProfiles;
     private final static Hashtable nokiaS60ThirdProfiles;
+    private final static Hashtable nokiaS60FifthProfiles;
     private final static Hashtable sonyEricssonJp6Profiles;
     private final static Hashtable sonyEricssonJp7Profiles;
     private final static Hashtable sonyEricssonJp8Profiles;
@@ -98,6 +173,7 @@ public final class DeviceConfiguration2 {
         nokiaS40ThirdProfiles = new Hashtable();
         nokiaS40FifthProfiles = new Hashtable();
         nokiaS60ThirdProfiles = new Hashtable();
+        nokiaS60FifthProfiles = new Hashtable();
         sonyEricssonJp6Profiles = new Hashtable();
         sonyEricssonJp7Profiles = new Hashtable();
         sonyEricssonJp8Profiles = new Hashtable();
@@ -112,6 +188,7 @@ public final class DeviceConfiguration2 {
         profilesByName.put("403" , nokiaS40ThirdProfiles);
         profilesByName.put("405" , nokiaS40FifthProfiles);
         profilesByName.put("603" , nokiaS60ThirdProfiles);
+        profilesByName.put("605" , nokiaS60FifthProfiles);
         profilesByName.put("jp6" , sonyEricssonJp6Profiles);
         profilesByName.put("jp7" , sonyEricssonJp7Profiles);
         profilesByName.put("jp8" , sonyEricssonJp8Profiles);
@@ -270,6 +347,27 @@ public final class DeviceConfiguration2 {
         nokiaS60ThirdProfiles.put(featureKey22 , Boolean.TRUE);
         nokiaS60ThirdProfiles.put(featureKey17 , Boolean.TRUE);
         nokiaS60ThirdProfiles.put(featureKey23 , Boolean.TRUE);
+
+        nokiaS60FifthProfiles.put(nameKey , "Nokia s60 5th");
+        nokiaS60FifthProfiles.put(featureKey1 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey2 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey3 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey4 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey18 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey5 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey6 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey20 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey7 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey8 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey9 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey10 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey11 , "Go to Tools -> Application Manager. Highlight Talnoro in the list and select Options -> Suite settings -> Options -> Change -> Always allowed for: Read/Edit user data, Network accesss, Connectivity and Multimedia.");
+        nokiaS60FifthProfiles.put(featureKey14 , "systemProperty:fileconn.dir.memorycard$talnoro/");
+        nokiaS60FifthProfiles.put(featureKey16 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey25 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey22 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey17 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(featureKey23 , Boolean.TRUE);
 
         sonyEricssonJp6Profiles.put(nameKey , "SonyEricsson JP6");
         sonyEricssonJp6Profiles.put(featureKey1 , Boolean.TRUE);

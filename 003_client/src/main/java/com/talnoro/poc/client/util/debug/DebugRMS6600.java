@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.util.debug;
 
 import com.talnoro.poc.client.talnoro_jni.JniStreamConnection;
-import com.talnoro.poc.client.util.RecordStoreHelper;
+import com.talnoro.poc.client.util.RecordStoreUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -122,7 +122,7 @@ public class DebugRMS6600 extends MIDlet implements CommandListener {
 	{
 		// The store is emptied before the form. If clearing throws, the form still shows the old
 		// records.
-		RecordStoreHelper.clearStore("debug_log");
+		RecordStoreUtil.clearStore("debug_log");
 		logForm.deleteAll();
 	}
 	

@@ -3,8 +3,8 @@ package com.talnoro.poc.client.util.debug;
 import biz.dsei.mobilezoo.b;
 
 import com.talnoro.poc.client.settings.Settings;
-import com.talnoro.poc.client.util.RecordStoreHelper;
-import com.talnoro.poc.client.util.UrlUtil;
+import com.talnoro.poc.client.util.RecordStoreUtil;
+import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.ui.ProgressBar;
@@ -323,17 +323,17 @@ public class DebugRMSBrowser extends MIDlet implements CommandListener {
 	private void dumpVideo() throws IOException {
 		// 200000 zero bytes, written only to time the write.
 		byte[] buffer = new byte[200000];
-		FileConnection file = FileUtil.openFile("file:///E:/Videos/test.3gp", true);
+		FileConnection file = FileUtil.openFileOrCreate("file:///E:/Videos/test.3gp", true);
 		OutputStream out = file.openOutputStream();
 		appendLine("dumping buffer to "+file.getPath());
 		// Timestamps taken before the write, after the flush and after the close show how long
 		// each step took.
-		appendLine(UrlUtil.format((Object) new Date()));
+		appendLine(GeneralUtils.format((Object) new Date()));
 		out.write(buffer);
 		out.flush();
-		appendLine(UrlUtil.format((Object) new Date()));
+		appendLine(GeneralUtils.format((Object) new Date()));
 		out.close();
-		appendLine(UrlUtil.format((Object) new Date()));
+		appendLine(GeneralUtils.format((Object) new Date()));
 	}
 
 	private void listRoots() {
@@ -366,7 +366,7 @@ public class DebugRMSBrowser extends MIDlet implements CommandListener {
 	{
 		// Deletes the whole store, not just its records. The form is emptied first.
 		logForm.deleteAll();
-		RecordStoreHelper.deleteStore("debug_log");
+		RecordStoreUtil.deleteStore("debug_log");
 	}
 	
 	private static void dumpLog() throws IOException, RecordStoreException

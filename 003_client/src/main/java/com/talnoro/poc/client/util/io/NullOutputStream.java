@@ -8,7 +8,6 @@ import java.io.OutputStream;
  */
 public final class NullOutputStream extends OutputStream
 {
-    @Override
     public final void write(int b) throws IOException {
     }
 }

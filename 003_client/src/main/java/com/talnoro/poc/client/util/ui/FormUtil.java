@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.util.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.ui.AlertUtil;
+import com.talnoro.poc.client.ui.MidletScreen;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
@@ -48,15 +48,15 @@ public final class FormUtil {
                 return;
             }
 
-            // MboxMIDlet is shut down through exitApplication instead of a bare notifyDestroyed.
+            // MboxMIDlet is shut down through exitApp instead of a bare notifyDestroyed.
             if (!(midlet instanceof MboxMIDlet)) {
                 midlet.notifyDestroyed();
             } else {
-                ((MboxMIDlet)midlet).exitApplication();
+                ((MboxMIDlet)midlet).exitApp();
             }
         } catch (ConnectionNotFoundException e) {
             // The error alert stays on screen for 3000 ms.
-            AlertUtil.showAlert("Couldn't connect to the internet", AlertType.ERROR, 3000, midlet);
+            MidletScreen.showTimedAlert("Couldn't connect to the internet", 3000, AlertType.ERROR, midlet);
         }
     }
 }

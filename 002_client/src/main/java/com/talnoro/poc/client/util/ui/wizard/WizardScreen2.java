@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class WizardScreen2 extends MidletScreen {
+public class WizardScreen2 extends MidletScreen {
 
 	public static final Command nextCommand2 = new Command("Next", Command.OK, 1);
 
@@ -34,7 +34,7 @@ public final class WizardScreen2 extends MidletScreen {
      * @see com.talnoro.poc.client.ui.MidletScreen#refreshScreen()
      */
     protected void refreshScreen() {
-        displayable = new WizardStartDisplay(this, this.steps);
+        displayable = new WizardStepList(this, this.steps);
     } 
     
     protected Command[] createCommands() {
@@ -47,9 +47,9 @@ public final class WizardScreen2 extends MidletScreen {
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == nextCommand2) {
-        	WizardScreen currentStepScreen = this.steps.getScreen(currentStep);
+        	WizardPage currentStepScreen = this.steps.getScreen(currentStep);
     		// Set before pushing, so the step screen is linked to this screen when shown.
-    		currentStepScreen.setWizardScreen(this);
+    		currentStepScreen.setNavigator(this);
             ScreenManager.peekInstance().pushScreen(currentStepScreen);
             this.steps.showStep(currentStep);
 		}
@@ -91,8 +91,8 @@ public final class WizardScreen2 extends MidletScreen {
     	// Cleared first, so no wizard screens stay beneath the return screen.
     	screenManager.clearScreens();
         if( this.steps.createFinishAlert() != null )
-        	screenManager.showWithAlert(this.returnScreen, this.steps.createFinishAlert());
-        else this.returnScreen.show();
+        	screenManager.pushScreen(this.returnScreen, this.steps.createFinishAlert());
+        else this.returnScreen.showDefaultAlert();
     }
 
 

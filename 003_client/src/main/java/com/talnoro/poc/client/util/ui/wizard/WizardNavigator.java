@@ -1,46 +1,46 @@
 package com.talnoro.poc.client.util.ui.wizard;
 
-import com.talnoro.poc.client.ui.Alerts;
+import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.ui.ScreenManager;
-import com.talnoro.poc.client.ui.wizards.WizardModel;
-import com.talnoro.poc.client.util.ui.AlertCallback;
+import com.talnoro.poc.client.ui.wizards.StartupWizard;
+import com.talnoro.poc.client.util.ui.Navigable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class WizardNavigator extends Alerts {
+public final class WizardNavigator extends WizardScreen2 {
 
     private int             index;
-    private AlertCallback   callback;
-    private WizardModel     model;
+    private Navigable       callback;
+    private StartupWizard   model;
 
     public static final Command  nextCommand = new Command("Next", Command.OK, 1);
 
-    public WizardNavigator(MIDlet midlet, WizardModel newModel, AlertCallback callback) {
-    	super(midlet, "start-wizard");
+    public WizardNavigator(MIDlet midlet, StartupWizard newModel, Navigable callback) {
+    	super(midlet, newModel, callback);
     	this.callback  = callback;
         model = newModel;
-        index = newModel.getStartIndex();
+        index = newModel.getCurrentStep();
     }
 
-    protected final void buildForm() {
-    	form = new WizardStepList(this, model);
+    protected final void refreshScreen() {
+    	displayable = new WizardStepList(this, model);
     }
 
-    protected final Command[] getCommands() {
-        return new Command[]{nextCommand, Alerts.backCommand};
+    protected final Command[] createCommands() {
+        return new Command[]{nextCommand, MidletScreen.backCommand};
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == nextCommand) {
             // The page needs this navigator to report back through completeStep.
-            WizardPage page = model.getPage(index);
+            WizardPage page = model.getScreen(index);
             page.setNavigator(this);
-            ScreenManager.getInstance().show(page);
-            model.onStepShown(index);
-        } else if (command == Alerts.backCommand) {
-            back();
+            ScreenManager.peekInstance().pushScreen(page);
+            model.showStep(index);
+        } else if (command == MidletScreen.backCommand) {
+            goBack();
         }
     }
 
@@ -49,7 +49,7 @@ public final class WizardNavigator extends Alerts {
      * which finishes the wizard instead of returning to the previous screen.
      */
     public final void completeStep(boolean completed) {
-        model.setStepCompleted(index, completed);
+        model.finishStep(index, completed);
 
         if (completed) {
             index++;
@@ -58,23 +58,23 @@ public final class WizardNavigator extends Alerts {
                 return;
             }
         }
-        ScreenManager.getInstance().showPrevious();
+        ScreenManager.peekInstance().popScreen();
     }
 
     private void finishWizard() {
-        ScreenManager screens = ScreenManager.getInstance();
+        ScreenManager screens = ScreenManager.peekInstance();
         // Screen history is cleared so that going back cannot return into the wizard.
-        screens.reset();
-        if (model.getFinishScreen() != null) {
-            screens.showWithCallback(callback, model.getFinishScreen());
+        screens.clearScreens();
+        if (model.createFinishAlert() != null) {
+            screens.pushScreen(callback, model.createFinishAlert());
         } else {
             // Without a finish screen, the callback starts directly.
-            callback.onStart();
+            callback.showDefaultAlert();
         }
     }
 
     public final boolean isCurrentStep(String stepName) {
         // Steps are matched by name, not by position.
-        return model.getStepName(index).equals(stepName);
+        return model.getTitle(index).equals(stepName);
     }
 }

@@ -1,25 +1,29 @@
 package com.talnoro.poc.client.util.ui.wizard;
 
-import com.talnoro.poc.client.ui.Alerts;
+import com.talnoro.poc.client.ui.MidletScreen;
 
 import javax.microedition.midlet.MIDlet;
 
-public abstract class WizardPage extends Alerts implements WizardStep {
+public abstract class WizardPage extends MidletScreen {
 
-    private WizardNavigator navigator;
+    private WizardScreen2 navigator;
 
     protected WizardPage(MIDlet midlet, String title) {
         super(midlet, title);
     }
 
     /**
-     * WizardNavigator sets this before showing the page. Until then getNavigator returns null.
+     * WizardScreen2 sets this before showing the page. Until then getNavigator returns null.
      */
-    public final void setNavigator(WizardNavigator navigator) {
+    public final void setNavigator(WizardScreen2 navigator) {
         this.navigator = navigator;
     }
 
-    protected final WizardNavigator getNavigator() {
+    protected final WizardScreen2 getNavigator() {
         return navigator;
+    }
+
+    public boolean canFinish() {
+        return true;
     }
 }

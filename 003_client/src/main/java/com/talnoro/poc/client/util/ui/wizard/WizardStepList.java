@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.util.ui.wizard;
 
-import com.talnoro.poc.client.ui.wizards.WizardModel;
+import com.talnoro.poc.client.ui.wizards.StartupWizard;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import javax.microedition.lcdui.Font;
@@ -11,15 +11,15 @@ import javax.microedition.lcdui.StringItem;
 
 public final class WizardStepList extends Form {
 
-    private WizardModel         model;
-    private WizardNavigator         navigator;
+    private StartupWizard         model;
+    private WizardScreen2         navigator;
 
     static {
-        Logger.register("Gen");
+        Logger.getLogger("Gen");
     }
 
-    public WizardStepList(WizardNavigator newNavigator, WizardModel newModel) {
-        super(newModel.getTitle());
+    public WizardStepList(WizardScreen2 newNavigator, StartupWizard newModel) {
+        super(newModel.getWizardTitle());
         model = newModel;
         navigator = newNavigator;
         buildItems();
@@ -29,11 +29,11 @@ public final class WizardStepList extends Form {
         // Steps before the current one are shown as done, later ones as empty
         boolean reachedCurrent = true;
         for (int i = 0; i < model.getStepCount(); ++i) {
-            StringItem item = new StringItem(null, model.getStepName(i));
+            StringItem item = new StringItem(null, model.getTitle(i));
             item.setLayout(StringItem.LAYOUT_2 | StringItem.LAYOUT_NEWLINE_AFTER);
 
             // The match is by name, so steps with equal names would all be marked current.
-            if (navigator.isCurrentStep(model.getStepName(i))) {
+            if (navigator.isCurrentStep(model.getTitle(i))) {
                 item.setFont(Font.getFont(item.getFont().getFace(), Font.STYLE_BOLD, item.getFont().getSize()));
                 // A missing icon is skipped, and the step text is still appended.
                 try {
