@@ -1,0 +1,180 @@
+package com.talnoro.poc.client.test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs one MIDlet of the suite in MicroEmulator's headless device, with the suite's JAD (plus
+ * overrides), record stores in memory and a temporary folder as the JSR-75 file root (its roots
+ * are c/ and e/), and drives its screens as a user would.
+ */
+public final class Phone {
+    public static final String JAD = "src/main/jad/suite.jad";
+
+    public final File home;
+
+    private Phone(File home) {
+        this.home = home;
+    }
+
+    /**
+     * Starts the MIDlet; each pair in overrides replaces (or, with a null value, removes) a JAD
+     * property.
+     */
+    public static Phone start(String midletClass, String[] overrides) throws IOException {
+        File home = File.createTempFile("phone", "");
+        home.delete();
+        new File(home, ".microemulator/filesystem/c").mkdirs();
+        new File(home, ".microemulator/filesystem/e").mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getAbsolutePath());
+        Properties jad = new Properties();
+        FileInputStream in = new FileInputStream(JAD);
+        jad.load(in);
+        in.close();
+        for (int i = 0; overrides != null && i < overrides.length; i += 2) {
+            if (overrides[i + 1] == null) {
+                jad.remove(overrides[i]);
+            } else {
+                jad.setProperty(overrides[i], overrides[i + 1]);
+            }
+        }
+        File jadFile = new File(home, "suite.jad");
+        FileOutputStream out = new FileOutputStream(jadFile);
+        for (java.util.Iterator it = jad.keySet().iterator(); it.hasNext();) {
+            String key = (String) it.next();
+            out.write((key + ": " + jad.getProperty(key) + "\n").getBytes("UTF-8"));
+        }
+        out.close();
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                jadFile.getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem",
+                midletClass});
+        return new Phone(home);
+    }
+
+    public File file(String path) {
+        return new File(home, ".microemulator/filesystem/" + path);
+    }
+
+    private static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    public Displayable current() {
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
+    }
+
+    /**
+     * Waits until the current screen's title (or, for an alert-less screen, its class name)
+     * contains the text, and returns it.
+     */
+    public Displayable waitFor(String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Displayable d = null;
+        while (System.currentTimeMillis() < end) {
+            d = current();
+            if (d != null && describe(d).indexOf(text) >= 0) {
+                return d;
+            }
+            pause(50);
+        }
+        throw new AssertionError("no screen with \"" + text + "\"; showing " + describe(current()));
+    }
+
+    public static String describe(Displayable d) {
+        if (d == null) {
+            return "nothing";
+        }
+        StringBuffer s = new StringBuffer(d.getClass().getName()).append(": ").append(d.getTitle());
+        if (d instanceof javax.microedition.lcdui.Alert) {
+            s.append(": ").append(((javax.microedition.lcdui.Alert) d).getString());
+        } else if (d instanceof List) {
+            List list = (List) d;
+            for (int i = 0; i < list.size(); i++) {
+                s.append(" [").append(list.getString(i)).append(']');
+            }
+        } else if (d instanceof javax.microedition.lcdui.Form) {
+            javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) d;
+            for (int i = 0; i < form.size(); i++) {
+                javax.microedition.lcdui.Item item = form.get(i);
+                s.append(" [").append(item.getLabel());
+                if (item instanceof javax.microedition.lcdui.StringItem) {
+                    s.append(' ').append(((javax.microedition.lcdui.StringItem) item).getText());
+                }
+                s.append(']');
+            }
+        }
+        return s.toString();
+    }
+
+    public static Vector commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+            m.setAccessible(true);
+            return (Vector) m.invoke(d, new Object[0]);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Chooses the command with this label on the current screen.
+     */
+    public void command(String label) {
+        Displayable d = current();
+        Vector cmds = commands(d);
+        for (int i = 0; i < cmds.size(); i++) {
+            Command c = (Command) cmds.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + describe(d));
+    }
+
+    /**
+     * Selects the row of the current List that starts with the text and fires its select command.
+     */
+    public void select(String row) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    public void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
