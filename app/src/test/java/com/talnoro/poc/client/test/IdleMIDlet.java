@@ -12,12 +12,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class IdleMIDlet extends MIDlet {
     private static IdleMIDlet started;
+    /** The phone it runs in. */
+    public static Phone phone;
 
     /**
      * Starts it in the headless phone (see Phone.start) and returns it once it runs.
      */
     public static IdleMIDlet start(String[] overrides) throws Exception {
-        Phone.start(IdleMIDlet.class.getName(), overrides);
+        phone = Phone.start(IdleMIDlet.class.getName(), overrides);
         for (int i = 0; started == null && i < 400; i++) {
             Phone.pause(50);
         }
