@@ -1,0 +1,121 @@
+package com.talnoro.poc.client.communication.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.talnoro.poc.client.test.IdleMIDlet;
+
+/**
+ * Against a loopback server: /sized/... answers with a Content-Length, /chunked/... without one,
+ * /failing/... with status 500; the rest of the path names the body (text, big, clip); a POST is
+ * answered with "<ok/>" and kept.
+ */
+public class HttpTransportTest {
+    private static final String TEXT = "Zo\u00eb \u2713 r\u00e9sum\u00e9\n";
+    private static byte[] big = new byte[20000];
+    private static byte[] clip;
+    private static HttpServer server;
+    private static String base;
+    private static byte[] posted;
+    private static HttpExchange post;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        IdleMIDlet.startWithStorage();
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) (i * 7);
+        }
+        clip = Files.readAllBytes(Paths.get("../stubs/data/content/channels/harbour/harbour-morning.3gp"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String[] path = ex.getRequestURI().getPath().split("/");
+                byte[] body = path[2].equals("big") ? big : path[2].equals("clip") ? clip : TEXT.getBytes("UTF-8");
+                if (ex.getRequestMethod().equals("POST")) {
+                    posted = readAll(ex.getRequestBody());
+                    post = ex;
+                    body = "<ok/>".getBytes("UTF-8");
+                }
+                ex.sendResponseHeaders(path[1].equals("failing") ? 500 : 200,
+                        path[1].equals("chunked") ? 0 : body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void getReadsTheWholeBodyWithOrWithoutContentLength() throws Exception {
+        assertEquals(TEXT, new HttpTransport().fetchString(base + "/sized/text"));
+        assertArrayEquals(big, new HttpTransport().fetchBytes(base + "/sized/big"));
+        assertArrayEquals(big, new HttpTransport().fetchBytes(base + "/chunked/big"));
+    }
+
+    @Test
+    public void postStringSendsTheTextAsWriteUtfAndNeeds200() throws Exception {
+        assertEquals("<ok/>", new HttpTransport().postString(base + "/sized/text", TEXT));
+        ByteArrayOutputStream utf = new ByteArrayOutputStream();
+        new DataOutputStream(utf).writeUTF(TEXT);
+        assertArrayEquals(utf.toByteArray(), posted);
+        assertEquals("Profile/MIDP-2.0 Configuration/CLDC-1.0", post.getRequestHeaders().getFirst("User-Agent"));
+        assertEquals("en-US", post.getRequestHeaders().getFirst("Content-Language"));
+        try {
+            new HttpTransport().postString(base + "/failing/text", TEXT);
+            fail("a 500 reply was taken");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void postDataSendsTheBytesAsTheyAre() throws Exception {
+        assertEquals("<ok/>", new HttpTransport().postData(base + "/sized/text", big));
+        assertArrayEquals(big, posted);
+    }
+
+    @Test
+    public void downloadNeeds200AndAContentLengthOfTheBytesRead() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new HttpTransport().download(base + "/sized/clip", out);
+        assertArrayEquals(clip, out.toByteArray());
+        String[] refused = {"/chunked/clip", "/failing/clip"};
+        for (int i = 0; i < refused.length; i++) {
+            try {
+                new HttpTransport().download(base + refused[i], new ByteArrayOutputStream());
+                fail("downloaded " + refused[i]);
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+}
