@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.talnoro.poc.client.test.IdleMIDlet;
+import com.talnoro.poc.client.test.Phone;
 
 public class RmsStreamTest {
     /** 158870 bytes: more than one 128 KiB block. */
@@ -37,7 +37,7 @@ public class RmsStreamTest {
 
         StreamConnection conn = storage.openConnection(url, -1);
         InputStream in = conn.openInputStream();
-        assertArrayEquals(clip, readAll(in));
+        assertArrayEquals(clip, Phone.readAll(in));
         assertEquals(-1, in.read());
         conn.close();
     }
@@ -63,14 +63,5 @@ public class RmsStreamTest {
         }
         conn.close();
         return url;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1;) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -3,7 +3,9 @@ package com.talnoro.poc.client.test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.Vector;
@@ -168,6 +170,18 @@ public final class Phone {
     public void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+    }
+
+    /**
+     * Reads the stream to its end, in buffers, as a player or a copy loop does.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     public static void pause(long millis) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnoro.poc.client.test.IdleMIDlet;
+import com.talnoro.poc.client.test.Phone;
 
 /**
  * Against a loopback server: /sized/... answers with a Content-Length, /chunked/... without one,
@@ -48,7 +48,7 @@ public class HttpTransportTest {
                 String[] path = ex.getRequestURI().getPath().split("/");
                 byte[] body = path[2].equals("big") ? big : path[2].equals("clip") ? clip : TEXT.getBytes("UTF-8");
                 if (ex.getRequestMethod().equals("POST")) {
-                    posted = readAll(ex.getRequestBody());
+                    posted = Phone.readAll(ex.getRequestBody());
                     post = ex;
                     body = "<ok/>".getBytes("UTF-8");
                 }
@@ -110,12 +110,4 @@ public class HttpTransportTest {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1;) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toByteArray();
-    }
 }
