@@ -108,6 +108,7 @@ public final class InteractionManager
     // have one.
     final String type = cmd.getName();
     final CommandHandler handler = (CommandHandler) handlers.get(type);
+    dirty = true;
     handler.handle(cmd);
   }
   

@@ -28,7 +28,7 @@ import com.talnoro.poc.client.xml.FeedXml;
 /**
  * A digit key during playback runs the clip's in-media command with that key whose segment holds
  * the playing time. The emulator plays no video, so the player is a stand-in that reports a media
- * time.
+ * time. The command is queued in the interaction state, which keeps it for the next sync.
  */
 public class VideoScreenCommandKeyTest {
     private static long mediaTime;
@@ -58,6 +58,11 @@ public class VideoScreenCommandKeyTest {
         assertEquals("add-med", command.getName());
         assertEquals("med-uid=harbour-market-day.3gp",
                 command.getParam(0).getName() + "=" + command.getParam(0).getValue());
+        // the MIDlet's save on exit keeps the queued command for the next sync
+        InteractionManager.getInstance().save();
+        StorageManager sm = StorageManager.getInstance();
+        String stored = sm.getBinaryStore().getString(sm.getInteractionData());
+        assertEquals(1, FeedXml.parseInteractions(stored).getCommandList().getCommandCount());
     }
 
     /** Presses the key at that playing time and returns how many commands are then queued. */
