@@ -63,7 +63,7 @@ public final class Phone {
         out.close();
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
                 jadFile.getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem",
-                midletClass});
+                "--impl", "standin.midp.SocketProtocol", midletClass});
         return new Phone(home);
     }
 
