@@ -336,6 +336,12 @@ public final class Settings {
         if (null != reg) {
             putValue("registration", reg);
         }
+
+        // the native helper's address (JniClient)
+        String jni = midlet.getAppProperty("jniUrl");
+        if (null != jni) {
+            putValue("jniUrl", jni);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.talnoro.poc.client.talnoro_jni;
 
+import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.debug.Logger;
 
@@ -23,6 +24,15 @@ public final class JniClient
    * Every request opens a new connection to this address.
    */
   public static String url = "socket://127.0.0.1:8100";
+
+  /**
+   * The address the requests go to: the "jniUrl" setting (a JAD property) if given, else url.
+   */
+  static String address()
+  {
+    String setting = Settings.isInitialized() ? Settings.getString("jniUrl") : null;
+    return setting != null ? setting : url;
+  }
   private static Logger log = Logger.getLogger("JNI");
   
   /**
@@ -185,7 +195,7 @@ public final class JniClient
   private static int sendAndReadResult(byte[] request)
     throws IOException
   {
-    StreamConnection c = (StreamConnection) Connector.open(url);
+    StreamConnection c = (StreamConnection) Connector.open(address());
     OutputStream output = c.openOutputStream();
     
     output.write(request, 0, request.length);

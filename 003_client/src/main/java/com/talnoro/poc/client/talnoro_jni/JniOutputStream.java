@@ -55,7 +55,7 @@ public final class JniOutputStream extends OutputStream
     // Request type 4 carries the native path, padded length and real length, in that order.
     final byte[] request = JniClient.encodeRequest(4, 
       new Object[] { clientTarget, new Integer(paddedLength), new Integer(length) } );
-    connection = (SocketConnection) Connector.open(JniClient.url);
+    connection = (SocketConnection) Connector.open(JniClient.address());
     connection.setSocketOption(SocketConnection.SNDBUF, 8192);
     this.stream = connection.openOutputStream();
     stream.write(request, 0, request.length);

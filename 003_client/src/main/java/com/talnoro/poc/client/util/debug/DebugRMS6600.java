@@ -1,5 +1,6 @@
 package com.talnoro.poc.client.util.debug;
 
+import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.talnoro_jni.JniStreamConnection;
 import com.talnoro.poc.client.util.RecordStoreUtil;
 
@@ -39,6 +40,8 @@ public class DebugRMS6600 extends MIDlet implements CommandListener {
 	
 	protected void startApp() throws MIDletStateChangeException {
 		try {
+			// the settings give the native helper's address (the JAD's jniUrl)
+			Settings.initialize(this);
 			Display display = Display.getDisplay(this);
 			logForm = new Form("log-6600");
 			logForm.addCommand(exitCommand);
