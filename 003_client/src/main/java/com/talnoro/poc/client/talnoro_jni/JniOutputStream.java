@@ -77,6 +77,10 @@ public final class JniOutputStream extends OutputStream
   public final void close()
     throws IOException
   {
+    // target is cleared once the stream has closed: closing it again (the connection's close()
+    // after the caller's) does nothing
+    if (target == null)
+      return;
     IOException iox = null;
     try
     {
