@@ -51,8 +51,11 @@ public final class MediaStorage extends RmsStorage {
         if (isFileMode()) {
             FileUtil.deleteFile(url);
         } else {
-            // Any status other than 0 raises IOException.
-            JniClient.deleteFile(url);
+            // A negative status other than -1 or -12 raises IOException. Those two values and any
+            // non-negative status pass.
+            final int status = JniClient.queryFile(url);
+            if (status < 0 && status != -1 && status != -12)
+                throw new IOException("failed to delete " + url + " rc=" + status);
         }
     }
 
@@ -249,8 +252,10 @@ public final class MediaStorage extends RmsStorage {
             // stay.
             FileUtil.deleteMatching(rootPath, false, "Talnoro_Clip_");
         } else {
+            final int deleteStatus = JniClient.queryFile(rootPath);
             // The status rule is the same as in deleteResource.
-            JniClient.deleteFile(rootPath);
+            if (deleteStatus < 0 && deleteStatus != -1 && deleteStatus != -12)
+                throw new IOException("failed to delete media folder");
         }
     }
 }

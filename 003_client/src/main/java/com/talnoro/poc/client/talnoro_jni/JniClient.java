@@ -42,8 +42,10 @@ public final class JniClient
   private static final int REQ_STORE_EXISTS = 5;
   private static final int REQ_CREATE_DIR = 6;
   private static final int REQ_VERSION = 7;
-  private static final int REQ_OPEN_FILE = 8;
   private static final int REQ_IS_READY = 10;
+  // As the program's call sites use them: type 3 hands a clip to the phone's own player
+  // (ChannelScreen), type 5 deletes a file or folder (MediaStorage; -1 and -12: it was not there),
+  // type 7 reads the free memory and type 10 is 1 while the player plays.
 
   public static final int JNI_WRITE_REQUEST_TIMEOUT = 15000;  // 15 sec
 
@@ -89,18 +91,6 @@ public final class JniClient
     if (!dir.endsWith("\\"))
       dir = dir + "\\";
     int retval = sendStringRequest(REQ_CREATE_DIR, dir);
-    if (retval != 0)
-      throw new IOException("Request failed (symbian err " + retval + ")");
-  }
-
-  /**
-   * Hands the file to the native side, which opens it in the phone's own player.
-   */
-  public static void openFile(String fileName)
-    throws IOException
-  {
-    fileName = GeneralUtils.toFilePath(fileName);
-    int retval = sendStringRequest(REQ_OPEN_FILE, fileName);
     if (retval != 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
   }
