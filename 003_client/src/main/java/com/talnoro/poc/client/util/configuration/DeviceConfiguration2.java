@@ -132,9 +132,12 @@ public final class DeviceConfiguration2 {
     public final static Integer CLEAR_KEY_ON_PRESS = featureKey62;
     public final static Integer KEY_RELEASE_EVENTS = featureKey63;
     public final static Integer WHITE_BACKGROUND = featureKey64;
-    public final static Integer USE_FILE_IO = featureKey65;
-    public final static Integer USE_MEDIA_STORAGE = featureKey66;
-    public final static Integer EXTERNAL_PLAYER = featureKey67;
+    // 19 is set by exactly the profiles without INTERNAL_PLAYER (6630, 6680, n70): they play
+    // through the native helper. Of them 21 (6630 alone) keeps the clips through the helper too,
+    // and 24 (6680, n70) keeps them in files.
+    public final static Integer USE_FILE_IO = featureKey21;
+    public final static Integer USE_MEDIA_STORAGE = featureKey24;
+    public final static Integer EXTERNAL_PLAYER = featureKey19;
     public final static Integer FREE_MEMORY_BEFORE_PLAY = featureKey68;
     /**
      * Each table maps a key constant to a Boolean flag or a String. A key missing from a table

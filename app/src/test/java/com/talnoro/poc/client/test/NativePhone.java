@@ -1,0 +1,100 @@
+package com.talnoro.poc.client.test;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Form;
+
+import com.talnoro.poc.client.MboxMIDlet;
+import com.talnoro.poc.client.mbin.Channel;
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.MbinManager;
+import com.talnoro.poc.client.media_directory.MediaItem;
+import com.talnoro.poc.client.storage.MediaStorage;
+import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.ui.ChannelScreen;
+import com.talnoro.poc.client.ui.ScreenManager;
+import com.talnoro.poc.client.util.ui.ThumbList;
+
+import standin.jni.NativeHelper;
+
+/**
+ * MboxMIDlet on a Nokia 6630 (profile 6630: the external player, and the clips kept through the
+ * native helper), with the native helper stand-in on this machine serving a temporary folder as
+ * the phone's drives.
+ */
+public final class NativePhone {
+    public final NativeHelper helper;
+    public final File drives;
+    public final Phone phone;
+
+    public NativePhone(long memory, long playMillis) throws IOException {
+        drives = Files.createTempDirectory("drives").toFile();
+        new File(drives, "e").mkdirs();
+        helper = new NativeHelper(0, drives, memory, playMillis);
+        helper.start();
+        phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", new String[] {
+            "jniUrl", "socket://localhost:" + helper.port(),
+            "deviceName", "Nokia 6630", "deviceConfig", "6630", "userId", "demo"});
+        phone.waitFor("Startup Wizard", 20000);
+        // what the startup wizard does once its last step is done
+        MboxMIDlet.getInstance().finishStartup(true);
+        phone.waitFor("Channels", 10000);
+    }
+
+    /**
+     * Stores a clip of the content server's data (channels/<channelKey>/<file>) in the media storage
+     * and adds it to the channel, as a sync does, and returns its item.
+     */
+    public Item2 storeClip(String channelKey, String file) throws IOException {
+        MediaStorage store = (MediaStorage) StorageManager.getInstance().getBinaryStore();
+        String path = store.createRecord("Talnoro_Clip_" + file);
+        byte[] clip = Files.readAllBytes(new File("../stubs/data/content/channels/" + channelKey, file).toPath());
+        StreamConnection connection = store.openConnection(path, clip.length);
+        OutputStream out = connection.openOutputStream();
+        out.write(clip);
+        out.close();
+        connection.close();
+        MediaItem entry = new MediaItem();
+        entry.setUid(file);
+        entry.setName(file);
+        entry.setDescription(file);
+        entry.setUrl(path);
+        entry.setStreamName(path);
+        entry.setStreamMetaName(store.createEmptyRecord());
+        Item2 item = new Item2(entry, null, null);
+        item.setFlags(1);
+        Channel channel = MbinManager.getInstance().getChannel(channelKey);
+        if (channel == null) {
+            channel = new Channel();
+            channel.setKey(channelKey);
+            channel.setDescription(channelKey);
+            MbinManager.getInstance().addChannel(channel);
+        }
+        channel.addItem(item);
+        return item;
+    }
+
+    /**
+     * Opens the channel's screen, as choosing it in the channel list does, and waits until its list
+     * is shown with the first clip selected.
+     */
+    public void openChannel(String channelKey) {
+        ChannelScreen screen = (ChannelScreen) ScreenManager.peekInstance().getScreen(1);
+        screen.setChannelName(channelKey);
+        ScreenManager.peekInstance().pushScreen(screen);
+        ThumbList list = (ThumbList) ((Form) phone.waitFor(channelKey, 10000)).get(0);
+        for (int i = 0; i < 200 && list.getSelectedIndex() < 0; i++) {
+            Phone.pause(50);
+        }
+    }
+
+    /** The file under the helper's folder for a native path such as E:\Videos\Talnoro. */
+    public File file(String nativePath) {
+        return new File(drives, nativePath.substring(0, 1).toLowerCase()
+                + nativePath.substring(2).replace('\\', '/'));
+    }
+}
