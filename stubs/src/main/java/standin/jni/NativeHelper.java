@@ -13,7 +13,7 @@
  * The phone's player is a plain stand-in: it holds the clip's bytes in memory for the play time,
  * so the free memory drops by the clip's size while it plays.
  *   java -cp talnoro-stubs.jar standin.jni.NativeHelper [port [folder [memory [play seconds]]]]
- * defaults: 8100, run.d/home/.microemulator/filesystem, 16000000 bytes, 10 seconds.
+ * defaults: 8100, .run/home/.microemulator/filesystem, 16000000 bytes, 10 seconds.
  */
 package standin.jni;
 
@@ -178,7 +178,7 @@ public class NativeHelper {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8100;
-        File root = new File(args.length > 1 ? args[1] : "run.d/home/.microemulator/filesystem");
+        File root = new File(args.length > 1 ? args[1] : ".run/home/.microemulator/filesystem");
         long memory = args.length > 2 ? Long.parseLong(args[2]) : 16000000L;
         long play = args.length > 3 ? Long.parseLong(args[3]) : 10L;
         new NativeHelper(port, root, memory, play * 1000L).start();
