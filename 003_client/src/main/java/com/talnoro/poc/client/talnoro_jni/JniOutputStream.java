@@ -55,7 +55,7 @@ public final class JniOutputStream extends OutputStream
     // Request type 4 carries the native path, padded length and real length, in that order.
     final byte[] request = JniClient.encodeRequest(4, 
       new Object[] { clientTarget, new Integer(paddedLength), new Integer(length) } );
-    connection = (SocketConnection) Connector.open(JniClient.url);
+    connection = (SocketConnection) Connector.open(JniClient.address());
     connection.setSocketOption(SocketConnection.SNDBUF, 8192);
     this.stream = connection.openOutputStream();
     stream.write(request, 0, request.length);
@@ -77,6 +77,10 @@ public final class JniOutputStream extends OutputStream
   public final void close()
     throws IOException
   {
+    // target is cleared once the stream has closed: closing it again (the connection's close()
+    // after the caller's) does nothing
+    if (target == null)
+      return;
     IOException iox = null;
     try
     {
