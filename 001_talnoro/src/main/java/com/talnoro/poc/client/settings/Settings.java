@@ -147,6 +147,8 @@ public final class Settings {
         values.put("connection", "Over the air");
         // no Bluetooth setup for the default connection
         values.put("skipBTSetup", "true");
+        // no desktop paired over Bluetooth yet
+        values.put("btDeskPair", "Unknown");
         // requests are not tunnelled unless set
         values.put("btTunnel", "false");
 

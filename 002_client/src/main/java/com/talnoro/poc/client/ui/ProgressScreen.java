@@ -212,9 +212,10 @@ public final class ProgressScreen extends Form implements CommandListener
 	
 	public final void onDone()
 	{
+		// The screen that showed the progress comes back, as onAlert brings it back with its alert.
 		if(resultCallback != null)
 		{
-			resultCallback.goBack();
+			resultCallback.showDefaultAlert();
 		}
 		
 		resetProgress();

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -118,6 +119,11 @@ public final class Phone {
                 if (item instanceof javax.microedition.lcdui.StringItem) {
                     s.append(' ').append(((javax.microedition.lcdui.StringItem) item).getText());
                 }
+                if (item instanceof ChoiceGroup) {
+                    for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
+                        s.append(" <").append(((ChoiceGroup) item).getString(j)).append('>');
+                    }
+                }
                 s.append(']');
             }
         }
@@ -163,6 +169,25 @@ public final class Phone {
             }
         }
         throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /**
+     * Selects the entry that starts with the text in the first choice group of the current Form.
+     */
+    public void choose(String entry) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(i);
+                for (int j = 0; j < group.size(); j++) {
+                    if (group.getString(j).startsWith(entry)) {
+                        group.setSelectedIndex(j, true);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no choice \"" + entry + "\" on " + describe(form));
     }
 
     public void key(int keyCode) {

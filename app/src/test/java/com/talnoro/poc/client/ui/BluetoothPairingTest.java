@@ -1,0 +1,83 @@
+package com.talnoro.poc.client.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.talnoro.poc.client.MboxMIDlet;
+import com.talnoro.poc.client.communication.CommunicationFactory;
+import com.talnoro.poc.client.communication.ServerConnection;
+import com.talnoro.poc.client.communication.http.RequestUrls;
+import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.test.Bluetooth;
+import com.talnoro.poc.client.test.Phone;
+
+/**
+ * The phone pairs with the PC peer through BluetoothSetupScreen, then reaches it again from the
+ * stored address for the requests of a sync.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothPairingTest {
+    private static File store;
+
+    @Test
+    public void a_pairsWithTheChosenPcAndTakesItsUser() throws Exception {
+        Bluetooth.phone();
+        store = Files.createTempDirectory("peer").toFile();
+        Bluetooth.startPeer(store);
+        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
+        phone.waitFor("Startup Wizard", 20000);
+        // The Bluetooth connection as the settings screen stores it; then startup ends as on a
+        // later start.
+        Settings.setString("connection", "Bluetooth");
+        Settings.setString("skipBTSetup", "false");
+        MboxMIDlet.getInstance().finishStartup(true);
+
+        phone.waitFor("Initial setup", 10000);
+        phone.command("Next");
+        phone.waitFor("<Home PC>", 30000);
+        phone.choose("Home PC");
+        phone.command("Continue");
+        phone.waitFor("Transfer info", 20000);
+        assertEquals("demo", Settings.getString("userId"));
+        assertEquals("Home PC", Settings.getString("btDeskPair"));
+        assertTrue(Settings.getString("btDeskAddr"),
+                Settings.getString("btDeskAddr").startsWith("btspp://" + Bluetooth.PEER_ADDRESS + ":1;"));
+    }
+
+    @Test
+    public void b_thePairedPcAnswersTheRequestsOfASync() throws Exception {
+        ServerConnection pc = CommunicationFactory.create();
+        assertEquals("Bluetooth", pc.getProtocol());
+        String rss = pc.fetchString(RequestUrls.channelQuery(0, 0, 0, "harbour"));
+        Matcher clip = Pattern.compile("url=\"([^\"]*market-day.3gp)\"").matcher(rss);
+        assertTrue(rss, clip.find());
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        pc.download(clip.group(1), file);
+        assertArrayEquals(Files.readAllBytes(new File(Bluetooth.DATA, "channels/harbour/market-day.3gp").toPath()),
+                file.toByteArray());
+        try {
+            pc.download(clip.group(1) + ".gone", new ByteArrayOutputStream());
+            fail("a file the PC has not");
+        } catch (IOException e) {
+            // answered with 0 bytes
+        }
+        assertEquals("<ok/>", pc.postString(RequestUrls.userInputQuery(), "<ib:int-inf/>"));
+        assertEquals("<ok/>", pc.postData(RequestUrls.userDebugInfoQuery(), "debug line\n".getBytes("UTF-8")));
+        pc.shutdown();
+        assertEquals("<ib:int-inf/>\n", new String(Files.readAllBytes(new File(store, "setUserInput-demo").toPath()), "UTF-8"));
+        assertEquals("debug line\n\n", new String(Files.readAllBytes(new File(store, "setUserDebugInfo-demo").toPath()), "UTF-8"));
+    }
+}
