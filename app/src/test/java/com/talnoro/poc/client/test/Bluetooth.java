@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
+import com.talnoro.poc.client.MboxMIDlet;
+import com.talnoro.poc.client.settings.Settings;
 
 import standin.server.ContentService;
 import standin.server.PcPeer;
@@ -27,6 +29,22 @@ public final class Bluetooth {
         System.setProperty("bluecove.emulator.properties", new File("../stubs/data/bluetooth.properties").getAbsolutePath());
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    }
+
+    /**
+     * Starts MboxMIDlet, stores the Bluetooth connection as the settings screen does, ends the
+     * startup as a later start does, and chooses Next on the Bluetooth setup screen that follows,
+     * which searches for the PC.
+     */
+    public static Phone startSetup() throws Exception {
+        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
+        phone.waitFor("Startup Wizard", 20000);
+        Settings.setString("connection", "Bluetooth");
+        Settings.setString("skipBTSetup", "false");
+        MboxMIDlet.getInstance().finishStartup(true);
+        phone.waitFor("Initial setup", 10000);
+        phone.command("Next");
+        return phone;
     }
 
     /** Starts the PC peer, answering from stubs/data/content; what the phone posts goes to store. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.test.Bluetooth;
 import com.talnoro.poc.client.test.Phone;
@@ -14,14 +13,7 @@ public class BluetoothNoPcTest {
     @Test
     public void withNoPcInRangeTheSetupWaitsForOne() throws Exception {
         Bluetooth.phone();
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
-        phone.waitFor("Startup Wizard", 20000);
-        Settings.setString("connection", "Bluetooth");
-        Settings.setString("skipBTSetup", "false");
-        MboxMIDlet.getInstance().finishStartup(true);
-
-        phone.waitFor("Initial setup", 10000);
-        phone.command("Next");
+        Phone phone = Bluetooth.startSetup();
         phone.waitFor("Initial Search", 10000);
         // three inquiries find nothing; the empty list comes back
         phone.waitFor("Select Desktop", 30000);

@@ -16,7 +16,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.communication.http.RequestUrls;
@@ -37,16 +36,7 @@ public class BluetoothPairingTest {
         Bluetooth.phone();
         store = Files.createTempDirectory("peer").toFile();
         Bluetooth.startPeer(store);
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
-        phone.waitFor("Startup Wizard", 20000);
-        // The Bluetooth connection as the settings screen stores it; then startup ends as on a
-        // later start.
-        Settings.setString("connection", "Bluetooth");
-        Settings.setString("skipBTSetup", "false");
-        MboxMIDlet.getInstance().finishStartup(true);
-
-        phone.waitFor("Initial setup", 10000);
-        phone.command("Next");
+        Phone phone = Bluetooth.startSetup();
         phone.waitFor("<Home PC>", 30000);
         phone.choose("Home PC");
         phone.command("Continue");
