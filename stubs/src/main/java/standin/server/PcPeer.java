@@ -6,10 +6,10 @@
  *   request: writeUTF(url or path), writeUTF("get" | "post"); a post carries writeUTF(text), or
  *            writeInt(n) and n bytes for setUserDebugInfo (the only request that posts bytes).
  *   reply:   writeInt(n) and n bytes.
- * A URL (RequestUrls: module, reqType and the other parameters in its query) is answered by
+ * A request URL (RequestUrls: reqType and the other parameters in its query) is answered by
  * ContentService, as the content server answers it, from the same data folder (get-username gives
- * server.properties' peerUser). Anything else is the path of a file on this PC: the channels' clips,
- * whose enclosure URLs are their paths here; a file it has not is answered with 0 bytes.
+ * server.properties' peerUser). Anything else is a clip's enclosure URL, which names the clip file
+ * under this PC's clip folder; a clip it has not is answered with 0 bytes.
  *   java -Dbluecove.stack=emulator ... standin.server.PcPeer [data folder [store folder]]
  * defaults: stubs/data/content, run/server.
  */
@@ -84,12 +84,16 @@ public class PcPeer implements Runnable {
             String request = in.readUTF();
             String method = in.readUTF();
             int query = request.indexOf('?');
+            Map<String, String> params = ContentService.parseQuery(query < 0 ? null : request.substring(query + 1));
             byte[] reply;
-            if (query < 0) {
-                File clip = request.startsWith(clipDir + "/") ? service.clip(request.substring(clipDir.length() + 1)) : null;
+            if (!params.containsKey("reqType")) {
+                // a clip's enclosure URL: it names the clip by its fileName parameter, or by its
+                // path under the clip folder
+                String name = params.containsKey("fileName") ? params.get("fileName")
+                        : request.startsWith(clipDir + "/") ? request.substring(clipDir.length() + 1) : null;
+                File clip = name == null ? null : service.clip(name);
                 reply = clip == null ? new byte[0] : Files.readAllBytes(clip.toPath());
             } else {
-                Map<String, String> params = ContentService.parseQuery(request.substring(query + 1));
                 byte[] body = null;
                 if ("post".equals(method)) {
                     // setUserDebugInfo posts its bytes; every other post is one writeUTF string,
