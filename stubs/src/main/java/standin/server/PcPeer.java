@@ -11,7 +11,7 @@
  * server.properties' peerUser). Anything else is a clip's enclosure URL, which names the clip file
  * under this PC's clip folder; a clip it has not is answered with 0 bytes.
  *   java -Dbluecove.stack=emulator ... standin.server.PcPeer [data folder [store folder]]
- * defaults: stubs/data/content, run/server.
+ * defaults: stubs/data/content, .run/server.
  */
 package standin.server;
 
@@ -122,7 +122,7 @@ public class PcPeer implements Runnable {
 
     public static void main(String[] args) throws IOException {
         File data = new File(args.length > 0 ? args[0] : "stubs/data/content");
-        File store = new File(args.length > 1 ? args[1] : "run/server");
+        File store = new File(args.length > 1 ? args[1] : ".run/server");
         PcPeer peer = new PcPeer(new ContentService(data, store), data);
         peer.open();
         peer.run();
