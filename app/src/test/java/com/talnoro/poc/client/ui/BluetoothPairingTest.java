@@ -20,6 +20,8 @@ import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.synch.SyncLock;
+import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.test.Bluetooth;
 import com.talnoro.poc.client.test.Phone;
 
@@ -40,7 +42,15 @@ public class BluetoothPairingTest {
         phone.waitFor("<Home PC>", 30000);
         phone.choose("Home PC");
         phone.command("Continue");
-        phone.waitFor("Transfer info", 20000);
+        // then the main screen, and a sync over it
+        long end = System.currentTimeMillis() + 20000;
+        while (!(ScreenManager.peekInstance().currentScreen() instanceof SyncScreen
+                || ScreenManager.peekInstance().currentScreen() instanceof ChannelListScreen)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still on " + Phone.describe(phone.current()));
+            }
+            Phone.pause(50);
+        }
         assertEquals("demo", Settings.getString("userId"));
         assertEquals("Home PC", Settings.getString("btDeskPair"));
         assertTrue(Settings.getString("btDeskAddr"),
@@ -49,6 +59,15 @@ public class BluetoothPairingTest {
 
     @Test
     public void b_thePairedPcAnswersTheRequestsOfASync() throws Exception {
+        // the lock keeps the phone's own syncs off the connection, as for Send Debug Log
+        SyncLock lock;
+        long end = System.currentTimeMillis() + 60000;
+        while ((lock = SyncManager.getInstance().acquire("Send Debug Log")) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(SyncManager.getInstance().getCurrentOperation() + " still running");
+            }
+            Phone.pause(50);
+        }
         ServerConnection pc = CommunicationFactory.create();
         assertEquals("Bluetooth", pc.getProtocol());
         String rss = pc.fetchString(RequestUrls.channelQuery(0, 0, 0, "harbour"));
@@ -67,7 +86,9 @@ public class BluetoothPairingTest {
         assertEquals("<ok/>", pc.postString(RequestUrls.userInputQuery(), "<ib:int-inf/>"));
         assertEquals("<ok/>", pc.postData(RequestUrls.userDebugInfoQuery(), "debug line\n".getBytes("UTF-8")));
         pc.shutdown();
-        assertEquals("<ib:int-inf/>\n", new String(Files.readAllBytes(new File(store, "setUserInput-demo").toPath()), "UTF-8"));
+        SyncManager.getInstance().release("Send Debug Log", lock);
+        assertTrue(new String(Files.readAllBytes(new File(store, "setUserInput-demo").toPath()), "UTF-8")
+                .endsWith("<ib:int-inf/>\n"));
         assertEquals("debug line\n\n", new String(Files.readAllBytes(new File(store, "setUserDebugInfo-demo").toPath()), "UTF-8"));
     }
 }
