@@ -83,9 +83,12 @@ import javax.microedition.rms.RecordStore;
 					log.closeRecordStore();
 					Logger.clearLog();
 					
+					// the progress goes first: the screen it brings back would replace the alert
+					self.hideProgress();
 					self.createAlert("Log file sent successfully. Log cleared", 4000);
 				} catch (Exception ex) {
 					MidletScreen.logger.error(ex);
+					self.hideProgress();
 					self.showErrorAlert("Send failed." + ex.getMessage(),
 							4000);
 				} finally {
