@@ -133,9 +133,13 @@ public final class SettingsScreen extends MidletScreen {
 	 * close commands and makes the text fields read-only.
 	 */
 	public void onShown(boolean shown) {
-		// The field setters below rely on createUi having run already, because the fields are only
-		// assigned there.
+		// The field setters below need the fields, which only createUi assigns, so the UI is built
+		// here when the screen has not been shown yet.
 		if (shown) {
+			if (displayable == null) {
+				createUi();
+			}
+
 			// get rid of screen-specific commands and add tab commands instead
 			Command[] tabCommands = {backCommand, closeCommand};
 			
@@ -228,7 +232,8 @@ public final class SettingsScreen extends MidletScreen {
 		this.transferLimitField.setString(value);
 
 		String bluetoothName = settings.getString("btDeskPair");
-		this.btNameField.setString(bluetoothName);
+		// MicroEmulator's TextField rejects null (MIDP shows it as empty); no name is paired yet
+		this.btNameField.setString(bluetoothName == null ? "" : bluetoothName);
 		
 		// Index 0 is "On" and 1 is "Off". Any stored value other than "true" shows as Off.
 		boolean autoSync = settings.getString("synch").equals("true");
@@ -689,6 +694,8 @@ public final class SettingsScreen extends MidletScreen {
 								showErrorAlert("Failed to clear history", Alert.FOREVER);
 							}
 							
+						} else {
+							handleCommand(tabCommand); // Close on the read-only tabs
 						}
 					}
 				}, commands);

@@ -158,11 +158,22 @@ public final class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(row)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
+                display().commandAction(selectCommand(list), list);
                 return;
             }
         }
         throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /** The command a select key fires on the list: SELECT_COMMAND or the one set by setSelectCommand. */
+    private static Command selectCommand(List list) {
+        try {
+            java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
+            f.setAccessible(true);
+            return (Command) f.get(list);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void key(int keyCode) {
