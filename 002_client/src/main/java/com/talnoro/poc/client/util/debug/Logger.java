@@ -98,6 +98,18 @@ public final class Logger {
             return (Logger) loggers.get(loggerName);
         }
 
+        configureMode();
+        if (defaultLogger == null) {
+            // The default logger is created once under the name "logger" and is not added to the
+            // cache.
+            defaultLogger = new Logger("logger");
+        }
+        Logger logger = new Logger(loggerName);
+        loggers.put(loggerName, logger);
+        return logger;
+    }
+
+    private static void configureMode() {
         if (logMode == -1) {                                                                                // Configure the logging mode if unconfigured
             if (Settings.isInitialized()) {
                 String mode = Settings.getProperty("logMode");
@@ -112,34 +124,28 @@ public final class Logger {
                 }
             }
         }
-        if (defaultLogger == null) {
-            // The default logger is created once under the name "logger" and is not added to the
-            // cache.
-            defaultLogger = new Logger("logger");
-        }
-        Logger logger = new Logger(loggerName);
-        loggers.put(loggerName, logger);
-        return logger;
     }
 
     /**
      * Sets static suppression - no logger will print. Note that a separate static - log mode is used instead of maintaining
      * state on each logger since suppression is to be global.
      *
-     * @param suppression false to suppress output for all loggers; true to lift an active suppression, leaving the
-     *                    logging mode unconfigured.
+     * @param suppression false to suppress output for all loggers; true to lift an active suppression, reading the
+     *                    logging mode from Settings again.
      */
     public static synchronized void setSuppressed(boolean suppression) {
-        // Example: setSuppressed(false) sets mode 4. setSuppressed(true) resets the mode to -1
-        // only when it is 4 and otherwise leaves it as it is.
+        // Example: setSuppressed(false) sets mode 4. setSuppressed(true) configures the mode
+        // again only when it is 4 and otherwise leaves it as it is.
         if (suppression && logMode == LOG_MODE_SUPPRESSED) {
             logMode = -1;                                                    // Unsuppress
+            configureMode();
         } else if (!suppression) {
             logMode = LOG_MODE_SUPPRESSED;                                   // Suppress
         }
     }
 
     public static synchronized void resetStore() throws RecordStoreException {
+        openStore();                                                         // A logger made outside RMS mode never opened it
         try {
             store.closeRecordStore();
         } catch (RecordStoreNotOpenException ignored) {
@@ -360,13 +366,15 @@ public final class Logger {
     }
 
     /**
-     * The store must already have been opened by a logger created in RMS mode.
+     * Opens the store first when no logger created in RMS mode has opened it.
      */
-    public static RecordEnumeration getRecords() throws RecordStoreNotOpenException {
+    public static RecordEnumeration getRecords() throws RecordStoreException {
+        openStore();
         return store.enumerateRecords(null, null, false);
     }
 
     public static void deleteStore() throws RecordStoreException {
+        openStore();
         store.closeRecordStore();
         storeOpen = false;
         RecordStore.deleteRecordStore("debug_log");
@@ -374,7 +382,7 @@ public final class Logger {
     }
 
     private static synchronized void openStore() throws RecordStoreException {
-        if (!storeOpen) {
+        if (!storeOpen || store == null) {                                   // remote mode sets the flag but opens no store
             store = RecordStore.openRecordStore("debug_log", true);
             storeOpen = true;
         }
