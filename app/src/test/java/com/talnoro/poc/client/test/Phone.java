@@ -36,6 +36,15 @@ public final class Phone {
      * property.
      */
     public static Phone start(String midletClass, String[] overrides) throws IOException {
+        return start(midletClass, overrides, "org.microemu.cldc.file.FileSystem");
+    }
+
+    /**
+     * Starts the MIDlet with another JSR-75 file system implementation (such as
+     * PromptingFileSystem) in place of MicroEmulator's own.
+     */
+    public static Phone start(String midletClass, String[] overrides, String fileSystem)
+            throws IOException {
         File home = File.createTempFile("phone", "");
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
@@ -62,7 +71,7 @@ public final class Phone {
         }
         out.close();
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                jadFile.getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem",
+                jadFile.getAbsolutePath(), "--impl", fileSystem,
                 midletClass});
         return new Phone(home);
     }
