@@ -27,9 +27,15 @@ public class b {
     }
 
     public void a() {
-        Alert about = new Alert("About", product + "\n" + version + "\n" + vendor, null,
+        final Alert about = new Alert("About", product + "\n" + version + "\n" + vendor, null,
                 AlertType.INFO);
         about.setTimeout(Alert.FOREVER);
-        Display.getDisplay(midlet).setCurrent(about, returnTo);
+        final Display display = Display.getDisplay(midlet);
+        // After the screen change the caller has just asked for, so that the dialog stays on top.
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(about, returnTo);
+            }
+        });
     }
 }
