@@ -39,6 +39,15 @@ public final class Phone {
      * property.
      */
     public static Phone start(String midletClass, String[] overrides) throws IOException {
+        return start(midletClass, overrides, "org.microemu.cldc.file.FileSystem");
+    }
+
+    /**
+     * Starts the MIDlet with another JSR-75 file system implementation (such as
+     * PromptingFileSystem) in place of MicroEmulator's own.
+     */
+    public static Phone start(String midletClass, String[] overrides, String fileSystem)
+            throws IOException {
         File home = File.createTempFile("phone", "");
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
@@ -65,7 +74,7 @@ public final class Phone {
         }
         out.close();
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                jadFile.getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem",
+                jadFile.getAbsolutePath(), "--impl", fileSystem,
                 "--impl", "standin.midp.SocketProtocol", midletClass});
         return new Phone(home);
     }
@@ -166,7 +175,7 @@ public final class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(row)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
+                display().commandAction(selectCommand(list), list);
                 return;
             }
         }
@@ -190,6 +199,17 @@ public final class Phone {
             }
         }
         throw new AssertionError("no choice \"" + entry + "\" on " + describe(form));
+    }
+
+    /** The command a select key fires on the list: SELECT_COMMAND or the one set by setSelectCommand. */
+    private static Command selectCommand(List list) {
+        try {
+            java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
+            f.setAccessible(true);
+            return (Command) f.get(list);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void key(int keyCode) {
