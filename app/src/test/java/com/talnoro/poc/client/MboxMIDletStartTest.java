@@ -1,14 +1,84 @@
 package com.talnoro.poc.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
 import org.junit.Test;
 
+import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.synch.SyncLock;
+import com.talnoro.poc.client.synch.SyncManager;
+import com.talnoro.poc.client.ui.ScreenManager;
+import com.talnoro.poc.client.util.events.Event;
+import com.talnoro.poc.client.util.events.EventDispatcher;
+import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.test.Phone;
+
+import standin.server.ContentServer;
 
 public class MboxMIDletStartTest {
 
     @Test
-    public void firstStartShowsTheStartupWizard() throws Exception {
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
-        phone.waitFor("Startup Wizard", 20000);
+    public void firstStartWalksTheWizardToTheChannelList() throws Exception {
+        ContentServer server = Phone.contentServer();
+        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
+                new String[] {"servicePort", String.valueOf(server.port())});
+        phone.waitForTitle("Startup Wizard", 20000);
+        phone.command("Next");
+        phone.waitForTitle("Important Notice", 5000);
+        phone.command("OK");
+
+        phone.waitForTitle("Startup Wizard", 5000);
+        phone.command("Next");
+        phone.waitFor("e/", 5000);
+        phone.highlight("e/");
+        phone.command("Select");
+
+        phone.waitForTitle("Startup Wizard", 15000);
+        phone.command("Next");
+        phone.waitForTitle("Set Download Limit", 5000);
+        ((ChoiceGroup) phone.item("Monthly Download Limit (MB):")).setSelectedIndex(2, true);
+        phone.command("OK");
+
+        phone.waitForTitle("Startup Wizard", 5000);
+        phone.command("Next");
+        phone.waitForTitle("User Details", 5000);
+        phone.type("User name", "demo");
+        phone.type("Password", "secret1");
+        phone.command("OK");
+
+        phone.waitForTitle("Startup Wizard", 5000);
+        final int[] events = new int[1];
+        SyncManager.getInstance().addListener(new EventListener() {
+            public void onEvent(Event event) {
+                events[0]++;
+            }
+        });
+        phone.command("Next");
+        phone.waitForTitle("Transfer info", 5000);
+        finishSyncIfNone(events);
+
+        phone.waitForTitle("Channels", 60000);
+        assertEquals("demo", Settings.getString("userId"));
+        assertEquals("200", Settings.getString("monDatTransLimit"));
+        assertEquals("5", Settings.getString("sWizStep"));
+        assertTrue(phone.file("e/talnoro").isDirectory());
+    }
+
+    /**
+     * Until the media bin's sync is there, SyncManager.sync returns without an event and the
+     * Download Videos step waits; the step then gets the event of a sync that found nothing new.
+     */
+    private static void finishSyncIfNone(int[] events) {
+        Phone.pause(2000);
+        SyncLock free = SyncManager.getInstance().acquire("test");
+        SyncManager.getInstance().release("test", free);
+        if (events[0] == 0 && free != null) {
+            EventDispatcher sync = new EventDispatcher(SyncManager.getInstance());
+            sync.addListener((EventListener) ScreenManager.peekInstance().currentScreen());
+            sync.fireLabelFlag("", false);
+        }
     }
 }

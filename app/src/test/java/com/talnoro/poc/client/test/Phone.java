@@ -17,6 +17,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import standin.server.ContentServer;
+
 /**
  * Runs one MIDlet of the suite in MicroEmulator's headless device, with the suite's JAD (plus
  * overrides), record stores in memory and a temporary folder as the JSR-75 file root (its roots
@@ -67,6 +69,18 @@ public final class Phone {
         return new Phone(home);
     }
 
+    /**
+     * Starts the content server stand-in on a free loopback port with the data in
+     * stubs/data/content; a test passes its port as the JAD's servicePort.
+     */
+    public static ContentServer contentServer() throws IOException {
+        File store = File.createTempFile("server", "");
+        store.delete();
+        ContentServer server = new ContentServer(0, new File("../stubs/data/content"), store);
+        server.start();
+        return server;
+    }
+
     public File file(String path) {
         return new File(home, ".microemulator/filesystem/" + path);
     }
@@ -96,6 +110,21 @@ public final class Phone {
             pause(50);
         }
         throw new AssertionError("no screen with \"" + text + "\"; showing " + describe(current()));
+    }
+
+    /**
+     * Waits until the current screen's title is the text, and returns the screen.
+     */
+    public Displayable waitForTitle(String title, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && title.equals(d.getTitle())) {
+                return d;
+            }
+            pause(50);
+        }
+        throw new AssertionError("no screen titled \"" + title + "\"; showing " + describe(current()));
     }
 
     public static String describe(Displayable d) {
@@ -163,6 +192,40 @@ public final class Phone {
             }
         }
         throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /**
+     * Highlights the row of the current List that starts with the text, without choosing it.
+     */
+    public void highlight(String row) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /**
+     * The item of the current Form with this label.
+     */
+    public javax.microedition.lcdui.Item item(String label) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item \"" + label + "\" on " + describe(form));
+    }
+
+    /**
+     * Enters the text into the current Form's text field with this label.
+     */
+    public void type(String label, String text) {
+        ((javax.microedition.lcdui.TextField) item(label)).setString(text);
     }
 
     public void key(int keyCode) {
