@@ -161,6 +161,8 @@ public final class StartupWizard {
 					SyncManager.prepareSync();
 
 					screen.reset();
+					// reset made new forms; the step already on screen shows the old ones
+					screen.showDefaultAlert();
 					sm.addListener(screen);
 					sm.sync(new MBinSyncTask(),
 							screen,
