@@ -136,6 +136,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
                 continueStart();
             } else {
+                // resumed after pauseApp: running again, so an exit saves state
+                state = 1;
                 ScreenManager.peekInstance().refreshScreen();
                 return;
             }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.ui.ScreenManager;
@@ -65,6 +68,15 @@ public class MboxMIDletStartTest {
         assertEquals("200", Settings.getString("monDatTransLimit"));
         assertEquals("5", Settings.getString("sWizStep"));
         assertTrue(phone.file("e/talnoro").isDirectory());
+
+        // paused and resumed, it runs again: Close saves what is not saved yet
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        Settings.setProperty("monDatTrans", "1234");
+        phone.command("Close");
+        StorageManager storage = StorageManager.getInstance();
+        assertTrue(storage.getBinaryStore().getString(storage.getSettings()).indexOf("1234") > 0);
     }
 
     /**
