@@ -57,7 +57,8 @@ public final class StartupWizard {
 			screens.addElement(new RegisterScreen(mid));
 			titles.addElement("Register");
 		}
-		else if(Settings.getString("userId").equals("Unknown")) {
+		// kept once it has stored the password, so a resumed wizard counts the same steps
+		else if(Settings.getString("userId").equals("Unknown") || Settings.isSet("userPw")) {
 			screens.addElement(new RegistrationWizard(mid));
 			titles.addElement("Enter User Name");
 		}
