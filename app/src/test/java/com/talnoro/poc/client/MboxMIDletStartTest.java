@@ -25,42 +25,18 @@ public class MboxMIDletStartTest {
 
     @Test
     public void firstStartWalksTheWizardToTheChannelList() throws Exception {
-        ContentServer server = Phone.contentServer();
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
-                new String[] {"servicePort", String.valueOf(server.port())});
-        phone.waitForTitle("Startup Wizard", 20000);
-        phone.command("Next");
-        phone.waitForTitle("Important Notice", 5000);
-        phone.command("OK");
-
-        phone.waitForTitle("Startup Wizard", 5000);
-        phone.command("Next");
-        phone.waitFor("e/", 5000);
-        phone.highlight("e/");
-        phone.command("Select");
-
-        phone.waitForTitle("Startup Wizard", 15000);
-        phone.command("Next");
-        phone.waitForTitle("Set Download Limit", 5000);
-        ((ChoiceGroup) phone.item("Monthly Download Limit (MB):")).setSelectedIndex(2, true);
-        phone.command("OK");
-
-        phone.waitForTitle("Startup Wizard", 5000);
-        phone.command("Next");
-        phone.waitForTitle("User Details", 5000);
+        Phone phone = walkToUserStep("e/");
         phone.type("User name", "demo");
         phone.type("Password", "secret1");
         phone.command("OK");
 
-        phone.waitForTitle("Startup Wizard", 5000);
         final int[] events = new int[1];
         SyncManager.getInstance().addListener(new EventListener() {
             public void onEvent(Event event) {
                 events[0]++;
             }
         });
-        phone.command("Next");
-        phone.waitForTitle("Transfer info", 5000);
+        nextStep(phone, "Transfer info");
         finishSyncIfNone(events);
 
         phone.waitForTitle("Channels", 60000);
@@ -77,6 +53,33 @@ public class MboxMIDletStartTest {
         phone.command("Close");
         StorageManager storage = StorageManager.getInstance();
         assertTrue(storage.getBinaryStore().getString(storage.getSettings()).indexOf("1234") > 0);
+    }
+
+    /**
+     * Starts MboxMIDlet against the content server stand-in and walks its first-run wizard up to
+     * the user step: the notice, the media folder under the root given, a 200 MB download limit.
+     */
+    static Phone walkToUserStep(String root) throws Exception {
+        ContentServer server = Phone.contentServer();
+        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
+                new String[] {"servicePort", String.valueOf(server.port())});
+        nextStep(phone, "Important Notice");
+        phone.command("OK");
+        nextStep(phone, "Select Storage Folder");
+        phone.waitFor(root, 5000);
+        phone.highlight(root);
+        phone.command("Select");
+        nextStep(phone, "Set Download Limit");
+        ((ChoiceGroup) phone.item("Monthly Download Limit (MB):")).setSelectedIndex(2, true);
+        phone.command("OK");
+        nextStep(phone, "User Details");
+        return phone;
+    }
+
+    private static void nextStep(Phone phone, String title) {
+        phone.waitForTitle("Startup Wizard", 20000);
+        phone.command("Next");
+        phone.waitForTitle(title, 5000);
     }
 
     /**
