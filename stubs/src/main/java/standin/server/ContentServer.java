@@ -3,7 +3,7 @@
  * requests through ContentService and serves the clip files under /clips/<channel>/<file> with
  * their Content-Length.
  *   java -cp talnoro-stubs.jar standin.server.ContentServer [port [data folder [store folder]]]
- * defaults: 8765, stubs/data/content, target/run/server.
+ * defaults: 8765, stubs/data/content, run/server.
  */
 package standin.server;
 
@@ -93,7 +93,7 @@ public class ContentServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         File data = new File(args.length > 1 ? args[1] : "stubs/data/content");
-        File store = new File(args.length > 2 ? args[2] : "target/run/server");
+        File store = new File(args.length > 2 ? args[2] : "run/server");
         new ContentServer(port, data, store).start();
     }
 }
