@@ -1,14 +1,99 @@
 package com.talnoro.poc.client;
 
-import org.junit.Test;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.synch.SyncLock;
+import com.talnoro.poc.client.synch.SyncManager;
+import com.talnoro.poc.client.ui.ScreenManager;
+import com.talnoro.poc.client.util.events.Event;
+import com.talnoro.poc.client.util.events.EventDispatcher;
+import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.test.Phone;
+
+import standin.server.ContentServer;
 
 public class MboxMIDletStartTest {
 
     @Test
-    public void firstStartShowsTheStartupWizard() throws Exception {
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", null);
-        phone.waitFor("Startup Wizard", 20000);
+    public void firstStartWalksTheWizardToTheChannelList() throws Exception {
+        Phone phone = walkToUserStep("e/");
+        phone.type("User name", "demo");
+        phone.type("Password", "secret1");
+        phone.command("OK");
+
+        final int[] events = new int[1];
+        SyncManager.getInstance().addListener(new EventListener() {
+            public void onEvent(Event event) {
+                events[0]++;
+            }
+        });
+        nextStep(phone, "Transfer info");
+        finishSyncIfNone(events);
+
+        phone.waitForTitle("Channels", 60000);
+        assertEquals("demo", Settings.getString("userId"));
+        assertEquals("200", Settings.getString("monDatTransLimit"));
+        assertEquals("5", Settings.getString("sWizStep"));
+        assertTrue(phone.file("e/talnoro").isDirectory());
+
+        // paused and resumed, it runs again: Close saves what is not saved yet
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        Settings.setProperty("monDatTrans", "1234");
+        phone.command("Close");
+        StorageManager storage = StorageManager.getInstance();
+        assertTrue(storage.getBinaryStore().getString(storage.getSettings()).indexOf("1234") > 0);
+    }
+
+    /**
+     * Starts MboxMIDlet against the content server stand-in and walks its first-run wizard up to
+     * the user step: the notice, the media folder under the root given, a 200 MB download limit.
+     */
+    static Phone walkToUserStep(String root) throws Exception {
+        ContentServer server = Phone.contentServer();
+        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
+                new String[] {"servicePort", String.valueOf(server.port())});
+        nextStep(phone, "Important Notice");
+        phone.command("OK");
+        nextStep(phone, "Select Storage Folder");
+        phone.waitFor(root, 5000);
+        phone.highlight(root);
+        phone.command("Select");
+        nextStep(phone, "Set Download Limit");
+        ((ChoiceGroup) phone.item("Monthly Download Limit (MB):")).setSelectedIndex(2, true);
+        phone.command("OK");
+        nextStep(phone, "User Details");
+        return phone;
+    }
+
+    private static void nextStep(Phone phone, String title) {
+        phone.waitForTitle("Startup Wizard", 20000);
+        phone.command("Next");
+        phone.waitForTitle(title, 5000);
+    }
+
+    /**
+     * Until the media bin's sync is there, SyncManager.sync returns without an event and the
+     * Download Videos step waits; the step then gets the event of a sync that found nothing new.
+     */
+    private static void finishSyncIfNone(int[] events) {
+        Phone.pause(2000);
+        SyncLock free = SyncManager.getInstance().acquire("test");
+        SyncManager.getInstance().release("test", free);
+        if (events[0] == 0 && free != null) {
+            EventDispatcher sync = new EventDispatcher(SyncManager.getInstance());
+            sync.addListener((EventListener) ScreenManager.peekInstance().currentScreen());
+            sync.fireLabelFlag("", false);
+        }
     }
 }

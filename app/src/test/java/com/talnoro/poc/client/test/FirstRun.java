@@ -2,8 +2,11 @@ package com.talnoro.poc.client.test;
 
 import javax.microedition.lcdui.List;
 
-import com.talnoro.poc.client.MboxMIDlet;
+import com.talnoro.poc.client.synch.SyncLock;
+import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.ui.ScreenManager;
+import com.talnoro.poc.client.util.events.EventDispatcher;
+import com.talnoro.poc.client.util.events.EventListener;
 
 /**
  * Walks MboxMIDlet's first-run wizard as a user does (JAD userId set, so it has no user-name step).
@@ -34,8 +37,7 @@ public final class FirstRun {
 
     /**
      * From the wizard after the storage step to the channel list. The last step waits for the
-     * first download; once the wizard is past it the program opens the main screen alone on the
-     * stack, as at a start after the wizard, which is done here.
+     * first download; while no sync answers it, it gets the event of a sync that found nothing new.
      */
     public static void finish(Phone phone) {
         phone.waitFor("WizardStepList", 10000);
@@ -45,8 +47,14 @@ public final class FirstRun {
         phone.waitFor("WizardStepList", 5000);
         phone.command("Next");
         phone.waitFor("Transfer info", 5000);
-        ScreenManager.peekInstance().clearScreens();
-        MboxMIDlet.getInstance().openMainScreen();
+        Phone.pause(2000);
+        SyncLock free = SyncManager.getInstance().acquire("test");
+        SyncManager.getInstance().release("test", free);
+        if (free != null && phone.current().getTitle().equals("Transfer info")) {
+            EventDispatcher sync = new EventDispatcher(SyncManager.getInstance());
+            sync.addListener((EventListener) ScreenManager.peekInstance().currentScreen());
+            sync.fireLabelFlag("", false);
+        }
     }
 
     /** The whole wizard, keeping the media on root e/. */

@@ -77,6 +77,10 @@ public class SettingsScreenTest {
 
     @Test
     public void a_releaseNotesOfTheOfferedVersionOpenInTheBrowser() {
+        // the main screen as the next start opens it, with the offer the sync recorded
+        phone.waitFor("Form: Channels", 5000);
+        ScreenManager.peekInstance().clearScreens();
+        com.talnoro.poc.client.MboxMIDlet.getInstance().openMainScreen();
         phone.waitFor("Alert: New version available", 5000);
         phone.command("Release Notes");
         phone.waitFor("Form: Channels", 5000);

@@ -1,0 +1,28 @@
+package com.talnoro.poc.client;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.test.Phone;
+
+public class RegistrationStepTest {
+
+    @Test
+    public void wrongUserOrPasswordKeepsTheStep() throws Exception {
+        Phone phone = MboxMIDletStartTest.walkToUserStep("c/");
+
+        String[][] tries = {{"demo", "short"}, {"demo", "secret2"}, {"nobody", "secret1"}};
+        for (int i = 0; i < tries.length; i++) {
+            phone.waitForTitle("User Details", 10000);
+            phone.type("User name", tries[i][0]);
+            phone.type("Password", tries[i][1]);
+            phone.command("OK");
+            phone.waitFor("Wrong Username or Password", 5000);
+        }
+        phone.waitForTitle("User Details", 10000);
+        assertEquals("Unknown", Settings.getString("userId"));
+        assertEquals("3", Settings.getString("sWizStep"));
+    }
+}
