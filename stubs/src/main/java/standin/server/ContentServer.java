@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content server: an HTTP server on this machine that answers the client's
- * requests through ContentService and serves the clip files under /clips/<channel>/<file> with
- * their Content-Length.
+ * requests through ContentService and serves the clip files as /clips?fileName=<item guid> (the
+ * form MediaStorage takes the stored file's name from) with their Content-Length.
  *   java -cp talnoro-stubs.jar standin.server.ContentServer [port [data folder [store folder]]]
  * defaults: 8765, stubs/data/content, run/server.
  */
@@ -53,8 +53,8 @@ public class ContentServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] reply;
-            if (path.startsWith("/clips/")) {
-                File clip = service.clip(path.substring("/clips/".length()));
+            if (path.equals("/clips")) {
+                File clip = service.clip(ContentService.parseQuery(ex.getRequestURI().getRawQuery()).get("fileName"));
                 if (clip == null) {
                     send(ex, 404, "no such clip".getBytes());
                     return;

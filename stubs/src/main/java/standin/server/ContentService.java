@@ -195,7 +195,7 @@ public class ContentService {
                 xml.append("<item>").append(text("title", ch.getProperty(k + "title", clip.getName())))
                         .append(text("description", ch.getProperty(k + "description", "")))
                         .append(text("guid", dir.getName() + "-" + clip.getName())).append(text("pubDate", date))
-                        .append("<enclosure url=\"").append(escape(clipBase + "/" + dir.getName() + "/" + clip.getName()))
+                        .append("<enclosure url=\"").append(escape(clipBase + "?fileName=" + dir.getName() + "-" + clip.getName()))
                         .append("\" type=\"").append(mimeType(clip.getName())).append("\" length=\"").append(clip.length())
                         .append("\">").append(text("ib:icon", "")).append(text("ib:duration", String.valueOf(durationMillis(clip))))
                         .append("</enclosure>");
@@ -250,14 +250,18 @@ public class ContentService {
         xml.append("</ib:cmd-des>");
     }
 
-    /** The clip file a clip URL's path (after the clip base) names, or null. */
-    public File clip(String path) {
-        File f = new File(new File(dataDir, "channels"), path);
-        try {
-            return f.isFile() && f.getCanonicalPath().startsWith(new File(dataDir, "channels").getCanonicalPath()) ? f : null;
-        } catch (IOException e) {
-            return null;
+    /** The clip file of an item guid (<channel>-<file name>), or null. */
+    public File clip(String guid) {
+        for (File dir : new File(dataDir, "channels").listFiles(File::isDirectory)) {
+            String prefix = dir.getName() + "-";
+            if (guid != null && guid.startsWith(prefix)) {
+                File f = new File(dir, guid.substring(prefix.length()));
+                if (f.isFile() && f.getParentFile().equals(dir) && !f.getName().endsWith(".properties")) {
+                    return f;
+                }
+            }
         }
+        return null;
     }
 
     static String mimeType(String name) {
