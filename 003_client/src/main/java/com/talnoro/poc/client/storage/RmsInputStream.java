@@ -80,6 +80,10 @@ public final class RmsInputStream extends InputStream {
 								+ total + ")");
 			}
 		}
+		if (currentBlock == null) {
+			// the stream has ended before
+			return -1;
+		}
 		if (currentBlockPos < currentBlock.length) {
 			// still data in current block, read from it
 			int i = 0xff & currentBlock[currentBlockPos];

@@ -70,6 +70,10 @@ public final class RmsOutputStream extends OutputStream {
 	}
 
 	public final void close() throws java.io.IOException {
+		// a second close (the stream's connection closes it again) has nothing left to write
+		if (buffer == null) {
+			return;
+		}
 		RmsStorage.log.debug("closing RMSOS");
 		flush();
 		try {

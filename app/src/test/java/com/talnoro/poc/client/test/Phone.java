@@ -36,10 +36,21 @@ public final class Phone {
      * property.
      */
     public static Phone start(String midletClass, String[] overrides) throws IOException {
+        return start(midletClass, overrides, null);
+    }
+
+    /**
+     * As start(midletClass, overrides), with these folders (paths under the file root, e.g.
+     * "e:/videos/talnoro", the media folder of the generic profile) made before the start.
+     */
+    public static Phone start(String midletClass, String[] overrides, String[] folders) throws IOException {
         File home = File.createTempFile("phone", "");
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
         new File(home, ".microemulator/filesystem/e").mkdirs();
+        for (int i = 0; folders != null && i < folders.length; i++) {
+            new File(home, ".microemulator/filesystem/" + folders[i]).mkdirs();
+        }
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getAbsolutePath());
