@@ -742,7 +742,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      * Opens the main screen. This should be called only when
      * the phone is completely initialized and ready to user.
      */
-    public final void openMainScreen() {
+    public void openMainScreen() {
 
         String userId = Settings.getString("userId");
         String pairings = Settings.getString("btDeskPair");

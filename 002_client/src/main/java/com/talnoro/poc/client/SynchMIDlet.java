@@ -1,6 +1,7 @@
 package com.talnoro.poc.client;
 
 import com.talnoro.poc.client.mbin.MBinSyncTask;
+import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.ui.ScreenManager;
 import com.talnoro.poc.client.ui.SyncScreen;
@@ -20,6 +21,14 @@ public class SynchMIDlet extends MboxMIDlet implements EventListener {
 
     protected void startApp() throws MIDletStateChangeException {
         
+        // the first start sets up what MboxMIDlet.startApp sets up before its storage setup
+        if (instance == null) {
+            initDisplay();
+            ScreenManager.getInstance(this);
+            Settings.initialize(this);
+            logger = Logger.getLogger("Gen");
+            Settings.getInstance().configureStorage();
+        }
         logger.log("startApp");
         logger.logMemory();
 
@@ -59,6 +68,7 @@ public class SynchMIDlet extends MboxMIDlet implements EventListener {
         ScreenManager screenManager = ScreenManager.peekInstance();
         SyncScreen screen = (SyncScreen) screenManager.getScreen(2);
 
+        SyncManager.prepareSync();
         screen.reset();
 
         syncManager.addListener(screen);
@@ -72,6 +82,12 @@ public class SynchMIDlet extends MboxMIDlet implements EventListener {
 
         screenManager.pushScreen(screenManager.getScreen(2));
         return;
+    }
+
+    /**
+     * The automatic download shows no main screen and starts no background sync.
+     */
+    public final void openMainScreen() {
     }
 
     public final void onCancel() {
