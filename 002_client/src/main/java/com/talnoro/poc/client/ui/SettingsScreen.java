@@ -588,78 +588,7 @@ public final class SettingsScreen extends MidletScreen {
 						} else if (tabCommand == sendDebugLogCommand) {
 							// send debug log file
 							
-							new Thread(new Runnable() {
-								public void run() {
-									ServerConnection conn = null;
-									SyncLock cookie;
-									// A null cookie means another operation holds the lock. We
-									// return before the try, so release is never called for
-									// an operation that never began.
-									if ((cookie = SyncManager.getInstance().acquire("Send Debug Log")) == null) {
-										String op = SyncManager.getInstance().getCurrentOperation();
-										createAlert(op + " in progress. Please wait", 4000);
-										return;
-									}
-									
-									try {
-										String url = RequestUrls.userDebugInfoQuery();
-										
-										RecordStore recordStore = RecordStore.openRecordStore("debug_log", true);
-										RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-										// This return still passes through the finally block,
-										// which ends the operation and hides a progress that was
-										// not shown.
-										if (!recordEnumeration.hasNextElement()) {
-											createAlert("Debug log is empty", 4000);
-											return;
-										}
-										
-										showProgress("Send Debug Log", "Sending debug log file");
-										
-										// get all logged messages
-										StringBuffer buf = new StringBuffer();
-										while (recordEnumeration.hasNextElement()) {
-											byte[] bytes = recordEnumeration.nextRecord();
-											// Records are decoded with the platform default
-											// encoding.
-											buf.append(new String(bytes)).append("\n"); // one record per line
-										}
-										
-										// send messages to the server
-										byte[] bytes = buf.toString().getBytes();
-										conn = CommunicationFactory.create();
-										String resp = conn.postData(url, bytes);
-										int status = ResponseParser.parseStatusCode(resp);
-										// A status of 1 or 999 counts as failure. The response
-										// text becomes the error message.
-										if (status == 1 || status == 999) {
-											throw new IOException(resp);
-										}
-										
-										recordStore.closeRecordStore();
-										
-										// clear the log
-										Logger.clearLog();
-										
-										createAlert("Log file sent successfully. Log cleared", 4000);
-										
-									} catch (Exception e) {
-										logger.logException(e);
-										showErrorAlert("Send failed." + e.getMessage(), 4000);
-									} finally {
-										hideProgress();
-										SyncManager.getInstance().release("Send Debug Log", cookie);
-										// Collection runs only when a connection was actually
-										// opened.
-										if (conn != null) {
-											conn.shutdown();
-											MemoryUtil.collect();
-										}
-										
-										refreshScreen();
-									}
-								}
-							}).start();
+							new Thread(new skip(SettingsScreen.this)).start();
 							
 						} else if (tabCommand == bluetoothUrlCommand) {
 							createAlert("URL: " + Settings.getString("btDeskAddr"), Alert.FOREVER);
