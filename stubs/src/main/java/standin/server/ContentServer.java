@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 public class ContentServer {
     private final HttpServer http;
     private final ContentService service;
+    private volatile long clipPause;
 
     public ContentServer(int port, File dataDir, File storeDir) throws IOException {
         service = new ContentService(dataDir, storeDir);
@@ -34,6 +35,11 @@ public class ContentServer {
 
     public ContentService service() {
         return service;
+    }
+
+    /** Sends the clips 8 KB at a time with this pause (ms) after each part, as a slow link does. */
+    public void setClipPause(long millis) {
+        clipPause = millis;
     }
 
     public int port() {
@@ -59,7 +65,8 @@ public class ContentServer {
                     send(ex, 404, "no such clip".getBytes());
                     return;
                 }
-                reply = Files.readAllBytes(clip.toPath());
+                sendClip(ex, Files.readAllBytes(clip.toPath()));
+                return;
             } else {
                 byte[] body = null;
                 if ("POST".equals(ex.getRequestMethod())) {
@@ -78,6 +85,19 @@ public class ContentServer {
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply);
+        }
+    }
+
+    private void sendClip(HttpExchange ex, byte[] clip) throws IOException {
+        ex.sendResponseHeaders(200, clip.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < clip.length; off += 8192) {
+                out.write(clip, off, Math.min(8192, clip.length - off));
+                out.flush();
+                Thread.sleep(clipPause);
+            }
+        } catch (IOException | InterruptedException e) {
+            ContentService.log("clip not sent: " + e);
         }
     }
 

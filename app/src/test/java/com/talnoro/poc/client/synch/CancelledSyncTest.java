@@ -1,0 +1,51 @@
+package com.talnoro.poc.client.synch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.test.Phone;
+
+import standin.server.ContentServer;
+
+public class CancelledSyncTest {
+
+    /**
+     * Cancel during a slow download ends the sync: the screen goes back to the channel list, the
+     * clip half way is not in the bin, and the next sync brings every clip whole.
+     */
+    @Test
+    public void cancelStopsTheSyncAndTheNextOneCompletes() throws Exception {
+        File data = SyncTests.data(new String[0]);
+        ContentServer server = SyncTests.server(data);
+        Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
+        SyncTests.throughWizard(phone);
+
+        SyncTests.addChannel(data, "harbour");
+        SyncTests.addChannel(data, "sports");
+        server.setClipPause(300);
+        phone.command("Download Videos");
+        phone.waitFor("Form: Transfer progress", 10000);
+        phone.command("Cancel");
+        SyncTests.waitForSyncEnd(10000);
+        phone.waitFor("Form: Channels", 5000);
+        assertFalse(SyncManager.getInstance().isActive());
+        assertFalse(SyncTests.inBin("harbour-harbour-morning.3gp"));
+
+        server.setClipPause(0);
+        phone.command("Download Videos");
+        SyncTests.waitForSyncEnd(20000);
+        Item2[] items = SyncTests.bin();
+        assertEquals(4, items.length);
+        for (int i = 0; i < items.length; i++) {
+            File clip = server.service().clip(items[i].getMediaEntry().getUid());
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), SyncTests.stored(items[i]));
+        }
+    }
+}
