@@ -68,7 +68,6 @@ public final class MBinSyncTask {
         try {
             for (int c = 0; c < channels.size(); c++) {
                 Channel channel = (Channel) channels.elementAt(c);
-                Channel target = mbin.getChannel(channel.getDescription());
                 Item2[] items = channel.getItems();
                 for (int i = 0; i < items.length; i++) {
                     MediaItem media = items[i].getMediaEntry();
@@ -84,6 +83,8 @@ public final class MBinSyncTask {
                     manager.showStatus(media.getName(), channel.getKey());
                     download(conn, store, media);
                     items[i].setFlags(1);
+                    // looked up after makeRoom, which may have removed the emptied channel
+                    Channel target = mbin.getChannel(channel.getDescription());
                     if (target == null) {
                         target = channel;
                         channel.clearItems();
