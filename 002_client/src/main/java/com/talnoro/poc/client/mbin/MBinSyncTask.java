@@ -55,10 +55,12 @@ public final class MBinSyncTask {
         }
         Vector channels = FeedXml.parseChannels(reply);
         MbinManager mbin = MbinManager.getInstance();
-        if (select && dropKnownItems(channels, mbin) > 0) {
-            manager.selectItems(channels);
-        }
         long total = dropKnownItems(channels, mbin);
+        if (select && total > 0) {
+            // the selection form drops the items the user does not keep
+            manager.selectItems(channels);
+            total = dropKnownItems(channels, mbin);
+        }
         if (total == 0) {
             return null;
         }
