@@ -25,11 +25,7 @@ public class CancelledSyncTest {
     public void cancelAndPlaybackStopTheSyncAndTheNextOneCompletes() throws Exception {
         File data = SyncTests.data(new String[0]);
         ContentServer server = SyncTests.server(data);
-        Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
-        SyncTests.throughWizard(phone);
-
-        SyncTests.addChannel(data, "harbour");
-        SyncTests.addChannel(data, "sports");
+        Phone phone = SyncTests.newChannelsAfterFirstStart(data, server);
         server.setClipPause(300);
         phone.command("Download Videos");
         phone.waitFor("Form: Transfer progress", 10000);

@@ -24,12 +24,7 @@ public class SelectAndDownloadTest {
     public void downloadsOnlyTheItemsOfTheChosenChannel() throws Exception {
         File data = SyncTests.data(new String[0]);
         ContentServer server = SyncTests.server(data);
-        Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
-        SyncTests.throughWizard(phone);
-        assertEquals(0, SyncTests.bin().length);
-
-        SyncTests.addChannel(data, "harbour");
-        SyncTests.addChannel(data, "sports");
+        Phone phone = SyncTests.newChannelsAfterFirstStart(data, server);
         phone.command("Select'n Download");
         Form form = (Form) phone.waitFor("Form: Select items", 10000);
         assertEquals(2, form.size());

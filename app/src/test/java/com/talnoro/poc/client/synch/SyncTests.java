@@ -79,6 +79,18 @@ final class SyncTests {
         phone.waitFor("Form: Channels", 30000);
     }
 
+    /**
+     * A first start while the server has no channels (the wizard's sync brings nothing); the
+     * server then offers the harbour and sports channels. Returns on the channel list.
+     */
+    static Phone newChannelsAfterFirstStart(File data, ContentServer server) throws IOException {
+        Phone phone = phone("MboxMIDlet", server, new String[0]);
+        throughWizard(phone);
+        addChannel(data, "harbour");
+        addChannel(data, "sports");
+        return phone;
+    }
+
     static Item2[] bin() {
         return MbinManager.getInstance().getAllItems();
     }
