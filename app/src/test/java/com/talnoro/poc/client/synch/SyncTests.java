@@ -58,7 +58,8 @@ final class SyncTests {
         String[] all = new String[jad.length + more.length];
         System.arraycopy(jad, 0, all, 0, jad.length);
         System.arraycopy(more, 0, all, jad.length, more.length);
-        return Phone.start("com.talnoro.poc.client." + midlet, all, new String[] {"e:/videos/talnoro"});
+        Phone.folders = new String[] {"e:/videos/talnoro"};
+        return Phone.start("com.talnoro.poc.client." + midlet, all);
     }
 
     /**

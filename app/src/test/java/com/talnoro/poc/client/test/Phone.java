@@ -25,6 +25,12 @@ import org.microemu.app.Headless;
 public final class Phone {
     public static final String JAD = "src/main/jad/suite.jad";
 
+    /**
+     * Folders (paths under the file root, e.g. "e:/videos/talnoro", the media folder of the
+     * generic profile) that start makes before the MIDlet starts.
+     */
+    public static String[] folders = {};
+
     public final File home;
 
     private Phone(File home) {
@@ -36,19 +42,11 @@ public final class Phone {
      * property.
      */
     public static Phone start(String midletClass, String[] overrides) throws IOException {
-        return start(midletClass, overrides, null);
-    }
-
-    /**
-     * As start(midletClass, overrides), with these folders (paths under the file root, e.g.
-     * "e:/videos/talnoro", the media folder of the generic profile) made before the start.
-     */
-    public static Phone start(String midletClass, String[] overrides, String[] folders) throws IOException {
         File home = File.createTempFile("phone", "");
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
         new File(home, ".microemulator/filesystem/e").mkdirs();
-        for (int i = 0; folders != null && i < folders.length; i++) {
+        for (int i = 0; i < folders.length; i++) {
             new File(home, ".microemulator/filesystem/" + folders[i]).mkdirs();
         }
         System.setProperty("user.home", home.getAbsolutePath());

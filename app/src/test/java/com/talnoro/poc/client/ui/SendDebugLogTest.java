@@ -28,8 +28,9 @@ public class SendDebugLogTest {
         new File(data, "channels").mkdir();
         ContentServer server = new ContentServer(0, data, new File(data, "store"));
         server.start();
+        Phone.folders = new String[] {"e:/videos/talnoro"};
         Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", new String[] {"servicePort",
-                String.valueOf(server.port()), "userId", "demo", "debug", "true"}, new String[] {"e:/videos/talnoro"});
+                String.valueOf(server.port()), "userId", "demo", "debug", "true"});
         phone.waitFor("Startup Wizard", 20000);
 
         new Thread(new skip((SettingsScreen) ScreenManager.peekInstance().getScreen(3))).start();
