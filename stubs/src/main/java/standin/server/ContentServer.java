@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content server: an HTTP server on this machine that answers the client's
- * requests through ContentService and serves the clip files under /clips/<channel>/<file> with
- * their Content-Length.
+ * requests through ContentService and serves the clip files as /clips?fileName=<item guid> (the
+ * form MediaStorage takes the stored file's name from) with their Content-Length.
  *   java -cp talnoro-stubs.jar standin.server.ContentServer [port [data folder [store folder]]]
  * defaults: 8765, stubs/data/content, .run/server.
  */
@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 public class ContentServer {
     private final HttpServer http;
     private final ContentService service;
+    private volatile long clipPause;
 
     public ContentServer(int port, File dataDir, File storeDir) throws IOException {
         service = new ContentService(dataDir, storeDir);
@@ -34,6 +35,11 @@ public class ContentServer {
 
     public ContentService service() {
         return service;
+    }
+
+    /** Sends the clips 8 KB at a time with this pause (ms) after each part, as a slow link does. */
+    public void setClipPause(long millis) {
+        clipPause = millis;
     }
 
     public int port() {
@@ -53,13 +59,14 @@ public class ContentServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] reply;
-            if (path.startsWith("/clips/")) {
-                File clip = service.clip(path.substring("/clips/".length()));
+            if (path.equals("/clips")) {
+                File clip = service.clip(ContentService.parseQuery(ex.getRequestURI().getRawQuery()).get("fileName"));
                 if (clip == null) {
                     send(ex, 404, "no such clip".getBytes());
                     return;
                 }
-                reply = Files.readAllBytes(clip.toPath());
+                sendClip(ex, Files.readAllBytes(clip.toPath()));
+                return;
             } else {
                 byte[] body = null;
                 if ("POST".equals(ex.getRequestMethod())) {
@@ -78,6 +85,19 @@ public class ContentServer {
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply);
+        }
+    }
+
+    private void sendClip(HttpExchange ex, byte[] clip) throws IOException {
+        ex.sendResponseHeaders(200, clip.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < clip.length; off += 8192) {
+                out.write(clip, off, Math.min(8192, clip.length - off));
+                out.flush();
+                Thread.sleep(clipPause);
+            }
+        } catch (IOException | InterruptedException e) {
+            ContentService.log("clip not sent: " + e);
         }
     }
 

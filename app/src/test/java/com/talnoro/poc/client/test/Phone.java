@@ -30,6 +30,12 @@ import standin.server.ContentServer;
 public final class Phone {
     public static final String JAD = "src/main/jad/suite.jad";
 
+    /**
+     * Folders (paths under the file root, e.g. "e:/videos/talnoro", the media folder of the
+     * generic profile) that start makes before the MIDlet starts.
+     */
+    public static String[] folders = {};
+
     public final File home;
 
     private Phone(File home) {
@@ -54,6 +60,9 @@ public final class Phone {
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
         new File(home, ".microemulator/filesystem/e").mkdirs();
+        for (int i = 0; i < folders.length; i++) {
+            new File(home, ".microemulator/filesystem/" + folders[i]).mkdirs();
+        }
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getAbsolutePath());
