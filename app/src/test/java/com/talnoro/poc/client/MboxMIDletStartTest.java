@@ -11,12 +11,6 @@ import org.microemu.MIDletBridge;
 
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.storage.StorageManager;
-import com.talnoro.poc.client.synch.SyncLock;
-import com.talnoro.poc.client.synch.SyncManager;
-import com.talnoro.poc.client.ui.ScreenManager;
-import com.talnoro.poc.client.util.events.Event;
-import com.talnoro.poc.client.util.events.EventDispatcher;
-import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.test.Phone;
 
 import standin.server.ContentServer;
@@ -29,15 +23,7 @@ public class MboxMIDletStartTest {
         phone.type("User name", "demo");
         phone.type("Password", "secret1");
         phone.command("OK");
-
-        final int[] events = new int[1];
-        SyncManager.getInstance().addListener(new EventListener() {
-            public void onEvent(Event event) {
-                events[0]++;
-            }
-        });
         nextStep(phone, "Transfer info");
-        finishSyncIfNone(events);
 
         phone.waitForTitle("Channels", 60000);
         assertEquals("demo", Settings.getString("userId"));
@@ -82,18 +68,4 @@ public class MboxMIDletStartTest {
         phone.waitForTitle(title, 5000);
     }
 
-    /**
-     * Until the media bin's sync is there, SyncManager.sync returns without an event and the
-     * Download Videos step waits; the step then gets the event of a sync that found nothing new.
-     */
-    private static void finishSyncIfNone(int[] events) {
-        Phone.pause(2000);
-        SyncLock free = SyncManager.getInstance().acquire("test");
-        SyncManager.getInstance().release("test", free);
-        if (events[0] == 0 && free != null) {
-            EventDispatcher sync = new EventDispatcher(SyncManager.getInstance());
-            sync.addListener((EventListener) ScreenManager.peekInstance().currentScreen());
-            sync.fireLabelFlag("", false);
-        }
-    }
 }

@@ -2,16 +2,22 @@ package com.talnoro.poc.client.test;
 
 import javax.microedition.lcdui.List;
 
-import com.talnoro.poc.client.synch.SyncLock;
-import com.talnoro.poc.client.synch.SyncManager;
-import com.talnoro.poc.client.ui.ScreenManager;
-import com.talnoro.poc.client.util.events.EventDispatcher;
-import com.talnoro.poc.client.util.events.EventListener;
-
 /**
  * Walks MboxMIDlet's first-run wizard as a user does (JAD userId set, so it has no user-name step).
  */
 public final class FirstRun {
+
+    /**
+     * Starts MboxMIDlet against the content server stand-in, which the wizard's last step syncs
+     * with; the overrides are the JAD's, as for Phone.start.
+     */
+    public static Phone start(String[] overrides) throws java.io.IOException {
+        String[] all = new String[overrides.length + 2];
+        System.arraycopy(overrides, 0, all, 0, overrides.length);
+        all[overrides.length] = "servicePort";
+        all[overrides.length + 1] = String.valueOf(Phone.contentServer().port());
+        return Phone.start("com.talnoro.poc.client.MboxMIDlet", all);
+    }
 
     /** From the start to the Storage Location step, once the roots are listed. */
     public static void toStorageStep(Phone phone) {
@@ -36,8 +42,7 @@ public final class FirstRun {
     }
 
     /**
-     * From the wizard after the storage step to the channel list. The last step waits for the
-     * first download; while no sync answers it, it gets the event of a sync that found nothing new.
+     * From the wizard after the storage step to the end of its last step, the first download.
      */
     public static void finish(Phone phone) {
         phone.waitFor("WizardStepList", 10000);
@@ -47,14 +52,7 @@ public final class FirstRun {
         phone.waitFor("WizardStepList", 5000);
         phone.command("Next");
         phone.waitFor("Transfer info", 5000);
-        Phone.pause(2000);
-        SyncLock free = SyncManager.getInstance().acquire("test");
-        SyncManager.getInstance().release("test", free);
-        if (free != null && phone.current().getTitle().equals("Transfer info")) {
-            EventDispatcher sync = new EventDispatcher(SyncManager.getInstance());
-            sync.addListener((EventListener) ScreenManager.peekInstance().currentScreen());
-            sync.fireLabelFlag("", false);
-        }
+        phone.waitFor("Form: Channels", 60000);
     }
 
     /** The whole wizard, keeping the media on root e/. */
@@ -62,6 +60,5 @@ public final class FirstRun {
         toStorageStep(phone);
         choose(phone, "e/");
         finish(phone);
-        phone.waitFor("Form: Channels", 5000);
     }
 }

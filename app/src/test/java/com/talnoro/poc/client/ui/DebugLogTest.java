@@ -24,8 +24,7 @@ public class DebugLogTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
-                new String[] {"userId", "alice", "devMode", "true", "debug", "false"});
+        phone = FirstRun.start(new String[] {"userId", "alice", "devMode", "true", "debug", "false"});
         FirstRun.toChannelList(phone);
         phone.command("Settings");
     }

@@ -13,8 +13,7 @@ public class FileSelectorScreenTest {
 
     @Test
     public void theChosenFolderHoldsTheMedia() throws Exception {
-        Phone phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
-                new String[] {"userId", "alice"});
+        Phone phone = FirstRun.start(new String[] {"userId", "alice"});
         phone.file("e/clips/old").mkdirs();
         FirstRun.toStorageStep(phone);
         phone.select("e/");

@@ -38,8 +38,7 @@ public class SettingsScreenTest {
                 requests.addElement(text.substring(text.indexOf("URL: ") + 5));
             }
         });
-        phone = Phone.start("com.talnoro.poc.client.MboxMIDlet",
-                new String[] {"userId", "alice", "devMode", "true", "debug", "true"});
+        phone = FirstRun.start(new String[] {"userId", "alice", "devMode", "true", "debug", "true"});
         FirstRun.toStorageStep(phone);
         FirstRun.choose(phone, "e/");
         // as a sync does when the server has a newer version
