@@ -80,6 +80,10 @@ public final class RmsInputStream extends InputStream {
 								+ total + ")");
 			}
 		}
+		if (currentBlock == null) {
+			// the end was reached by an earlier read
+			return -1;
+		}
 		if (currentBlockPos < currentBlock.length) {
 			// still data in current block, read from it
 			int i = 0xff & currentBlock[currentBlockPos];
