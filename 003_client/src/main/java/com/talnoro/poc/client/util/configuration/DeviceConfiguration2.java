@@ -216,6 +216,11 @@ public final class DeviceConfiguration2 {
         genericProfiles.put(featureKey16 , Boolean.TRUE);
         genericProfiles.put(featureKey17 , Boolean.TRUE);
         genericProfiles.put(featureKey18 , Boolean.TRUE);
+        // a generic phone opens a list row with its select key, seeks with # and * and shows
+        // thumbnails
+        genericProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
+        genericProfiles.put(SEQUENTIAL_SEEK , Boolean.TRUE);
+        genericProfiles.put(KEY_SHOW_THUMBNAILS , Boolean.TRUE);
 
         nokia6630Profiles.put(nameKey , "Nokia 6630");
         nokia6630Profiles.put(featureKey1 , Boolean.TRUE);
