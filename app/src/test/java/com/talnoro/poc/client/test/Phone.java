@@ -17,6 +17,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.talnoro.poc.client.util.ui.ThumbList;
+
 /**
  * Runs one MIDlet of the suite in MicroEmulator's headless device, with the suite's JAD (plus
  * overrides), record stores in memory and a temporary folder as the JSR-75 file root (its roots
@@ -36,6 +38,14 @@ public final class Phone {
      * property.
      */
     public static Phone start(String midletClass, String[] overrides) throws IOException {
+        return start(midletClass, overrides, false);
+    }
+
+    /**
+     * With seeded, the record stores are files, and SeedBin first fills the media bin in them as
+     * the first sync would (in a JVM of its own) and marks the Startup Wizard as walked.
+     */
+    public static Phone start(String midletClass, String[] overrides, boolean seeded) throws IOException {
         File home = File.createTempFile("phone", "");
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
@@ -61,9 +71,24 @@ public final class Phone {
             out.write((key + ": " + jad.getProperty(key) + "\n").getBytes("UTF-8"));
         }
         out.close();
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                jadFile.getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem",
-                midletClass});
+        String[] args = {"--appclassloader", "system", "--propertiesjad", jadFile.getAbsolutePath(),
+                "--impl", "org.microemu.cldc.file.FileSystem", "--rms", seeded ? "file" : "memory", midletClass};
+        if (seeded) {
+            String[] seed = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    "-Duser.home=" + home, "-Djava.awt.headless=true", "-Dseed.wizardDone=true",
+                    "-Dseed.content=" + new File("../stubs/data/content").getAbsolutePath(), Headless.class.getName()};
+            java.util.List command = new java.util.ArrayList(java.util.Arrays.asList(seed));
+            command.addAll(java.util.Arrays.asList(args));
+            command.set(command.size() - 1, SeedBin.class.getName());
+            try {
+                if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+                    throw new IOException("seeding the media bin failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        Headless.main(args);
         return new Phone(home);
     }
 
@@ -117,6 +142,13 @@ public final class Phone {
                 s.append(" [").append(item.getLabel());
                 if (item instanceof javax.microedition.lcdui.StringItem) {
                     s.append(' ').append(((javax.microedition.lcdui.StringItem) item).getText());
+                } else if (item instanceof ThumbList) {
+                    String[][] rows = (String[][]) field(item, "texts");
+                    int[] marks = (int[]) field(item, "statuses");
+                    for (int k = 0; k < rows.length; k++) {
+                        s.append(" {").append(rows[k][0]).append(" | ").append(rows[k][1]).append(" | ")
+                                .append(marks[k]).append('}');
+                    }
                 }
                 s.append(']');
             }
@@ -163,6 +195,46 @@ public final class Phone {
             }
         }
         throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /**
+     * Moves to the row of the current form's thumbnail list whose title starts with the text, as
+     * the phone's arrow keys do (MicroEmulator gives a CustomItem no focus, so no key reaches it).
+     */
+    public ThumbList highlight(String row) {
+        ThumbList list = (ThumbList) ((javax.microedition.lcdui.Form) current()).get(0);
+        String[][] rows = (String[][]) field(list, "texts");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][0].startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                return list;
+            }
+        }
+        throw new AssertionError("no row \"" + row + "\" in " + describe(current()));
+    }
+
+    /**
+     * Moves to the row and presses the select key on it.
+     */
+    public void choose(String row) {
+        ThumbList list = highlight(row);
+        try {
+            Method select = javax.microedition.lcdui.Item.class.getDeclaredMethod("select", new Class[0]);
+            select.setAccessible(true);
+            select.invoke(list, new Object[0]);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void key(int keyCode) {
