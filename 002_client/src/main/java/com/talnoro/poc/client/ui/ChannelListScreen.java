@@ -179,6 +179,9 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 
 		InteractionManager.getInstance().logItemsPlayed(items);
 
+		// the NEW marks of the list follow at once
+		refreshScreen();
+		
 		createAlert("All items marked as 'read'", 1000);
 	}
 
@@ -258,7 +261,8 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 				this.indexByEntry.put(entry, new Integer(i));
 				this.titleByEntry.put(entry, entry.getDescription());
 				
-				itemState[i] = entry.getFlags();
+				// only the NEW mark, as updateItemStates shows it: a channel of new and played clips is 17
+				itemState[i] = entry.getFlags() & 1;
 				cellNames[i][0] = entry.getKey();
 				cellNames[i][1] = entry.getImageUrl();
 				

@@ -225,8 +225,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
-     * True when the channel has items but no list exists yet, or when some current item has no
-     * entry in itemTitles.
+     * True when no list exists yet, when the list's row count differs from the channel's (another
+     * channel was shown), or when some current item has no entry in itemTitles.
      */
     private boolean needsRebuild() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
@@ -235,7 +235,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         if (count > 0 && this.channelList == null) {
             return true;
         }
-        if (items.length != count) {
+        if (this.channelList == null || this.channelList.getCount() != count) {
             return true;
         }
         for (int i = 0; i < items.length; ++i) {

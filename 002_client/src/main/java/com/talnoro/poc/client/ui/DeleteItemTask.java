@@ -24,7 +24,6 @@ final class DeleteItemTask implements Runnable {
         try {
             this.owner.showProgress(this.title, this.message);
             this.channelStore.purgeItemByKey(ChannelScreen.getChannelName(this.owner), this.item);
-            this.owner.hideProgress();
             final com.talnoro.poc.client.mbin.Channel channel = this.channelStore.getChannel(ChannelScreen.getChannelName(owner));
             if (ChannelScreen.getChannelList(owner) != null) {
                 final int index;
@@ -35,6 +34,8 @@ final class DeleteItemTask implements Runnable {
                     ChannelScreen.setSavedIndex(owner, index - 1);
                 }
             }
+            // shows the channel again, with the selection saved above
+            this.owner.hideProgress();
             // A channel left empty is removed entirely and the screen goes back.
             if (channel.itemCount() == 0) {
                 this.channelStore.removeChannel(channel.getDescription());

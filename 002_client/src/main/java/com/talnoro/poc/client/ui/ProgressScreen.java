@@ -214,7 +214,7 @@ public final class ProgressScreen extends Form implements CommandListener
 	{
 		if(resultCallback != null)
 		{
-			resultCallback.goBack();
+			resultCallback.showDefaultAlert();
 		}
 		
 		resetProgress();

@@ -118,6 +118,8 @@ public final class Channel extends VectorList {
     }
    
     public final int getFlags() {
+        // items change their flags (played, kept) without the channel, so they are combined again
+        updateFlags();
         return flags;
     }
    
