@@ -4,13 +4,18 @@ import com.talnoro.poc.client.interaction.commands.AddMedCommand;
 
 public final class CommandFactory {
     /**
-     * Only "add-med" is recognised; any other command name yields null.
+     * "add-med" and "open-url" are recognised; any other command name yields null.
      */
     public static Command2 createCommand(final InMediaCommandDescriptor desc) {
         final String name = desc.getCommand();
 
         if (name.equals("add-med")) {
             return new AddMedCommand(desc.getParamValue("med-uid"));
+        }
+        if (name.equals("open-url")) {
+            final Command2 open = new Command2(name);
+            open.addParam("url", desc.getParamValue("url"));
+            return open;
         }
 
 

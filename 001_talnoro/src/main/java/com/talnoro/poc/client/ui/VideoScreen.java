@@ -561,7 +561,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 null, AlertType.CONFIRMATION);
         // -1 means the alert stays until dismissed
         alert.setTimeout(timeOut == -1 ? Alert.FOREVER : timeOut);
-        showAlertNow(alert);
+        // back to the video when it ends, not to a message shown before it
+        MidletScreen.getDisplay().setCurrent(alert, displayable);
 
         if (timeOut != -1) {
             try {
@@ -584,7 +585,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         if (segmentIndex + 1 > segmentCount) return;
         SegmentDescriptor segment =
             playlist.current().getSegments().getSegment(segmentIndex);
-        long time = segment.getStart();
+        // segments are in seconds, as handleInMediaKey reads them; media time is in microseconds
+        long time = segment.getStart() * 1000000;
         try {
             stopPlayer();
             startAt(time);
