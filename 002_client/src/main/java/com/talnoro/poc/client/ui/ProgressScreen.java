@@ -212,6 +212,7 @@ public final class ProgressScreen extends Form implements CommandListener
 	
 	public final void onDone()
 	{
+		// The screen that showed the progress comes back, as onAlert brings it back with its alert.
 		if(resultCallback != null)
 		{
 			resultCallback.showDefaultAlert();

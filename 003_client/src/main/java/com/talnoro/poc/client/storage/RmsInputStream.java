@@ -36,7 +36,7 @@ public final class RmsInputStream extends InputStream {
 	private int readNextBlock() throws ClientException {
 		currentBlockIndex++;
 		RmsStorage.log.debug("reading block #" + currentBlockIndex);
-		if (currentBlockIndex * 4 == blockTable.length) {
+		if (currentBlockIndex * 4 >= blockTable.length) {
 			// end of stream
 			RmsStorage.log
 					.debug("finished RMSIS. (currentBlockIndex * 4 == blockTable.length) total="
@@ -80,11 +80,7 @@ public final class RmsInputStream extends InputStream {
 								+ total + ")");
 			}
 		}
-		if (currentBlock == null) {
-			// the end was reached by an earlier read
-			return -1;
-		}
-		if (currentBlockPos < currentBlock.length) {
+		if (currentBlock != null && currentBlockPos < currentBlock.length) {
 			// still data in current block, read from it
 			int i = 0xff & currentBlock[currentBlockPos];
 			currentBlockPos++;

@@ -216,7 +216,7 @@ public final class Phone {
     /**
      * Moves to the row and presses the select key on it.
      */
-    public void choose(String row) {
+    public void pick(String row) {
         ThumbList list = highlight(row);
         try {
             Method select = javax.microedition.lcdui.Item.class.getDeclaredMethod("select", new Class[0]);

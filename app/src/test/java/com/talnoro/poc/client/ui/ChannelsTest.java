@@ -67,7 +67,7 @@ public class ChannelsTest {
         empty.setTimestamp(new Date());
         empty.setCategory(StorageManager.getInstance().getBinaryStore().storeBytes(png));
         bin().addChannel(empty);
-        phone.choose("Harbour");
+        phone.pick("Harbour");
         phone.waitFor("Form: Harbour News", 5000);
         back("Channels");
         phone.waitFor("Weather | Forecasts | 0", 5000);
@@ -79,10 +79,10 @@ public class ChannelsTest {
 
     @Test
     public void b_openChannelListsItsClipsAndAnEmptyOneSaysSo() {
-        phone.choose("Weather");
+        phone.pick("Weather");
         phone.waitFor("Weather [null Weather is empty.]", 5000);
         back("Channels");
-        phone.choose("Town");
+        phone.pick("Town");
         phone.waitFor("Town Sports [ {Cup final highlights | Goals of the cup final | 1}"
                 + " {Training session | The team trains for the new season | 1}]", 5000);
     }
@@ -153,7 +153,7 @@ public class ChannelsTest {
 
     @Test
     public void g_deletingTheLastClipRemovesTheChannel() {
-        phone.choose("Town");
+        phone.pick("Town");
         phone.waitFor("Form: Town Sports", 5000);
         phone.highlight("Training");
         phone.command("Delete (c)");

@@ -60,12 +60,16 @@ public class PlaybackTest {
         return ((com.talnoro.poc.client.playback.PlaybackQueue) Phone.field(video(), "playlist")).current();
     }
 
+    /** Opens the channel and plays the clip, or with no clip all its new clips. */
     private static void play(String channel, String clip) {
-        phone.choose(channel);
+        phone.pick(channel);
         phone.waitFor("Form: " + channel, 5000);
-        phone.choose(clip);
+        if (clip == null) {
+            phone.command("Play All");
+        } else {
+            phone.pick(clip);
+        }
         phone.waitFor("VideoScreen", 5000);
-        Phone.pause(1500);
     }
 
     /** Keys reach the screen on the emulator's event thread. */
@@ -83,10 +87,7 @@ public class PlaybackTest {
 
     @Test
     public void a_playAllAndNextClip() {
-        phone.choose("Harbour");
-        phone.waitFor("Form: Harbour News", 5000);
-        phone.command("Play All");
-        phone.waitFor("VideoScreen", 5000);
+        play("Harbour News", null);
         assertEquals("harbour-harbour-morning.3gp", playing().getMediaEntry().getUid());
         press(FIRE);
         waitForState(Player.PREFETCHED);
@@ -104,10 +105,7 @@ public class PlaybackTest {
 
     @Test
     public void b_playAllAdvancesAtTheEndOfAClip() {
-        phone.choose("Town");
-        phone.waitFor("Form: Town Sports", 5000);
-        phone.command("Play All");
-        phone.waitFor("VideoScreen", 5000);
+        play("Town Sports", null);
         Phone.pause(500);
         press('#');
         for (int i = 0; i < 40 && playing().getMediaEntry().getUid().indexOf("training") < 0; i++) {
@@ -125,6 +123,7 @@ public class PlaybackTest {
     @Test
     public void c_controlsOfTheInternalPlayer() {
         play("Harbour News", "Harbour in");
+        Phone.pause(1500);
         assertEquals("Media playback", SyncManager.getInstance().getCurrentOperation());
         long t = player().getMediaTime();
         press('#');
@@ -162,7 +161,7 @@ public class PlaybackTest {
         assertNull(SyncManager.getInstance().getCurrentOperation());
         long kept = MbinManager.getInstance().getChannel("harbour").getItem(0).getTimestamp();
         assertTrue(kept >= 2000000);
-        phone.choose("Harbour in");
+        phone.pick("Harbour in");
         phone.waitFor("VideoScreen", 5000);
         waitForState(Player.STARTED);
         assertTrue(player().getMediaTime() >= kept);
@@ -176,7 +175,7 @@ public class PlaybackTest {
         site.setSegment(new SegmentDescriptor(0, 15, null));
         site.addParam(new Parameter("url", "http://localhost/harbour"));
         MbinManager.getInstance().getChannel("harbour").getItem(0).getCommands().addDescriptor(site);
-        phone.choose("Harbour in");
+        phone.pick("Harbour in");
         phone.waitFor("VideoScreen", 5000);
         waitForState(Player.STARTED); // from where c_ left it, past the first second
         press('2'); // no command has key 2: chapter 2, "Market", starts at 6 s

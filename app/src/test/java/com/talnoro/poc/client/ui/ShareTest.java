@@ -31,7 +31,7 @@ public class ShareTest {
     public static void start() throws Exception {
         phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", new String[] {"userId", "demo"}, true);
         phone.waitFor("Channels", 20000);
-        phone.choose("Harbour");
+        phone.pick("Harbour");
         phone.waitFor("Form: Harbour News", 5000);
     }
 
