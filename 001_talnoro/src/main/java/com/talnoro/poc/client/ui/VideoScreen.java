@@ -403,6 +403,11 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             } else if (c == volumeDownCommand) {
                 volumeControl.setLevel(volumeControl.getLevel() - 20);
 
+            } else if (c == fastForwardCommand || c == rewindCommand) {
+                // as the # and * keys do: 10 s on, or back, from the position shown
+                seekBy(c == fastForwardCommand ? 10 : -10);
+                applySeek();
+
             } else if (chapterCommands != null) {
                 for (int i = 0; i < chapterCommands.length; i++) {
                     if (c == chapterCommands[i]) {

@@ -144,6 +144,11 @@ public class PlaybackTest {
         assertTrue(Phone.describe(phone.current()).startsWith("com.talnoro.poc.client.ui.VideoScreen"));
         phone.command("Enable Sound (0)");
         assertFalse(volume.isMuted());
+        t = player().getMediaTime();
+        phone.command("Fast Forward (#)");
+        assertEquals(t + 10000000, player().getMediaTime(), 1500000);
+        phone.command("Rewind (*)");
+        assertEquals(t, player().getMediaTime(), 1500000);
         phone.command("Toggle Screen (Up)");
         waitForState(Player.STARTED);
         assertEquals(Boolean.TRUE, Phone.field(video(), "fullScreen"));
