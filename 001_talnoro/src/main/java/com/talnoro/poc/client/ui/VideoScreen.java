@@ -28,6 +28,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -403,6 +404,11 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             } else if (c == volumeDownCommand) {
                 volumeControl.setLevel(volumeControl.getLevel() - 20);
 
+            } else if (c == fastForwardCommand || c == rewindCommand) {
+                // as the # and * keys do: 10 s on, or back, from the position shown
+                seekBy(c == fastForwardCommand ? 10 : -10);
+                applySeek();
+
             } else if (chapterCommands != null) {
                 for (int i = 0; i < chapterCommands.length; i++) {
                     if (c == chapterCommands[i]) {
@@ -561,7 +567,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 null, AlertType.CONFIRMATION);
         // -1 means the alert stays until dismissed
         alert.setTimeout(timeOut == -1 ? Alert.FOREVER : timeOut);
-        showAlertNow(alert);
+        // back to the video when it ends, not to a message shown before it
+        Display.getDisplay(getMidlet()).setCurrent(alert, displayable);
 
         if (timeOut != -1) {
             try {
@@ -584,7 +591,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         if (segmentIndex + 1 > segmentCount) return;
         SegmentDescriptor segment =
             playlist.current().getSegments().getSegment(segmentIndex);
-        long time = segment.getStart();
+        // segments are in seconds, as handleInMediaKey reads them; media time is in microseconds
+        long time = segment.getStart() * 1000000;
         try {
             stopPlayer();
             startAt(time);
