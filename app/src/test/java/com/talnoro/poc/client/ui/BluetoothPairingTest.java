@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +20,10 @@ import org.junit.runners.MethodSorters;
 import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.communication.http.RequestUrls;
+import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
+import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.test.Bluetooth;
@@ -58,7 +62,25 @@ public class BluetoothPairingTest {
     }
 
     @Test
-    public void b_thePairedPcAnswersTheRequestsOfASync() throws Exception {
+    public void b_theSyncAfterThePairingFillsTheBinFromThePc() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (SyncManager.getInstance().getCurrentOperation() != null && System.currentTimeMillis() < end) {
+            Phone.pause(50);
+        }
+        Item2[] items = MbinManager.getInstance().getAllItems();
+        assertEquals(4, items.length);
+        for (int i = 0; i < items.length; i++) {
+            String guid = items[i].getMediaEntry().getUid();
+            InputStream stored = StorageManager.getInstance().getBinaryStore().openConnection(items[i].getUrl(), -1)
+                    .openInputStream();
+            assertArrayEquals(guid, Files.readAllBytes(new File(Bluetooth.DATA, "channels/" + guid.replaceFirst("-", "/")).toPath()),
+                    Phone.readAll(stored));
+            stored.close();
+        }
+    }
+
+    @Test
+    public void c_thePairedPcAnswersTheRequestsOfASync() throws Exception {
         // the lock keeps the phone's own syncs off the connection, as for Send Debug Log
         SyncLock lock;
         long end = System.currentTimeMillis() + 60000;
