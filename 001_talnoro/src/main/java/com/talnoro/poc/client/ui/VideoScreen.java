@@ -557,7 +557,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
     /**
      * With timeOut -1 the alert stays until dismissed and playback is not restarted here.
-     * Otherwise the calling thread sleeps timeOut ms and then starts the player directly.
+     * Otherwise the calling thread sleeps timeOut ms and then starts playback again.
      */
     private void showTimedMessage(String text, boolean doPause, int timeOut) throws MediaException {
         if (doPause) {
@@ -575,7 +575,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 Thread.sleep(timeOut);
             } catch (InterruptedException ignored) {
             }
-            player.start();
+            startAt(-1);
         }
     }
 

@@ -191,6 +191,8 @@ public class PlaybackTest {
         String sent = FeedXml.interactionsToXml(InteractionManager.getInstance().getState(), false);
         assertTrue(sent.indexOf("<ib:user-cmd type='add-med'><ib:param name='med-uid' value='harbour-market-day.3gp'/>") > 0);
         waitForState(Player.STARTED);
+        // playing again after the message, so the time overlay and the resume position follow it
+        assertTrue(((Boolean) Phone.field(video(), "playing")).booleanValue());
         press('3');
         phone.waitFor("Done.", 5000);
         for (int i = 0; i < 40 && messages.isEmpty(); i++) {
