@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.storage.StorageManager;
+import com.talnoro.poc.client.test.FirstRun;
 import com.talnoro.poc.client.test.Phone;
 
 import standin.server.ContentServer;
@@ -67,17 +68,8 @@ final class SyncTests {
      * channel list shows.
      */
     static void throughWizard(Phone phone) {
-        phone.waitFor("Startup Wizard", 20000);
-        phone.command("Next");
-        phone.waitFor("Form: Important Notice", 5000);
-        phone.command("OK");
-        phone.waitFor("Startup Wizard", 5000);
-        phone.command("Next");
-        phone.waitFor("Form: Set Download Limit", 5000);
-        phone.command("OK");
-        phone.waitFor("Startup Wizard", 5000);
-        phone.command("Next");
-        phone.waitFor("Form: Channels", 30000);
+        FirstRun.notice(phone);
+        FirstRun.finish(phone);
     }
 
     /**

@@ -19,12 +19,17 @@ public final class FirstRun {
         return Phone.start("com.talnoro.poc.client.MboxMIDlet", all);
     }
 
-    /** From the start to the Storage Location step, once the roots are listed. */
-    public static void toStorageStep(Phone phone) {
+    /** From the start through the Important Notice step. */
+    public static void notice(Phone phone) {
         phone.waitFor("WizardStepList: Startup Wizard", 20000);
         phone.command("Next");
         phone.waitFor("Form: Important Notice", 5000);
         phone.command("OK");
+    }
+
+    /** From the start to the Storage Location step, once the roots are listed. */
+    public static void toStorageStep(Phone phone) {
+        notice(phone);
         phone.waitFor("WizardStepList", 5000);
         phone.command("Next");
         phone.waitFor("Select Storage Folder [c/] [e/]", 5000);
