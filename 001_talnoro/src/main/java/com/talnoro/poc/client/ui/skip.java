@@ -49,9 +49,10 @@ import javax.microedition.rms.RecordStore;
 					byte[] data = null;
 					RecordStore log = RecordStore.openRecordStore("debug_log", true);
 					RecordEnumeration re = log.enumerateRecords(null, null, false);
-					// On an empty log this returns early; the finally block still dismisses the
-					// dialog and releases the token.
+					// On an empty log this closes the store and returns early; the finally block
+					// still dismisses the dialog and releases the token.
 					if(!re.hasNextElement()) {
+						log.closeRecordStore();
 						self.createAlert("Debug log is empty", 4000);
 						return;
 					}

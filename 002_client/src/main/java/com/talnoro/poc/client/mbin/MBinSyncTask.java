@@ -132,15 +132,20 @@ public final class MBinSyncTask {
 
     /**
      * With too little room for size bytes, viewed and expired items are deleted when autoDelItems
-     * is set or the user agrees.
+     * is set or the user agrees; neither is asked when deleting them cannot make the room.
      */
     private static boolean makeRoom(SyncManager manager, MbinManager mbin, RmsStorage store, long size)
             throws Exception {
-        if (size <= freeSpace(mbin, store)) {
+        long free = freeSpace(mbin, store);
+        if (size <= free) {
             return true;
         }
+        PurgePolicy policy = new PurgePolicy();
+        if (size > free + mbin.sizeOfPurgeable(policy)) {
+            return false;
+        }
         if (Settings.isSet("autoDelItems") || manager.confirmDeleteViewed()) {
-            mbin.purge(new PurgePolicy());
+            mbin.purge(policy);
         }
         return size <= freeSpace(mbin, store) && !manager.isStopped();
     }

@@ -183,6 +183,13 @@ public final class SyncScreen extends WizardPage implements EventListener {
         }
       }
 
+      if (c == backCommand && source == selectForm) {
+        // leaving the selection form ends the waiting sync as Cancel does: abort wakes it, and
+        // its end (event 35) goes back
+        SyncManager.getInstance().abort();
+        return;
+      }
+
       if (c == cancelCommand) {
         // various different ways to cancel based on type of connection
         final String type = CommunicationFactory.create().getProtocol();

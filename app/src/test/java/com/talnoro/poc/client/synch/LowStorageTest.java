@@ -21,7 +21,8 @@ public class LowStorageTest {
 
     /**
      * A new clip that does not fit in the bin stops the sync at the low storage question; Yes
-     * deletes the viewed clip and the new one is downloaded.
+     * deletes the viewed clips and the new one is downloaded. A clip that deleting the viewed
+     * clips cannot make room for is refused without the question, and they stay.
      */
     @Test
     public void yesDeletesTheViewedClipToMakeRoom() throws Exception {
@@ -32,15 +33,28 @@ public class LowStorageTest {
         byte[] clip = new byte[600 * 1024];
         new Random(1).nextBytes(clip);
         write(new File(big, "part1.3gp"), clip);
+        write(new File(big, "small.3gp"), new byte[100 * 1024]);
         ContentServer server = SyncTests.server(data);
         Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
         SyncTests.throughWizard(phone);
 
-        MbinManager.getInstance().markModified(SyncTests.bin()[0], 3);
+        Item2[] kept = SyncTests.bin();
+        kept[0].setFlags(4);
+        MbinManager.getInstance().markModified(kept[1], 3);
         new File(big, "part1.3gp").delete();
+        new File(big, "small.3gp").delete();
+        Settings.setProperty("binSize", "1");
+        write(new File(big, "part3.3gp"), new byte[700 * 1024]);
+        phone.command("Download Videos");
+        phone.waitFor("Not enough storage space for more videos.", 10000);
+        phone.command("OK");
+        phone.waitFor("Form: Channels", 5000);
+        assertEquals(2, SyncTests.bin().length);
+
+        new File(big, "part3.3gp").delete();
+        kept[0].setFlags(16);
         new Random(2).nextBytes(clip);
         write(new File(big, "part2.3gp"), clip);
-        Settings.setProperty("binSize", "1");
         phone.command("Download Videos");
         phone.waitFor("Low storage space", 10000);
         phone.command("Yes");

@@ -18,7 +18,7 @@ public class SelectAndDownloadTest {
 
     /**
      * Select'n Download pauses the sync at the selection form; only the items kept there (those
-     * of one channel) are downloaded once Continue is chosen.
+     * of one channel) are downloaded once Continue is chosen; Back there ends the sync.
      */
     @Test
     public void downloadsOnlyTheItemsOfTheChosenChannel() throws Exception {
@@ -36,9 +36,20 @@ public class SelectAndDownloadTest {
         }
         phone.command("Continue");
         SyncTests.waitForSyncEnd(20000);
+        phone.waitFor("Form: Channels", 10000);
 
         assertEquals(2, SyncTests.bin().length);
         assertTrue(SyncTests.inBin("harbour-harbour-morning.3gp"));
         assertTrue(SyncTests.inBin("harbour-market-day.3gp"));
+
+        // Back on the selection form ends that sync, so the next one runs
+        phone.command("Select'n Download");
+        phone.waitFor("Form: Select items", 10000);
+        phone.command("Back");
+        phone.waitFor("Form: Channels", 10000);
+        SyncTests.waitForSyncEnd(5000);
+        phone.command("Download Videos");
+        SyncTests.waitForSyncEnd(20000);
+        assertTrue(SyncTests.inBin("sports-training.3gp"));
     }
 }

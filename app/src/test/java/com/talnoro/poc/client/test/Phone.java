@@ -38,6 +38,9 @@ public final class Phone {
      */
     public static String[] folders = {};
 
+    /** Record stores in files, whose opens and closes pair up as on a phone, rather than in memory. */
+    public static boolean fileRecordStores;
+
     public final File home;
 
     private Phone(File home) {
@@ -100,7 +103,7 @@ public final class Phone {
         }
         out.close();
         String[] args = {"--appclassloader", "system", "--propertiesjad", jadFile.getAbsolutePath(),
-                "--impl", fileSystem, "--impl", "standin.midp.SocketProtocol", "--rms", seeded ? "file" : "memory", midletClass};
+                "--impl", fileSystem, "--impl", "standin.midp.SocketProtocol", "--rms", seeded || fileRecordStores ? "file" : "memory", midletClass};
         if (seeded) {
             String[] seed = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                     "-Duser.home=" + home, "-Djava.awt.headless=true", "-Dseed.wizardDone=true",

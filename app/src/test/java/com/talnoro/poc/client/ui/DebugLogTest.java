@@ -24,6 +24,7 @@ public class DebugLogTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        Phone.fileRecordStores = true;
         phone = FirstRun.start(new String[] {"userId", "alice", "devMode", "true", "debug", "false"});
         FirstRun.toChannelList(phone);
         phone.command("Settings");
@@ -63,6 +64,19 @@ public class DebugLogTest {
     public void a_theLogStaysEmptyWhileTheJadLeavesItOff() {
         storageInfo();
         assertEquals("", showLog());
+    }
+
+    @Test
+    public void ab_anEmptySendLeavesTheLogClearable() {
+        advanced();
+        phone.command("Send debug log");
+        phone.waitFor("Alert: null: Debug log is empty", 5000);
+        phone.waitFor("Form: Advanced", 5000);
+        phone.command("Clear Debug Log");
+        phone.waitFor("Alert: null: Log Cleared", 5000);
+        phone.command("OK");
+        phone.waitFor("Form: Advanced", 5000);
+        phone.command("Back");
     }
 
     @Test
