@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone's native helper (talnoro_jni) that JniClient, JniOutputStream and
  * JniStreamConnection talk to: a server on this machine's loopback that does each request's work
- * on a folder standing for the phone's drives (drive E: is the folder's e/, as for the emulator's
- * JSR-75 roots) and answers one big-endian int, 0 or a negative Symbian error code. The request
- * types are the ones the client's call sites send:
+ * on a folder standing for the phone's drives (drive E: is the folder's E:, which is also the
+ * emulator's JSR-75 root E:/, so both reach the same files) and answers one big-endian int, 0 or
+ * a negative Symbian error code. The request types are the ones the client's call sites send:
  *   3 path                 hand the clip to the phone's own player (-1: no such file)
  *   4 path, padded, length then the padded data: write the file (-12: no such folder)
  *   5 path                 delete the file, or the folder with its files (-1 / -12: not there)
@@ -122,13 +122,9 @@ public class NativeHelper {
         }
     }
 
-    /** A native path (E:\a\b, or \e\a\b) as a file under the folder. */
+    /** A native path (E:\a\b, or \e\a\b) as a file under the folder, where the JSR-75 root E:/ (e/) has it. */
     private File file(String path) {
-        String p = path.replace('\\', '/');
-        if (p.length() > 1 && p.charAt(1) == ':') {
-            p = Character.toLowerCase(p.charAt(0)) + p.substring(2);
-        }
-        return new File(root, p);
+        return new File(root, path.replace('\\', '/'));
     }
 
     private synchronized int play(File clip) throws IOException {

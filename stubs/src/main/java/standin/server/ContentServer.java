@@ -1,6 +1,6 @@
 /*
  * Stand-in for the content server: an HTTP server on this machine that answers the client's
- * requests through ContentService and serves the clip files as /clips?fileName=<item guid> (the
+ * requests through ContentService and serves the clip files as /clips?fileName=<clip id> (the
  * form MediaStorage takes the stored file's name from) with their Content-Length.
  *   java -cp talnoro-stubs.jar standin.server.ContentServer [port [data folder [store folder]]]
  * defaults: 8765, stubs/data/content, .run/server.

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -195,7 +197,7 @@ public class ContentService {
                 xml.append("<item>").append(text("title", ch.getProperty(k + "title", clip.getName())))
                         .append(text("description", ch.getProperty(k + "description", "")))
                         .append(text("guid", dir.getName() + "-" + clip.getName())).append(text("pubDate", date))
-                        .append("<enclosure url=\"").append(escape(clipBase + "?fileName=" + dir.getName() + "-" + clip.getName()))
+                        .append("<enclosure url=\"").append(escape(clipBase + "?fileName=" + clipId(dir.getName() + "-" + clip.getName())))
                         .append("\" type=\"").append(mimeType(clip.getName())).append("\" length=\"").append(clip.length())
                         .append("\">").append(text("ib:icon", "")).append(text("ib:duration", String.valueOf(durationMillis(clip))))
                         .append("</enclosure>");
@@ -250,18 +252,36 @@ public class ContentService {
         xml.append("</ib:cmd-des>");
     }
 
-    /** The clip file of an item guid (<channel>-<file name>), or null. */
-    public File clip(String guid) {
+    /** The clip file of an item guid (<channel>-<file name>) or of its clip id, or null. */
+    public File clip(String name) {
         for (File dir : new File(dataDir, "channels").listFiles(File::isDirectory)) {
-            String prefix = dir.getName() + "-";
-            if (guid != null && guid.startsWith(prefix)) {
-                File f = new File(dir, guid.substring(prefix.length()));
-                if (f.isFile() && f.getParentFile().equals(dir) && !f.getName().endsWith(".properties")) {
+            for (File f : dir.listFiles((d, n) -> !n.endsWith(".properties"))) {
+                String guid = dir.getName() + "-" + f.getName();
+                if (guid.equals(name) || clipId(guid).equals(name)) {
                     return f;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * The name the enclosure URL gives a clip (fileName=): a clip id made from the item guid, 34
+     * characters before the extension with '-' at 7, 14 and 24, the form the client keeps its
+     * clip files by.
+     */
+    static String clipId(String guid) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(guid.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            int dot = guid.lastIndexOf('.');
+            return hex.substring(0, 7) + "-" + hex.substring(7, 13) + "-" + hex.substring(13, 22) + "-"
+                    + hex.substring(22, 31) + (dot < 0 ? "" : guid.substring(dot));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String mimeType(String name) {

@@ -249,8 +249,8 @@ public final class MediaStorage extends RmsStorage {
     private void deleteMediaFiles() throws IOException {
         if (isFileMode()) {
             // Only files whose names match the clip prefix are removed, so other files in rootPath
-            // stay.
-            FileUtil.deleteMatching(rootPath, false, "Talnoro_Clip_");
+            // stay. The folder's URL ends in '/', which a profile's media path may lack.
+            FileUtil.deleteMatching(buildMediaPath(""), false, "Talnoro_Clip_");
         } else {
             final int deleteStatus = JniClient.queryFile(rootPath);
             // The status rule is the same as in deleteResource.

@@ -20,7 +20,7 @@ public class NativeStorageTest {
     public void clipIsStoredAndDeletedThroughTheNativeHelper() throws Exception {
         // a first start on a phone with no media folder yet: the storage is reset (the folder
         // deleted, which is not there, and created) through the helper
-        NativePhone phone = new NativePhone(16000000L, 6000L);
+        NativePhone phone = new NativePhone("6630", new String[0], 16000000L, 6000L);
         assertTrue(phone.file("E:\\Videos\\Talnoro").isDirectory());
 
         phone.storeClip("harbour", "market-day.3gp");

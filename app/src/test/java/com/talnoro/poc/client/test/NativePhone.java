@@ -15,30 +15,34 @@ import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.MediaStorage;
 import com.talnoro.poc.client.storage.StorageManager;
-import com.talnoro.poc.client.ui.ChannelScreen;
 import com.talnoro.poc.client.ui.ScreenManager;
 import com.talnoro.poc.client.util.ui.ThumbList;
 
 import standin.jni.NativeHelper;
 
 /**
- * MboxMIDlet on a Nokia 6630 (profile 6630: the external player, and the clips kept through the
- * native helper), with the native helper stand-in on this machine serving a temporary folder as
- * the phone's drives.
+ * MboxMIDlet on a Nokia phone of a profile that plays through the native helper (6630: the clips
+ * kept through the helper too; 6680, n70: the clips in files), with the native helper stand-in on
+ * this machine serving the phone's file roots as its drives (E:\ is the memory card root E:/).
  */
 public final class NativePhone {
     public final NativeHelper helper;
     public final File drives;
     public final Phone phone;
 
-    public NativePhone(long memory, long playMillis) throws IOException {
-        drives = Files.createTempDirectory("drives").toFile();
-        new File(drives, "e").mkdirs();
+    /** more holds further JAD overrides. */
+    public NativePhone(String model, String[] more, long memory, long playMillis) throws IOException {
+        Phone.nextHome = Files.createTempDirectory("phone").toFile();
+        drives = new File(Phone.nextHome, ".microemulator/filesystem");
+        Phone.folders = new String[] {"E:"};
         helper = new NativeHelper(0, drives, memory, playMillis);
         helper.start();
-        phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", new String[] {
-            "jniUrl", "socket://localhost:" + helper.port(),
-            "deviceName", "Nokia 6630", "deviceConfig", "6630", "userId", "demo"});
+        String[] jad = {"jniUrl", "socket://localhost:" + helper.port(),
+            "deviceName", "Nokia " + model, "deviceConfig", model, "userId", "demo"};
+        String[] all = new String[jad.length + more.length];
+        System.arraycopy(jad, 0, all, 0, jad.length);
+        System.arraycopy(more, 0, all, jad.length, more.length);
+        phone = Phone.start("com.talnoro.poc.client.MboxMIDlet", all);
         phone.waitFor("Startup Wizard", 20000);
         // what the startup wizard does once its last step is done
         MboxMIDlet.getInstance().finishStartup(true);
@@ -72,6 +76,8 @@ public final class NativePhone {
             channel = new Channel();
             channel.setKey(channelKey);
             channel.setDescription(channelKey);
+            channel.setImageUrl("");
+            channel.setCategory(""); // no icon, as a feed's empty ib:icon
             MbinManager.getInstance().addChannel(channel);
         }
         channel.addItem(item);
@@ -79,14 +85,14 @@ public final class NativePhone {
     }
 
     /**
-     * Opens the channel's screen, as choosing it in the channel list does, and waits until its list
-     * is shown with the first clip selected.
+     * Shows the channel list again, as coming back to it does, and opens the channel's row with the
+     * select key; waits until its list is shown with the first clip selected.
      */
     public void openChannel(String channelKey) {
-        ChannelScreen screen = (ChannelScreen) ScreenManager.peekInstance().getScreen(1);
-        screen.setChannelName(channelKey);
-        ScreenManager.peekInstance().pushScreen(screen);
-        ThumbList list = (ThumbList) ((Form) phone.waitFor(channelKey, 10000)).get(0);
+        ScreenManager.peekInstance().getScreen(0).showDefaultAlert();
+        phone.waitFor(channelKey, 10000);
+        phone.pick(channelKey);
+        ThumbList list = (ThumbList) ((Form) phone.waitFor("Form: " + channelKey, 10000)).get(0);
         for (int i = 0; i < 200 && list.getSelectedIndex() < 0; i++) {
             Phone.pause(50);
         }
@@ -94,7 +100,6 @@ public final class NativePhone {
 
     /** The file under the helper's folder for a native path such as E:\Videos\Talnoro. */
     public File file(String nativePath) {
-        return new File(drives, nativePath.substring(0, 1).toLowerCase()
-                + nativePath.substring(2).replace('\\', '/'));
+        return new File(drives, nativePath.replace('\\', '/'));
     }
 }

@@ -41,6 +41,9 @@ public final class Phone {
     /** Record stores in files, whose opens and closes pair up as on a phone, rather than in memory. */
     public static boolean fileRecordStores;
 
+    /** The home of the next start (its file roots under .microemulator/filesystem); null: a new one. */
+    public static File nextHome;
+
     public final File home;
 
     private Phone(File home) {
@@ -74,7 +77,8 @@ public final class Phone {
 
     private static Phone start(String midletClass, String[] overrides, String fileSystem, boolean seeded)
             throws IOException {
-        File home = File.createTempFile("phone", "");
+        File home = nextHome != null ? nextHome : File.createTempFile("phone", "");
+        nextHome = null;
         home.delete();
         new File(home, ".microemulator/filesystem/c").mkdirs();
         new File(home, ".microemulator/filesystem/e").mkdirs();

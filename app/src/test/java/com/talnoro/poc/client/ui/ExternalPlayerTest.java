@@ -15,15 +15,16 @@ import com.talnoro.poc.client.test.Phone;
 public class ExternalPlayerTest {
 
     @Test
-    public void clipPlaysInThePhonesPlayerAndLowMemoryAsksFirst() throws Exception {
-        NativePhone phone = new NativePhone(16000000L, 6000L);
+    public void aRowPlaysInThePhonesPlayerAndLowMemoryAsksFirst() throws Exception {
+        NativePhone phone = new NativePhone("6630", new String[0], 16000000L, 6000L);
         Item2 item = phone.storeClip("harbour", "market-day.3gp");
+        Item2 next = phone.storeClip("harbour", "harbour-morning.3gp");
         phone.openChannel("harbour");
         Settings.setString("killWrn", "true");
 
-        // enough memory: the clip goes straight to the phone's player, and the sync lock is kept
-        // until the helper says the player is done
-        phone.phone.command("Play All");
+        // enough memory: the row's clip goes straight to the phone's player, and the sync lock is
+        // kept until the helper says the player is done
+        phone.phone.pick("market-day.3gp");
         Phone.pause(1000);
         assertTrue(MidletScreen.isExternalPlayback());
         assertEquals("Media playback", SyncManager.getInstance().getCurrentOperation());
@@ -32,13 +33,10 @@ public class ExternalPlayerTest {
         assertFalse(MidletScreen.isExternalPlayback());
         assertEquals(null, SyncManager.getInstance().getCurrentOperation());
 
-        // other applications hold the memory: the player starts only once the user agrees; with
-        // delaySyncOnPlayback the lock is given back at once
+        // other applications hold the memory: Play All starts the next new clip only once the
+        // user agrees; with delaySyncOnPlayback the lock is given back at once
         phone.helper.setMemory(3000000L);
         Settings.setString("delaySyncOnPlayback", "true");
-        phone.storeClip("harbour", "harbour-morning.3gp");
-        phone.phone.command("Back");
-        phone.openChannel("harbour");
         phone.phone.command("Play All");
         phone.phone.waitFor("Memory Low", 5000);
         assertEquals(null, SyncManager.getInstance().getCurrentOperation());
@@ -46,5 +44,6 @@ public class ExternalPlayerTest {
         phone.phone.command("Yes");
         Phone.pause(1000);
         assertTrue(MidletScreen.isExternalPlayback());
+        assertEquals(16, next.getFlags());
     }
 }

@@ -244,6 +244,8 @@ public final class DeviceConfiguration2 {
         nokia6630Profiles.put(featureKey14 , "E:\\Videos\\Talnoro");
         nokia6630Profiles.put(featureKey21 , Boolean.TRUE);
         nokia6630Profiles.put(featureKey22 , Boolean.TRUE);
+        // the select key opens a list row, as on a generic phone
+        nokia6630Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokia6680Profiles.put(nameKey , "Nokia 6680");
         nokia6680Profiles.put(featureKey1 , Boolean.TRUE);
@@ -264,6 +266,7 @@ public final class DeviceConfiguration2 {
         nokia6680Profiles.put(featureKey25 , Boolean.TRUE);
         nokia6680Profiles.put(featureKey16 , Boolean.TRUE);
         nokia6680Profiles.put(featureKey22 , Boolean.TRUE);
+        nokia6680Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokiaN70Profiles.put(nameKey , "Nokia N70");
         nokiaN70Profiles.put(featureKey1 , Boolean.TRUE);
@@ -285,6 +288,7 @@ public final class DeviceConfiguration2 {
         nokiaN70Profiles.put(featureKey16 , Boolean.TRUE);
         nokiaN70Profiles.put(featureKey17 , Boolean.FALSE);
         nokiaN70Profiles.put(featureKey22 , Boolean.TRUE);
+        nokiaN70Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokiaS40ThirdProfiles.put(nameKey , "Nokia s40 3rd");
         nokiaS40ThirdProfiles.put(featureKey1 , Boolean.TRUE);
