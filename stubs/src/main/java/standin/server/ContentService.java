@@ -2,9 +2,9 @@
  * Stand-in for the content service that the phone client talks to: it answers the client's
  * requests (module + reqType, as RequestUrls builds them) from the data folder beside it
  * (stubs/data/content: server.properties with the accounts, known phones, friends and latest
- * version; channels/<guid>/channel.properties with the clip files of each channel). What the
- * client posts (interactions, debug logs) is written under a store folder so a run can read it
- * back. The HTTP server (ContentServer) and the PC peer share this class.
+ * version; channels/<guid>/channel.properties with the clip files and PNG icons of each
+ * channel). What the client posts (interactions, debug logs) is written under a store folder so a
+ * run can read it back. The HTTP server (ContentServer) and the PC peer share this class.
  */
 package standin.server;
 
@@ -177,8 +177,8 @@ public class ContentService {
             xml.append("<channel>").append(text("title", ch.getProperty("title")))
                     .append(text("link", ch.getProperty("link"))).append(text("description", ch.getProperty("description")))
                     .append(text("lastBuildDate", day.format(new Date())))
-                    .append(text("ib:icon", ch.getProperty("icon", ""))).append(text("ib:guid", dir.getName()));
-            File[] clips = dir.listFiles((d, n) -> !n.endsWith(".properties"));
+                    .append(text("ib:icon", icon(dir, ch.getProperty("icon")))).append(text("ib:guid", dir.getName()));
+            File[] clips = dir.listFiles((d, n) -> !n.endsWith(".properties") && !n.endsWith(".png"));
             Arrays.sort(clips);
             for (File clip : clips) {
                 String k = "item." + clip.getName() + ".";
@@ -199,7 +199,8 @@ public class ContentService {
                         .append(text("guid", dir.getName() + "-" + clip.getName())).append(text("pubDate", date))
                         .append("<enclosure url=\"").append(escape(clipBase + "?fileName=" + clipId(dir.getName() + "-" + clip.getName())))
                         .append("\" type=\"").append(mimeType(clip.getName())).append("\" length=\"").append(clip.length())
-                        .append("\">").append(text("ib:icon", "")).append(text("ib:duration", String.valueOf(durationMillis(clip))))
+                        .append("\">").append(text("ib:icon", icon(dir, ch.getProperty(k + "icon"))))
+                        .append(text("ib:duration", String.valueOf(durationMillis(clip))))
                         .append("</enclosure>");
                 segments(xml, ch.getProperty(k + "segments"));
                 commands(xml, ch.getProperty(k + "commands"));
@@ -208,6 +209,11 @@ public class ContentService {
             xml.append("</channel>");
         }
         return xml.append("</rss>").toString();
+    }
+
+    /** The address an icon file of the channel's folder is fetched from (as a clip is), or "" for none. */
+    private String icon(File dir, String file) {
+        return file == null || file.isEmpty() ? "" : clipBase + "?fileName=" + dir.getName() + "-" + file;
     }
 
     /** "name:start-end,…" (seconds) as an ib:seg-des list. */
@@ -252,7 +258,7 @@ public class ContentService {
         xml.append("</ib:cmd-des>");
     }
 
-    /** The clip file of an item guid (<channel>-<file name>) or of its clip id, or null. */
+    /** The clip (or icon) file of an item guid (<channel>-<file name>) or of its clip id, or null. */
     public File clip(String name) {
         for (File dir : new File(dataDir, "channels").listFiles(File::isDirectory)) {
             for (File f : dir.listFiles((d, n) -> !n.endsWith(".properties"))) {

@@ -150,11 +150,12 @@ public final class MediaItem extends DirectoryEntry {
     }
 
     /**
-     * Gets the name of the stored stream of the media item.
+     * Gets the name of the stored stream of the media item. The download sets the URL to the same
+     * place, so after a restart, which keeps only the URL, the URL names it.
      * @return the stream name.
      */
     public final String getStreamName() {
-        return streamName;
+        return streamName != null ? streamName : url;
     }
 
     public final void setStreamName(final String value) {
@@ -162,11 +163,12 @@ public final class MediaItem extends DirectoryEntry {
     }
 
     /**
-     * Gets the name of the record that holds the stored stream's meta data.
+     * Gets the name of the record that holds the stored stream's meta data: in a record store
+     * ("rms" URL) the stream's own record, as the download sets it, also after a restart.
      * @return the stream meta record name.
      */
     public final String getStreamMetaName() {
-        return streamMetaName;
+        return streamMetaName != null || url == null || !url.startsWith("rms") ? streamMetaName : url;
     }
 
     public final void setStreamMetaName(final String value) {

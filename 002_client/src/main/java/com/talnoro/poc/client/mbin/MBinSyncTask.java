@@ -11,6 +11,7 @@ import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.xml.FeedXml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -20,7 +21,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The media bin's sync: uploads the stored interactions, fetches the channels, downloads the new
- * clips into the media storage and updates MbinManager.
+ * clips and their icons into the media storage and updates MbinManager.
  */
 public final class MBinSyncTask {
 
@@ -84,12 +85,14 @@ public final class MBinSyncTask {
                     }
                     manager.showStatus(media.getName(), channel.getKey());
                     download(conn, store, media);
+                    media.setIconUrl(fetchIcon(conn, store, media.getIconUrl()));
                     items[i].setFlags(1);
                     // looked up after makeRoom, which may have removed the emptied channel
                     Channel target = mbin.getChannel(channel.getDescription());
                     if (target == null) {
                         target = channel;
                         channel.clearItems();
+                        channel.setCategory(fetchIcon(conn, store, channel.getCategory()));
                         mbin.addChannel(channel);
                     }
                     target.addItem(items[i]);
@@ -148,6 +151,19 @@ public final class MBinSyncTask {
             mbin.purge(policy);
         }
         return size <= freeSpace(mbin, store) && !manager.isStopped();
+    }
+
+    /**
+     * Fetches the icon the feed names (a clip's, or a channel's ib:icon) into the store, as a clip
+     * is, and returns where it is kept there; no name stays as it is.
+     */
+    private static String fetchIcon(ServerConnection conn, RmsStorage store, String source) throws IOException {
+        if (source == null || source.length() == 0) {
+            return source;
+        }
+        ByteArrayOutputStream icon = new ByteArrayOutputStream();
+        conn.download(source, icon);
+        return store.storeBytes(icon.toByteArray());
     }
 
     private static long freeSpace(MbinManager mbin, RmsStorage store) throws IOException {

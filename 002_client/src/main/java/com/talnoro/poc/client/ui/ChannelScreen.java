@@ -241,7 +241,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         for (int i = 0; i < items.length; ++i) {
             final com.talnoro.poc.client.mbin.Item2 item = items[i];
             final String name;
-            if ((name = (String) this.itemTitles.get(item)) == null) {
+            if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null) {
                 return true;
             }
         }
@@ -275,6 +275,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 this.channelList.setSelectedIndex(this.savedIndex, true);
             }
         }
+        // A saved row applies only to the list it was saved from: once this refresh has kept or
+        // rebuilt that list, it reaches no later list (another channel's, or one a delete shortened).
+        this.savedIndex = -1;
     }
 
     /**
@@ -478,6 +481,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         final Font font = Font.getFont(64, 0, 8);
         final Form form;
         (form = (Form) super.displayable).set(0, new Spacer(0, 2));
+        // the list has left the form, so the next refresh rebuilds it
+        this.itemTitles.clear();
         final StringItem startingItem = new StringItem(null, "Starting media...");
         startingItem.setFont(font);
         // 5635 is LAYOUT_VSHRINK | LAYOUT_SHRINK | LAYOUT_NEWLINE_AFTER | LAYOUT_CENTER, and the

@@ -36,8 +36,8 @@ import standin.media.ClipPlayer;
  * from the content server stand-in's data (system property seed.content, default
  * stubs/data/content): each folder of channels/ becomes a channel (guid = folder name) and each
  * clip in it a new item (guid = folder-file) whose bytes are stored in the bin's record store at
- * the item's URL; the user's friends (friends.<userId> of server.properties) go into the account
- * record. With the system property seed.wizardDone=true it also marks the Startup Wizard as walked.
+ * the item's URL, the icons they name beside them; the user's friends (friends.<userId> of
+ * server.properties) go into the account record. With the system property seed.wizardDone=true it also marks the Startup Wizard as walked.
  * Run it once, in the emulator with file record stores, before MboxMIDlet.
  */
 public final class SeedBin extends MIDlet {
@@ -67,14 +67,14 @@ public final class SeedBin extends MIDlet {
             channel.setKey(p.getProperty("title"));
             channel.setTitle(p.getProperty("link"));
             channel.setImageUrl(p.getProperty("description"));
-            channel.setCategory(p.getProperty("icon"));
+            channel.setCategory(icon(folders[i], p.getProperty("icon"), store));
             channel.setDescription(folders[i].getName());
             channel.setTimestamp(new Date());
             String[] clips = folders[i].list();
             Arrays.sort(clips);
             for (int k = 0; k < clips.length; k++) {
                 if (clips[k].endsWith(".3gp")) {
-                    channel.addItem(item(folders[i].getName(), clips[k], p, Files.readAllBytes(new File(folders[i], clips[k]).toPath()), store));
+                    channel.addItem(item(folders[i], clips[k], p, Files.readAllBytes(new File(folders[i], clips[k]).toPath()), store));
                 }
             }
             bin.addChannel(channel);
@@ -94,10 +94,10 @@ public final class SeedBin extends MIDlet {
         }
     }
 
-    private static Item2 item(String channel, String file, Properties p, byte[] clip, RmsStorage store) throws Exception {
+    private static Item2 item(File channel, String file, Properties p, byte[] clip, RmsStorage store) throws Exception {
         String key = "item." + file + ".";
         MediaItem media = new MediaItem();
-        media.setUid(channel + "-" + file);
+        media.setUid(channel.getName() + "-" + file);
         media.setName(p.getProperty(key + "title"));
         media.setDescription(p.getProperty(key + "description"));
         media.setCreated(GeneralUtils.parseDate(p.getProperty(key + "date")));
@@ -105,7 +105,7 @@ public final class SeedBin extends MIDlet {
         media.setType("video/3gpp");
         media.setPriority(clip.length);
         media.setFileSize(new ClipPlayer(new ByteArrayInputStream(clip), "video/3gpp").getDuration() / 1000);
-        media.setIconUrl(p.getProperty(key + "icon", ""));
+        media.setIconUrl(icon(channel, p.getProperty(key + "icon"), store));
 
         String url = store.createEmptyRecord();
         OutputStream out = store.openConnection(url, -1).openOutputStream();
@@ -134,6 +134,11 @@ public final class SeedBin extends MIDlet {
         Item2 item = new Item2(media, segments, commands);
         item.setFlags(1);
         return item;
+    }
+
+    /** The icon file of the channel's folder stored as the sync stores it, or "" for none. */
+    private static String icon(File channel, String file, RmsStorage store) throws Exception {
+        return file == null || file.length() == 0 ? "" : store.storeBytes(Files.readAllBytes(new File(channel, file).toPath()));
     }
 
     /** "start-end" in seconds. */

@@ -152,7 +152,9 @@ public class ChannelsTest {
     }
 
     @Test
-    public void g_deletingTheLastClipRemovesTheChannel() {
+    public void g_deletingTheLastClipRemovesTheChannel() throws Exception {
+        // the clips were stored before this start, which read only their URLs
+        int stored = StorageManager.getInstance().getBinaryStore().getRmsSize();
         phone.pick("Town");
         phone.waitFor("Form: Town Sports", 5000);
         phone.highlightRow("Training");
@@ -162,5 +164,7 @@ public class ChannelsTest {
         phone.command("Delete (c)");
         phone.waitFor("Channels [ {Harbour News | Daily news from the harbour town | 0} {Weather | Forecasts | 0}]", 5000);
         assertNull(bin().getChannel("sports"));
+        // the clips' bytes (75071 and 25676) have left the store
+        assertTrue(stored - StorageManager.getInstance().getBinaryStore().getRmsSize() > 100000);
     }
 }

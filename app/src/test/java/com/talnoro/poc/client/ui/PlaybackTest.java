@@ -23,6 +23,7 @@ import com.talnoro.poc.client.interaction.Parameter;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
+import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.test.Phone;
 import com.talnoro.poc.client.xml.FeedXml;
@@ -199,5 +200,35 @@ public class PlaybackTest {
             Phone.pause(50);
         }
         assertTrue(messages.toString().indexOf("following URL: http://localhost/harbour") > 0);
+    }
+
+    @Test
+    public void e_aChannelOpensAfterTheLastClipOfALongerOneWasPlayed() {
+        phone.waitFor("VideoScreen", 5000);
+        phone.command("Back");
+        phone.waitFor("Form: Harbour News", 5000);
+        Item2 market = MbinManager.getInstance().getChannel("harbour").getItem(1);
+        MediaItem media = new MediaItem();
+        media.setUid("sports-extra-time.3gp");
+        media.setName("Extra time");
+        media.setDescription("The last minutes");
+        media.setUrl(market.getUrl());
+        media.setType(market.getMimeType());
+        media.setIconUrl("");
+        MbinManager.getInstance().getChannel("sports").addItem(new Item2(media, null, null));
+        phone.command("Back");
+        phone.waitFor("Form: Channels", 5000);
+        play("Town Sports", "Extra time");
+        press('#'); // to its end: back to the channel
+        phone.waitFor("Form: Town Sports", 5000);
+        phone.command("Back");
+        phone.waitFor("Form: Channels", 5000);
+        play("Harbour News", "Market day");
+        press('#');
+        phone.waitFor("Form: Harbour News", 5000);
+        // a delete after that plays out on the shortened list
+        phone.highlightRow("Harbour in");
+        phone.command("Delete (c)");
+        phone.waitFor("Harbour News [ {Market day", 5000);
     }
 }
