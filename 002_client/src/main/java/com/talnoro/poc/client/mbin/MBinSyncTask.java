@@ -171,8 +171,8 @@ public final class MBinSyncTask {
     }
 
     /**
-     * Downloads the clip the item's enclosure names into the store; the item then names the stored
-     * stream, where playback and delete find it. A failed download leaves nothing behind.
+     * Downloads the clip the item's enclosure names into the store; the item's URL then names the
+     * stored stream, where playback and delete find it. A failed download leaves nothing behind.
      */
     private static void download(ServerConnection conn, RmsStorage store, MediaItem media) throws IOException {
         String source = media.getUrl();
@@ -193,8 +193,6 @@ public final class MBinSyncTask {
         }
         target.close();
         media.setUrl(url);
-        media.setStreamName(url);
-        media.setStreamMetaName(rms ? url : null);
         media.setModified(new Date());
     }
 }

@@ -3,6 +3,7 @@ package com.talnoro.poc.client.mbin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Vector;
 
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.test.IdleMIDlet;
 import com.talnoro.poc.client.util.GeneralUtils;
@@ -82,12 +84,20 @@ public class MbinManagerTest {
                 + "</channel></rss>";
     }
 
-    /** An item with these flags, downloaded that many days ago (-1: no download date). */
-    private static String item(String guid, int flags, int daysAgo) {
+    /**
+     * An item with these flags, downloaded that many days ago (-1: no download date), with a clip of
+     * 100 bytes stored as a download stores it.
+     */
+    private static String item(String guid, int flags, int daysAgo) throws Exception {
+        RmsStorage store = StorageManager.getInstance().getBinaryStore();
+        String clip = store.createEmptyRecord();
+        OutputStream out = store.openConnection(clip, 100).openOutputStream();
+        out.write(new byte[100]);
+        out.close();
         String synced = daysAgo < 0 ? ""
                 : GeneralUtils.formatDate(new Date(System.currentTimeMillis() - daysAgo * 86400000L), "");
         return "<item><title>" + guid + "</title><description/><guid>" + guid + "</guid><pubDate/>"
-                + "<syncDate>" + synced + "</syncDate><enclosure url='rms:/mbin#1' type='video/3gpp' length='100'>"
+                + "<syncDate>" + synced + "</syncDate><enclosure url='" + clip + "' type='video/3gpp' length='100'>"
                 + "<ib:icon/><ib:duration>1000</ib:duration></enclosure><ib:status>" + flags + "</ib:status></item>";
     }
 

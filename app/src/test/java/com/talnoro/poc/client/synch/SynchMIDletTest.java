@@ -47,6 +47,7 @@ public class SynchMIDletTest {
         assertTrue(SyncTests.inBin("big-part1.3gp"));
         assertFalse(SyncTests.inBin("big-part2.3gp"));
         assertTrue(SyncTests.inBin("sports-training.3gp"));
-        assertEquals(600 * 1024 + 158870 + 29804 + 25676 + 75071, Settings.getLong("monDatTrans"));
+        // the clips and the icons (108 and 111 bytes)
+        assertEquals(600 * 1024 + 158870 + 29804 + 25676 + 75071 + 108 + 111, Settings.getLong("monDatTrans"));
     }
 }

@@ -93,7 +93,7 @@ public class BluetoothPairingTest {
         ServerConnection pc = CommunicationFactory.create();
         assertEquals("Bluetooth", pc.getProtocol());
         String rss = pc.fetchString(RequestUrls.channelQuery(0, 0, 0, "harbour"));
-        Matcher clip = Pattern.compile("url=\"([^\"]*market-day.3gp)\"").matcher(rss);
+        Matcher clip = Pattern.compile("url=\"([^\"]*)\" type=\"video/3gpp\" length=\"29804\"").matcher(rss);
         assertTrue(rss, clip.find());
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         pc.download(clip.group(1), file);

@@ -18,7 +18,7 @@ public class DebugRMS6600Test {
     @Test
     public void dumpWritesTheLogThroughTheNativeHelper() throws Exception {
         File drives = Files.createTempDirectory("drives").toFile();
-        new File(drives, "e/Temp").mkdirs();
+        new File(drives, "E:/Temp").mkdirs();
         NativeHelper helper = new NativeHelper(0, drives, 16000000L, 1000L);
         helper.start();
         Phone phone = Phone.start("com.talnoro.poc.client.util.debug.DebugRMS6600",
@@ -30,7 +30,7 @@ public class DebugRMS6600Test {
 
         phone.command("Dump to file");
         phone.waitFor("File Dumped", 20000);
-        String dump = new String(Files.readAllBytes(new File(drives, "e/Temp/debug_log.txt").toPath()));
+        String dump = new String(Files.readAllBytes(new File(drives, "E:/Temp/debug_log.txt").toPath()));
         // one line per record, in the store's order
         assertTrue(dump, dump.equals("Gen first line\nIO second\n") || dump.equals("IO second\nGen first line\n"));
     }
