@@ -37,7 +37,8 @@ import standin.media.ClipPlayer;
  * stubs/data/content): each folder of channels/ becomes a channel (guid = folder name) and each
  * clip in it a new item (guid = folder-file) whose bytes are stored in the bin's record store at
  * the item's URL, the icons they name beside them; the user's friends (friends.<userId> of
- * server.properties) go into the account record. With the system property seed.wizardDone=true it also marks the Startup Wizard as walked.
+ * server.properties) go into the account record. With the system property seed.wizardDone=true it
+ * also marks the Startup Wizard as walked.
  * Run it once, in the emulator with file record stores, before MboxMIDlet.
  */
 public final class SeedBin extends MIDlet {
