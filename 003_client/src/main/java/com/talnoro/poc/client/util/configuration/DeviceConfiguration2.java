@@ -314,6 +314,7 @@ public final class DeviceConfiguration2 {
         nokiaS40ThirdProfiles.put(featureKey28 , Boolean.TRUE);
         nokiaS40ThirdProfiles.put(featureKey29 , Boolean.TRUE);
         nokiaS40ThirdProfiles.put(featureKey30 , Boolean.TRUE);
+        nokiaS40ThirdProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokiaS40FifthProfiles.put(nameKey , "Nokia s40 5th");
         nokiaS40FifthProfiles.put(featureKey1 , Boolean.TRUE);
@@ -338,6 +339,7 @@ public final class DeviceConfiguration2 {
         nokiaS40FifthProfiles.put(featureKey23 , Boolean.TRUE);
         nokiaS40FifthProfiles.put(featureKey28 , Boolean.TRUE);
         nokiaS40FifthProfiles.put(featureKey29 , Boolean.TRUE);
+        nokiaS40FifthProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokiaS60ThirdProfiles.put(nameKey , "Nokia s60 3rd");
         nokiaS60ThirdProfiles.put(featureKey1 , Boolean.TRUE);
@@ -359,6 +361,7 @@ public final class DeviceConfiguration2 {
         nokiaS60ThirdProfiles.put(featureKey22 , Boolean.TRUE);
         nokiaS60ThirdProfiles.put(featureKey17 , Boolean.TRUE);
         nokiaS60ThirdProfiles.put(featureKey23 , Boolean.TRUE);
+        nokiaS60ThirdProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         nokiaS60FifthProfiles.put(nameKey , "Nokia s60 5th");
         nokiaS60FifthProfiles.put(featureKey1 , Boolean.TRUE);
@@ -380,6 +383,7 @@ public final class DeviceConfiguration2 {
         nokiaS60FifthProfiles.put(featureKey22 , Boolean.TRUE);
         nokiaS60FifthProfiles.put(featureKey17 , Boolean.TRUE);
         nokiaS60FifthProfiles.put(featureKey23 , Boolean.TRUE);
+        nokiaS60FifthProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         sonyEricssonJp6Profiles.put(nameKey , "SonyEricsson JP6");
         sonyEricssonJp6Profiles.put(featureKey1 , Boolean.TRUE);
@@ -403,6 +407,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp6Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey23 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp6Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         sonyEricssonJp7Profiles.put(nameKey , "SonyEricsson JP7");
         sonyEricssonJp7Profiles.put(featureKey1 , Boolean.TRUE);
@@ -429,6 +434,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp7Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey28 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey34 , Boolean.TRUE);
+        sonyEricssonJp7Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         sonyEricssonJp8Profiles.put(nameKey , "SonyEricsson JP8");
         sonyEricssonJp8Profiles.put(featureKey1 , Boolean.TRUE);
@@ -454,6 +460,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp8Profiles.put(featureKey32 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey28 , Boolean.TRUE);
+        sonyEricssonJp8Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         wtkProfiles.put(nameKey , "Wtk");
         wtkProfiles.put(featureKey1 , Boolean.TRUE);
@@ -471,6 +478,7 @@ public final class DeviceConfiguration2 {
         wtkProfiles.put(featureKey23 , Boolean.TRUE);
         wtkProfiles.put(featureKey16 , Boolean.TRUE);
         wtkProfiles.put(featureKey36 , Boolean.TRUE);
+        wtkProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
     }
 
     /**
