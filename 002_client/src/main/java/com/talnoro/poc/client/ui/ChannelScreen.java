@@ -226,7 +226,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
 
     /**
      * True when no list exists yet, when the list's row count differs from the channel's (another
-     * channel was shown), or when some current item has no entry in itemTitles.
+     * channel was shown), or when some current item has no entry in itemTitles or its row shows
+     * another status than the item's flags (set outside this screen, as by Mark all viewed).
      */
     private boolean needsRebuild() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
@@ -241,7 +242,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         for (int i = 0; i < items.length; ++i) {
             final com.talnoro.poc.client.mbin.Item2 item = items[i];
             final String name;
-            if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null) {
+            if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null || this.channelList.getStatus(i) != item.getFlags()) {
                 return true;
             }
         }

@@ -143,12 +143,22 @@ public class ChannelsTest {
     @Test
     public void f_markAllViewedClearsTheNewMarks() {
         phone.waitFor("Form: Channels", 5000);
+        phone.pick("Harbour");
+        phone.waitFor("Form: Harbour News", 5000);
+        phone.highlightRow("Harbour in");
+        phone.command("Keep");
+        back("Channels");
         phone.command("Mark all viewed");
         phone.waitFor("All items marked as 'read'", 5000);
         phone.waitFor("Channels [ {Harbour News | Daily news from the harbour town | 0}"
                 + " {Town Sports | Local football and training | 0} {Weather | Forecasts | 0}]", 5000);
         assertEquals(16, bin().getChannel("harbour").getItem(1).getFlags());
         assertEquals(4, bin().getChannel("sports").getItem(0).getFlags());
+        // a channel shown before shows its clips' marks as they now are
+        phone.pick("Harbour");
+        phone.waitFor("Harbour News [ {Harbour in the morning | Fishing boats come in at dawn | 4}"
+                + " {Market day | Stalls along the quay | 16}]", 5000);
+        back("Channels");
     }
 
     @Test
