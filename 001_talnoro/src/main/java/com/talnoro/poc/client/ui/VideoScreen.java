@@ -485,7 +485,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         displayable.removeCommand(toggleScreenCommand);
         displayable.removeCommand(normalScreenCommand);
         displayable.removeCommand(nextClipCommand);
-
+        for (int i = 0; chapterCommands != null && i < chapterCommands.length; i++)
+            displayable.removeCommand(chapterCommands[i]);
 
         if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
             displayable.removeCommand(fastForwardCommand);
@@ -602,6 +603,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     }
 
     private void buildChapterCommands() {
+        chapterCommands = null;
         SegmentsDescriptor segmentsDescriptor = playlist.current().getSegments();
         int segmentCount = segmentsDescriptor.getSegmentCount();
         if (segmentCount == 0) return;
@@ -1180,8 +1182,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     new Runnable() {
 
                         // Paused menu: resume, restart, next clip only if more items remain, the
-                        // command for the other screen mode, and mute or sound commands by mute
-                        // state.
+                        // command for the other screen mode, mute or sound commands by mute state,
+                        // and the chapters of the clip that plays.
                         public final void run() {
                             displayable.removeCommand(pauseCommand);
                             displayable.addCommand(resumeCommand);
@@ -1202,6 +1204,9 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                                 displayable.addCommand(fastForwardCommand);
                                 displayable.addCommand(rewindCommand);
                             }
+                            buildChapterCommands();
+                            for (int i = 0; chapterCommands != null && i < chapterCommands.length; i++)
+                                displayable.addCommand(chapterCommands[i]);
 
                             // stopPlayer clears playing before it calls stop, so a STOPPED event
                             // that still finds playing true did not come from this screen. With an

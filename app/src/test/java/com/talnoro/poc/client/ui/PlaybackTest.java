@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -86,16 +87,42 @@ public class PlaybackTest {
         assertEquals(state, player().getState());
     }
 
+    /** The labels of the current screen's commands, as its menu lists them. */
+    private static String menu() {
+        StringBuffer s = new StringBuffer();
+        Vector commands = Phone.commands(phone.current());
+        for (int i = 0; i < commands.size(); i++) {
+            s.append('[').append(((Command) commands.elementAt(i)).getLabel()).append(']');
+        }
+        return s.toString();
+    }
+
     @Test
     public void a_playAllAndNextClip() {
         play("Harbour News", null);
         assertEquals("harbour-harbour-morning.3gp", playing().getMediaEntry().getUid());
         press(FIRE);
         waitForState(Player.PREFETCHED);
+        // the paused menu offers the clip's chapters: "2: Market" plays on from 6 s
+        phone.command("2: Market");
+        waitForState(Player.STARTED);
+        assertTrue(player().getMediaTime() >= 6000000 && player().getMediaTime() < 7000000);
+        press('*'); // back to its start, where c_ resumes it
+        press(FIRE);
+        waitForState(Player.PREFETCHED);
         phone.command("Next Clip");
         Phone.pause(1000);
         assertEquals("harbour-market-day.3gp", playing().getMediaEntry().getUid());
         assertEquals(Player.STARTED, player().getState());
+        // a clip without chapters offers none
+        press(FIRE);
+        waitForState(Player.PREFETCHED);
+        for (int i = 0; i < 40 && menu().indexOf("[Resume]") < 0; i++) {
+            Phone.pause(50);
+        }
+        assertEquals(-1, menu().indexOf(": "));
+        press(FIRE);
+        waitForState(Player.STARTED);
         press('#'); // to the end of the last clip: back to the channel
         phone.waitFor("Form: Harbour News [ {Harbour in the morning | Fishing boats come in at dawn | 16}"
                 + " {Market day | Stalls along the quay | 16}]", 5000);
