@@ -239,7 +239,6 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         if (!playlist.hasNext())
             throw new MediaException("empty playlist");
         playlist.next(); // set media index to first item
-        buildChapterCommands(); // (re)build chapter menu
     }
 
     protected final void refreshScreen() {
