@@ -415,7 +415,8 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
 
       final SyncLock finalHandle = handle;
       // Media is started only when KEY_FLAG_4 is enabled, on its own thread after the key help is
-      // shown. markPlayed() runs either way.
+      // shown; otherwise nothing takes the lock over and it is released. markPlayed() runs either
+      // way.
       if (ConfigManager.isEnabled(DeviceConfiguration.KEY_FLAG_4)) {
         showKeyHelp();
         final SyncLock o = finalHandle;
@@ -425,6 +426,8 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
               playMedia(playbackQueue, o);
             } catch (Throwable ex) {
               log.error("play media err (4)", ex);
+              // no player took the lock over
+              sync.releaseLock("Media playback3", o);
               try {
                 final MediaItem item = playbackQueue.getCurrent();
                 DirectoryEntry entry = item.getEntry();
@@ -454,6 +457,8 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
             }
           }
         }).start();
+      } else {
+        sync.releaseLock("Media playback2", finalHandle);
       }
 
       // Items are marked as soon as playback is started, not when it ends.

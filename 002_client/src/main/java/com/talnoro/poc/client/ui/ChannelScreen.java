@@ -393,7 +393,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 // The lock is released by one of several paths. With delaySyncOnPlayback set, the
                 // next sync is postponed and the lock is released at once. Otherwise the external
                 // playback tracker releases it when polling ends. For the internal player, the
-                // lock goes to VideoScreen. On any Throwable, the catch below releases it.
+                // lock goes to VideoScreen, or back if the player fails to open. On any Throwable,
+                // the catch below releases it.
                 if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.EXTERNAL_PLAYER)) {
                     if (com.talnoro.poc.client.settings.Settings.isEnabled("delaySyncOnPlayback")) {
                         syncManager.delayNextSync();
@@ -423,11 +424,14 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                             }
                             catch (Exception e) {
                                 ChannelScreen.logger.error("play media err (4)", e);
+                                // no player took the lock over, so background sync may run again
+                                com.talnoro.poc.client.synch.SyncManager.getInstance().release("Media playback3", syncHandle);
                                 try {
                                     final com.talnoro.poc.client.mbin.Item2 item;
                                     final String s = (item = playlist.current()).getUrl();
-                                    // a missing media file means the item is broken and gets removed
-                                    if (!com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
+                                    // a missing media file means the item is broken and gets removed;
+                                    // a clip kept in the record store has no file to miss
+                                    if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
                                                 final DeleteItemTask o = new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item);

@@ -25,6 +25,7 @@ import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
+import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.test.Phone;
 import com.talnoro.poc.client.xml.FeedXml;
@@ -257,5 +258,24 @@ public class PlaybackTest {
         phone.highlightRow("Harbour in");
         phone.command("Delete (c)");
         phone.waitFor("Harbour News [ {Market day", 5000);
+    }
+
+    @Test
+    public void f_aClipThatDoesNotPlayFreesTheSyncLock() throws Exception {
+        MediaItem media = new MediaItem();
+        media.setUid("harbour-notes.3gp");
+        media.setName("Notes");
+        media.setDescription("Not a clip");
+        media.setUrl(StorageManager.getInstance().getBinaryStore().storeBytes("no movie here".getBytes()));
+        media.setType("video/3gpp");
+        media.setIconUrl("");
+        MbinManager.getInstance().getChannel("harbour").addItem(new Item2(media, null, null));
+        phone.command("Back");
+        phone.waitFor("Form: Channels", 5000);
+        phone.pick("Harbour News");
+        phone.waitFor("Form: Harbour News", 5000);
+        phone.pick("Notes");
+        phone.waitFor("Unable to play media.", 5000);
+        assertNull(SyncManager.getInstance().getCurrentOperation());
     }
 }
