@@ -809,8 +809,8 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
     /**
      * ms is a media time in microseconds, or -1 to continue from the current position. Returns
-     * silently once the player is released. A failure drops player and videoControl and is
-     * rethrown as a MediaException, so later calls return early until showHelpPage makes a new
+     * silently once the player is released. A failure closes and drops player and videoControl and
+     * is rethrown as a MediaException, so later calls return early until showHelpPage makes a new
      * player.
      */
     public final void startAt(long ms) throws MediaException {
@@ -833,6 +833,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         } catch (MediaException e) {
             log2.error("video start err", e);
+            player.close();
             player = null;
             videoControl = null;
             playing = false;
@@ -840,6 +841,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         }
         catch (Throwable e) {
             log2.error("video start err", e);
+            player.close();
             player = null;
             videoControl = null;
             playing = false;

@@ -790,13 +790,15 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
          startKeepAlive();
       } catch (MediaException me) {
          log.logWithThrowable("video start err", me);
-         // The player reference is dropped, so later playback calls do nothing until showSettings
+         // The player is closed and dropped, so later playback calls do nothing until showSettings
          // opens a new one.
+         player.close();
          player = null;
          playing = false;
          throw me;
       } catch (Throwable t) {
          log.logWithThrowable("video start err", t);
+         player.close();
          player = null;
          playing = false;
          // Other failures are wrapped so callers only handle MediaException.
