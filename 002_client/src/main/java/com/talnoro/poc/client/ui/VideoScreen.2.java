@@ -493,6 +493,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                      }
                   }
                });
+               thread.start();
                return true;
             }
          }
