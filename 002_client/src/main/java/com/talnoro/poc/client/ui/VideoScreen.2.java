@@ -1095,9 +1095,14 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
       // play next item if available
       if (event.equals(PlayerListener.END_OF_MEDIA)) {
-         // Moves on to the next item with a freshly opened player. If that fails, playback closes
-         // without saving position and the screen goes back.
+         // Moves on to the next item with a freshly opened player, once the finished one is closed
+         // with the sync callback kept for the next. If that fails, playback closes without saving
+         // position and the screen goes back.
          if (playlist.hasNext()) {
+            SynchMIDlet$1 callback = synchCallback;
+            synchCallback = null;
+            close(true);
+            synchCallback = callback;
             playlist.advance();
             try {
                showSettings();
