@@ -867,7 +867,13 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                            if (nextV != 0 && nextV != -1 && nextV != mediaDuration) {
                               mediaPosition = nextV;
                            }
-                           ((VideoCanvas) displayable).refreshScreen();
+                           // repainted on the UI thread, which may be waiting in
+                           // stopScreenUpdates for this thread to end
+                           runOnUiThread(new Runnable() {
+                              public void run() {
+                                 ((VideoCanvas) displayable).refreshScreen();
+                              }
+                           });
                         }
                         do {
                            try {
