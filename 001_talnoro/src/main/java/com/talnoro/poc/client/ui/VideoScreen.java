@@ -710,7 +710,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
     /**
      * Needs a non-null videoControl; sizeChanged and applyFullScreen swallow any failure. Scaling
-     * happens only when the whole source fits, and uses the smaller ratio. Example: 176x144 on a
+     * fits the source to the area, up or down, by the smaller ratio. Example: 176x144 on a
      * 240x300 canvas with the 20 px overlay strip gives an area of 240x280 and factors 1.36 and
      * 1.94, so about 240x196 placed at (0, 42).
      */
@@ -730,14 +730,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         float appImageWidth = (float)canvasWidth;
 
         // size to fill.
-        if (sourceImageWidth <= appImageWidth &&
-                sourceImageHeight <= appImageHeight) {
-            float scaleFactor = Math.min(appImageWidth / sourceImageWidth, appImageHeight / sourceImageHeight);
+        float scaleFactor = Math.min(appImageWidth / sourceImageWidth, appImageHeight / sourceImageHeight);
 
-            videoWidth = (int)(scaleFactor * sourceImageWidth);
-            videoHeight = (int)(scaleFactor * sourceImageHeight);
-
-        }
+        videoWidth = (int)(scaleFactor * sourceImageWidth);
+        videoHeight = (int)(scaleFactor * sourceImageHeight);
 
         // center
         if (videoWidth <= appImageWidth &&

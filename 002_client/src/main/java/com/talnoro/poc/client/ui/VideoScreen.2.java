@@ -698,14 +698,11 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
       // when frame seek failed. For example, a 320-pixel display leaves 300 for video.
       float height = (fullScreen || frameSeekFailed) ? displayHeight : displayHeight - 20;
       float width = displayWidth;
-      // Only a source that already fits is scaled, and only up to the limiting side. For example,
-      // 176x144 into 240x300 gives scale 1.36 and 240x196. Larger sources keep the previous field
-      // values.
-      if (videoWidth <= width && videoHeight <= height) {
-         float scale = Math.min(width/videoWidth, height/videoHeight);
-         this.videoWidth = (int)(scale * videoWidth);
-         this.videoHeight = (int)(scale * videoHeight);
-      }
+      // The source is scaled up or down to the limiting side. For example, 176x144 into 240x300
+      // gives scale 1.36 and 240x196.
+      float scale = Math.min(width/videoWidth, height/videoHeight);
+      this.videoWidth = (int)(scale * videoWidth);
+      this.videoHeight = (int)(scale * videoHeight);
       // Centering is applied only when the frame fits; fullscreen uses the origin.
       if (this.videoWidth <= width && this.videoHeight <= height) {
          if (!fullScreen) {
