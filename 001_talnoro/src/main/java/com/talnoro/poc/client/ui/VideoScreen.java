@@ -773,14 +773,12 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             mime = playlist.current().getMimeType();
         }
 
-        // The whole URL is lowercased before the prefix test, and the lowercased form is what gets
-        // opened.
-        urlStr = urlStr.toLowerCase();
         log2.info("create player: " + urlStr +" mime:"+ mime);
 
         // With multiblkStrms the item streams through a connection; otherwise it is read fully
-        // into memory first. inputStream is kept so close can close it.
-        if (urlStr.startsWith("rms")) {
+        // into memory first. inputStream is kept so close can close it. Only the prefix test
+        // ignores case; the URL is opened as it is.
+        if (urlStr.toLowerCase().startsWith("rms")) {
             if ((Settings.getBoolean("multiblkStrms"))) {
                 conn = storage.openConnection(urlStr, -1);
                 inputStream = conn.openInputStream();

@@ -729,11 +729,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
       InputStream in = null;
       String mime = Configuration.isEnabled(ConfigKeys.FORCE_MPEG_MIME_TYPE) ? "video/mpeg" :
               playlist.getCurrent().getSource().getMimeType();
-      source = source.toLowerCase();
       log.log("create player: " + source + " mime:" + mime);
       // Sources starting with "rms" come from the local store, read whole into memory unless
-      // multiblkStrms is set. The URL is lowercased before this check.
-      if (source.startsWith("rms")) {
+      // multiblkStrms is set. Only this check ignores case; the URL is opened as it is.
+      if (source.toLowerCase().startsWith("rms")) {
          if (!Settings.getBoolean("multiblkStrms")) {
             in = new ByteArrayInputStream(mediaStorage.getResource(source));
          } else {
