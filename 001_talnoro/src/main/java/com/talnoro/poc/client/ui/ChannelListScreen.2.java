@@ -387,8 +387,12 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
             // The form is cleared before the new list is appended so the form holds only one list.
             form.deleteAll();
             MemoryManager.collect();
-            form.append(channelList);
-            setFocusedItem(channelList);
+            // a first build that failed left no list, and the form shows none
+            if (channelList != null)
+            {
+                form.append(channelList);
+                setFocusedItem(channelList);
+            }
             if ((selectedIndex != -1) && (channelList != null))
             {
                 channelList.setSelectedIndex(selectedIndex, true);

@@ -397,9 +397,13 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			
 			MemoryUtil.collect();
 			
-			form.append(channelList);
-			
-			setCurrentItem2(channelList);
+			// a first load that failed left no list, and the form shows none
+			if(channelList != null)
+			{
+				form.append(channelList);
+				
+				setCurrentItem2(channelList);
+			}
 			
 			if(selectedIndex != -1)
 			{
