@@ -278,14 +278,14 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
                 String iconFile = channel.getIconFile();
                 Image image = AppIcons.icon;
                 // The default icon stays in place when thumbnails are off or the stored image
-                // cannot be loaded.
+                // cannot be loaded or decoded.
                 if (Settings.isSet("showThumbnails"))
                 {
                     try
                     {
                         image = contentStore.loadImage(iconFile);
                     }
-                    catch (AppException appException)
+                    catch (Exception appException)
                     {
                     }
                 }

@@ -17,7 +17,6 @@ import com.talnoro.poc.client.util.configuration.ConfigManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
-import com.talnoro.poc.client.util.exceptions.AppException;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.ui.SelectableList;
 
@@ -210,11 +209,11 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
 
         Image icon = AppIcons.icon;
         String thumbUri = entry.getIconUrl();
-        // Thumbnails load only when enabled, and a failed load keeps the default icon.
+        // Thumbnails load only when enabled, and a failed load or decode keeps the default icon.
         if (Settings.isSet("showThumbnails")) {
           try {
             icon = store.loadImage(thumbUri);
-          } catch (AppException ex) {
+          } catch (Exception ex) {
           }
         }
         images[i] = icon;

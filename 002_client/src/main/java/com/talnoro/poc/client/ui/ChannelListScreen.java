@@ -270,15 +270,15 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 				
 				Image thumb = AppIcons.icon;
 				
-				// A ClientException from storage keeps the app icon for that row only. Any other
-				// exception abandons the whole reload.
+				// A thumbnail that fails to load, or is no image this phone decodes, keeps the app
+				// icon for that row only. Any other exception abandons the whole reload.
 				if(Settings.getBoolean("showThumbnails"))
 				{
 					try
 					{
 						thumb = storage.getImage(thumbnailUrl);
 					}
-					catch(final ClientException e)
+					catch(final Exception e)
 					{
 						// keep the default icon
 					}

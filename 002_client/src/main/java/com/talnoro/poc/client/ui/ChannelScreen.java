@@ -201,12 +201,12 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 sizes[i] = channel.getItem(i).getFlags();
                 final String thumbUrl = mediaItem.getIconUrl();
                 // The app icon stays unless showThumbnails is enabled and the stored thumbnail
-                // loads; a ClientException keeps the icon.
+                // loads as an image; a failure keeps the icon.
                 Image image = AppIcons.icon;
                 if (com.talnoro.poc.client.settings.Settings.isEnabled("showThumbnails")) {
                     try {
                         image = store.getImage(thumbUrl);
-                    } catch (com.talnoro.poc.client.util.exceptions.ClientException ex) {
+                    } catch (Exception ex) {
                     }
                 }
                 images[i] = image;

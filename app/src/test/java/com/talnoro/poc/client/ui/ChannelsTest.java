@@ -19,7 +19,9 @@ import org.junit.runners.MethodSorters;
 import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
+import com.talnoro.poc.client.mbin.Item2;
 import com.talnoro.poc.client.mbin.MbinManager;
+import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.test.Phone;
 import com.talnoro.poc.client.xml.FeedXml;
@@ -176,5 +178,29 @@ public class ChannelsTest {
         assertNull(bin().getChannel("sports"));
         // the clips' bytes (75071 and 25676) have left the store
         assertTrue(stored - StorageManager.getInstance().getBinaryStore().getRmsSize() > 100000);
+    }
+
+    @Test
+    public void h_aThumbnailThatIsNoImageKeepsTheAppIcon() throws Exception {
+        String notImage = StorageManager.getInstance().getBinaryStore().storeBytes("GIF89a".getBytes());
+        Channel notes = new Channel();
+        notes.setKey("Notes");
+        notes.setImageUrl("Short notes");
+        notes.setDescription("notes");
+        notes.setTimestamp(new Date());
+        notes.setCategory(notImage);
+        MediaItem media = new MediaItem();
+        media.setUid("notes-first.3gp");
+        media.setName("First note");
+        media.setDescription("A clip");
+        media.setIconUrl(notImage);
+        notes.addItem(new Item2(media, null, null));
+        bin().addChannel(notes);
+        phone.pick("Harbour");
+        phone.waitFor("Form: Harbour News", 5000);
+        back("Channels");
+        phone.waitFor("{Notes | Short notes | 0}", 5000);
+        phone.pick("Notes");
+        phone.waitFor("Notes [ {First note | A clip | 0}]", 5000);
     }
 }
