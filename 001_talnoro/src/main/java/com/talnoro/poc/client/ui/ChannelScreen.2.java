@@ -231,8 +231,8 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
   }
 
   /**
-   * True when the list must be rebuilt: there are items but no list yet, or an item has no
-   * recorded title. An empty channel with no list gives false.
+   * True when the list must be rebuilt: there is no list yet, its row count is not the channel's,
+   * or an item has no recorded title.
    */
   private boolean showSettings() {
     Channel channel = ChannelRepository.getInstance().getChannel(channelId);
@@ -242,14 +242,14 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
       return true;
     }
 
-    if (items.length != count) {
+    if (listView == null || listView.getItemCount() != count) {
       return true;
     }
 
     for (int i = 0; i < items.length; ++i) {
       MediaItem item = items[i];
 
-      String title = (String) titlesByKey.get(item);
+      String title = (String) titlesByKey.get(item.getEntry());
       if (title == null) {
         return true;
       }
@@ -500,8 +500,9 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     Spacer spacer;
 
     // The list at form index 0 is replaced here, so the form must be rebuilt before the list is
-    // used again.
+    // used again; with no recorded titles the next prepare does so.
     f.set(0, spacer = new Spacer(0, 2));
+    titlesByKey.clear();
 
     StringItem starting;
     starting = new StringItem(null, "Starting media...");
