@@ -50,7 +50,7 @@ public final class DetailsScreen extends BaseScreen {
         	name.setText(mDirItem.getName());
         	date.setText(TextUtil.formatDate(mDirItem.getCreated(), ""));
         	syncDate.setText(TextUtil.formatDate(mDirItem.getModified(), ""));
-        	duration.setText(TextUtil.formatSize(mDirItem.getFileSize(), true));
+        	duration.setText(TextUtil.formatDuration(mDirItem.getFileSize(), true));
         	size.setText(TextUtil.formatSize(mDirItem.getPriority(), 1024, 1, true));
         	status.setText(statusName(mediaItem.getStatus()));;
         	
