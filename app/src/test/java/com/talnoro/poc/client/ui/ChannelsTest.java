@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.talnoro.poc.client.AppIcons;
+import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
 import com.talnoro.poc.client.mbin.Item2;
@@ -24,6 +25,7 @@ import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.test.Phone;
+import com.talnoro.poc.client.util.ui.ThumbList;
 import com.talnoro.poc.client.xml.FeedXml;
 
 /**
@@ -202,5 +204,11 @@ public class ChannelsTest {
         phone.waitFor("{Notes | Short notes | 0}", 5000);
         phone.pick("Notes");
         phone.waitFor("Notes [ {First note | A clip | 0}]", 5000);
+    }
+
+    @Test
+    public void i_aListWithoutALabelLaysOut() {
+        ThumbList list = new ThumbList(null, new String[][] {{"First note", "A clip"}}, null, null, MboxMIDlet.getInstance());
+        assertTrue(list.getMinContentWidth() > 35);
     }
 }

@@ -173,7 +173,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			// The label needs its width plus 20, and the widest line needs 35 more for icon and
 			// gaps. A 150-pixel line and a 40-pixel label give max(185, 60) = 185. The result
 			// never exceeds 320.
-			int minWidth = Font.getDefaultFont().stringWidth(getLabel()) + 20;
+			int minWidth = (getLabel() != null ? Font.getDefaultFont().stringWidth(getLabel()) : 0) + 20;
 			Font topFont = defaultFont;
 			Font bottomFont = defaultFont;
 
