@@ -1,8 +1,9 @@
 /*
  * Stand-in for the PC program that the phone pairs and syncs with over Bluetooth: a Bluetooth
  * device (JSR-82 through BlueCove; bluecove-emu's emulated stack with bluecove.stack=emulator) that
- * is discoverable, offers the RFCOMM service the client searches for and answers the framed
- * requests of each connection, one connection after the other:
+ * is discoverable, offers the RFCOMM service the client searches for on an authenticated link (the
+ * phone pairs only with a PC that authenticates) and answers the framed requests of each
+ * connection, one connection after the other:
  *   request: writeUTF(url or path), writeUTF("get" | "post"); a post carries writeUTF(text), or
  *            writeInt(n) and n bytes for setUserDebugInfo (the only request that posts bytes).
  *   reply:   writeInt(n) and n bytes.
@@ -46,11 +47,20 @@ public class PcPeer implements Runnable {
         service.setClipBase(clipDir);
     }
 
-    /** Makes this device discoverable and offers the service. */
+    /** Makes this device discoverable and offers the service, on authenticated links. */
     public void open() throws IOException {
+        open(true);
+    }
+
+    /**
+     * As open(); with authenticate false the links are not authenticated, as with a PC that fails
+     * or refuses the phone's authentication.
+     */
+    public void open(boolean authenticate) throws IOException {
         LocalDevice local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);
-        notifier = (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:" + SERVICE_UUID + ";name=PC sync");
+        notifier = (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:"
+                + SERVICE_UUID + ";name=PC sync;authenticate=" + authenticate);
         ContentService.log("PC peer \"" + local.getFriendlyName() + "\" offers "
                 + local.getRecord(notifier).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
     }

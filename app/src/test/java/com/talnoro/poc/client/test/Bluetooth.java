@@ -49,10 +49,15 @@ public final class Bluetooth {
 
     /** Starts the PC peer, answering from stubs/data/content; what the phone posts goes to store. */
     public static PcPeer startPeer(File store) throws Exception {
+        return startPeer(store, true);
+    }
+
+    /** As startPeer(store); with authenticate false the PC fails the phone's authentication. */
+    public static PcPeer startPeer(File store, boolean authenticate) throws Exception {
         final PcPeer peer = new PcPeer(new ContentService(DATA, store), DATA);
         final FutureTask<Void> opened = new FutureTask<Void>(() -> {
             EmulatorTestsHelper.useThreadLocalEmulator(null, PEER_ADDRESS);
-            peer.open();
+            peer.open(authenticate);
             return null;
         });
         Thread thread = new Thread(() -> {

@@ -374,27 +374,36 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
         String serviceURL = serviceRecord.getConnectionURL(0, false);
         StreamConnection connection = (StreamConnection)Connector.open(serviceURL);
-        // Authentication is requested after the connection is open.
-        rd.authenticate();
+        BluetoothConnection bluetoothConnection = null;
+        try {
+            // Authentication is requested after the connection is open; a peer that fails or
+            // refuses it is not paired.
+            if (!rd.authenticate()) {
+                throw new IOException("pairing - authentication failed");
+            }
 
-        BluetoothConnection bluetoothConnection = new BluetoothConnection(connection);
-        // The user id is read through a temporary BluetoothConnection wrapped around this
-        // connection.
-        String userId = bluetoothConnection.fetchString(
-                RequestUrls.usernameQuery());
+            bluetoothConnection = new BluetoothConnection(connection);
+            // The user id is read through a temporary BluetoothConnection wrapped around this
+            // connection.
+            String userId = bluetoothConnection.fetchString(
+                    RequestUrls.usernameQuery());
 
-        // ensure this is even a valid user id (no accidental uploads of error stack
-        // traces).
-        int decodedId = ResponseParser.parseStatusCode(userId);
-        // Only a result of 1 is rejected; any other result stores the id.
-        if (decodedId == 1) {
-            throw new IOException("Unexpected response: " + userId);
+            // ensure this is even a valid user id (no accidental uploads of error stack
+            // traces).
+            int decodedId = ResponseParser.parseStatusCode(userId);
+            // Only a result of 1 is rejected; any other result stores the id.
+            if (decodedId == 1) {
+                throw new IOException("Unexpected response: " + userId);
+            }
+
+            Settings.setProperty("userId", userId);
+        } finally {
+            // The connection and its wrapper are closed whether or not the pairing succeeds.
+            if (bluetoothConnection != null) {
+                bluetoothConnection.shutdown();
+            }
+            connection.close();
         }
-
-        Settings.setProperty("userId", userId);
-
-        bluetoothConnection.shutdown();
-        connection.close();
         // Stored so later connects go straight to this address.
         Settings.setProperty("btDeskAddr", serviceURL);
 
