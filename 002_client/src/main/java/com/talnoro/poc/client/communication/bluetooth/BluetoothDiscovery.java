@@ -42,6 +42,12 @@ public final class BluetoothDiscovery implements DiscoveryListener {
      * Service discovery status.
      */
     private int serviceStatus;
+    /**
+     * Set by inquiryCompleted and serviceSearchCompleted, so a search that completes before its
+     * caller waits is not missed.
+     */
+    private boolean inquiryDone;
+    private boolean serviceSearchDone;
 
     /**
      * Vector containing the devices discovered during searching.
@@ -104,6 +110,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         // notify wakes the thread waiting in inquire, which then reads this status.
         this.inquiryStatus = status;
         synchronized (this) {
+            inquiryDone = true;
             this.notify();
         }
     }
@@ -126,6 +133,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         // The second argument is the response code; the first is the transaction ID.
         this.serviceStatus = i1;
         synchronized (this) {
+            serviceSearchDone = true;
             this.notify();
         }
     }
@@ -465,15 +473,18 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             UUID[] uuidSet = { searchedUUID };
 
             DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            serviceSearchDone = false;
             // A null attribute set fetches only the default attributes.
             agent.searchServices(null, uuidSet, dev, this);
             synchronized(this) {
                 searchThread = Thread.currentThread();
 
                 try {
-                    // Blocks until serviceSearchCompleted notifies; an interrupt from abort
-                    // returns failure.
-                    this.wait();
+                    // Blocks until serviceSearchCompleted has run; an interrupt from abort returns
+                    // failure.
+                    while (!serviceSearchDone) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e1) {
                     // the search thread was presumably interrupted - we'll
                     // just return failure pretty much as if the search failed.
@@ -617,14 +628,17 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
             DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            inquiryDone = false;
             agent.startInquiry(accessCode, this);
 
             synchronized(this) {
                 searchThread = Thread.currentThread();
                 try {
-                    // Blocks until inquiryCompleted notifies; an interrupt from abort returns
+                    // Blocks until inquiryCompleted has run; an interrupt from abort returns
                     // failure.
-                    this.wait();
+                    while (!inquiryDone) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e1) {
                     return false;
                 }
