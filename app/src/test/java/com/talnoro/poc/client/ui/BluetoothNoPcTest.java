@@ -1,18 +1,25 @@
 package com.talnoro.poc.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.MicroeditionConnector;
 import com.talnoro.poc.client.communication.bluetooth.BluetoothConnection;
 import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
@@ -54,5 +61,28 @@ public class BluetoothNoPcTest {
                 .fetchString(RequestUrls.usernameQuery()));
         new Thread(user).start();
         assertEquals("demo", user.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void withTheStoredPcLackingTheServiceItsScannedPortIsClosed() throws Exception {
+        // the stored address is a device whose channel 1 offers another service
+        final CountDownLatch opened = new CountDownLatch(1);
+        FutureTask<Integer> read = new FutureTask<Integer>(() -> {
+            EmulatorTestsHelper.useThreadLocalEmulator(null, "0B10000000FE");
+            StreamConnectionNotifier other = (StreamConnectionNotifier) MicroeditionConnector.open(
+                    "btspp://localhost:0B1000000000000000000000000000FE;name=other");
+            opened.countDown();
+            return other.acceptAndOpen().openInputStream().read();
+        });
+        new Thread(read).start();
+        opened.await();
+        Settings.setProperty("btDeskAddr", "btspp://0B10000000FE:1");
+        try {
+            new BluetoothConnection().negotiate();
+            fail("no PC service there");
+        } catch (IOException e) {
+            // Connect to service failed
+        }
+        assertEquals(-1, (int) read.get(10, TimeUnit.SECONDS));
     }
 }

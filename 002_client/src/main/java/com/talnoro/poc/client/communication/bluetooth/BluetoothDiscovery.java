@@ -240,6 +240,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                     return null;
                 }
                 if (aborted) {
+                    closeScanned(scP);
                     return null;
                 }
                 // Identifies the device from the open connection so its services can be searched
@@ -289,6 +290,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         } while (! b && totalTrys2 < totalIncreasingTrys);
 
         if (! b) {
+            closeScanned(scP);
             return null;
         }
 
@@ -345,7 +347,21 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             }
             return scS;
         } else {
+            closeScanned(scP);
             return null;
+        }
+    }
+
+    /**
+     * Closes the connection opened by the channel scan, if any, when connectToDesktop gives up.
+     */
+    private static void closeScanned(StreamConnection scP) {
+        if (scP != null) {
+            try {
+                scP.close();
+            } catch (IOException e) {
+                log.logWithThrowable("closing initial connection failed: ", e);
+            }
         }
     }
 
