@@ -64,6 +64,22 @@ public class BluetoothNoPcTest {
     }
 
     @Test
+    public void withTheSearchPausedTheRequestFails() throws Exception {
+        // a sync paused (as playback does) while its connection searches for the PC
+        final BluetoothConnection pc = new BluetoothConnection();
+        new Thread(() -> {
+            Phone.pause(500);
+            pc.setAborted(true);
+        }).start();
+        try {
+            pc.fetchString(RequestUrls.usernameQuery());
+            fail("paused");
+        } catch (IOException e) {
+            // Connect aborted
+        }
+    }
+
+    @Test
     public void withTheStoredPcLackingTheServiceItsScannedPortIsClosed() throws Exception {
         // the stored address is a device whose channel 1 offers another service
         final CountDownLatch opened = new CountDownLatch(1);

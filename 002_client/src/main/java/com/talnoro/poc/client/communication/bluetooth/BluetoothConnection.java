@@ -337,9 +337,10 @@ public final class BluetoothConnection implements ServerConnection {
         this.connection = discovery.connectToDesktop(totalTries);
 
         // if setAborted was called while it was sleeping in the synchronized BT
-        // method, this will be true and we should just exit.
+        // method, this will be true: a connection it opened is closed and the request fails.
         if (paused) {
-            return;
+            shutdown();
+            throw new IOException("Connect aborted");
         }
 
         if (this.connection == null) {
