@@ -249,10 +249,11 @@ public final class BluetoothSetupScreen extends MidletScreen {
             }
         } else if (c == continueCommand) {
             int selectedIdx = desktopChoice.getSelectedIndex();
-            // No selection maps to "Unknown"; an entry labelled "Select..." is rejected.
+            // No selection, like an entry labelled "Select...", is rejected, so a stored desktop
+            // is kept.
             String selectedDesktop = (selectedIdx == -1) ? "Unknown" : desktopChoice.getString(selectedIdx);
 
-            if (selectedDesktop.equals("Select...")) {
+            if (selectedIdx == -1 || selectedDesktop.equals("Select...")) {
                 showConfirmation("Missing Info", "Please select your desktop from the list");
                 return;
             }

@@ -39,10 +39,13 @@ public class BluetoothNoPcTest {
         phone.waitFor("Select Desktop", 30000);
         assertEquals("javax.microedition.lcdui.Form: Select Desktop [Select your PC from the list:]",
                 Phone.describe(phone.current()));
+        // Continue with none chosen keeps a PC stored before (Next then shows the list unsearched)
+        Settings.setString("btDeskPair", "Home PC");
         phone.command("Continue");
-        Phone.pause(1000);
+        phone.waitFor("Please select your desktop from the list", 5000);
+        phone.command("Close");
         phone.waitFor("Select Desktop", 1000);
-        assertEquals("Unknown", Settings.getString("btDeskPair"));
+        assertEquals("Home PC", Settings.getString("btDeskPair"));
         assertEquals("Unknown", Settings.getString("userId"));
     }
 
