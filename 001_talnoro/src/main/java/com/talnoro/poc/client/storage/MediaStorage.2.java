@@ -164,9 +164,8 @@ public final class MediaStorage extends ContentStore {
 		if (lastSlash == -1) return url;
 		if (lastSlash + 1 == url.length()) return ""; // URL ends with a slash
 		String fileName = url.substring(lastSlash + 1);
-		// ".../clip-42.3gp" gives "Clipiti_Clip_-42.3gp"; a name without '-' makes substring
-		// throw.
-		String filePart = fileName.substring(fileName.lastIndexOf('-'));
+		// ".../clip-42.3gp" gives "Clipiti_Clip_42.3gp"; a name without '-' is kept whole.
+		String filePart = fileName.substring(fileName.lastIndexOf('-') + 1);
 		String path = "Clipiti_Clip_" + filePart;
 		return joinBasePath(path);
 	}

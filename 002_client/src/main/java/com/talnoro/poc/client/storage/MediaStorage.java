@@ -200,9 +200,9 @@ public final class MediaStorage extends RmsStorage {
             return "";
         }
         final String name = url.substring(i + 1);
-        // The id starts at the last '-' and so keeps it. For example ".../x-12.3gp" gives
-        // "Talnoro_Clip_-12.3gp". A name with no '-' makes substring(-1) throw.
-        final String id = name.substring(name.lastIndexOf('-'));
+        // The id is what follows the last '-', as parseFileNameUrl takes it. For example
+        // ".../x-12.3gp" gives "Talnoro_Clip_12.3gp"; a name with no '-' is kept whole.
+        final String id = name.substring(name.lastIndexOf('-') + 1);
         return buildMediaPath("Talnoro_Clip_" + id);
     }
 
