@@ -32,9 +32,9 @@ public final class RmsInputStream extends InputStream {
         int retVal;
         blockIndex++;
         RmsStorage.logger.log("reading block #" + blockIndex);
-        // A 12-byte table yields blocks 0 to 2 and ends at index 3. If the length is not a
-        // multiple of 4, the last partial entry reads past the array.
-        if (blockIndex * 4 != blockTable.length) {
+        // A 12-byte table yields blocks 0 to 2 and ends at index 3 or later. If the length is not
+        // a multiple of 4, the last partial entry reads past the array.
+        if (blockIndex * 4 < blockTable.length) {
             int id = readBlockIndex(blockTable, blockIndex * 4);
             // Each block opens and closes the store by itself.
             currentBlock = RmsStorage.readRecordOf(owner, id, true, true);
@@ -71,7 +71,7 @@ public final class RmsInputStream extends InputStream {
             }
         }
 
-        if (blockPos < currentBlock.length) {
+        if (currentBlock != null && blockPos < currentBlock.length) {
             int retVal = currentBlock[blockPos] & 0xff;
             blockPos++;
             totalRead++;
