@@ -195,7 +195,9 @@ public class RmsStorage {
 
 
         if (resource == null) {
-            writeRecord(id, resourcePart, false, length, close);
+            final byte[] part = new byte[length];
+            System.arraycopy(resourcePart, offset, part, 0, length);
+            writeRecord(id, part, false, length, close);
         } else {
             // For example a 10-byte record plus length 4 gives a 14-byte record, with the old
             // bytes first.

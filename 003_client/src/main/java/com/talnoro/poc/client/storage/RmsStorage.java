@@ -183,7 +183,9 @@ public class RmsStorage {
 		// RMS returns null for a record without data, so an empty record just receives the new
 		// bytes. Example: a 3 byte record plus len 2 gives a 5 byte record.
 		if (data == null) {
-			writeRecord(url, b, false, len, close);
+			byte[] part = new byte[len];
+			System.arraycopy(b, from, part, 0, len);
+			writeRecord(url, part, false, len, close);
 			return;
 		}
 		byte[] newData = new byte[len + data.length];

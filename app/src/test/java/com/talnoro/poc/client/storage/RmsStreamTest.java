@@ -53,6 +53,13 @@ public class RmsStreamTest {
         }
     }
 
+    @Test
+    public void rangeFromAStartIndexFillsAnEmptyRecord() throws Exception {
+        String url = storage.createEmptyRecord();
+        storage.putRange(url, new byte[] {1, 2, 3, 4}, 2, 2);
+        assertArrayEquals(new byte[] {3, 4}, storage.getBytes(url));
+    }
+
     /** As a download does: into the output stream of a new record, 8 KB at a time. */
     private static String store(byte[] clip) throws IOException {
         String url = storage.createEmptyRecord();
