@@ -12,9 +12,9 @@ public final class PurgePolicy {
   }
 
   public final boolean shouldPurge(Item2 item) {
-    // Flags are compared for equality here, not tested as bits, so a combined value such as 20
-    // matches none of the cases.
-    final boolean pinned = item.getFlags() == 4;
+    // The pinned flag is tested as a bit, so a combined value such as 20 is pinned too; the
+    // others are compared for equality.
+    final boolean pinned = (item.getFlags() & 4) != 0;
     if (pinned) return false;
     final boolean deleted = item.getFlags() == 8;
         

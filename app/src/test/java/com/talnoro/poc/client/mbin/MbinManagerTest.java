@@ -40,13 +40,13 @@ public class MbinManagerTest {
     @Test
     public void purgeDropsMarkedPlayedAndExpiredItemsButKeepsSavedOnes() throws Exception {
         // mxLocItemAg is 3 days
-        add(channel("harbour", item("saved-old", 4, 20) + item("marked", 8, 0) + item("played", 16, 0)
-                + item("new", 1, 0) + item("new-old", 1, 10) + item("new-undated", 1, -1)));
+        add(channel("harbour", item("saved-old", 4, 20) + item("saved-played", 20, 20) + item("marked", 8, 0)
+                + item("played", 16, 0) + item("new", 1, 0) + item("new-old", 1, 10) + item("new-undated", 1, -1)));
         add(channel("sports", item("played-only", 16, 0)));
 
         bin.purge(new PurgePolicy());
 
-        assertEquals("[saved-old, new, new-undated]", uids(bin.getChannel("harbour")));
+        assertEquals("[saved-old, saved-played, new, new-undated]", uids(bin.getChannel("harbour")));
         assertNull(bin.getChannel("sports"));
         assertEquals(1, bin.getChannels().size());
     }
