@@ -479,13 +479,12 @@ public final class MbinManager {
                 entry = items[itemno];
                 String name = entry.getMediaEntry().getStreamName();
                 // 47 is the character code of '/'; only the last path segment is compared with
-                // record names. Stream names without '/' are not recorded as known, so their
-                // records are treated as orphans.
+                // record names. A stream name without '/' is compared whole.
                 if (name.indexOf(47) != -1) {
                     int pos = name.lastIndexOf(47);
                     name = name.substring(pos + 1);
-                    known.addElement(name);
                 }
+                known.addElement(name);
             }
         }
         Enumeration concerleRecs;
