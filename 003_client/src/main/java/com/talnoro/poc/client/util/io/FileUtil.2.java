@@ -53,7 +53,7 @@ public final class FileUtil {
         url = UrlUtil.toFileUrl(url);
         // Opens with create enabled, so a missing file is created before the query.
         FileConnection conn = openFile(url);
-        long size = conn.availableSize();
+        long size = conn.fileSize();
         conn.close();
         return size;
     }
