@@ -108,6 +108,11 @@ public final class InteractionManager {
 
         final CommandHandler cmdHndlr = (CommandHandler)
                 handlers.get(cmdName);
+        if (cmdHndlr == null) {
+            log.debug("no handler for cmd " + cmdName);
+            return;
+        }
+        dirty = true;
 
         cmdHndlr.handle(cmd);
     }

@@ -93,6 +93,11 @@ public final class InteractionManager {
 		String type = command.getType();
 
 		CommandHandler h = (CommandHandler)commandHandlers.get(type);
+		if (h==null) {
+			logger.log("no handler for cmd " + type);
+			return;
+		}
+		dirty = true;
 
 		h.handle(command);
 	}

@@ -108,6 +108,11 @@ public final class InteractionManager
     // have one.
     final String type = cmd.getName();
     final CommandHandler handler = (CommandHandler) handlers.get(type);
+    if (handler == null)
+    {
+      log.info("no handler for cmd " + type);
+      return;
+    }
     dirty = true;
     handler.handle(cmd);
   }
