@@ -332,7 +332,7 @@ public final class InteractionManager {
      * Adds one item-played entry per item, each with dur "-1", then saves once synchronously; an
      * IOException is logged, not thrown.
      */
-    public final void logItemsPlayed(final MediaItem[] items) {
+    public final synchronized void logItemsPlayed(final MediaItem[] items) {
         for (int i = 0; i < items.length; i++) {
             final MediaItem item = items[i];
             final UserAction action = new UserAction("item-played",

@@ -252,7 +252,7 @@ public final class InteractionManager {
 	 * Unlike the other log methods, this always saves once, synchronously, after adding all
 	 * events.
 	 */
-	public final void logItemsPlayed(BinItem[] binItems) {
+	public final synchronized void logItemsPlayed(BinItem[] binItems) {
 		for (int i = 0; i < binItems.length; i++) {
 			
 			BinItem itm = binItems[i];

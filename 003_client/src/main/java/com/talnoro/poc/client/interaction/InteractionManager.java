@@ -303,7 +303,7 @@ public final class InteractionManager
    * All actions are appended first, then saved once on the calling thread rather than once per
    * item. A save error is logged, not thrown.
    */
-  public final void logItemsPlayed(Item2[] items)
+  public final synchronized void logItemsPlayed(Item2[] items)
   {
     for (int n = 0; n < items.length; n++)
     {
