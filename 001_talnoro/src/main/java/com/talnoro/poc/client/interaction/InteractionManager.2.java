@@ -249,6 +249,7 @@ public final class InteractionManager {
      */
     public final void reset() throws IOException {
         data = new InteractionData();
+        dirty = true;
         save();
     }
 
