@@ -51,8 +51,8 @@ public final class MediaStorage extends RmsStorage {
         if (isFileMode()) {
             FileUtil.deleteFile(url);
         } else {
-            // A negative status other than -1 or -12 raises IOException. Those two values and any
-            // non-negative status pass.
+            // Request 5 (JniClient's queryFile) is the helper's delete. A negative status other
+            // than -1 or -12 raises IOException. Those two values and any non-negative status pass.
             final int status = JniClient.queryFile(url);
             if (status < 0 && status != -1 && status != -12)
                 throw new IOException("failed to delete " + url + " rc=" + status);
@@ -253,7 +253,8 @@ public final class MediaStorage extends RmsStorage {
             FileUtil.deleteMatching(buildMediaPath(""), false, "Talnoro_Clip_");
         } else {
             final int deleteStatus = JniClient.queryFile(rootPath);
-            // The status rule is the same as in deleteResource.
+            // Request 5 deletes the folder with its files; the status rule is the same as in
+            // deleteResource.
             if (deleteStatus < 0 && deleteStatus != -1 && deleteStatus != -12)
                 throw new IOException("failed to delete media folder");
         }
