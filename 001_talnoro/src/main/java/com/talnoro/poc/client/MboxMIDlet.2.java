@@ -123,6 +123,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             	}
             	checkStorageThenStart();
             } else {
+                // resumed after pauseApp: active again, so an exit saves state
+                state = 1;
                 ScreenManager.getInstance().refreshCurrent();
             }
     	}
