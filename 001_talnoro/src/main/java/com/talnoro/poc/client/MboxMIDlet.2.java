@@ -431,7 +431,13 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 				loadAndShowWizard();
 				return;
 			} else {
-				initStorageAndStart();
+				// initStorageAndStart may wait for the user's choice of a media location, whose
+				// commands the thread that runs startApp delivers, so it runs on a thread of its own
+				new Thread(new Runnable() {
+					public void run() {
+						initStorageAndStart();
+					}
+				}).start();
 			}	
 		}
 		catch(SecurityException se) {
@@ -535,6 +541,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 			}
 			catch(SecurityException se) {
 				showPermissionError(se, false);
+				return;
 			} 
 			catch (Exception e) {
 				// attempt recovery

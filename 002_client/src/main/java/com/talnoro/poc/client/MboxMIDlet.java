@@ -387,7 +387,13 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             if (needsBtSetup) {
                 loadAndStart();
             } else {
-                startStorageSetup();
+                // startStorageSetup may wait for the user's choice of a media folder, whose commands
+                // the thread that runs startApp delivers, so it runs on a thread of its own
+                new Thread(new Runnable() {
+                    public void run() {
+                        startStorageSetup();
+                    }
+                }).start();
             }
 
         } catch (SecurityException ex) {
@@ -470,9 +476,9 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                     runSetup = true;
                 }
             } catch (SecurityException ex) {
-                // After a permission error, startup still goes on to the wizard, with runSetup
-                // left false.
+                // startup stops at the permission message
                 showPermissionError(ex, false);
+                return;
             } catch (Exception ex) {
                 // Any non-permission failure while opening storage or checking the media root
                 // sends the user through setup.
