@@ -509,9 +509,14 @@ public final class SettingsScreen extends BaseScreen {
         settings.putValue("connection", "Over the air");
 
         String memorySize = memoryField.getString();
-        // Floor of 3: an entry of "1" is stored as "3". parseInt throws on an empty or non-numeric
-        // field, before the remaining values are written.
-        int val = Integer.parseInt(memorySize);
+        // Floor of 3: an entry of "1" is stored as "3". An empty field keeps the stored size.
+        int val;
+        try {
+            val = Integer.parseInt(memorySize);
+        } catch (NumberFormatException ex) {
+            memorySize = Settings.getProperty("binSize");
+            val = Integer.parseInt(memorySize);
+        }
         if (val < 3) { memorySize = String.valueOf(3); }
         settings.putValue("binSize", memorySize);
         settings.putValue("mxDLItemSz", dlSizeField.getString());
@@ -551,7 +556,7 @@ public final class SettingsScreen extends BaseScreen {
 
     /**
      * Sets the restart flag if the media dir, service address or poll interval differ from stored
-     * values. The early returns keep it true; only an equal poll interval resets it to false.
+     * values. When none differs, the flag keeps what an earlier tab set.
      */
     private void checkSettingsChanged() {
         Settings s = Settings.getInstance();
@@ -574,10 +579,7 @@ public final class SettingsScreen extends BaseScreen {
 		}
 		String val = Settings.getProperty(
 				"synchPollInterval");
-        if (val.equals(syncIntervalField.getString())) {
-			settingsChanged = false;
-		} else {
-			
+        if (!val.equals(syncIntervalField.getString())) {
 			settingsChanged = true;
 			return;
 		}

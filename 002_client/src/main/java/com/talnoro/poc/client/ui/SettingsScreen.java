@@ -686,7 +686,14 @@ public final class SettingsScreen extends MidletScreen {
 		
 		// mem limit
 		String memLimit = this.memoryLimitField.getString();
-		int limit = Integer.parseInt(memLimit);
+		int limit;
+		try {
+			limit = Integer.parseInt(memLimit);
+		} catch (NumberFormatException nfe) {
+			// an empty field keeps the stored limit
+			memLimit = settings.getString("binSize");
+			limit = Integer.parseInt(memLimit);
+		}
 		// Values below 3 are stored as "3", for example "1" becomes "3". Values of 3 or more are
 		// stored exactly as typed.
 		if (limit < 3) {
@@ -772,8 +779,8 @@ public final class SettingsScreen extends MidletScreen {
 	
 	/**
 	 * Compares the form fields with the stored settings and stops at the first difference: media
-	 * path, service address, sync interval, then connection. When nothing differs, the flag is set
-	 * back to false.
+	 * path, service address, sync interval, then connection. When nothing differs, the flag keeps
+	 * what an earlier tab set; the list's Back clears it once the restart message is shown.
 	 */
 	private void checkRestartNeeded() {
 		Settings settings = Settings.getInstance();
@@ -812,7 +819,5 @@ public final class SettingsScreen extends MidletScreen {
 			this.restartNeeded = true;
 			return;
 		}
-		
-		restartNeeded = false;
 	}
 }

@@ -109,6 +109,8 @@ public class SettingsScreenTest {
         ((TextField) sync.get(1)).setString("12"); // a new interval needs a restart
         ((TextField) sync.get(2)).setString("300");
         phone.command("Back");
+        tab("General"); // left unchanged, it keeps the restart that another tab asked for
+        phone.command("Back");
         phone.waitFor("List: Settings", 5000);
         phone.command("Back");
         alert("Please restart application to apply new settings.");
@@ -127,6 +129,20 @@ public class SettingsScreenTest {
         assertSaved("sound", "true");
         assertSaved("killWrn", "true");
         assertSaved("delaySyncOnPlayback", "true");
+    }
+
+    @Test
+    public void ba_aClearedMemoryLimitKeepsTheStoredOneAndTheTabIsSaved() throws Exception {
+        openSettings();
+        Form general = tab("General");
+        ((TextField) general.get(1)).setString("");
+        ((TextField) general.get(2)).setString("9");
+        phone.command("Back");
+        phone.waitFor("List: Settings", 5000);
+        phone.command("Back");
+        phone.waitFor("Form: Channels", 5000);
+        assertSaved("binSize", "42");
+        assertSaved("mxDLItemSz", "9");
     }
 
     @Test
