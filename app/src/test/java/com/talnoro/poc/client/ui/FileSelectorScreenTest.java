@@ -13,7 +13,8 @@ public class FileSelectorScreenTest {
 
     @Test
     public void theChosenFolderHoldsTheMedia() throws Exception {
-        Phone phone = FirstRun.start(new String[] {"userId", "alice"});
+        // the suite's provider set the monthly limit to Unlimited, which the limit step keeps
+        Phone phone = FirstRun.start(new String[] {"userId", "alice", "monDatTransLimit", "100000"});
         phone.file("e/clips/old").mkdirs();
         FirstRun.toStorageStep(phone);
         phone.select("e/");
@@ -30,5 +31,6 @@ public class FileSelectorScreenTest {
         assertTrue(phone.file("e/clips/talnoro").isDirectory());
         FirstRun.finish(phone);
         phone.waitFor("Form: Channels", 5000);
+        assertEquals("100000", Settings.getString("monDatTransLimit"));
     }
 }

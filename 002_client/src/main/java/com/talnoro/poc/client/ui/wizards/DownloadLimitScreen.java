@@ -40,6 +40,9 @@ public final class DownloadLimitScreen extends WizardPage implements CommandList
 
 	protected void refreshScreen() {
 		String limit = Settings.getString("monDatTransLimit");
+		if("100000".equals(limit)) {
+			limit = "Unlimited";
+		}
 		for(int i = 0; i < limitOptions.length; i++) {
 			if(limitChoice.getString(i).equals(limit)) {
 				limitChoice.setSelectedIndex(i, true);
