@@ -444,8 +444,8 @@ public final class SyncScreen extends WizardScreen
     }
 
     /**
-     * The order of the branches matters. Any ending type with totalBytes 0, including 37, lands in
-     * the second branch and counts as success. wasSuccessful only decides whether the screen is
+     * The order of the branches matters. A 31 with totalBytes 0 lands in the second branch and
+     * counts as success; a 37 is always a failure. wasSuccessful only decides whether the screen is
      * left. It stays false just for 37 in devMode, so the failure text stays on the info screen.
      */
     private void finishSync(Event e) {
@@ -468,7 +468,7 @@ public final class SyncScreen extends WizardScreen
 
         // sync completed without data transfer
         else if (e.getType() == 38 ||
-            totalBytes == 0) {
+            (e.getType() == 31 && totalBytes == 0)) {
             if (e.isUserVisible()) {
                 String msg = e.getMessage().equals("") ?
                         "No new downloaded items." : e.getMessage();

@@ -436,7 +436,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
       SyncManager.getInstance().resumeDownloads();
       success = true;
       displayFlag = true;
-    } else if (event.getType() == 38 || totalItems == 0) {
+    } else if (event.getType() == 38 || (event.getType() == 31 && totalItems == 0)) {
 
       if (event.isUserVisible()) {
         final String userMsg = event.getMessage();
