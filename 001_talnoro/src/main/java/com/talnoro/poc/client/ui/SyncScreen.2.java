@@ -393,11 +393,10 @@ public final class SyncScreen extends WizardScreen
 
     /** Updates the transfer screen every few seconds until stopped. */
     private final class ProgressUpdater implements Runnable {
-        private boolean running;
+        // true from construction, so a stop that comes before the thread runs is kept
+        private volatile boolean running = true;
 
         public final void run() {
-            running = true;
-
             while (running) {
                 try {
                     Thread.sleep(3000L);

@@ -723,15 +723,14 @@ public final class SyncScreen extends WizardPage implements EventListener {
   private static final class ProgressUpdater implements Runnable {
 
     private final SyncScreen screen;
-    private boolean running;
+    // true from construction, so a stop that comes before the thread runs is kept
+    private volatile boolean running = true;
 
     ProgressUpdater(final SyncScreen screen) {
       this.screen = screen;
     }
 
     public final void run() {
-      running = true;
-
       while (running) {
         try {
           Thread.sleep(3000);
