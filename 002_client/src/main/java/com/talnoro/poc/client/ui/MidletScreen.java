@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -504,16 +505,39 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 			// up relative to java/lang.
 			mStringStream1 = file.getClass().getResourceAsStream(sound);
 			evtMessage_Player = Manager.createPlayer(mStringStream1 ,type); 
+			// the player closes itself, and with it its stream, once the sound has played
+			final InputStream stream = mStringStream1;
+			evtMessage_Player.addPlayerListener(new PlayerListener() {
+				public void playerUpdate(Player player, String event, Object data) {
+					if (event.equals(PlayerListener.END_OF_MEDIA)) {
+						player.close();
+						closeQuietly(stream);
+					}
+				}
+			});
 			// prefetch already realizes the player, so the realize call that follows has no
-			// further effect. A missing resource or an unsupported type ends in the catch and is
-			// only logged.
+			// further effect. A missing resource or an unsupported type ends in the catch, which
+			// logs it and releases what was opened.
 			evtMessage_Player.prefetch();
 			evtMessage_Player.realize();
 			evtMessage_Player.start();			
 		} catch (Exception e)  {
 			logger.logWithThrowable("sound err",e);
+			if (evtMessage_Player != null) {
+				evtMessage_Player.close();
+			}
+			closeQuietly(mStringStream1);
 		}
 		
+	}
+	
+	private static void closeQuietly(InputStream stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException ioe) {
+		}
 	}
 	
 	
