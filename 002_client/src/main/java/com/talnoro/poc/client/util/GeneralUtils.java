@@ -134,10 +134,7 @@ public final class GeneralUtils {
 
             // parse port
             int hostPortLen = hostLen;
-            if ((i = sb.toString().indexOf(':')) >= 0) {
-                if (i > hostLen) {
-                    throw new IllegalAddressException("url format error - port");
-                }
+            if ((i = sb.toString().indexOf(':')) >= 0 && i < hostLen) {
                 hostPortLen = i;
                 urlParts[2] = sb.toString().substring(i + 1, hostLen);
             }
@@ -237,13 +234,7 @@ public final class GeneralUtils {
         for (int i = 0; i < decimals; i++) {
             remainder *= 10;
         }
-        String s = "" + divider;
-        int dividerDigits = s.length() - 1;
-        int f = 1;
-        for (int i = 0; i < dividerDigits; i++) {
-            f *= 10;
-        }
-        out.append(zeroPad(remainder / f, decimals));
+        out.append(zeroPad(remainder / divider, decimals));
         if (appendUnit) {
             out.append(unitString);
         }
