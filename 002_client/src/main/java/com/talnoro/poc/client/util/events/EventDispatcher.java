@@ -108,18 +108,22 @@ public final class EventDispatcher {
      */
     private void dispatchToListeners(Event e) {
         try {
-            if (singleListener != null) {
-                deliver(singleListener, e);
+            EventListener single;
+            EventListener[] listenerArray = null;
+            // Listeners are read and copied under the lock and called outside it. A listener can
+            // add or remove listeners during delivery without changing the current pass.
+            synchronized (this) {
+                single = singleListener;
+                if (listeners != null) {
+                    listenerArray = new EventListener[listeners.size()];
+                    listeners.copyInto(listenerArray);
+                }
+            }
+            if (single != null) {
+                deliver(single, e);
                 return; // done
             }
-            if (listeners == null) return; // no listeners
-            EventListener[] listenerArray;
-            // Listeners are copied under the lock and called outside it. A listener can add or
-            // remove listeners during delivery without changing the current pass.
-            synchronized (this) {
-                listenerArray = new EventListener[listeners.size()];
-                listeners.copyInto(listenerArray);
-            }
+            if (listenerArray == null) return; // no listeners
             for (int i = 0; i < listenerArray.length; i++) {
                 EventListener listener = listenerArray[i];
                 deliver(listener, e);
@@ -165,12 +169,14 @@ public final class EventDispatcher {
 
     public final void fireIntPair(int int1, int int2) {
         Event evt = obtainEvent(33);
+        evt.setInt1(int1);
         evt.setSecondaryInt(int2);
         dispatch(evt);
     }
 
     public final void fireCode(int code) {
         Event evt = obtainEvent(32);
+        evt.setCode(code);
         dispatch(evt);
     }
 
