@@ -27,7 +27,8 @@ public final class ArraySorter {
         // further.
         if (length < 7) {
             for (int i = low; i < high; i++) {
-                for (int j = i; j > low && ((Rankable) dest[j - 1]).rank() > 0;
+                for (int j = i; j > low
+                     && ((Rankable) dest[j - 1]).rank() > ((Rankable) dest[j]).rank();
                      j--) {
                     swap(dest, j, j - 1);
                 }
@@ -43,13 +44,13 @@ public final class ArraySorter {
         // back into dest.
         mergeSort(dest, src, low, mid, -off);
         mergeSort(dest, src, mid, high, -off);
-        if (((Rankable) src[mid - 1]).rank() <= 0) {
+        if (((Rankable) src[mid - 1]).rank() <= ((Rankable) src[mid]).rank()) {
             System.arraycopy(src, low, dest, destLow, length);
             return;
         }
         for (int i = destLow, p = low, q = mid; i < destHigh; i++) {
             if (q >= high || p < mid
-                && ((Rankable) src[p]).rank() <= 0) {
+                && ((Rankable) src[p]).rank() <= ((Rankable) src[q]).rank()) {
                 dest[i] = src[p++];
             } else {
                 dest[i] = src[q++];
