@@ -95,8 +95,9 @@ public class ChannelsTest {
     public void c_detailsAndVotesOfAClip() {
         phone.highlightRow("Training");
         phone.command("Details");
-        phone.waitFor("[Name Training session] [Date 20261215]", 5000);
-        assertTrue(Phone.describe(phone.current()).indexOf("[Duration 00:00:06] [Size 73.3KB] [Status New]") > 0);
+        phone.waitFor("[Name Training session] [null] [Date 20261215]", 5000);
+        assertTrue(Phone.describe(phone.current())
+                .indexOf("[Duration 00:00:06] [null] [Size 73.3KB] [null] [Status New]") > 0);
         back("Town Sports");
         phone.highlightRow("Training");
         phone.command("Vote for clip");

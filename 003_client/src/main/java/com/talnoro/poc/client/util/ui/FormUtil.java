@@ -36,7 +36,7 @@ public final class FormUtil {
 
     public static void insertSpacers(Form form, int width, int height) {
         for (int l = 0, max = form.size(); l < max; l++) {
-            form.insert(l, new Spacer(width, height));
+            form.insert(l * 2, new Spacer(width, height));
         }
     }
 
