@@ -84,6 +84,7 @@ public final class ProgressBar extends CustomItem {
         // Progress is cleared only for a bar that has a ticker.
         if (ticker != null) {
             ticker.stop();
+            ticker = null;
             progress = 0;
         }
     }
@@ -103,7 +104,7 @@ public final class ProgressBar extends CustomItem {
     }
 
     /**
-     * Animation uses a fixed 0..100 range. At most one ticker thread is started per bar.
+     * Animation uses a fixed 0..100 range. At most one ticker thread runs per bar until reset.
      */
     private void startTicker() {
         max = 100;
