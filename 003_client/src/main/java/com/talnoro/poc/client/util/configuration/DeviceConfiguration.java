@@ -394,10 +394,14 @@ public final class DeviceConfiguration {
                         i++;
                     }
 
-                    // A code the canvas rejects throws here, which ends the whole scan in the
-                    // catch below.
-                    final String str = this.canvas.getKeyName(i)
-                            .toUpperCase();
+                    // A code the canvas rejects is skipped and the scan goes on.
+                    final String str;
+                    try {
+                        str = this.canvas.getKeyName(i).toUpperCase();
+                    }
+                    catch (IllegalArgumentException t) {
+                        continue;
+                    }
 
                     if (str.indexOf("SOFT") >= 0) {
 
@@ -474,7 +478,7 @@ public final class DeviceConfiguration {
                     return -22;
                 }
                 if ((str1.indexOf("SOFT") >= 0) && (str1.indexOf("2") >= 0)) {
-                    return -22;
+                    return 21;
                 }
                 if ((str3.indexOf("SOFT") >= 0) && (str3.indexOf("2") >= 0)) {
                     return 22;
@@ -483,15 +487,15 @@ public final class DeviceConfiguration {
                 // left/right soft key names
                 if ((str2.indexOf("SOFT") >= 0)
                         && (str2.indexOf("RIGHT") >= 0)) {
-                    return -21;
+                    return -22;
                 }
                 if ((str1.indexOf("SOFT") >= 0)
                         && (str1.indexOf("RIGHT") >= 0)) {
-                    return 22;
+                    return 21;
                 }
                 if ((str3.indexOf("SOFT") >= 0)
                         && (str3.indexOf("RIGHT") >= 0)) {
-                    return -22;
+                    return 22;
                 }
             }
             // nokia
@@ -532,8 +536,13 @@ public final class DeviceConfiguration {
                         i++;
                     }
 
-                    final String str = this.canvas.getKeyName(i)
-                            .toUpperCase();
+                    final String str;
+                    try {
+                        str = this.canvas.getKeyName(i).toUpperCase();
+                    }
+                    catch (IllegalArgumentException t) {
+                        continue;
+                    }
 
                     if (str.indexOf("SOFT") >= 0) {
 
