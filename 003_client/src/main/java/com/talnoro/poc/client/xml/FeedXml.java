@@ -994,7 +994,7 @@ public final class FeedXml
     {
         StringBuffer stringbuffer1 = new StringBuffer();
         if(s != null)
-            stringbuffer1 = new StringBuffer().append("xmlns:").append(s1).append("='").append(s).append("'");
+            stringbuffer1 = new StringBuffer().append("xmlns:").append(s1).append("='").append(s).append("' ");
         // The initial capacity is only a sizing hint and the buffer grows as needed. For example,
         // tag "ib:seg" (6 chars) with 3 values gives 6 + 6*3*6 = 114.
         StringBuffer stringbuffer2 = new StringBuffer(stringbuffer.length() + stringbuffer.length() * as1.length * 6);

@@ -2,10 +2,14 @@ package com.talnoro.poc.client.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.StringReader;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
@@ -41,6 +45,9 @@ public class FeedXmlTest {
 
         ((Channel) channels.elementAt(0)).getItem(1).setFlags(16);
         String written = FeedXml.rssToXml(channels);
+        DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+        xml.setNamespaceAware(true);
+        xml.newDocumentBuilder().parse(new InputSource(new StringReader(written)));
         assertEquals(describe(channels), describe(FeedXml.parseChannels(written)));
     }
 
