@@ -3,8 +3,9 @@
  * requests (module + reqType, as RequestUrls builds them) from the data folder beside it
  * (stubs/data/content: server.properties with the accounts, known phones, friends and latest
  * version; channels/<guid>/channel.properties with the clip files and PNG icons of each
- * channel). What the client posts (interactions, debug logs) is written under a store folder so a
- * run can read it back. The HTTP server (ContentServer) and the PC peer share this class.
+ * channel). A sign-in (verify-user-device, create-user) posts its password as the body. What the
+ * client posts (interactions, debug logs) is written under a store folder so a run can read it
+ * back. The HTTP server (ContentServer) and the PC peer share this class.
  */
 package standin.server;
 
@@ -91,9 +92,9 @@ public class ContentService {
         case "is-device-installable":
             return deviceInstallable(q.get("deviceName"), q.get("deviceConfig"));
         case "verify-user-device":
-            return password(user) != null && password(user).equals(q.get("password")) ? "OK" : "Unverified";
+            return password(user) != null && body != null && password(user).equals(readUtf(body)) ? "OK" : "Unverified";
         case "create-user":
-            return createUser(user, q.get("password"), q.get("userEmail"));
+            return createUser(user, body == null ? null : readUtf(body), q.get("userEmail"));
         case "get-channel":
             return channels(q.get("channelGuid"), number(q.get("avail")), number(q.get("maxItemSize")),
                     number(q.get("maxItemAge")));

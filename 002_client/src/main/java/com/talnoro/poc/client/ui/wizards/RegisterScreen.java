@@ -83,14 +83,14 @@ public final class RegisterScreen extends WizardPage implements CommandListener 
 					String title = null;
 					String reason = null;
 
-					String message = RequestUrls.createUserQuery(userNamne, passWord,
+					String message = RequestUrls.createUserQuery(userNamne,
 							Settings.getString("deviceName"),
 							email, Settings.getString("registration"));
 
 					Alert alert = null;
 					ServerConnection conn = CommunicationFactory.create();
 					try {
-						String s = conn.fetchString(message);
+						String s = conn.postString(message, passWord);
 						if(s.startsWith("OK")) {
 							Settings.setProperty("userId", userNameField.getString().trim());
 							Settings.setProperty("userPw", passwordField.getString());

@@ -89,12 +89,12 @@ public final class RegistrationWizard extends WizardPage implements CommandListe
                     // try to verify
                     getUiLog().log("starting verify thread");
                     String errorTitle = null, errorMessage = null;
-                    String url = RequestUrls.verifyUserDeviceQuery(userNameField.getString().trim(), passwordField.getString());
+                    String url = RequestUrls.verifyUserDeviceQuery(userNameField.getString().trim());
                     getVerifyLog().log("url return:" + url);
                     showProgress("Details", "Verifying details");
                     ServerConnection talnoroServer = CommunicationFactory.create();
                     try {
-                        String response = talnoroServer.fetchString(url);
+                        String response = talnoroServer.postString(url, passwordField.getString());
                         if (response.startsWith("OK")) {
                             Settings.setProperty("userId", userNameField.getString().trim());
                             Settings.setProperty("userPw", passwordField.getString());

@@ -180,18 +180,24 @@ public final class RequestUrls {
         return url.toString();
     }
 
-    public static String createUserQuery(String userId, String password, String deviceName,
+    /**
+     * The password goes in the body of the request (postString), not in its URL.
+     */
+    public static String createUserQuery(String userId, String deviceName,
             String userEmail, String registration) {
-        String[] names = {"module", "protocol-version", "reqType", "userId", "password",
+        String[] names = {"module", "protocol-version", "reqType", "userId",
                 "deviceName", "userEmail", "registration"};
-        String[] values = {"user_manager", "1.2", "create-user", userId, password, deviceName,
+        String[] values = {"user_manager", "1.2", "create-user", userId, deviceName,
                 userEmail, registration};
         return buildQueryForHost(names, values);
     }
 
-    public static String verifyUserDeviceQuery(String userId, String password) {
-        String[] names = {"module", "protocol-version", "reqType", "userId", "password"};
-        String[] values = {"account", "1.2", "verify-user-device", userId, password};
+    /**
+     * The password goes in the body of the request (postString), not in its URL.
+     */
+    public static String verifyUserDeviceQuery(String userId) {
+        String[] names = {"module", "protocol-version", "reqType", "userId"};
+        String[] values = {"account", "1.2", "verify-user-device", userId};
         return buildQueryForHost(names, values);
     }
 
