@@ -12,7 +12,7 @@ public final class ServiceRequests {
 
     /**
      * Joins the given keys and values into a query string; pairs with a null
-     * key or value are skipped.
+     * key or value are skipped, and each value is %-encoded.
      *
      * @param keys a list of keys
      * @param values a list of values
@@ -27,7 +27,7 @@ public final class ServiceRequests {
                 if (i > 0) {
                     url.append("&");
                 }
-                url.append(keys[i]).append("=").append(values[i]);
+                url.append(keys[i]).append("=").append(RequestUrls.encodeValue(values[i]));
             }
         }
 
@@ -239,7 +239,7 @@ public final class ServiceRequests {
 
         return serProt + "://" + serHost + ':' + serPort + '/'
                 + "/m/mobileDownloadMain.action" + '?' + "registration"
-                + '=' + registration + '&' + "r"
+                + '=' + (registration == null ? null : RequestUrls.encodeValue(registration)) + '&' + "r"
                 + GeneralUtils.randomDigits(6);
     }
 
@@ -265,12 +265,11 @@ public final class ServiceRequests {
     }
 
     /**
-     * Create a request string to create a user on the server.
+     * Create a request string to create a user on the server. The password goes in the body of
+     * the request (postString), not in its URL.
      * 
      * @param userId
      *            the user id
-     * @param password
-     *            password for the user id above
      * @param deviceName
      *            name of the mobile device
      * @param userEmail
@@ -279,14 +278,13 @@ public final class ServiceRequests {
      *            correlation id of the registration
      * @return the string for a create-user request.
      */
-    public static String buildCreateUserRequest(String userId, String password,
+    public static String buildCreateUserRequest(String userId,
             String deviceName, String userEmail, String registration) {
         return buildServiceUrl(new String[] {
                 "module", 
                 "protocol-version", 
                 "reqType",
                 "userId", 
-                "password",
                 "deviceName", 
                 "userEmail",
                 "registration", 
@@ -296,7 +294,6 @@ public final class ServiceRequests {
                         "1.2",
                         "create-user",
                         userId, 
-                        password, 
                         deviceName,
                         userEmail, 
                         registration, 
@@ -305,11 +302,11 @@ public final class ServiceRequests {
 
     /**
      * Create request string to verify if user has permission to use client software on a device.
+     * The password goes in the body of the request (postString), not in its URL.
      * @param userId property value
-     * @param password property value
      * @return request string
      */
-    public static String buildVerifyUserRequest(final String userId, final String password) {
+    public static String buildVerifyUserRequest(final String userId) {
 
         return buildServiceUrl(
             new String[] {
@@ -317,14 +314,12 @@ public final class ServiceRequests {
                 "protocol-version",
                 "reqType",
                 "userId",
-                "password",
             },
             new String[] {
                 "account",
                 "1.2",
                 "verify-user-device",
                 userId,
-                password,
             });
     }
 

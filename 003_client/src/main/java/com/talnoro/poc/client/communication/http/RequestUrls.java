@@ -22,7 +22,7 @@ public final class RequestUrls {
         return buf.toString();
     }
 
-    private static String encodeValue(String value) {
+    static String encodeValue(String value) {
         byte[] bytes;
         try {
             bytes = value.getBytes("UTF-8");

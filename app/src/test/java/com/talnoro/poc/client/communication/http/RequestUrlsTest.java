@@ -43,6 +43,12 @@ public class RequestUrlsTest {
     }
 
     @Test
+    public void serviceRequestsEncodeTheValuesAsWell() {
+        assertEquals("http://localhost:8765//rest/controller?module=account&protocol-version=1.2"
+                + "&userId=Zo%C3%AB%20%26%20Bob&reqType=get-friends-list", ServiceRequests.buildFriendsListRequest());
+    }
+
+    @Test
     public void bluetoothGoesToThePeerInMemoryUnlessTunnelled() {
         assertEquals("memory://desktop.local:8080//rest/controller" + QUERY, channelQuery("Bluetooth", "false"));
         assertEquals("http://desktop.local:8080//rest/controller" + QUERY, channelQuery("Bluetooth", "true"));
