@@ -247,7 +247,7 @@ public final class SyncManager implements EventListener, Runnable {
         this.keepRunning = keepRunning;
         ServerConnection conn = connection;
         if (!keepRunning && conn != null) {
-            conn.setAborted(false);
+            conn.setAborted(true);
         }
     }
 

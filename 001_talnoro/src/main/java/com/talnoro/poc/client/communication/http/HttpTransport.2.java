@@ -34,7 +34,7 @@ public final class HttpTransport {
 
     private HttpConnection connection;
 
-    private boolean aborted;
+    private volatile boolean aborted;
 
     private static Logger LOG = Logger.getLogger("Comm");
 
@@ -351,23 +351,12 @@ public final class HttpTransport {
         }
     }
 
+    /**
+     * true ends the running transfer and refuses later ones; false lets transfers run again.
+     */
     public final synchronized void setCancelled(boolean cancelled) {
-        if (!cancelled) {
-            Thread t = new Thread(new Runnable() {
-                public void run() {
-                    aborted = true;
-                    try {
-                        Thread.sleep(10000);
-                    } catch (InterruptedException e) {
-                        // ignore
-                    } finally {
-                        aborted = false;
-                    }
-                    closeConnections();
-                }
-            });
-            t.start();
-        } else {
+        aborted = cancelled;
+        if (cancelled) {
             closeConnections();
         }
     }

@@ -43,7 +43,7 @@ public final class HttpTransport implements ServerConnection {
      * Checked before every read in both download paths; while set, the transfer ends with an
      * IOException.
      */
-    private boolean aborted;
+    private volatile boolean aborted;
 
     /**
      * Fetch a string resource.
@@ -268,21 +268,12 @@ public final class HttpTransport implements ServerConnection {
     	return fetchBytesFrom(url);
     }
 
+    /**
+     * true ends the running transfer and refuses later ones; false lets transfers run again.
+     */
     public final synchronized void setAborted(boolean aAborted) {
-        if (!aAborted) {
-            new Thread(new Runnable() {
-                public final void run() {
-                    aborted = true;
-                    try {
-                        Thread.sleep(10000);
-                    } catch (InterruptedException ex) {
-                    } finally {
-                        aborted = false;
-                    }
-                    closeResources();
-                }
-            }).start();
-        } else {
+        aborted = aAborted;
+        if (aAborted) {
             closeResources();
         }
     }

@@ -36,7 +36,7 @@ public final class HttpTransport implements Transport {
     private javax.microedition.io.HttpConnection connection;
 
     private EventDispatcher listeners = new EventDispatcher(this);
-    private boolean aborted;
+    private volatile boolean aborted;
 
     public String getName() {
         return "Http";
@@ -229,25 +229,10 @@ public final class HttpTransport implements Transport {
     }
 
     public synchronized void setAborted(boolean entirely) {
-        if (!entirely) {
-            // Marks transfers as aborted for 10 secs, then clears the flag
-            // so that transfers become possible again, and closes the
-            // current connection.
-            new Thread(new Runnable() {
-                public void run() {
-                    aborted = true;
-                    try {
-                        Thread.sleep(10 * 1000);
-                    } catch (InterruptedException e) {
-                    } finally {
-                        aborted = false;
-                    }
-                    closeConnections();
-
-                }
-            }).start();
-
-        } else {
+        // true ends the running transfer and refuses later ones; false
+        // lets transfers run again.
+        aborted = entirely;
+        if (entirely) {
             closeConnections();
         }
 

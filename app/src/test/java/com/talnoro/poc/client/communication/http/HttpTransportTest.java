@@ -110,4 +110,20 @@ public class HttpTransportTest {
         }
     }
 
+    /** Cancelling (true) ends the transport's transfers until they are allowed again (false). */
+    @Test
+    public void anAbortedTransportDownloadsNothingUntilItIsResumed() throws Exception {
+        HttpTransport transport = new HttpTransport();
+        transport.setAborted(true);
+        try {
+            transport.download(base + "/sized/clip", new ByteArrayOutputStream());
+            fail("an aborted transport downloaded");
+        } catch (IOException expected) {
+        }
+        transport.setAborted(false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        transport.download(base + "/sized/clip", out);
+        assertArrayEquals(clip, out.toByteArray());
+    }
+
 }
