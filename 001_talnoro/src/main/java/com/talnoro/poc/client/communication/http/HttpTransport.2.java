@@ -340,7 +340,8 @@ public final class HttpTransport {
                 throw new IOException("no data available at" + url);
             }
 
-            if (bytesAvailable != contentLength) {
+            // without a Content-Length (-1) the body ends with the stream
+            if (contentLength != -1 && bytesAvailable != contentLength) {
                 throw new IOException("not all data read from " + url);
             }
         } catch (IOException e) {

@@ -118,7 +118,8 @@ public final class HttpTransport implements ServerConnection {
                     throw new IOException("no data available at" + urlString);
                 }
 
-                if (total != length) {
+                // Without a Content-Length (-1) the body ends with the stream.
+                if (length != -1 && total != length) {
                     throw new IOException("not all data read from " + urlString );
                 }
             }

@@ -104,7 +104,8 @@ public final class HttpTransport implements Transport {
                 //size read was 0
                 throw new IOException("no data available at" + url);
             }
-            if (total != len) {
+            // without a Content-Length (-1) the body ends with the stream
+            if (len != -1 && total != len) {
                 throw new IOException("not all data read from " + url);
             }
         } catch (IOException e) {

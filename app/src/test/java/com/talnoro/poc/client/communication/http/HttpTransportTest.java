@@ -96,17 +96,17 @@ public class HttpTransportTest {
     }
 
     @Test
-    public void downloadNeeds200AndAContentLengthOfTheBytesRead() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new HttpTransport().download(base + "/sized/clip", out);
-        assertArrayEquals(clip, out.toByteArray());
-        String[] refused = {"/chunked/clip", "/failing/clip"};
-        for (int i = 0; i < refused.length; i++) {
-            try {
-                new HttpTransport().download(base + refused[i], new ByteArrayOutputStream());
-                fail("downloaded " + refused[i]);
-            } catch (IOException expected) {
-            }
+    public void downloadNeeds200AndReadsTheWholeBodyWithOrWithoutContentLength() throws Exception {
+        String[] urls = {"/sized/clip", "/chunked/clip"};
+        for (int i = 0; i < urls.length; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new HttpTransport().download(base + urls[i], out);
+            assertArrayEquals(clip, out.toByteArray());
+        }
+        try {
+            new HttpTransport().download(base + "/failing/clip", new ByteArrayOutputStream());
+            fail("downloaded /failing/clip");
+        } catch (IOException expected) {
         }
     }
 
