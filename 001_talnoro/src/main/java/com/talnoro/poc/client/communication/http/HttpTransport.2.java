@@ -95,6 +95,10 @@ public final class HttpTransport {
                     .openInputStream());
 
             String responseHeaders = readHeaders(inputStream);
+            // the status line reads "HTTP/1.1 200 OK"; any other status is an error page
+            if (!responseHeaders.startsWith("200", responseHeaders.indexOf(' ') + 1)) {
+                throw new IOException("HTTP response: " + responseHeaders);
+            }
             String contentLengthStr = findHeaderValue(responseHeaders,
                     "content-length:");
             final long contentLength = Long.parseLong(contentLengthStr);
@@ -144,6 +148,10 @@ public final class HttpTransport {
     private byte[] fetch(String url) throws IOException {
         try {
             connection = (HttpConnection) Connector.open(url);
+            int responseCode = connection.getResponseCode();
+            if (responseCode != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP response code: " + responseCode);
+            }
             return readResponse();
         } finally {
             closeConnections();

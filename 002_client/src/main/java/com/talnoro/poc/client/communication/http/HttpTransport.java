@@ -163,6 +163,10 @@ public final class HttpTransport implements ServerConnection {
              // content length:
             inputStream = new DataInputStream(streamConnection.openInputStream());
             String headerText = readHeaders(inputStream);
+            // The status line reads "HTTP/1.1 200 OK"; any other status is an error page.
+            if (!headerText.startsWith("200", headerText.indexOf(' ') + 1)) {
+                throw new IOException("HTTP response: " + headerText);
+            }
             // A response without Content-Length fails here. A non-numeric value makes parseLong
             // throw NumberFormatException, not IOException.
             String contentLengthValue = findHeaderValue(headerText, "content-length:");
@@ -289,6 +293,10 @@ public final class HttpTransport implements ServerConnection {
     private byte[] fetchBytesFrom(String urlString) throws IOException {
         try {
             connection = (HttpConnection) Connector.open(urlString);
+            int responseCode;
+            if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP response code: " + responseCode);
+            }
             return readResponse();
         } finally {
             // readResponse has already closed these. The second close is harmless because

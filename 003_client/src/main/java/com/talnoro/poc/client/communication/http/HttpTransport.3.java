@@ -139,6 +139,10 @@ public final class HttpTransport implements Transport {
             output.flush();
             inputStream = new DataInputStream(streamConnection.openInputStream());
             String headers = readHeaders(inputStream);
+            // the status line reads "HTTP/1.1 200 OK"; any other status is an error page
+            if (!headers.startsWith("200", headers.indexOf(' ') + 1)) {
+                throw new IOException("HTTP response: " + headers);
+            }
             String contentLength = findHeaderValue(headers, "content-length:");
             long dwnLength = Long.parseLong(contentLength);
             int chunkSize = 8 * 1024;
@@ -245,6 +249,10 @@ public final class HttpTransport implements Transport {
     private byte[] fetchRaw(String url) throws IOException {
         try {
             connection = (HttpConnection) Connector.open(url);
+            int response = connection.getResponseCode();
+            if (response != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP response code: " + response);
+            }
             byte[] data = readResponse();
             return data;
         } finally {

@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +24,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnoro.poc.client.test.IdleMIDlet;
 import com.talnoro.poc.client.test.Phone;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
+import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
 
 /**
  * Against a loopback server: /sized/... answers with a Content-Length, /chunked/... without one,
@@ -107,6 +113,31 @@ public class HttpTransportTest {
             new HttpTransport().download(base + "/failing/clip", new ByteArrayOutputStream());
             fail("downloaded /failing/clip");
         } catch (IOException expected) {
+        }
+    }
+
+    /** The socket download (a profile's choice) reads the status line: an error page is no clip. */
+    @Test
+    public void theSocketDownloadNeeds200() throws Exception {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[1024]);
+                    s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes());
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        Hashtable profile = (Hashtable) Phone.field(DeviceConfiguration.getInstance().getKeyProfile(), "profile");
+        profile.put(DeviceConfiguration2.USE_SOCKET_DOWNLOAD, Boolean.TRUE);
+        try {
+            new HttpTransport().download("http://127.0.0.1:" + socket.getLocalPort() + "/clips/a.3gp", new ByteArrayOutputStream());
+            fail("an error page was taken for the clip");
+        } catch (IOException expected) {
+        } finally {
+            profile.remove(DeviceConfiguration2.USE_SOCKET_DOWNLOAD);
+            socket.close();
         }
     }
 
