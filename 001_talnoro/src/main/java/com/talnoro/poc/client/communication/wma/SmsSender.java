@@ -19,13 +19,16 @@ public final class SmsSender {
                 .toString();
         // Open the message connection.
         final MessageConnection conn = (MessageConnection) Connector.open(destAddress);
+        try {
+            // Create the message.
+            final TextMessage msg = (TextMessage) conn
+                    .newMessage(MessageConnection.TEXT_MESSAGE);
+            msg.setPayloadText(message);
 
-        // Create the message.
-        final TextMessage msg = (TextMessage) conn
-                .newMessage(MessageConnection.TEXT_MESSAGE);
-        msg.setPayloadText(message);
-
-        // Finally, send the message.
-        conn.send(msg);
+            // Finally, send the message.
+            conn.send(msg);
+        } finally {
+            conn.close();
+        }
     }
 }
