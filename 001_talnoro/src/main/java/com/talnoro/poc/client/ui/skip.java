@@ -69,6 +69,8 @@ import javax.microedition.rms.RecordStore;
 						sb.append(recst).append("\n");
 					}
 					data = sb.toString().getBytes();
+					// closed before the send, so that a failed send leaves it closed too
+					log.closeRecordStore();
 					String result = null;
 
 					t = CommunicationFactory.create();
@@ -81,7 +83,6 @@ import javax.microedition.rms.RecordStore;
 						throw new IOException(result);
 					}
 					
-					log.closeRecordStore();
 					Logger.clearLog();
 					
 					// the progress goes first: the screen it brings back would replace the alert

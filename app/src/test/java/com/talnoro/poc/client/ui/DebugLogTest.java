@@ -11,6 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.test.FirstRun;
 import com.talnoro.poc.client.test.Phone;
 
@@ -84,6 +85,24 @@ public class DebugLogTest {
         switchLog(0);
         storageInfo();
         assertTrue(showLog().indexOf("<rss>") >= 0);
+    }
+
+    @Test
+    public void bb_aFailedSendLeavesTheLogClearable() throws Exception {
+        String port = Settings.getString("servicePort");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Settings.setProperty("servicePort", String.valueOf(closed.getLocalPort()));
+        advanced();
+        phone.command("Send debug log");
+        phone.waitFor("Send failed", 10000);
+        Settings.setProperty("servicePort", port);
+        advanced();
+        phone.command("Clear Debug Log");
+        phone.waitFor("Alert: null: Log Cleared", 5000);
+        phone.command("OK");
+        phone.waitFor("Form: Advanced", 5000);
+        phone.command("Back");
     }
 
     @Test
