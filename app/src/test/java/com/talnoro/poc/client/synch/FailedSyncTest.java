@@ -26,12 +26,7 @@ public class FailedSyncTest {
         Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
         server.stop();
         FirstRun.notice(phone);
-        phone.waitFor("WizardStepList", 10000);
-        phone.command("Next");
-        phone.waitFor("Form: Set Download Limit", 5000);
-        phone.command("OK");
-        phone.waitFor("WizardStepList", 5000);
-        phone.command("Next");
+        FirstRun.startDownload(phone);
         phone.waitFor("Alert: null: Sync failed. ", 20000);
         phone.waitFor("WizardStepList", 15000);
         assertEquals("2", Settings.getString("sWizStep"));

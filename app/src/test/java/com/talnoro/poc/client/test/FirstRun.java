@@ -46,16 +46,21 @@ public final class FirstRun {
         phone.command("Select");
     }
 
-    /**
-     * From the wizard after the storage step to the end of its last step, the first download.
-     */
-    public static void finish(Phone phone) {
+    /** From the wizard after the storage step to the start of its last step, the first download. */
+    public static void startDownload(Phone phone) {
         phone.waitFor("WizardStepList", 10000);
         phone.command("Next");
         phone.waitFor("Form: Set Download Limit", 5000);
         phone.command("OK");
         phone.waitFor("WizardStepList", 5000);
         phone.command("Next");
+    }
+
+    /**
+     * From the wizard after the storage step to the end of its last step, the first download.
+     */
+    public static void finish(Phone phone) {
+        startDownload(phone);
         phone.waitFor("Transfer info", 5000);
         phone.waitFor("Form: Channels", 60000);
     }
