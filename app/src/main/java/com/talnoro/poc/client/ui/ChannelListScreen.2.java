@@ -67,7 +67,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
     private Command listCommands[];
     private Command devCommands[];
 
-    private static final int listColumns[] = {54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52};
+    private static final int devModeKeys[] = {54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52};
 
     protected ChannelListScreen(MIDlet midlet)
     {
@@ -303,7 +303,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         channelList.setTextFont(Font.getFont(0, 0, 8));
         channelList.setHeight(getScreen().getHeight());
         channelList.setEventListener(this);
-        channelList.setKeyCodes(listColumns);
+        channelList.setKeyCodes(devModeKeys);
         channelList.setEmptyText("No content available.");
         // After a rebuild, no earlier selection is carried over.
         selectedIndex = -1;

@@ -303,7 +303,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		channelList.fireEvent(this);
-		channelList.setKeySequence(itemIndexes);
+		channelList.setKeySequence(devModeKeys);
 		channelList.setEmptyText("No content available.");
 		
 		// After a rebuild no selection is remembered.
@@ -422,7 +422,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	}
 	
 	// key codes of the sequence that turns on the dev mode
-	private static final int[] itemIndexes =
+	private static final int[] devModeKeys =
 	{
 		54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52
 	};
