@@ -354,7 +354,7 @@ public final class BluetoothSetupScreen extends MidletScreen {
             ChannelListScreen clc = (ChannelListScreen) nextController;
             sm.pushScreen(nextController);
 
-            clc.showSettings();
+            clc.startManualSync();
         } catch (Throwable t) {
             logger.logDetailed(t);
             // show a warning about the problem

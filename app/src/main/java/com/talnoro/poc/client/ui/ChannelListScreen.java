@@ -542,7 +542,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	}
 	
 
-	public final void showSettings()
+	public final void startManualSync()
 	{
 		// Runs the same sync as the download command.
 		startSync(false);

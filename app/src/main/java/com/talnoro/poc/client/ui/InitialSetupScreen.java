@@ -126,7 +126,7 @@ public final class InitialSetupScreen extends MidletScreen {
             sm.popScreen(false);
             ChannelListScreen chanList = (ChannelListScreen) sm.getScreen(0);
             sm.pushScreen(chanList);
-            chanList.showSettings();
+            chanList.startManualSync();
 
         } catch (Throwable t) {
             logger.logException(t);
