@@ -184,7 +184,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
    * list indexes double as channel indexes. On failure the error is logged and the current
    * listView field is returned, which may be null or stale.
    */
-  private SelectableList showHelpPage() {
+  private SelectableList buildList() {
     itemsByKey.clear();
     titlesByKey.clear();
 
@@ -234,7 +234,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
    * True when the list must be rebuilt: there is no list yet, its row count is not the channel's,
    * or an item has no recorded title.
    */
-  private boolean showSettings() {
+  private boolean needsRebuild() {
     Channel channel = ChannelRepository.getInstance().getChannel(channelId);
     MediaItem[] items = channel.getItems();
     int count = items.length;
@@ -271,14 +271,14 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     }
 
     // When nothing changed, the existing form is kept, so its selection survives.
-    if (!showSettings()) {
+    if (!needsRebuild()) {
       return;
     }
 
     Item content;
     int numItems = channel.size();
     if (numItems > 0) {
-      content = showHelpPage();
+      content = buildList();
     } else {
       content = new StringItem(null, channel.getTitle() + " is empty.");
     }

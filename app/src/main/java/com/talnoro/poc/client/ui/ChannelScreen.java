@@ -182,7 +182,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * one image per row. itemIndices and itemTitles are rebuilt from scratch, keyed by media item.
      * Any failure is logged, and the previous list, or null, is returned.
      */
-    private ThumbList showSettings() {
+    private ThumbList buildList() {
         this.itemIndices.clear();
         this.itemTitles.clear();
         com.talnoro.poc.client.mbin.Channel channel;
@@ -265,7 +265,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
         if (this.needsRebuild()) {
             final int count;
-            final Item item = ((count = channel.itemCount()) > 0) ? this.showSettings() : new StringItem(null, channel.getKey() + " is empty.");
+            final Item item = ((count = channel.itemCount()) > 0) ? this.buildList() : new StringItem(null, channel.getKey() + " is empty.");
             final Form form;
             ((Form) (form = (Form) super.displayable)).deleteAll();
             form.append(item);
