@@ -189,7 +189,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         int count;
         String[][] texts = new String[count = (channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount()][2];
         Image[] images = new Image[count];
-        int[] sizes = new int[count];
+        int[] states = new int[count];
         try {
             final com.talnoro.poc.client.storage.RmsStorage store = com.talnoro.poc.client.storage.StorageManager.getInstance().getBinaryStore();
             for (int i = 0; i < count; ++i) {
@@ -198,7 +198,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 this.itemTitles.put(mediaItem, mediaItem.getUid());
                 texts[i][0] = mediaItem.getName();
                 texts[i][1] = mediaItem.getDescription();
-                sizes[i] = channel.getItem(i).getFlags();
+                states[i] = channel.getItem(i).getFlags();
                 final String thumbUrl = mediaItem.getIconUrl();
                 // The app icon stays unless showThumbnails is enabled and the stored thumbnail
                 // loads as an image; a failure keeps the icon.
@@ -211,7 +211,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 }
                 images[i] = image;
             }
-            this.channelList = new ThumbList("", texts, images, sizes, this.getMidlet());
+            this.channelList = new ThumbList("", texts, images, states, this.getMidlet());
             // Face 0 is FACE_SYSTEM and size 8 is SIZE_SMALL. Style 1 is bold for titles, and
             // style 0 is plain for text.
             this.channelList.setAllTopFonts(Font.getFont(0, 1, 8));
