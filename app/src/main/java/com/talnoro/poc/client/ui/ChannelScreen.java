@@ -325,10 +325,10 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
-     * Row n is set to status 4 after the attempt in either case. An IOException is logged and
+     * Row index is set to status 4 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int index) {
         try {
             manager.markDeleted(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
@@ -337,14 +337,14 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             logger.logException(x);
             this.showErrorAlert("Save failed!", 3000);
         }
-        this.channelList.setStatus(n, 4);
+        this.channelList.setStatus(index, 4);
     }
 
     /**
-     * Row n is set to status 16 after the attempt in either case. An IOException is logged and
+     * Row index is set to status 16 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int index) {
         try {
             manager.markForSave(item, 2);
         }
@@ -352,7 +352,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             logger.logException(x);
             this.showErrorAlert("Don't keep failed!", 3000);
         }
-        this.channelList.setStatus(n, 16);
+        this.channelList.setStatus(index, 16);
     }
 
     private synchronized void playItem(final int index, final com.talnoro.poc.client.mbin.Channel channel) {
@@ -375,7 +375,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * PlaybackSyncTask passes in the lock it already holds through playFrom. The method is
      * synchronized on this screen, like playItem, so two playback starts cannot interleave.
      */
-    private synchronized void playMedia(final int n, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
+    private synchronized void playMedia(final int index, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
         final com.talnoro.poc.client.synch.SyncManager instance;
         final SyncManager syncManager = instance = com.talnoro.poc.client.synch.SyncManager.getInstance();
         try {
@@ -386,10 +386,10 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 // a background sync holds the lock: abort it and wait for the lock on another thread
                 syncManager.setAborted(true);
                 this.showProgress("Starting media", "Aborting background sync and starting media");
-                new Thread(new PlaybackSyncTask(this, instance, n, channel)).start();
+                new Thread(new PlaybackSyncTask(this, instance, index, channel)).start();
             }
             else {
-                final PlaybackQueue playlist = (n == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(n, channel);
+                final PlaybackQueue playlist = (index == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(index, channel);
                 // The lock is released by one of several paths. With delaySyncOnPlayback set, the
                 // next sync is postponed and the lock is released at once. Otherwise the external
                 // playback tracker releases it when polling ends. For the internal player, the
@@ -650,8 +650,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * These static accessors give PlaybackSyncTask and DeleteItemTask access to this screen's
      * private members.
      */
-    static void playFrom(final ChannelScreen channelScreen, final int n, final com.talnoro.poc.client.mbin.Channel channel, final SyncLock syncHandle) {
-        channelScreen.playMedia(n, channel, syncHandle);
+    static void playFrom(final ChannelScreen channelScreen, final int index, final com.talnoro.poc.client.mbin.Channel channel, final SyncLock syncHandle) {
+        channelScreen.playMedia(index, channel, syncHandle);
     }
 
     static void launchFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist) throws MediaException, IOException {
@@ -666,8 +666,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         return channelScreen.channelList;
     }
 
-    static int setSavedIndex(final ChannelScreen channelScreen, final int n) {
-        return channelScreen.savedIndex = n;
+    static int setSavedIndex(final ChannelScreen channelScreen, final int index) {
+        return channelScreen.savedIndex = index;
     }
 
     static void openPlayerFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist, final SyncLock syncHandle) throws MediaException, IOException {
