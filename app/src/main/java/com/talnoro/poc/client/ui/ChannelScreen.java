@@ -155,8 +155,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             int index = this.channelList.getSelectedIndex();
             com.talnoro.poc.client.mbin.MbinManager manager;
             com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
-            int eventType;
-            switch (eventType = event.getCode()) {
+            switch (event.getCode()) {
                 case -1: {
                     this.playItem(index, channel);
                     return;
@@ -241,8 +240,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
         for (int i = 0; i < items.length; ++i) {
             final com.talnoro.poc.client.mbin.Item2 item = items[i];
-            final String name;
-            if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null || this.channelList.getStatus(i) != item.getFlags()) {
+            if (this.itemTitles.get(item.getMediaEntry()) == null || this.channelList.getStatus(i) != item.getFlags()) {
                 return true;
             }
         }
@@ -264,8 +262,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             super.displayable.setTitle(title);
         }
         if (this.needsRebuild()) {
-            final int count;
-            final Item item = ((count = channel.itemCount()) > 0) ? this.buildList() : new StringItem(null, channel.getKey() + " is empty.");
+            final Item item = (channel.itemCount() > 0) ? this.buildList() : new StringItem(null, channel.getKey() + " is empty.");
             final Form form;
             ((Form) (form = (Form) super.displayable)).deleteAll();
             form.append(item);
@@ -309,8 +306,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * The command set follows the current channel size, matching what refreshScreen shows.
      */
     protected final Command[] createCommands() {
-        com.talnoro.poc.client.mbin.Channel channel;
-        if ((channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount() > 0) {
+        if (com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName).itemCount() > 0) {
             return this.mainCommands;
         }
         return this.emptyCommands;
@@ -376,17 +372,16 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * synchronized on this screen, like playItem, so two playback starts cannot interleave.
      */
     private synchronized void playMedia(final int index, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
-        final com.talnoro.poc.client.synch.SyncManager instance;
-        final SyncManager syncManager = instance = com.talnoro.poc.client.synch.SyncManager.getInstance();
+        final SyncManager syncManager = com.talnoro.poc.client.synch.SyncManager.getInstance();
         try {
             if (startSyncLock == null) {
-                startSyncLock = instance.acquire("Media playback");
+                startSyncLock = syncManager.acquire("Media playback");
             }
             if (startSyncLock == null) {
                 // a background sync holds the lock: abort it and wait for the lock on another thread
                 syncManager.setAborted(true);
                 this.showProgress("Starting media", "Aborting background sync and starting media");
-                new Thread(new PlaybackSyncTask(this, instance, index, channel)).start();
+                new Thread(new PlaybackSyncTask(this, syncManager, index, channel)).start();
             }
             else {
                 final PlaybackQueue playlist = (index == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(index, channel);
@@ -434,8 +429,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                     if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
-                                                final DeleteItemTask o = new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item);
-                                                new Thread(o).start();
+                                                new Thread(new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item)).start();
                                                 ChannelScreen.this.showDefaultAlert();
                                             }
                                         });
@@ -505,8 +499,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         (keysSpacer = new Spacer(0, 2)).setLayout(513);
         form.append(keysSpacer);
         for (int i = 0; i < ChannelScreen.keyHelpLines.length; ++i) {
-            final String s = ChannelScreen.keyHelpLines[i];
-            final StringItem stringItem = new StringItem(null, s);
+            final StringItem stringItem = new StringItem(null, ChannelScreen.keyHelpLines[i]);
             stringItem.setFont(font);
             // 769 is LAYOUT_NEWLINE_BEFORE | LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT, so each help line
             // gets its own row.
@@ -607,8 +600,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * propagates to the caller.
      */
     private static boolean hasEnoughMemory() throws IOException {
-        final int readStatus;
-        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getVersion()) >= 3200000) {
+        if (com.talnoro.poc.client.talnoro_jni.JniClient.getVersion() >= 3200000) {
             return true;
         }
         return false;
