@@ -137,9 +137,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     private void shareClip(com.talnoro.poc.client.mbin.Item2 item) {
-        String s = item.getMediaEntry().getUid();
+        String itemId = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
-        (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
+        (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(itemId);
         this.setScreen(shareScreen);
     }
 
@@ -423,10 +423,10 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                 com.talnoro.poc.client.synch.SyncManager.getInstance().release("Media playback3", syncHandle);
                                 try {
                                     final com.talnoro.poc.client.mbin.Item2 item;
-                                    final String s = (item = playlist.current()).getUrl();
+                                    final String url = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
-                                    if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
+                                    if (url.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(url)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
                                                 new Thread(new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item)).start();
@@ -570,11 +570,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
         playlist.start();
         final com.talnoro.poc.client.mbin.Item2 item;
-        final String s = (item = playlist.current()).getUrl();
-        ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
+        final String url = (item = playlist.current()).getUrl();
+        ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(url).toString());
         // request 3 (JniClient's deleteFile) hands the clip to the phone's own player
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.FREE_MEMORY_BEFORE_PLAY)) {
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(url);
             com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
@@ -590,9 +590,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(url);
         }
-        ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
+        ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(url).toString());
     }
 
     /**
