@@ -283,21 +283,21 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * get only Back and Close, and playback only Close.
      */
     private void initCommands() {
-        final Vector v = new Vector();
+        final Vector commands = new Vector();
         if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.SHOW_SELECT)) {
-            v.addElement(MidletScreen.selectCommand);
+            commands.addElement(MidletScreen.selectCommand);
         }
-        v.addElement(ChannelScreen.playAllCommand);
-        v.addElement(MidletScreen.detailsCommand);
-        v.addElement(ChannelScreen.keepCommand);
-        v.addElement(ChannelScreen.dontKeepCommand);
-        v.addElement(ChannelScreen.shareCommand);
-        v.addElement(ChannelScreen.voteCommand);
-        v.addElement(MidletScreen.deleteCommand);
-        v.addElement(MidletScreen.backCommand);
-        v.addElement(MidletScreen.closeCommand);
-        this.mainCommands = new Command[v.size()];
-        v.copyInto(this.mainCommands);
+        commands.addElement(ChannelScreen.playAllCommand);
+        commands.addElement(MidletScreen.detailsCommand);
+        commands.addElement(ChannelScreen.keepCommand);
+        commands.addElement(ChannelScreen.dontKeepCommand);
+        commands.addElement(ChannelScreen.shareCommand);
+        commands.addElement(ChannelScreen.voteCommand);
+        commands.addElement(MidletScreen.deleteCommand);
+        commands.addElement(MidletScreen.backCommand);
+        commands.addElement(MidletScreen.closeCommand);
+        this.mainCommands = new Command[commands.size()];
+        commands.copyInto(this.mainCommands);
         this.emptyCommands = new Command[]{MidletScreen.backCommand, MidletScreen.closeCommand};
         this.playbackCommands = new Command[]{MidletScreen.closeCommand};
     }
