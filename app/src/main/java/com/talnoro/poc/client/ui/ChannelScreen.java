@@ -255,7 +255,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     protected final void refreshScreen() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
         if (super.displayable == null) {
-            super.displayable = new Form((String) null);
+            super.displayable = new Form(null);
         }
         final String title = channel.getKey();
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.HIDE_TITLE)) {
@@ -264,7 +264,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         if (this.needsRebuild()) {
             final Item item = (channel.itemCount() > 0) ? this.buildList() : new StringItem(null, channel.getKey() + " is empty.");
             final Form form;
-            ((Form) (form = (Form) super.displayable)).deleteAll();
+            (form = (Form) super.displayable).deleteAll();
             form.append(item);
             this.setCurrentItem2(item);
             // deleteAll dropped the old list, so the selection saved by onHide or DeleteItemTask
@@ -439,7 +439,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                     // alert is shown.
                                     ChannelScreen.this.runOnUiThread(new Runnable() {
                                         public final void run() {
-                                            final Alert alert = new Alert("Playback failed", "Unable to play media.", (Image) null, AlertType.ERROR);
+                                            final Alert alert = new Alert("Playback failed", "Unable to play media.", null, AlertType.ERROR);
                                             ChannelScreen.this.showAlert(alert);
                                         }
                                     });
@@ -523,7 +523,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void showLowMemoryAlert(final PlaybackQueue playlist) {
         final Alert alert;
-        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", (Image) null, AlertType.WARNING)).setTimeout(-2);
+        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", null, AlertType.WARNING)).setTimeout(-2);
         alert.addCommand(MidletScreen.yesCommand);
         alert.addCommand(MidletScreen.noCommand);
         alert.addCommand(MidletScreen.alwaysCommand);
