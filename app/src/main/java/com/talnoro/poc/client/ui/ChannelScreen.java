@@ -38,11 +38,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     /**
      * Type 8 is Command.ITEM, and the last argument is the priority.
      */
-    private static final Command keepCommand = new Command("Keep", 8, 1);
-    private static final Command dontKeepCommand = new Command("Don't Keep", 8, 1);
-    private static final Command playAllCommand = new Command("Play All", 8, 2);
-    private static final Command voteCommand = new Command("Vote for clip", 8, 1);
-    private static final Command shareCommand = new Command("Share clip", 8, 1);
+    private static final Command keepCommand = new Command("Keep", Command.ITEM, 1);
+    private static final Command dontKeepCommand = new Command("Don't Keep", Command.ITEM, 1);
+    private static final Command playAllCommand = new Command("Play All", Command.ITEM, 2);
+    private static final Command voteCommand = new Command("Vote for clip", Command.ITEM, 1);
+    private static final Command shareCommand = new Command("Share clip", Command.ITEM, 1);
     private ThumbList channelList;
     private String channelName;
     private Hashtable itemIndices;
@@ -213,8 +213,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             this.channelList = new ThumbList("", texts, images, states, this.getMidlet());
             // Face 0 is FACE_SYSTEM and size 8 is SIZE_SMALL. Style 1 is bold for titles, and
             // style 0 is plain for text.
-            this.channelList.setAllTopFonts(Font.getFont(0, 1, 8));
-            this.channelList.setAllBottomFonts(Font.getFont(0, 0, 8));
+            this.channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            this.channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.channelList.setMaxHeight(this.getDisplayable().getHeight());
             this.channelList.fireEvent(this);
         } catch (Throwable e) {
@@ -477,7 +477,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * lines. Commands are cut down to Close.
      */
     private void showPlaybackScreen() {
-        final Font font = Font.getFont(64, 0, 8);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         final Form form;
         (form = (Form) super.displayable).set(0, new Spacer(0, 2));
         // the list has left the form, so the next refresh rebuilds it
@@ -486,24 +486,24 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         startingItem.setFont(font);
         // 5635 is LAYOUT_VSHRINK | LAYOUT_SHRINK | LAYOUT_NEWLINE_AFTER | LAYOUT_CENTER, and the
         // spacers' 513 is LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT.
-        startingItem.setLayout(5635);
+        startingItem.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
         form.append(startingItem);
         final Spacer spacer;
-        (spacer = new Spacer(0, 5)).setLayout(513);
+        (spacer = new Spacer(0, 5)).setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(spacer);
         final StringItem keysItem = new StringItem(null, "Keys:");
         keysItem.setFont(font);
-        keysItem.setLayout(5633);
+        keysItem.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(keysItem);
         final Spacer keysSpacer;
-        (keysSpacer = new Spacer(0, 2)).setLayout(513);
+        (keysSpacer = new Spacer(0, 2)).setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(keysSpacer);
         for (int i = 0; i < ChannelScreen.keyHelpLines.length; ++i) {
             final StringItem stringItem = new StringItem(null, ChannelScreen.keyHelpLines[i]);
             stringItem.setFont(font);
             // 769 is LAYOUT_NEWLINE_BEFORE | LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT, so each help line
             // gets its own row.
-            stringItem.setLayout(769);
+            stringItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
             form.append(stringItem);
         }
         this.setCommands(this.playbackCommands);
@@ -523,7 +523,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void showLowMemoryAlert(final PlaybackQueue playlist) {
         final Alert alert;
-        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", null, AlertType.WARNING)).setTimeout(-2);
+        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
         alert.addCommand(MidletScreen.yesCommand);
         alert.addCommand(MidletScreen.noCommand);
         alert.addCommand(MidletScreen.alwaysCommand);
