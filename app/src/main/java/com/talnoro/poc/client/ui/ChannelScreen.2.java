@@ -418,15 +418,14 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
       // way.
       if (ConfigManager.isEnabled(DeviceConfiguration.KEY_FLAG_4)) {
         showKeyHelp();
-        final SyncLock o = finalHandle;
         (new Thread() {
           public final void run() {
             try {
-              playMedia(playbackQueue, o);
+              playMedia(playbackQueue, finalHandle);
             } catch (Throwable ex) {
               log.error("play media err (4)", ex);
               // no player took the lock over
-              sync.releaseLock("Media playback3", o);
+              sync.releaseLock("Media playback3", finalHandle);
               try {
                 final MediaItem item = playbackQueue.getCurrent();
                 DirectoryEntry entry = item.getEntry();
