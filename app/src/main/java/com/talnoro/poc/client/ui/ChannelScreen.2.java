@@ -114,7 +114,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
       } else if (c == shareCommand) {
         shareClip(mediaItem);
       } else if (c == detailsCommand) {
-        editItem(mediaItem);
+        showDetails(mediaItem);
       } else if (c == keepCommand) {
         keepItem(repo, mediaItem, selected);
       } else if (c == dontKeepCommand) {
@@ -536,11 +536,11 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     setCommands(keysCommands);
   }
 
-  private void editItem(MediaItem itemToEdit) {
-    DetailsScreen editScreen = (DetailsScreen) getScreen(7);
-    editScreen.setDescription(itemToEdit.getEntry().getDescription());
-    editScreen.setMediaItem(itemToEdit);
-    pushScreen(editScreen);
+  private void showDetails(MediaItem item) {
+    DetailsScreen detailsScreen = (DetailsScreen) getScreen(7);
+    detailsScreen.setDescription(item.getEntry().getDescription());
+    detailsScreen.setMediaItem(item);
+    pushScreen(detailsScreen);
   }
 
   private void playMedia(PlaybackQueue playbackQueue, SyncLock handle) throws MediaException, IOException {
