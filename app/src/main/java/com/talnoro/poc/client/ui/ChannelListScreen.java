@@ -302,7 +302,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			
 		channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		channelList.fireEvent(this);
+		channelList.addListener(this);
 		channelList.setKeySequence(devModeKeys);
 		channelList.setEmptyText("No content available.");
 		

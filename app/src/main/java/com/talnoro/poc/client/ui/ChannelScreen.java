@@ -216,7 +216,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             this.channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             this.channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.channelList.setMaxHeight(this.getDisplayable().getHeight());
-            this.channelList.fireEvent(this);
+            this.channelList.addListener(this);
         } catch (Throwable e) {
             logger.error("init list err", e);
         }

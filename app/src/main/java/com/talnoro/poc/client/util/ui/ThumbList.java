@@ -143,11 +143,11 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 		this.emptyText = emptyText;
 	}	
 	/**
-	 * Registers l with the dispatcher; this sends no event itself.
+	 * Registers listener with the dispatcher; this sends no event itself.
 	 */
-	public final void fireEvent(EventListener l){
+	public final void addListener(EventListener listener){
 		if (notifier != null){
-			notifier.addListener(l);
+			notifier.addListener(listener);
 		}
 	}	
 	/*
