@@ -1171,7 +1171,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	/**
 	 * Takes effect only when LIMIT_LIST_HEIGHT is enabled; 0 or a negative value means no limit.
 	 */
-	public final void setMaxHeight(int p){
-		maxHeight = p;
+	public final void setMaxHeight(int height){
+		maxHeight = height;
 	}	
 }
