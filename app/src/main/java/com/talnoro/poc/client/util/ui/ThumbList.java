@@ -410,8 +410,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			// setTopFont takes the same lock again. Java monitors are reentrant, so this nesting
 			// does not block.
 			for(int i = 0; i < count; i++){
-				Font font = (aFont != null) ? aFont : null;
-				setTopFont(i, font);
+				setTopFont(i, aFont);
 			}
 		}
 	}
@@ -425,8 +424,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	public final void setAllBottomFonts(Font aFont){
 		synchronized (lock) {
 			for(int i = 0; i < count; i++){
-				Font font = (aFont != null) ? aFont : null;
-				setBottomFont(i, font);
+				setBottomFont(i, aFont);
 			}
 		}
 	}
