@@ -139,7 +139,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     private void shareClip(com.talnoro.poc.client.mbin.Item2 item) {
         String itemId = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
-        (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(itemId);
+        (shareScreen = (ShareScreen) this.getScreen(9)).setItemId(itemId);
         this.setScreen(shareScreen);
     }
 

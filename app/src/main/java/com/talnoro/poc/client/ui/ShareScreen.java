@@ -45,7 +45,7 @@ public final class ShareScreen extends MidletScreen {
     private int shareMode;
 
     // shared metadata
-    private String shareUserId;
+    private String shareItemId;
 
     // ui components
     private Item shareChoice;
@@ -158,8 +158,8 @@ public final class ShareScreen extends MidletScreen {
         return fnames;
     }
 
-    public void setUserId(String id) {
-        shareUserId = id;
+    public void setItemId(String id) {
+        shareItemId = id;
     }
 
     /**
@@ -279,7 +279,7 @@ public final class ShareScreen extends MidletScreen {
 
             // One record per recipient, each with the same message and count 1. Nothing is sent
             // now; it goes out on the next sync.
-            im.logItemShared(shareUserId, destUserId, messageField.getString(), 1);
+            im.logItemShared(shareItemId, destUserId, messageField.getString(), 1);
 
             // Builds a comma list, e.g. "ann" then "ann, bob". With nothing ticked it stays "" and
             // the alert still appears.
