@@ -62,7 +62,7 @@ public final class ShareScreen extends MidletScreen {
         displayable = form;
 
         String[] names = loadFriendNames();
-        // shareChoice stays null when there are no friends; showSettings then shows a text instead
+        // shareChoice stays null when there are no friends; showUserShare then shows a text instead
         // and OK goes back.
         if (names.length > 0) {
             // generate common icons for choice items
@@ -86,7 +86,7 @@ public final class ShareScreen extends MidletScreen {
             form.append(choiceGroup);
         } else {
             // default mode - show list of friends
-            showSettings();
+            showUserShare();
         }
     }
 
@@ -113,7 +113,7 @@ public final class ShareScreen extends MidletScreen {
     /**
      * Shows the friends to share with
      */
-    private void showSettings() {
+    private void showUserShare() {
         shareMode = WMA_MODE;
         Form form = (Form) displayable;
         form.deleteAll();
@@ -221,7 +221,7 @@ public final class ShareScreen extends MidletScreen {
         String id = choiceGroup.getString(idx);
 
         if (id.equals("Zentavo user")) {
-            showSettings();
+            showUserShare();
         } else if (id.equals("SMS")) {
             showSmsShare();
         }
