@@ -72,7 +72,7 @@ public final class ShareScreen extends MidletScreen {
             shareChoice.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
         }
         // Holds at most 160 characters; constraint 0 is TextField.ANY.
-        messageField = new TextField("Message:", "", 160, 0);
+        messageField = new TextField("Message:", "", 160, TextField.ANY);
         messageField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
 
         if (DeviceConfiguration.hasWirelessMessaging()) {
