@@ -218,11 +218,11 @@ public final class ShareScreen extends MidletScreen {
         // An EXCLUSIVE group with entries always has one selected. The labels compared below must
         // match those used to build the group.
         int idx = choiceGroup.getSelectedIndex();
-        String id = choiceGroup.getString(idx);
+        String option = choiceGroup.getString(idx);
 
-        if (id.equals("Zentavo user")) {
+        if (option.equals("Zentavo user")) {
             showUserShare();
-        } else if (id.equals("SMS")) {
+        } else if (option.equals("SMS")) {
             showSmsShare();
         }
     }
