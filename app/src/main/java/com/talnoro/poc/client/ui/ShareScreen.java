@@ -146,8 +146,8 @@ public final class ShareScreen extends MidletScreen {
     }
 
     private static String[] loadFriendNames() {
-        AccountRecord rd = AccountManager.getInstance().getRecord();
-        AccountList friends = rd.getAccountList();
+        AccountRecord record = AccountManager.getInstance().getRecord();
+        AccountList friends = record.getAccountList();
         Account[] frList = friends.toArray2();
         String[] fnames = new String[frList.length];
 
