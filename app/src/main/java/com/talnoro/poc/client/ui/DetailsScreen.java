@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
@@ -74,7 +75,7 @@ public final class DetailsScreen extends MidletScreen
 		}
 		
 		
-		FormUtil.setFormLayout(form, 512);
+		FormUtil.setFormLayout(form, Item.LAYOUT_NEWLINE_AFTER);
 		FormUtil.insertSpacers(form, 0, 3);
 		FormUtil.setFormFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
