@@ -53,13 +53,13 @@ public final class DetailsScreen extends MidletScreen
 			
 			Spacer space = new Spacer(0, 10);
 			
-			MediaItem e = entry.getMediaEntry();
+			MediaItem mediaEntry = entry.getMediaEntry();
 			
-			nameItem.setText(e.getName());
-			dateItem.setText(GeneralUtils.formatDate(e.getCreated(), ""));
-			syncItem.setText(GeneralUtils.formatDate(e.getModified(), ""));
-			durationItem.setText(GeneralUtils.formatDuration(e.getFileSize(), true));
-			sizeItem.setText(GeneralUtils.formatSize(e.getPriority(), 1024, 1, true));
+			nameItem.setText(mediaEntry.getName());
+			dateItem.setText(GeneralUtils.formatDate(mediaEntry.getCreated(), ""));
+			syncItem.setText(GeneralUtils.formatDate(mediaEntry.getModified(), ""));
+			durationItem.setText(GeneralUtils.formatDuration(mediaEntry.getFileSize(), true));
+			sizeItem.setText(GeneralUtils.formatSize(mediaEntry.getPriority(), 1024, 1, true));
 
 			int status = entry.getFlags();
 			
