@@ -35,10 +35,10 @@ public final class DetailsScreen extends MidletScreen
 		
 		Form form = (Form)displayable;
 		
-		StringItem info = new StringItem(null, this.info);
-		info.setText(this.info);
+		StringItem infoItem = new StringItem(null, this.info);
+		infoItem.setText(this.info);
 		
-		form.append(info);
+		form.append(infoItem);
 		
 		// With no entry only the info text appears, so setEntry(null) drops the field rows on the
 		// next refresh.
