@@ -69,7 +69,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
   private int currentCount; // total bytes for session (including before base)
   private int cumulative; // bytes downloaded in this file for this session
   private long startTime; // start time of this session
-  private int totalItems; // expected total at start
+  private int totalBytes; // expected total at start
   private long monthlyTransfer; // total bytes uploaded and downloaded this month
   private long monthlyLimit; // maximum bytes to transfer this month
 
@@ -392,11 +392,11 @@ public final class SyncScreen extends WizardPage implements EventListener {
   }
 
   private void onStart(final Event event) {
-    this.totalItems = event.getItemCount();
+    this.totalBytes = event.getItemCount();
 
     // set the expected total on the overall progress views
-    overallGauge.setMaxValue(totalItems);
-    overallBar.setMax(totalItems);
+    overallGauge.setMaxValue(totalBytes);
+    overallBar.setMax(totalBytes);
 
     this.startTime = System.currentTimeMillis();
     // A new updater thread starts for each sync. onFinish and onAbort stop it.
@@ -424,9 +424,9 @@ public final class SyncScreen extends WizardPage implements EventListener {
     boolean displayFlag = false;
     Alert alert = null;
 
-    // An event 31 with totalItems of 0 falls through to the next branch, so it gets no sound and
+    // An event 31 with totalBytes of 0 falls through to the next branch, so it gets no sound and
     // no resumeDownloads.
-    if (event.getType() == 31 && totalItems > 0) {
+    if (event.getType() == 31 && totalBytes > 0) {
 
       if (Settings.getBoolean("sound")) {
         // play a sound upon completion
@@ -436,7 +436,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
       SyncManager.getInstance().resumeDownloads();
       success = true;
       displayFlag = true;
-    } else if (event.getType() == 38 || (event.getType() == 31 && totalItems == 0)) {
+    } else if (event.getType() == 38 || (event.getType() == 31 && totalBytes == 0)) {
 
       if (event.isUserVisible()) {
         final String userMsg = event.getMessage();
@@ -563,7 +563,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     sessionBase = 0;
     currentCount = 0;
     startTime = 0L;
-    totalItems = 0;
+    totalBytes = 0;
 
     // fetch persistent stats
     monthlyTransfer = Settings.getLong("monDatTrans");
@@ -648,7 +648,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     timeItem = new StringItem("Time:", GeneralUtils.formatDuration(0, false));
     setItemLayout(timeItem, Item.LAYOUT_LEFT | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
 
-    dataItem = new StringItem("Data Download:", formatTransfer(0, totalItems));
+    dataItem = new StringItem("Data Download:", formatTransfer(0, totalBytes));
     setItemLayout(dataItem, Item.LAYOUT_LEFT | Item.LAYOUT_SHRINK);
 
     rateItem = new StringItem("Rate:", formatRate(0));
@@ -700,7 +700,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
   }
 
   private String getPercent(final int count) {
-    return percent(count, totalItems);
+    return percent(count, totalBytes);
   }
 
   private static String percent(final int count, final int max) {
@@ -738,7 +738,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
           final long duration = System.currentTimeMillis() - screen.startTime;
           final String time = GeneralUtils.formatDuration(duration, false);
           final String percent = screen.getPercent(screen.currentCount);
-          final String amount = formatTransfer(screen.currentCount, screen.totalItems);
+          final String amount = formatTransfer(screen.currentCount, screen.totalBytes);
           final String rate = screen.formatRate(screen.currentCount);
           final String monthly = formatTransfer(screen.monthlyTransfer, 0);
 
