@@ -454,8 +454,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
       // In dev mode a failure goes to the info form and displayFlag stays false. The wizard step
       // is not completed and no alert is shown.
       if (Settings.getBoolean("devMode")) {
-        final StringBuffer sb = new StringBuffer("Sync failed. ");
-        showInfoPair(event.getMessage(), sb.toString());
+        showInfoPair(event.getMessage(), "Sync failed. ");
       } else {
         // display the exception message if available
 
@@ -485,14 +484,13 @@ public final class SyncScreen extends WizardPage implements EventListener {
     if (displayFlag) {
 
       final boolean completed = success;
-      final WizardScreen2 wizard = screen;
       final Alert finalAlert = alert;
 
       runOnUiThread(new Runnable() {
         public final void run() {
 
-          if (wizard != null) {
-            applyWizard(wizard, completed);
+          if (screen != null) {
+            applyWizard(screen, completed);
           } else {
             // show any alert generated
             showScreenAlert(finalAlert);
