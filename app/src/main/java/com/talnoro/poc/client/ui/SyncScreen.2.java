@@ -626,8 +626,8 @@ public final class SyncScreen extends WizardScreen
         itemSelectForm.append(" ");
 
         downloadScreen = new ProgressScreen("Download",
-                -1,
-                2, null, this, null, getMidlet());
+                Gauge.INDEFINITE,
+                Gauge.CONTINUOUS_RUNNING, null, this, null, getMidlet());
         downloadScreen.setListener(new ScreenMarker()
         {
         });

@@ -612,7 +612,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     selectForm.append(" ");
 
     // progress screen for downloads
-    downloadForm = new ProgressScreen("Download", -1, 2, null, this, null, getMidlet());
+    downloadForm = new ProgressScreen("Download", Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, null, this, null, getMidlet());
     // The download form's cancel action is an empty ScreenMarker.
     downloadForm.setCancelAction(new ScreenMarker() {});
     downloadStatusItem = new StringItem(null, "");
