@@ -138,7 +138,7 @@ public final class ProgressScreen extends Form implements CommandListener
 			}
 			
 			item = imageItem;
-			img = ImageRenderer.renderText(imageText, getWidth(), 0, 8, color);
+			img = ImageRenderer.renderText(imageText, getWidth(), Font.STYLE_PLAIN, Font.SIZE_SMALL, color);
 		}
 		else
 		{
