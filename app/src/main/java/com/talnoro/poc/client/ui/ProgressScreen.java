@@ -124,7 +124,6 @@ public final class ProgressScreen extends Form implements CommandListener
 	public final void setImages(String[] imageLines, int color)
 	{
 		Image img;
-		ImageItem item;
 		
 		if(imageLines != null)
 		{
@@ -137,23 +136,20 @@ public final class ProgressScreen extends Form implements CommandListener
 				imageText += line + ((i < imageLines.length - 1) ? "\n" : "");
 			}
 			
-			item = imageItem;
 			img = ImageRenderer.renderText(imageText, getWidth(), Font.STYLE_PLAIN, Font.SIZE_SMALL, color);
 		}
 		else
 		{
-			item = imageItem;
 			// A null array clears any image shown earlier.
 			img = null;
 		}
 
-		item.setImage(img);
+		imageItem.setImage(img);
 	}
 	
 	public final void show()
 	{
-		Display d = Display.getDisplay(midlet);
-		d.setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(this);
 	}
 	
 	public final void commandAction(Command c, Displayable s)
