@@ -5,6 +5,8 @@ import com.talnoro.poc.client.mbin.MbinManager;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+
 final class DeleteItemTask implements Runnable {
 	private final ChannelScreen owner;
 	String title;
@@ -46,7 +48,7 @@ final class DeleteItemTask implements Runnable {
             // Any failure is treated as corrupt storage. The whole store is cleared, an alert with
             // timeout -2 (Alert.FOREVER) is shown, and the screen goes back.
             ChannelScreen.logger.error("Storage corrupted. Resetting...", e);
-            this.owner.showErrorAlert("Inconsistent storage state. Resetting...", -2);
+            this.owner.showErrorAlert("Inconsistent storage state. Resetting...", Alert.FOREVER);
             try {
                 this.channelStore.resetAll();
             }
