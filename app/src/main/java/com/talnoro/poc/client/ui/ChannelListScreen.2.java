@@ -230,8 +230,8 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
             // The bounds check keeps the row index within the repository's Vector.
             if ((currentIndex >= 0) && (currentIndex <= (channels.size() - 1)))
             {
-                Channel journal = (Channel)channels.elementAt(currentIndex);
-                openChannel(journal);
+                Channel channel = (Channel)channels.elementAt(currentIndex);
+                openChannel(channel);
             }
         }
         else if ((event.getType() == 20) && (event.getValue() == -3))
@@ -349,11 +349,11 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         }
         for (Enumeration channelsElems = oldVector.elements(); channelsElems.hasMoreElements(); )
         {
-            Channel journal = (Channel)channelsElems.nextElement();
+            Channel channel = (Channel)channelsElems.nextElement();
             String checksum;
             // Lookups depend on Channel's equals and hashCode matching the keys stored in
             // rebuildList.
-            if ((checksum = (String)itemSnapshot.get(journal)) == null)
+            if ((checksum = (String)itemSnapshot.get(channel)) == null)
             {
                 return true;
             }
@@ -450,10 +450,10 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
 
         while (elements.hasMoreElements())
         {
-            Channel journal = (Channel)elements.nextElement();
-            Integer itemIndex = (Integer)itemIndexes.get(journal);
+            Channel channel = (Channel)elements.nextElement();
+            Integer itemIndex = (Integer)itemIndexes.get(channel);
             // Only the lowest state bit is passed to the list.
-            channelList.setItemState(itemIndex.intValue(), journal.getState() & 0x1);
+            channelList.setItemState(itemIndex.intValue(), channel.getState() & 0x1);
         }
     }//end restoreItemFlags()
 
