@@ -271,8 +271,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
                 Channel channel = (Channel)channelsEnum.nextElement();
                 itemIndexes.put(channel, new Integer(channelIndex));
                 itemSnapshot.put(channel, channel.getId());
-                int journaStateState = channel.getState();
-                channelStates[channelIndex] = journaStateState;
+                channelStates[channelIndex] = channel.getState();
                 texts[channelIndex][0] = channel.getTitle();
                 texts[channelIndex][1] = channel.getDescription();
                 String iconFile = channel.getIconFile();
@@ -350,10 +349,9 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         for (Enumeration channelsElems = oldVector.elements(); channelsElems.hasMoreElements(); )
         {
             Channel channel = (Channel)channelsElems.nextElement();
-            String checksum;
             // Lookups depend on Channel's equals and hashCode matching the keys stored in
             // rebuildList.
-            if ((checksum = (String)itemSnapshot.get(channel)) == null)
+            if (itemSnapshot.get(channel) == null)
             {
                 return true;
             }
