@@ -369,7 +369,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         {
             if (ConfigManager.isEnabled(DeviceConfiguration.UNTITLED_FORMS))
             {
-                super.screen = new Form((String)null);
+                super.screen = new Form(null);
             }
             else
             {
@@ -516,7 +516,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         if (mySyncTask == null)
         {
             String status = SyncManager.getInstance().getCurrentTask();
-            Alert alert = new Alert("In progress", new StringBuffer().append(status).append(" in progress. Please wait").toString(), (Image)null, AlertType.INFO);
+            Alert alert = new Alert("In progress", new StringBuffer().append(status).append(" in progress. Please wait").toString(), null, AlertType.INFO);
             alert.setTimeout(-2);
             Display.getDisplay(getMidlet()).setCurrent(alert);
             return;
