@@ -57,11 +57,11 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
     private Hashtable itemSnapshot;
 
     //main commands
-    private static final Command voteCommand = new Command("Vote for channel", 8, 1);
-    private static final Command playAllCommand = new Command("Play all new clips", 8, 1);
-    private static final Command markAllViewedCommand = new Command("Mark all viewed", 8, 4);
-    private static final Command markOkCommand = new Command("Mark OK", 8, 4);
-    private static final Command markBrokenCommand = new Command("Mark broken", 8, 4);
+    private static final Command voteCommand = new Command("Vote for channel", Command.ITEM, 1);
+    private static final Command playAllCommand = new Command("Play all new clips", Command.ITEM, 1);
+    private static final Command markAllViewedCommand = new Command("Mark all viewed", Command.ITEM, 4);
+    private static final Command markOkCommand = new Command("Mark OK", Command.ITEM, 4);
+    private static final Command markBrokenCommand = new Command("Mark broken", Command.ITEM, 4);
     private static final Command buyFullCommand = new Command("Buy full version at Ovi.com", 8, 4);
     private Command mainCommands[];
     private Command listCommands[];
@@ -298,8 +298,8 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
             return;
         }
         channelList = new SelectableList("", texts, icons, channelStates, getMidlet());
-        channelList.setTitleFont(Font.getFont(0, 1, 8));
-        channelList.setTextFont(Font.getFont(0, 0, 8));
+        channelList.setTitleFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        channelList.setTextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         channelList.setHeight(getScreen().getHeight());
         channelList.setEventListener(this);
         channelList.setKeyCodes(devModeKeys);
@@ -517,7 +517,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         {
             String status = SyncManager.getInstance().getCurrentTask();
             Alert alert = new Alert("In progress", new StringBuffer().append(status).append(" in progress. Please wait").toString(), null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(getMidlet()).setCurrent(alert);
             return;
         }
