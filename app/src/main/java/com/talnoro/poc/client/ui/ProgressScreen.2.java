@@ -55,44 +55,44 @@ public final class ProgressScreen extends Form implements CommandListener
         }
         this.midlet = midlet;
         this.listener = listener;
-        ((Displayable)this).setCommandListener(this);
+        setCommandListener(this);
         // The cancel command is offered only when a listener is present. setListener adds it later
         // for screens built without one.
         if (this.listener != null)
         {
-            ((Displayable)this).addCommand(BaseScreen.cancelCommand);
-            ((Displayable)this).setCommandListener(this);
+            addCommand(BaseScreen.cancelCommand);
+            setCommandListener(this);
         }
-        ((Displayable)this).addCommand(BaseScreen.closeCommand);
+        addCommand(BaseScreen.closeCommand);
         this.cancelListener = cancelListener;
         this.doneListener = doneListener;
-        this.statusText = new StringItem((String)null, (String)null, 0);
-        ((Item)this.statusText).setLayout(4867);
+        this.statusText = new StringItem(null, null, 0);
+        this.statusText.setLayout(4867);
         this.statusText.setFont(Font.getFont(64, 0, 8));
-        this.detailText = new StringItem((String)null, (String)null, 0);
-        ((Item)this.detailText).setLayout(4867);
+        this.detailText = new StringItem(null, null, 0);
+        this.detailText.setLayout(4867);
         this.detailText.setFont(Font.getFont(64, 0, 8));
-        this.imageItem = new ImageItem((String)null, (Image)null, 6913, (String)null);
+        this.imageItem = new ImageItem(null, null, 6913, null);
         // Exactly one of progressBar and progressGauge is created. refreshGauge only acts on the
         // custom bar.
         if (ConfigManager.isEnabled(DeviceConfiguration.CUSTOM_PROGRESS_BAR))
         {
-            this.progressBar = new ProgressBar((String)null, maxValue, currentValue);
-            ((Item)this.progressBar).setLayout(6147);
-            ((Form)this).append((Item)this.progressBar);
-            ((Form)this).append(new Spacer(1, 5));
+            this.progressBar = new ProgressBar(null, maxValue, currentValue);
+            this.progressBar.setLayout(6147);
+            append(this.progressBar);
+            append(new Spacer(1, 5));
         }
         else
         {
-            this.progressGauge = new Gauge((String)null, false, maxValue, currentValue);
+            this.progressGauge = new Gauge(null, false, maxValue, currentValue);
             this.progressGauge.setLayout(6147);
-            ((Form)this).append(this.progressGauge);
-            ((Form)this).append(new Spacer(1, 5));
+            append(this.progressGauge);
+            append(new Spacer(1, 5));
         }
-        ((Form)this).append(this.statusText);
-        ((Form)this).append(this.detailText);
-        ((Form)this).append(new Spacer(1, 5));
-        ((Form)this).append(this.imageItem);
+        append(this.statusText);
+        append(this.detailText);
+        append(new Spacer(1, 5));
+        append(this.imageItem);
     }//end ProgressScreen()
 
     public final void setStatus(final String status, final String details)
@@ -104,7 +104,7 @@ public final class ProgressScreen extends Form implements CommandListener
             text = "";
         }
 
-        TextUtil.wrap(text, ((Form)this).getWidth(), this.statusText.getFont());
+        TextUtil.wrap(text, getWidth(), this.statusText.getFont());
         // A newline is appended to each text.
         this.statusText.setText(new StringBuffer().append(text).append("\n").toString());
 
@@ -114,7 +114,7 @@ public final class ProgressScreen extends Form implements CommandListener
             detailText = "";
         }
 
-        TextUtil.wrap(detailText, ((Form)this).getWidth(), this.detailText.getFont());
+        TextUtil.wrap(detailText, getWidth(), this.detailText.getFont());
         this.detailText.setText(new StringBuffer().append(detailText).append("\n").toString());
     }//end setStatus()
 
@@ -131,11 +131,11 @@ public final class ProgressScreen extends Form implements CommandListener
             {
                 text = new StringBuffer().append(text).append(lines[i]).append((i < (lines.length - 1)) ? "\n" : "").toString();
             }
-            this.imageItem.setImage(TextImageFactory.createImage(text, ((Form)this).getWidth(), 0, 8, color));
+            this.imageItem.setImage(TextImageFactory.createImage(text, getWidth(), 0, 8, color));
         }
         else
         {
-            this.imageItem.setImage((Image)null);
+            this.imageItem.setImage(null);
         }
     }//end setPreviewImage()
 
@@ -214,8 +214,8 @@ public final class ProgressScreen extends Form implements CommandListener
     public final void setListener(ScreenMarker listener)
     {
         this.listener = listener;
-        ((Displayable)this).addCommand(BaseScreen.cancelCommand);
-        ((Displayable)this).setCommandListener(this);
+        addCommand(BaseScreen.cancelCommand);
+        setCommandListener(this);
     }//end setListener()
 
     private void refreshGauge()
