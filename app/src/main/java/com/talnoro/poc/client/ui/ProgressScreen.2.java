@@ -66,26 +66,26 @@ public final class ProgressScreen extends Form implements CommandListener
         addCommand(BaseScreen.closeCommand);
         this.cancelListener = cancelListener;
         this.doneListener = doneListener;
-        this.statusText = new StringItem(null, null, 0);
-        this.statusText.setLayout(4867);
-        this.statusText.setFont(Font.getFont(64, 0, 8));
-        this.detailText = new StringItem(null, null, 0);
-        this.detailText.setLayout(4867);
-        this.detailText.setFont(Font.getFont(64, 0, 8));
-        this.imageItem = new ImageItem(null, null, 6913, null);
+        this.statusText = new StringItem(null, null, StringItem.PLAIN);
+        this.statusText.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VSHRINK);
+        this.statusText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.detailText = new StringItem(null, null, StringItem.PLAIN);
+        this.detailText.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VSHRINK);
+        this.detailText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.imageItem = new ImageItem(null, null, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER | ImageItem.LAYOUT_EXPAND | ImageItem.LAYOUT_VSHRINK, null);
         // Exactly one of progressBar and progressGauge is created. refreshGauge only acts on the
         // custom bar.
         if (ConfigManager.isEnabled(DeviceConfiguration.CUSTOM_PROGRESS_BAR))
         {
             this.progressBar = new ProgressBar(null, maxValue, currentValue);
-            this.progressBar.setLayout(6147);
+            this.progressBar.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND | Item.LAYOUT_VSHRINK);
             append(this.progressBar);
             append(new Spacer(1, 5));
         }
         else
         {
             this.progressGauge = new Gauge(null, false, maxValue, currentValue);
-            this.progressGauge.setLayout(6147);
+            this.progressGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND | Item.LAYOUT_VSHRINK);
             append(this.progressGauge);
             append(new Spacer(1, 5));
         }
@@ -131,7 +131,7 @@ public final class ProgressScreen extends Form implements CommandListener
             {
                 text = new StringBuffer().append(text).append(lines[i]).append((i < (lines.length - 1)) ? "\n" : "").toString();
             }
-            this.imageItem.setImage(TextImageFactory.createImage(text, getWidth(), 0, 8, color));
+            this.imageItem.setImage(TextImageFactory.createImage(text, getWidth(), Font.STYLE_PLAIN, Font.SIZE_SMALL, color));
         }
         else
         {
