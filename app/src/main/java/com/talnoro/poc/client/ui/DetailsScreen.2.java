@@ -32,9 +32,9 @@ public final class DetailsScreen extends BaseScreen {
     protected final void prepare() {
         screen = new Form("Details");
         Form form = (Form) screen;        
-        StringItem sis = new StringItem(null, description);
-        sis.setText(description);
-        form.append(sis);
+        StringItem descriptionItem = new StringItem(null, description);
+        descriptionItem.setText(description);
+        form.append(descriptionItem);
         
         if (mediaItem != null) {
         	StringItem name = new StringItem("Name", "");
