@@ -548,7 +548,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		startSync(false);
 	}
 	
-	private void startSync(final boolean useData)
+	private void startSync(final boolean selectItems)
 	{
 		final SyncManager manager = SyncManager.getInstance();
 		
@@ -582,7 +582,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			{
 				try
 				{
-					manager.sync(new MBinSyncTask(), screen, 3, true, key, useData);
+					manager.sync(new MBinSyncTask(), screen, 3, true, key, selectItems);
 				}
 				catch(final Exception e)
 				{
