@@ -526,7 +526,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		}
 	}
 	
-	private void openDetails(Channel item)
+	private void openDetails(Channel entry)
 	{
 		final DetailsScreen detailsController = (DetailsScreen)getScreen(7);
 		
@@ -536,7 +536,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		{
 			// Only the info text is set. The shared details screen keeps whatever entry was set
 			// before.
-			detailsController.setInfo(item.getImageUrl());
+			detailsController.setInfo(entry.getImageUrl());
 			setScreen(detailsController);
 		}
 	}
