@@ -270,7 +270,7 @@ public final class ShareScreen extends BaseScreen {
         // Setting a listener replaces the alert's default dismissal, so dismissing it goes back
         // through the screen stack instead.
         a.setCommandListener(new CommandListener() {
-            public void commandAction(Command arg0, Displayable arg1) {
+            public void commandAction(Command command, Displayable displayable) {
                 goBack();
             }
         });
