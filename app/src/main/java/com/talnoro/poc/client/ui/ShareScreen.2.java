@@ -55,8 +55,7 @@ public final class ShareScreen extends BaseScreen {
         // commandAction test for that.
         if (friendNames.length > 0) {
             Image[] imgs = createUserIcons(friendNames);
-            String msg = "Share with:";
-            friendsChoice = new ChoiceGroup(msg, ChoiceGroup.MULTIPLE,
+            friendsChoice = new ChoiceGroup("Share with:", ChoiceGroup.MULTIPLE,
                     friendNames, imgs);
             friendsChoice.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
         }
