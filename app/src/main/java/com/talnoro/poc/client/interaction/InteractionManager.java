@@ -2,7 +2,7 @@ package com.talnoro.poc.client.interaction;
 
 import com.talnoro.poc.client.interaction.command_handlers.AddItemHandler;
 import com.talnoro.poc.client.interaction.command_handlers.OpenUrlHandler;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.storage.RmsStorage;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.debug.Logger;
@@ -117,7 +117,7 @@ public final class InteractionManager
     handler.handle(cmd);
   }
   
-  public final void logItemPlayed(Item2 item, int when)
+  public final void logItemPlayed(BinItem item, int when)
   {
     final String guid = item.getMediaEntry().getUid();
     // -1 is the duration recorded when none is measured; logItemsPlayed writes the same "-1".
@@ -133,7 +133,7 @@ public final class InteractionManager
       when);
   }
   
-  public final void logItemSaved(Item2 item, int when)
+  public final void logItemSaved(BinItem item, int when)
   {
     final String guid = item.getMediaEntry().getUid();
     recordEvent("item-saved", 
@@ -242,7 +242,7 @@ public final class InteractionManager
       t.start();
   }
 
-  public final void logItemDownloaded(Item2 item, int when)
+  public final void logItemDownloaded(BinItem item, int when)
   {
     final String guid = item.getMediaEntry().getUid();
     recordEvent("item-downloaded", 
@@ -303,11 +303,11 @@ public final class InteractionManager
    * All actions are appended first, then saved once on the calling thread rather than once per
    * item. A save error is logged, not thrown.
    */
-  public final synchronized void logItemsPlayed(Item2[] items)
+  public final synchronized void logItemsPlayed(BinItem[] items)
   {
     for (int n = 0; n < items.length; n++)
     {
-      final Item2 item = items[n];
+      final BinItem item = items[n];
       
       final UserAction action = new UserAction("item-played", System.currentTimeMillis());
       action.addParam(new Parameter("guid", item.getMediaEntry().getUid()));

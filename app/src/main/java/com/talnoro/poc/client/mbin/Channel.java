@@ -3,7 +3,7 @@ package com.talnoro.poc.client.mbin;
 import com.talnoro.poc.client.util.data.VectorList;
 
 /**
- * List of Item2 entries with channel metadata; flags is kept as the OR of all item flags by every
+ * List of BinItem entries with channel metadata; flags is kept as the OR of all item flags by every
  * add, remove, set and clear below.
  */
 public final class Channel extends VectorList {
@@ -15,7 +15,7 @@ public final class Channel extends VectorList {
     private java.lang.String description;
     private java.lang.String category;
     
-    private void setItems(Item2[] items) {
+    private void setItems(BinItem[] items) {
         this.replaceAll(items);
         this.updateFlags();
     }
@@ -24,9 +24,9 @@ public final class Channel extends VectorList {
      * Returns a fresh typed array, so callers may reorder or null its slots without touching the
      * list; the items themselves are shared.
      */
-    public final Item2[] getItems() {
+    public final BinItem[] getItems() {
         final Object[] elements = this.toArray();
-        final Item2[] news = new Item2[elements.length];
+        final BinItem[] news = new BinItem[elements.length];
         System.arraycopy(elements, 0, news, 0, elements.length);
         return news;
     }
@@ -36,11 +36,11 @@ public final class Channel extends VectorList {
         this.flags = 0;
     }
     
-    public final Item2 getItem(int idx) {
-        return (Item2)this.get(idx);
+    public final BinItem getItem(int idx) {
+        return (BinItem)this.get(idx);
     }
     
-    public final void addItem(Item2 item) {
+    public final void addItem(BinItem item) {
         this.add(item);
         this.updateFlags();
     }
@@ -49,7 +49,7 @@ public final class Channel extends VectorList {
         return this.size();
     }
     
-    public final void removeItem(Item2 item) {
+    public final void removeItem(BinItem item) {
         this.remove(item);
         this.updateFlags();
     }
@@ -57,7 +57,7 @@ public final class Channel extends VectorList {
     /**
      * Position of the item in this channel, or -1 when the channel does not hold it.
      */
-    public final int indexOf(Item2 item) {
+    public final int indexOf(BinItem item) {
         return this.indexOf((Object)item);
     }
 
@@ -126,9 +126,9 @@ public final class Channel extends VectorList {
     // combines the flags of all items of the channel
     public final void updateFlags() {
         flags = 0;
-        final Item2[] array = this.getItems();
+        final BinItem[] array = this.getItems();
         for(int idx=array.length; --idx >= 0;){
-            final Item2 item = array[idx];
+            final BinItem item = array[idx];
             flags |= item.getFlags();
         }
         
@@ -141,7 +141,7 @@ public final class Channel extends VectorList {
     }
 
     /**
-     * Metadata and item references are carried over; the items are the same Item2 objects, so
+     * Metadata and item references are carried over; the items are the same BinItem objects, so
      * changing an item's flags affects both channels.
      */
     public final Channel copy() {

@@ -71,7 +71,7 @@ public final class MBinSyncTask {
         try {
             for (int c = 0; c < channels.size(); c++) {
                 Channel channel = (Channel) channels.elementAt(c);
-                Item2[] items = channel.getItems();
+                BinItem[] items = channel.getItems();
                 for (int i = 0; i < items.length; i++) {
                     MediaItem media = items[i].getMediaEntry();
                     if (manager.isStopped()) {
@@ -112,11 +112,11 @@ public final class MBinSyncTask {
      * rest.
      */
     private static long dropKnownItems(Vector channels, MbinManager mbin) {
-        Item2[] known = mbin.getAllItems();
+        BinItem[] known = mbin.getAllItems();
         long size = 0;
         for (int c = 0; c < channels.size(); c++) {
             Channel channel = (Channel) channels.elementAt(c);
-            Item2[] items = channel.getItems();
+            BinItem[] items = channel.getItems();
             for (int i = 0; i < items.length; i++) {
                 String uid = items[i].getMediaEntry().getUid();
                 for (int k = 0; k < known.length; k++) {

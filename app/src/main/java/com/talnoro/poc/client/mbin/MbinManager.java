@@ -62,7 +62,7 @@ public final class MbinManager {
         return instance;
     }
 
-    public final synchronized void markModified(Item2 entry, int storePolicy) throws ClientException {
+    public final synchronized void markModified(BinItem entry, int storePolicy) throws ClientException {
         // Entries with flag 4 keep their flag here, unlike markForSave.
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
@@ -70,14 +70,14 @@ public final class MbinManager {
         this.saveChannels(storePolicy);
     }
 
-    public final synchronized void markForSave(Item2 entry, int storePolicy) throws ClientException {
+    public final synchronized void markForSave(BinItem entry, int storePolicy) throws ClientException {
         if (entry == null) return;
         this.dirty = true;
         entry.setFlags(16);
         this.saveChannels(storePolicy);
     }
 
-    public final synchronized void updateTimestamp(Item2 entry, long timestamp, int storePolicy) throws ClientException {
+    public final synchronized void updateTimestamp(BinItem entry, long timestamp, int storePolicy) throws ClientException {
         if (entry != null) {
             if (entry.getTimestamp() != timestamp) {
                 entry.setTimestamp(timestamp);
@@ -169,9 +169,9 @@ public final class MbinManager {
         Hashtable flags = new Hashtable();
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = (Channel)channels.elementAt(i);
-            Item2[] items = channel.getItems();
+            BinItem[] items = channel.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 item = items[k];
+                BinItem item = items[k];
                 flags.put(item.getMediaEntry().getUid(), String.valueOf(item.getFlags()));
 
             }
@@ -182,9 +182,9 @@ public final class MbinManager {
     public final synchronized void markAllModified() throws ClientException {
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 entry = items[k];
+                BinItem entry = items[k];
                 if (entry != null && entry.getFlags() != 4) {
                     dirty = true;
                     entry.setFlags(16);
@@ -194,7 +194,7 @@ public final class MbinManager {
         saveChannels(2);
     }
 
-    public final synchronized void markDeleted(Item2 item) throws ClientException {
+    public final synchronized void markDeleted(BinItem item) throws ClientException {
         if (item != null) {
             this.dirty = true;
             item.setFlags(4);
@@ -228,9 +228,9 @@ public final class MbinManager {
         // apply the stored flags to the loaded items
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 item = items[k];
+                BinItem item = items[k];
                 String flag;
                 if ((flag = (String)flagTable.get(item.getMediaEntry().getUid())) != null) {
                     item.setFlags(Integer.parseInt(flag));
@@ -266,9 +266,9 @@ public final class MbinManager {
         Channel feed;
         for (Enumeration feedEnumeration = channels.elements(); feedEnumeration.hasMoreElements();) {
             feed = (Channel)feedEnumeration.nextElement();
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int itemno = 0; itemno < items.length; itemno++) {
-                Item2 entry = items[itemno];
+                BinItem entry = items[itemno];
                 if (policy.shouldPurge(entry)) {
                     size += entry.getMediaEntry().getPriority();
                 }
@@ -278,7 +278,7 @@ public final class MbinManager {
         return size;
     }
 
-    public final void purgeItemByKey(String channelKey, Item2 item) throws IOException {
+    public final void purgeItemByKey(String channelKey, BinItem item) throws IOException {
         this.dirty = true;
         Channel channel = (Channel)channelsByKey.get(channelKey);
         purgeChannelItem(channel, item);
@@ -299,9 +299,9 @@ public final class MbinManager {
         Channel feed;
         for (Enumeration feedEnumeration = channels.elements(); feedEnumeration.hasMoreElements();) {
             feed = (Channel)feedEnumeration.nextElement();
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int i = 0; i < items.length; i++) {
-                Item2 entry = items[i];
+                BinItem entry = items[i];
                 size += entry.getMediaEntry().getPriority();
             }
 
@@ -359,7 +359,7 @@ public final class MbinManager {
     /**
      * The first pass sizes the result array; the second fills it in channel order.
      */
-    public final Item2[] getAllItems() {
+    public final BinItem[] getAllItems() {
         int itemsCount = 0;
         Channel channel;
         for (int y = 0; y < channels.size(); y++) {
@@ -367,11 +367,11 @@ public final class MbinManager {
             itemsCount += channel.getItems().length;
         }
 
-        Item2[] allItems = new Item2[itemsCount];
+        BinItem[] allItems = new BinItem[itemsCount];
         int itemidx = 0;
         for (int j = 0; j < channels.size(); j++) {
             channel = (Channel)channels.elementAt(j);
-            Item2[] items = channel.getItems();
+            BinItem[] items = channel.getItems();
             for (int k = 0; k < items.length; k++) {
                 allItems[itemidx] = items[k];
                 itemidx++;
@@ -381,7 +381,7 @@ public final class MbinManager {
         return allItems;
     }
 
-    private void deleteMedia(Item2 item) throws IOException {
+    private void deleteMedia(BinItem item) throws IOException {
         MediaItem me = item.getMediaEntry();
         String streamName = me.getStreamName();
         String streamMetaName = me.getStreamMetaName();
@@ -404,10 +404,10 @@ public final class MbinManager {
     }
 
     private void purgeChannel(Channel channel, PurgePolicy policy) throws IOException {
-        Item2 item;
+        BinItem item;
         String itemKey;
         // A snapshot, since purgeChannelItem removes items from this channel during the loop.
-        Item2[] items = channel.getItems();
+        BinItem[] items = channel.getItems();
         for (int idx = 0; idx < items.length; idx++) {
             item = items[idx];
             itemKey = item.getMediaEntry().getName();
@@ -449,7 +449,7 @@ public final class MbinManager {
             persist(false, 1);
     }
 
-    private void purgeChannelItem(Channel channel, Item2 item) throws IOException {
+    private void purgeChannelItem(Channel channel, BinItem item) throws IOException {
         try {
             log.debug("deleting item " + item.getMediaEntry().getName());
             // The item leaves the channel before its media is deleted, so it stays removed even if
@@ -473,8 +473,8 @@ public final class MbinManager {
         Vector known = new Vector();
         while (feeds.hasMoreElements()) {
             c = (Channel)feeds.nextElement();
-            Item2[] items = c.getItems();
-            Item2 entry;
+            BinItem[] items = c.getItems();
+            BinItem entry;
             for (int itemno = 0; itemno < items.length; itemno++) {
                 entry = items[itemno];
                 String name = entry.getMediaEntry().getStreamName();

@@ -11,7 +11,7 @@ public final class PurgePolicy {
     Logger.getLogger("Gen");
   }
 
-  public final boolean shouldPurge(Item2 item) {
+  public final boolean shouldPurge(BinItem item) {
     // The pinned flag is tested as a bit, so a combined value such as 20 is pinned too; the
     // others are compared for equality.
     final boolean pinned = (item.getFlags() & 4) != 0;

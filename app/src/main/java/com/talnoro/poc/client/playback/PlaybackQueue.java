@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.playback;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.util.data.VectorList;
 
 public final class PlaybackQueue extends VectorList {
@@ -9,7 +9,7 @@ public final class PlaybackQueue extends VectorList {
      */
     private int position = -1;
 
-    public PlaybackQueue(Item2[] mediaItems) {
+    public PlaybackQueue(BinItem[] mediaItems) {
         super(mediaItems);
     }
 
@@ -17,25 +17,25 @@ public final class PlaybackQueue extends VectorList {
      * At the last item, returns null and leaves position unchanged, so current() still gives that
      * item. On an empty queue the first call returns null.
      */
-    public final Item2 next() {
+    public final BinItem next() {
         if (position + 1 == size()) {
             return null;
         }
         position++;
-        return (Item2)get(position);
+        return (BinItem)get(position);
     }
 
     public final boolean hasNext() {
         return (position + 1 < size());
     }
 
-    public final Item2 current() {
+    public final BinItem current() {
         // Null before the first next().
         if (position < 0 || position == size()) {
             return null;
         }
 
-        return (Item2)get(position);
+        return (BinItem)get(position);
     }
 
     public final boolean hasItems() {
@@ -49,9 +49,9 @@ public final class PlaybackQueue extends VectorList {
         position = size() > 0 ? 0 : -1;
     }
 
-    public final Item2[] getItems() {
+    public final BinItem[] getItems() {
         final Object[] elements = toArray();
-        final Item2[] items = new Item2[elements.length];
+        final BinItem[] items = new BinItem[elements.length];
         System.arraycopy(elements, 0, items, 0, elements.length);
         return items;
     }

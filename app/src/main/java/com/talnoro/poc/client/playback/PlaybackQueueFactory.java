@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.playback;
 
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 
 import java.util.Vector;
 
@@ -11,8 +11,8 @@ public final class PlaybackQueueFactory {
      * Builds a one-element queue from the channel item at index.
      */
     public static PlaybackQueue createSingle(int index, Channel c) {
-        Item2 item = c.getItem(index);
-        return new PlaybackQueue(new Item2[]{ item });
+        BinItem item = c.getItem(index);
+        return new PlaybackQueue(new BinItem[]{ item });
     }
 
     public static PlaybackQueue createDefault(Channel c) {
@@ -23,15 +23,15 @@ public final class PlaybackQueueFactory {
     /**
      * Keeps the channel's order. When nothing matches, the queue is empty and hasNext() is false.
      */
-    private static PlaybackQueue filterByType(int type, Item2[] mediaItems) {
+    private static PlaybackQueue filterByType(int type, BinItem[] mediaItems) {
         Vector filteredItems = new Vector();
         for (int idx = 0; idx < mediaItems.length; idx++) {
-            Item2 item = mediaItems[idx];
+            BinItem item = mediaItems[idx];
             if (item.getFlags() == type) {
                 filteredItems.addElement(item);
             }
         }
-        Item2[] items = new Item2[filteredItems.size()];
+        BinItem[] items = new BinItem[filteredItems.size()];
         filteredItems.copyInto(items);
         return new PlaybackQueue(items);
     }

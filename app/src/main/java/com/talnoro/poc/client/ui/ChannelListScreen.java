@@ -3,7 +3,7 @@ package com.talnoro.poc.client.ui;
 import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MBinSyncTask;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
@@ -175,7 +175,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		MbinManager.getInstance().markAllModified();
 		
-		final Item2[] items = MbinManager.getInstance().getAllItems();
+		final BinItem[] items = MbinManager.getInstance().getAllItems();
 
 		InteractionManager.getInstance().logItemsPlayed(items);
 

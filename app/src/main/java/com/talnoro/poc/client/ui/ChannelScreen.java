@@ -87,7 +87,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             }
             com.talnoro.poc.client.mbin.MbinManager manager;
             com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
-            com.talnoro.poc.client.mbin.Item2 item = null;
+            com.talnoro.poc.client.mbin.BinItem item = null;
             // item stays null when nothing is selected or the index lies outside the channel, e.g.
             // index -1, or index 5 in a 5-item channel.
             if (index >= 0 && index < channel.itemCount()) {
@@ -131,12 +131,12 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
     }
 
-    private void voteForClip(com.talnoro.poc.client.mbin.Item2 item) {
+    private void voteForClip(com.talnoro.poc.client.mbin.BinItem item) {
         InteractionManager.getInstance().logItemRated(item.getMediaEntry().getUid(), 1, 1);
         this.createAlert("Thank You!", 1000);
     }
 
-    private void shareClip(com.talnoro.poc.client.mbin.Item2 item) {
+    private void shareClip(com.talnoro.poc.client.mbin.BinItem item) {
         String s = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
         (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
@@ -162,7 +162,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                     return;
                 }
                 case -2: {
-                    com.talnoro.poc.client.mbin.Item2 item = null;
+                    com.talnoro.poc.client.mbin.BinItem item = null;
                     if (index >= 0 && index < channel.itemCount()) {
                         item = channel.getItem(index);
                     }
@@ -231,7 +231,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private boolean needsRebuild() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
-        final com.talnoro.poc.client.mbin.Item2[] items = channel.getItems();
+        final com.talnoro.poc.client.mbin.BinItem[] items = channel.getItems();
         final int count = items.length;
         if (count > 0 && this.channelList == null) {
             return true;
@@ -240,7 +240,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             return true;
         }
         for (int i = 0; i < items.length; ++i) {
-            final com.talnoro.poc.client.mbin.Item2 item = items[i];
+            final com.talnoro.poc.client.mbin.BinItem item = items[i];
             final String name;
             if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null || this.channelList.getStatus(i) != item.getFlags()) {
                 return true;
@@ -320,7 +320,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Deletion runs on its own thread because DeleteItemTask shows progress and writes storage.
      * item may be null when nothing was selected.
      */
-    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item) {
+    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item) {
         new Thread(new DeleteItemTask(this, "Delete Item", "Deleting Item", manager, item)).start();
     }
 
@@ -328,7 +328,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 4 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
             manager.markDeleted(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
@@ -344,7 +344,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 16 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
             manager.markForSave(item, 2);
         }
@@ -427,7 +427,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                 // no player took the lock over, so background sync may run again
                                 com.talnoro.poc.client.synch.SyncManager.getInstance().release("Media playback3", syncHandle);
                                 try {
-                                    final com.talnoro.poc.client.mbin.Item2 item;
+                                    final com.talnoro.poc.client.mbin.BinItem item;
                                     final String s = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
@@ -459,7 +459,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 }
                 // Each queued row already at status 4 keeps it. Any other status becomes 16 once
                 // playback has been started.
-                final com.talnoro.poc.client.mbin.Item2[] queued = playlist.getItems();
+                final com.talnoro.poc.client.mbin.BinItem[] queued = playlist.getItems();
                 for (int i = 0; i < queued.length; ++i) {
                     final int row = channel.indexOf(queued[i]);
                     if (this.channelList.getStatus(row) != 4) {
@@ -516,7 +516,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         this.setCommands(this.playbackCommands);
     }
 
-    private void showDetails(final com.talnoro.poc.client.mbin.Item2 item) {
+    private void showDetails(final com.talnoro.poc.client.mbin.BinItem item) {
         final DetailsScreen detailsScreen;
         (detailsScreen = (DetailsScreen) this.getScreen(7)).setInfo(item.getMediaEntry().getDescription());
         detailsScreen.setEntry(item);
@@ -576,7 +576,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             throw new MediaException("empty playlist");
         }
         playlist.start();
-        final com.talnoro.poc.client.mbin.Item2 item;
+        final com.talnoro.poc.client.mbin.BinItem item;
         final String s = (item = playlist.current()).getUrl();
         ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
         // request 3 (JniClient's deleteFile) hands the clip to the phone's own player

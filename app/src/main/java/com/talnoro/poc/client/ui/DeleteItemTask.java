@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 
 import java.io.IOException;
@@ -10,9 +10,9 @@ final class DeleteItemTask implements Runnable {
 	String title;
 	String message;
 	MbinManager channelStore;
-	Item2 item;
+	BinItem item;
 	
-	public DeleteItemTask(final ChannelScreen owner, final String title, final String message, final MbinManager channelStore, final Item2 item) {
+	public DeleteItemTask(final ChannelScreen owner, final String title, final String message, final MbinManager channelStore, final BinItem item) {
         this.owner = owner;
         this.title = title;
         this.message = message;

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.ui.FormUtil;
@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 public final class DetailsScreen extends MidletScreen
 {
 	private String info;
-	private Item2 entry;
+	private BinItem entry;
 	
 	public DetailsScreen(MIDlet midlet) {
 		super(midlet, "desc");
@@ -117,7 +117,7 @@ public final class DetailsScreen extends MidletScreen
 		this.info = info;
 	}
 	
-	public final void setEntry(final Item2 entry)
+	public final void setEntry(final BinItem entry)
 	{
 		this.entry = entry;
 	}

@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 
 import java.io.IOException;
@@ -14,10 +14,10 @@ final class RemoveItemTask implements Runnable {
   String title;
   String message;
   MbinManager repo;
-  Item2 item;
+  BinItem item;
   private final ChannelScreen screen;
 
-  public RemoveItemTask(ChannelScreen screen, String title, String message, MbinManager repo, Item2 item) {
+  public RemoveItemTask(ChannelScreen screen, String title, String message, MbinManager repo, BinItem item) {
     this.screen = screen;
     this.title = title;
     this.message = message;

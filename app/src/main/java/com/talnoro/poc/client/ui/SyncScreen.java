@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.settings.Settings;
@@ -155,7 +155,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
           for (final Enumeration keys = groupMap.keys(); keys.hasMoreElements();) {
             final ChoiceGroup group = (ChoiceGroup) keys.nextElement();
             final Channel channel = (Channel) groupMap.get(group);
-            final Item2[] items = channel.getItems();
+            final BinItem[] items = channel.getItems();
 
             // Index i of the group matches items[i] because onItemsReady built the choice elements
             // in the order returned by channel.getItems(). Both calls must keep returning the same
@@ -348,7 +348,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     for (final Enumeration e = data.elements(); e.hasMoreElements();) {
       final Channel channel = (Channel) e.nextElement();
 
-      final Item2[] items = channel.getItems();
+      final BinItem[] items = channel.getItems();
       if (items.length > 0) {
         final int MAX_NAMELEN = 40;
         String name = channel.getKey();

@@ -14,7 +14,7 @@ import com.talnoro.poc.client.interaction.Parameter;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.interaction.SegmentsDescriptor;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.media_directory.Directory;
 import com.talnoro.poc.client.media_directory.Playlist;
 import com.talnoro.poc.client.media_directory.MediaItem;
@@ -111,7 +111,7 @@ public final class FeedXml
         if(xmlparser.getEventType() == 2)
         {
             do {
-                Item2 item = readItem(xmlparser);
+                BinItem item = readItem(xmlparser);
                 channel.addItem(item);
             } while(xmlparser.nextTag() == 2);
         }
@@ -137,7 +137,7 @@ public final class FeedXml
      * The media entry comes first and is required. Status, seg-des and cmd-des are each optional
      * but must appear in that order, and each is recognised only in the talnoro namespace.
      */
-    private static Item2 readItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static BinItem readItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         xmlparser.nextTag();
         MediaItem mediaentry = readMediaItem(xmlparser);
@@ -164,7 +164,7 @@ public final class FeedXml
             commandlist = readCommandList(xmlparser);
             xmlparser.nextTag();
         }
-        Item2 item = new Item2(mediaentry, segmentlist, commandlist);
+        BinItem item = new BinItem(mediaentry, segmentlist, commandlist);
         item.setFlags(i);
         MemoryUtil.collect();
         return item;
@@ -341,7 +341,7 @@ public final class FeedXml
                 {
                     // Only the media entry of a nested item is kept. Its status, segments and
                     // commands are dropped.
-                    Item2 item = readItem(xmlparser);
+                    BinItem item = readItem(xmlparser);
                     MediaItem mediaentry = item.getMediaEntry();
                     category.addMedia(mediaentry);
                 } else
@@ -575,7 +575,7 @@ public final class FeedXml
         {
             for(int j = 0; j < i; j++)
             {
-                Item2 item = channel.getItem(j);
+                BinItem item = channel.getItem(j);
                 stringbuffer.append(itemToXml(item));
             }
 
@@ -642,7 +642,7 @@ public final class FeedXml
     /**
      * Segments and commands are written after the status, in the order readItem expects them.
      */
-    private static String itemToXml(Item2 item)
+    private static String itemToXml(BinItem item)
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(openTag("item", true));

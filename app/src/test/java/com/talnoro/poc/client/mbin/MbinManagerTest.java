@@ -54,7 +54,7 @@ public class MbinManagerTest {
     @Test
     public void flagsSurviveAPersistAndReopen() throws Exception {
         add(channel("harbour", item("a", 1, 0) + item("b", 1, 0) + item("c", 1, 0) + item("d", 1, 0)));
-        Item2[] items = bin.getChannel("harbour").getItems();
+        BinItem[] items = bin.getChannel("harbour").getItems();
         bin.markDeleted(items[0]);
         bin.updateTimestamp(items[0], 4000000, 1);
         bin.markForSave(items[1], 1);
@@ -102,7 +102,7 @@ public class MbinManagerTest {
     }
 
     private static String uids(Channel channel) {
-        Item2[] items = channel.getItems();
+        BinItem[] items = channel.getItems();
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
             s.append(i == 0 ? "" : ", ").append(items[i].getMediaEntry().getUid());
@@ -110,7 +110,7 @@ public class MbinManagerTest {
         return "[" + s + "]";
     }
 
-    private static String flags(Item2[] items) {
+    private static String flags(BinItem[] items) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
             s.append(i == 0 ? "" : ", ").append(items[i].getFlags());

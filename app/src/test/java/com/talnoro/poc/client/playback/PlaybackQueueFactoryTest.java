@@ -8,17 +8,17 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.media_directory.MediaItem;
 
 public class PlaybackQueueFactoryTest {
     private final Channel channel = new Channel();
-    private final Item2[] items = new Item2[5];
+    private final BinItem[] items = new BinItem[5];
 
     public PlaybackQueueFactoryTest() {
         int[] flags = {1, 16, 1, 4, 1};
         for (int i = 0; i < items.length; i++) {
-            items[i] = new Item2(new MediaItem(), null, null);
+            items[i] = new BinItem(new MediaItem(), null, null);
             items[i].setFlags(flags[i]);
             channel.addItem(items[i]);
         }

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.test.Phone;
 
 import standin.server.ContentServer;
@@ -53,7 +53,7 @@ public class CancelledSyncTest {
         server.setClipPause(0);
         phone.command("Download Videos");
         SyncTests.waitForSyncEnd(20000);
-        Item2[] items = SyncTests.bin();
+        BinItem[] items = SyncTests.bin();
         assertEquals(4, items.length);
         for (int i = 0; i < items.length; i++) {
             File clip = server.service().clip(items[i].getMediaEntry().getUid());

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.account.AccountList;
 import com.talnoro.poc.client.account.AccountManager;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.test.Phone;
 
@@ -36,7 +36,7 @@ public class DownloadVideosTest {
         Phone phone = SyncTests.phone("MboxMIDlet", server, new String[] {"version", "0.9"});
         SyncTests.throughWizard(phone);
 
-        Item2[] items = SyncTests.bin();
+        BinItem[] items = SyncTests.bin();
         assertEquals(4, items.length);
         for (int i = 0; i < items.length; i++) {
             File clip = server.service().clip(items[i].getMediaEntry().getUid());

@@ -10,7 +10,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.test.Phone;
@@ -38,7 +38,7 @@ public class LowStorageTest {
         Phone phone = SyncTests.phone("MboxMIDlet", server, new String[0]);
         SyncTests.throughWizard(phone);
 
-        Item2[] kept = SyncTests.bin();
+        BinItem[] kept = SyncTests.bin();
         kept[0].setFlags(4);
         MbinManager.getInstance().markModified(kept[1], 3);
         new File(big, "part1.3gp").delete();
@@ -60,7 +60,7 @@ public class LowStorageTest {
         phone.command("Yes");
         SyncTests.waitForSyncEnd(20000);
 
-        Item2[] items = SyncTests.bin();
+        BinItem[] items = SyncTests.bin();
         assertEquals(1, items.length);
         assertEquals("big-part2.3gp", items[0].getMediaEntry().getUid());
         assertArrayEquals(clip, SyncTests.stored(items[0]));

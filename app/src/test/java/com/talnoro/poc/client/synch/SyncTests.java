@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.test.FirstRun;
@@ -84,12 +84,12 @@ final class SyncTests {
         return phone;
     }
 
-    static Item2[] bin() {
+    static BinItem[] bin() {
         return MbinManager.getInstance().getAllItems();
     }
 
     static boolean inBin(String guid) {
-        Item2[] items = bin();
+        BinItem[] items = bin();
         for (int i = 0; i < items.length; i++) {
             if (items[i].getMediaEntry().getUid().equals(guid)) {
                 return true;
@@ -101,7 +101,7 @@ final class SyncTests {
     /**
      * The clip's bytes as the bin stores them.
      */
-    static byte[] stored(Item2 item) throws IOException {
+    static byte[] stored(BinItem item) throws IOException {
         InputStream in = StorageManager.getInstance().getBinaryStore().openConnection(item.getUrl(), -1)
                 .openInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.MediaStorage;
@@ -53,7 +53,7 @@ public final class NativePhone {
      * Stores a clip of the content server's data (channels/<channelKey>/<file>) in the media storage
      * and adds it to the channel, as a sync does, and returns its item.
      */
-    public Item2 storeClip(String channelKey, String file) throws IOException {
+    public BinItem storeClip(String channelKey, String file) throws IOException {
         MediaStorage store = (MediaStorage) StorageManager.getInstance().getBinaryStore();
         String path = store.createRecord("Talnoro_Clip_" + file);
         byte[] clip = Files.readAllBytes(new File("../stubs/data/content/channels/" + channelKey, file).toPath());
@@ -69,7 +69,7 @@ public final class NativePhone {
         entry.setUrl(path);
         entry.setStreamName(path);
         entry.setStreamMetaName(store.createEmptyRecord());
-        Item2 item = new Item2(entry, null, null);
+        BinItem item = new BinItem(entry, null, null);
         item.setFlags(1);
         Channel channel = MbinManager.getInstance().getChannel(channelKey);
         if (channel == null) {

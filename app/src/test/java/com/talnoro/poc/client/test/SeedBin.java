@@ -21,7 +21,7 @@ import com.talnoro.poc.client.interaction.Parameter;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.interaction.SegmentsDescriptor;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.settings.Settings;
@@ -95,7 +95,7 @@ public final class SeedBin extends MIDlet {
         }
     }
 
-    private static Item2 item(File channel, String file, Properties p, byte[] clip, RmsStorage store) throws Exception {
+    private static BinItem item(File channel, String file, Properties p, byte[] clip, RmsStorage store) throws Exception {
         String key = "item." + file + ".";
         MediaItem media = new MediaItem();
         media.setUid(channel.getName() + "-" + file);
@@ -132,7 +132,7 @@ public final class SeedBin extends MIDlet {
             }
             commands.addDescriptor(command);
         }
-        Item2 item = new Item2(media, segments, commands);
+        BinItem item = new BinItem(media, segments, commands);
         item.setFlags(1);
         return item;
     }

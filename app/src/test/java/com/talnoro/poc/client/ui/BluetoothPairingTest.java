@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import com.talnoro.poc.client.communication.CommunicationFactory;
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.communication.http.RequestUrls;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.storage.StorageManager;
@@ -67,7 +67,7 @@ public class BluetoothPairingTest {
         while (SyncManager.getInstance().getCurrentOperation() != null && System.currentTimeMillis() < end) {
             Phone.pause(50);
         }
-        Item2[] items = MbinManager.getInstance().getAllItems();
+        BinItem[] items = MbinManager.getInstance().getAllItems();
         assertEquals(4, items.length);
         for (int i = 0; i < items.length; i++) {
             String guid = items[i].getMediaEntry().getUid();

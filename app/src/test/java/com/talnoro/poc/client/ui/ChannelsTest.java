@@ -20,7 +20,7 @@ import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.StorageManager;
@@ -197,7 +197,7 @@ public class ChannelsTest {
         media.setName("First note");
         media.setDescription("A clip");
         media.setIconUrl(notImage);
-        notes.addItem(new Item2(media, null, null));
+        notes.addItem(new BinItem(media, null, null));
         bin().addChannel(notes);
         phone.pick("Harbour");
         phone.waitFor("Form: Harbour News", 5000);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.test.NativePhone;
@@ -17,8 +17,8 @@ public class ExternalPlayerTest {
     @Test
     public void aRowPlaysInThePhonesPlayerAndLowMemoryAsksFirst() throws Exception {
         NativePhone phone = new NativePhone("6630", new String[0], 16000000L, 6000L);
-        Item2 item = phone.storeClip("harbour", "market-day.3gp");
-        Item2 next = phone.storeClip("harbour", "harbour-morning.3gp");
+        BinItem item = phone.storeClip("harbour", "market-day.3gp");
+        BinItem next = phone.storeClip("harbour", "harbour-morning.3gp");
         phone.openChannel("harbour");
         Settings.setString("killWrn", "true");
 

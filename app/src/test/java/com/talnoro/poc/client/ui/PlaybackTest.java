@@ -22,7 +22,7 @@ import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.interaction.Parameter;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.storage.StorageManager;
@@ -59,7 +59,7 @@ public class PlaybackTest {
         return (Player) Phone.field(video(), "player");
     }
 
-    private static Item2 playing() {
+    private static BinItem playing() {
         return ((com.talnoro.poc.client.playback.PlaybackQueue) Phone.field(video(), "playlist")).current();
     }
 
@@ -235,7 +235,7 @@ public class PlaybackTest {
         phone.waitFor("VideoScreen", 5000);
         phone.command("Back");
         phone.waitFor("Form: Harbour News", 5000);
-        Item2 market = MbinManager.getInstance().getChannel("harbour").getItem(1);
+        BinItem market = MbinManager.getInstance().getChannel("harbour").getItem(1);
         MediaItem media = new MediaItem();
         media.setUid("sports-extra-time.3gp");
         media.setName("Extra time");
@@ -243,7 +243,7 @@ public class PlaybackTest {
         media.setUrl(market.getUrl());
         media.setType(market.getMimeType());
         media.setIconUrl("");
-        MbinManager.getInstance().getChannel("sports").addItem(new Item2(media, null, null));
+        MbinManager.getInstance().getChannel("sports").addItem(new BinItem(media, null, null));
         phone.command("Back");
         phone.waitFor("Form: Channels", 5000);
         play("Town Sports", "Extra time");
@@ -269,7 +269,7 @@ public class PlaybackTest {
         media.setUrl(StorageManager.getInstance().getBinaryStore().storeBytes("no movie here".getBytes()));
         media.setType("video/3gpp");
         media.setIconUrl("");
-        MbinManager.getInstance().getChannel("harbour").addItem(new Item2(media, null, null));
+        MbinManager.getInstance().getChannel("harbour").addItem(new BinItem(media, null, null));
         phone.command("Back");
         phone.waitFor("Form: Channels", 5000);
         phone.pick("Harbour News");

@@ -15,7 +15,7 @@ import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.SegmentDescriptor;
 import com.talnoro.poc.client.interaction.SegmentsDescriptor;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.test.Feeds;
 import com.talnoro.poc.client.test.IdleMIDlet;
@@ -60,7 +60,7 @@ public class FeedXmlTest {
                     .append(channel.getImageUrl()).append('|').append(date(channel.getTimestamp())).append('|')
                     .append(channel.getCategory()).append('|').append(channel.getDescription()).append('\n');
             for (int i = 0; i < channel.itemCount(); i++) {
-                Item2 item = channel.getItem(i);
+                BinItem item = channel.getItem(i);
                 MediaItem m = item.getMediaEntry();
                 s.append(" item ").append(m.getUid()).append('|').append(m.getName()).append('|')
                         .append(m.getDescription()).append('|').append(date(m.getCreated())).append('|')

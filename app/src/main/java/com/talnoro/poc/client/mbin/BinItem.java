@@ -8,7 +8,7 @@ import com.talnoro.poc.client.media_directory.MediaItem;
  * One clip of a channel in the media bin: its metadata, its segments and in-media commands, its
  * flags (1 new, 2 old, 4 saved, 8 marked for delete, 16 played) and its resume position.
  */
-public final class Item2 {
+public final class BinItem {
     private final MediaItem mediaEntry;
     private final SegmentsDescriptor segments;
     private final InMediaCommandDescriptors commands;
@@ -18,7 +18,7 @@ public final class Item2 {
     /**
      * Absent segments or commands become empty lists, so the getters never return null.
      */
-    public Item2(MediaItem mediaEntry, SegmentsDescriptor segments, InMediaCommandDescriptors commands) {
+    public BinItem(MediaItem mediaEntry, SegmentsDescriptor segments, InMediaCommandDescriptors commands) {
         this.mediaEntry = mediaEntry;
         this.segments = segments != null ? segments : new SegmentsDescriptor();
         this.commands = commands != null ? commands : new InMediaCommandDescriptors();
@@ -68,7 +68,7 @@ public final class Item2 {
 
     public final String toString() {
         return (new StringBuffer())
-            .append("Item2{").append(mediaEntry.getUid())
+            .append("BinItem{").append(mediaEntry.getUid())
             .append(", flags=").append(flags).append("}")
             .toString();
     }
