@@ -21,7 +21,7 @@ import com.talnoro.poc.client.ui.UpgradeScreen;
 import com.talnoro.poc.client.ui.wizards.StartupWizard;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
@@ -369,7 +369,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
             // Initialize and start the manager
             cfg = DeviceConfiguration.getInstance();
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.DEVELOPER_MODE)) {
                 Settings.setProperty("debug", "true");
             }
             // The debug setting is applied here, and again in initializeFrom once the stored
@@ -759,7 +759,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         // "Unknown".equals(null) is false, so a missing userId or pairing counts as set. Developer
         // mode always reaches the main screen.
         if ((!"Unknown".equals(userId) && (!"Unknown".equals(pairings) || skip))
-                || DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)
+                || DeviceConfiguration.isKeyMapped(DeviceProfile.DEVELOPER_MODE)
                 ) {
             final int MAIN_SCREEN = 0;
 

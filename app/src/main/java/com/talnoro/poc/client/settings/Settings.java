@@ -3,7 +3,7 @@ package com.talnoro.poc.client.settings;
 import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.xml.XmlParser;
 
@@ -123,7 +123,7 @@ public final class Settings {
         String path;
         if ((path = (String)DeviceConfiguration.getInstance()
                 .getKeyProfile()
-                .getValue(DeviceConfiguration2.KEY_VIDEO_PATH)) != null) {
+                .getValue(DeviceProfile.KEY_VIDEO_PATH)) != null) {
             // The device video path replaces mediaDir, but binSize stays the one computed for the
             // derived directory.
             putValue("mediaDir", path);
@@ -236,16 +236,16 @@ public final class Settings {
     ////////////////////////////////////////////////////////////////////////////
     public final void applyConfigFlags() {
         // Each flag is written as "true" or "false" and marks the settings dirty.
-        DeviceConfiguration2 configuration =
+        DeviceProfile configuration =
                 DeviceConfiguration.getInstance().getKeyProfile();
         putValue("scaleVideo", (configuration
-                .isEnabled(DeviceConfiguration2.KEY_SCALE_VIDEO) ? "true" : "false"));
+                .isEnabled(DeviceProfile.KEY_SCALE_VIDEO) ? "true" : "false"));
         putValue("verifyStorage", (configuration
-                .isEnabled(DeviceConfiguration2.KEY_VERIFY_STORAGE) ? "true" : "false"));
+                .isEnabled(DeviceProfile.KEY_VERIFY_STORAGE) ? "true" : "false"));
         putValue("immediateCommit", (configuration
-                .isEnabled(DeviceConfiguration2.KEY_IMMEDIATE_COMMIT) ? "true" : "false"));
+                .isEnabled(DeviceProfile.KEY_IMMEDIATE_COMMIT) ? "true" : "false"));
         putValue("showThumbnails", (configuration
-                .isEnabled(DeviceConfiguration2.KEY_SHOW_THUMBNAILS) ? "true" : "false"));
+                .isEnabled(DeviceProfile.KEY_SHOW_THUMBNAILS) ? "true" : "false"));
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -355,7 +355,7 @@ public final class Settings {
         if (mdir.startsWith("file:/")) {
             mdir = GeneralUtils.toFilePath(mdir);
         }
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.KEY_FORWARD_SLASHES)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.KEY_FORWARD_SLASHES)) {
             mdir = mdir.replace('\\', '/');
         }
         return mdir;

@@ -3,7 +3,7 @@ package com.talnoro.poc.client.storage;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.ResultListener;
 import com.talnoro.poc.client.util.exceptions.ClientException;
@@ -474,7 +474,7 @@ public class RmsStorage {
 	 */
 	synchronized void closeStore(String s) throws ClientException {
 		// on some configurations the store is kept open
-		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.featureKey13)) {
+		if (DeviceConfiguration.isKeyMapped(DeviceProfile.featureKey13)) {
 			return;
 		}
 		if (recordStore == null) {

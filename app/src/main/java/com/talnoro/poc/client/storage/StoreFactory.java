@@ -3,7 +3,7 @@ package com.talnoro.poc.client.storage;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -24,11 +24,11 @@ public final class StoreFactory {
 		RmsStorage retval = null;
 		// File IO is checked first and wins when both flags are set; both file-backed options use
 		// the settings storage path.
-		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_FILE_IO)) {
+		if (DeviceConfiguration.isKeyMapped(DeviceProfile.USE_FILE_IO)) {
 			String device = Settings.getInstance().getMediaDir();
 			device = GeneralUtils.toFileUrl(device);
 			retval = new MediaStorage(uri, device, false);
-		} else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_MEDIA_STORAGE)) {
+		} else if (DeviceConfiguration.isKeyMapped(DeviceProfile.USE_MEDIA_STORAGE)) {
 			String device = Settings.getInstance().getMediaDir();
 			device = GeneralUtils.toFileUrl(device);
 			retval = new MediaStorage(uri, device);

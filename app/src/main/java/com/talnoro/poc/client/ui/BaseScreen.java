@@ -3,7 +3,7 @@ package com.talnoro.poc.client.ui;
 import com.talnoro.poc.client.AppRoot;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -198,7 +198,7 @@ public abstract class BaseScreen implements Navigable, CommandListener {
      *                the new light level.
      */
     public static void setBacklight(final int level) {
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.LIGHTS)) {
             DeviceControl.setLights(0, level);
         }
     }

@@ -14,7 +14,7 @@ import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.collections.ArraySorter;
 import com.talnoro.poc.client.util.collections.ObjectComparator;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -374,7 +374,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		// The Form is created once and reused. With NO_MAIN_TITLE it has no title.
 		if(displayable == null)
 		{
-			if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.NO_MAIN_TITLE))
+			if(DeviceConfiguration.isKeyMapped(DeviceProfile.NO_MAIN_TITLE))
 			{
 				super.displayable = new Form(null);
 			}
@@ -435,7 +435,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final Vector cmds = new Vector(16);
 
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SELECT_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.SELECT_COMMAND))
 		{
 			cmds.addElement(MidletScreen.selectCommand);
 		}
@@ -445,7 +445,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		cmds.addElement(MidletScreen.settingsCommand);
 		cmds.addElement(MidletScreen.closeCommand);
 		
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.PHONE_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.PHONE_COMMAND))
 		{
 			cmds.addElement(MidletScreen.phoneCommand);
 		}

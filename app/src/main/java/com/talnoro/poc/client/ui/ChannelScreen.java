@@ -260,7 +260,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             super.displayable = new Form((String) null);
         }
         final String title = channel.getKey();
-        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.HIDE_TITLE)) {
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.HIDE_TITLE)) {
             super.displayable.setTitle(title);
         }
         if (this.needsRebuild()) {
@@ -287,7 +287,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void initCommands() {
         final Vector v = new Vector();
-        if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.SHOW_SELECT)) {
+        if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.SHOW_SELECT)) {
             v.addElement(MidletScreen.selectCommand);
         }
         v.addElement(ChannelScreen.playAllCommand);
@@ -395,7 +395,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 // playback tracker releases it when polling ends. For the internal player, the
                 // lock goes to VideoScreen, or back if the player fails to open. On any Throwable,
                 // the catch below releases it.
-                if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.EXTERNAL_PLAYER)) {
+                if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.EXTERNAL_PLAYER)) {
                     if (com.talnoro.poc.client.settings.Settings.isEnabled("delaySyncOnPlayback")) {
                         syncManager.delayNextSync();
                         syncManager.release("Media playback2", startSyncLock);
@@ -413,7 +413,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                         launchPlayer(playlist);
                     }
                 }
-                else if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.INTERNAL_PLAYER)) {
+                else if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.INTERNAL_PLAYER)) {
                     this.showPlaybackScreen();
                     final SyncLock syncHandle = startSyncLock;
                     new Thread(new Runnable() {
@@ -580,7 +580,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         final String s = (item = playlist.current()).getUrl();
         ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
         // request 3 (JniClient's deleteFile) hands the clip to the phone's own player
-        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.FREE_MEMORY_BEFORE_PLAY)) {
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.FREE_MEMORY_BEFORE_PLAY)) {
             com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
             com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);

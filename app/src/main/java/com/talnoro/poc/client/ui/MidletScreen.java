@@ -4,7 +4,7 @@ import com.talnoro.poc.client.AppRoot;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.talnoro_jni.JniClient;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
 import com.talnoro.poc.client.util.ui.Refreshable;
@@ -253,7 +253,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public static void setLights(int i) {
 		// Light 0 is the display backlight in the Nokia UI API. Nothing happens unless the LIGHTS
 		// configuration key is enabled.
-		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
+		if (DeviceConfiguration.isKeyMapped(DeviceProfile.LIGHTS)) {
 			DeviceControl.setLights(0,i);
 		}
 	}

@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -35,7 +35,7 @@ public final class PermissionsController implements CommandListener {
         // form is shown.
         previousScreen = display.getCurrent();
 
-        String appName = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceConfiguration2.APP_NAME);
+        String appName = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.APP_NAME);
 
         String info = appName + " "
                 + "Please close the application (right button), change the settings (using app manager), and restart it.";

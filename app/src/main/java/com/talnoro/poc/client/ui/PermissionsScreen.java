@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -32,9 +32,9 @@ public final class PermissionsScreen implements CommandListener {
         // object was built.
         previousScreen = Display.getDisplay(midlet).getCurrent();
         DeviceConfiguration globalConf = DeviceConfiguration.getInstance();
-        DeviceConfiguration2 conf = globalConf.getKeyProfile();
+        DeviceProfile conf = globalConf.getKeyProfile();
         String help = (String) conf
-            .getValue(DeviceConfiguration2.APP_NAME);
+            .getValue(DeviceProfile.APP_NAME);
         String msg = help
             + " "
             + "Please close the application (right button), change the settings (using app manager), and restart it.";

@@ -3,7 +3,7 @@ package com.talnoro.poc.client.ui;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.ImageRenderer;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -84,7 +84,7 @@ public final class ProgressScreen extends Form implements CommandListener
 		
 		// Exactly one of progressBar and gauge is ever non-null. resetProgress touches only
 		// progressBar, so a Gauge keeps its value.
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.CUSTOM_PROGRESS_BAR))
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.CUSTOM_PROGRESS_BAR))
 		{
 			progressBar = new ProgressBar(null, maxValue, initialValue);
 			progressBar.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND | Item.LAYOUT_VSHRINK);

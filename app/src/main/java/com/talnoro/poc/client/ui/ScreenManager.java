@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -104,7 +104,7 @@ public final class ScreenManager {
             break;
 
         case 10:
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.ALWAYS_NEW_VIDEO)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.ALWAYS_NEW_VIDEO)) {
                 // This field holds the video screen instance.
                 this.settingsController = new VideoScreen(midlet);
             } else {

@@ -14,7 +14,7 @@ import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.ui.FormUtil;
@@ -517,7 +517,7 @@ public final class SettingsScreen extends MidletScreen {
 			} else if (command == aboutCommand) {
 				String sClientVer = Settings.getString("version");
 				String sClientBuild = Settings.getString("buildNumber");
-				String sDesc = (String)DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceConfiguration2.DESCRIPTION);
+				String sDesc = (String)DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.DESCRIPTION);
 				
 				createAlert("Ver-" + sClientVer + " (B-" + sClientBuild + ") - " + sDesc, Alert.FOREVER);
 				

@@ -9,7 +9,7 @@ import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -98,7 +98,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     commands.addElement(cancelCommand);
     commands.addElement(closeCommand);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SHOW_PHONE_COMMAND)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SHOW_PHONE_COMMAND)) {
       commands.addElement(phoneCommand);
     }
 
@@ -621,7 +621,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     setItemLayout(downloadStatusItem, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     downloadForm.append(downloadStatusItem);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.INDETERMINATE_PROGRESS)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.INDETERMINATE_PROGRESS)) {
       // use indeterminate gauges where configured
       overallGauge = new Gauge("Overall progress", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
       currentGauge = new Gauge("Current download", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
@@ -657,7 +657,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     monthlyItem = new StringItem("Monthly Transfer:", formatTransfer(monthlyTransfer, monthlyLimit));
     setItemLayout(monthlyItem, Item.LAYOUT_LEFT | Item.LAYOUT_SHRINK);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SPLIT_PROGRESS_VIEW)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SPLIT_PROGRESS_VIEW)) {
       transferForm.append(overallBar);
       transferForm.append(currentBar);
     } else {

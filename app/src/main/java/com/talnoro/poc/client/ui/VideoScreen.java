@@ -14,7 +14,7 @@ import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.exceptions.ClientException;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
@@ -93,7 +93,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             protected final void keyRepeated(int keyCode) {
 
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND) {
                         seekBy(10);
@@ -106,7 +106,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             protected final void keyReleased(int keyCode) {
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                         applySeek();
@@ -140,10 +140,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                     } else if (keyCode == Canvas.KEY_NUM0) {
                         volumeControl.setMute(!volumeControl.isMuted());
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                             && duration != -1) {
                         seekBy(10);
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                             && duration != -1) {
                         seekBy(-10);
                     } else if (!handleInMediaKey(keyCode)) {
@@ -277,7 +277,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyRepeated(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND) {
                             seekBy(10);
@@ -289,7 +289,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyReleased(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                             applySeek();
@@ -319,10 +319,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                         } else if (keyCode == Canvas.KEY_NUM0) {
                             volumeControl.setMute(!volumeControl.isMuted());
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                                 && duration != -1) {
                             seekBy(10);
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                                 && duration != -1) {
                             seekBy(-10);
                         } else if (!handleInMediaKey(keyCode)) {
@@ -487,7 +487,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         for (int i = 0; chapterCommands != null && i < chapterCommands.length; i++)
             displayable.removeCommand(chapterCommands[i]);
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
             displayable.removeCommand(fastForwardCommand);
             displayable.removeCommand(rewindCommand);
         }
@@ -767,7 +767,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         InputConnection conn = null;
 
         String mime;
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FORCE_MPEG_MIME)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FORCE_MPEG_MIME)) {
             mime = "video/mpeg";
         } else {
             mime = playlist.current().getMimeType();
@@ -788,7 +788,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
             player = Manager.createPlayer(inputStream, mime);
 
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DIRECT_URL_PLAYER)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.DIRECT_URL_PLAYER)) {
             //let jsr135 layer take care of it
             player = Manager.createPlayer(urlStr);
 
@@ -855,7 +855,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         keepAliveThread = new Thread(new Runnable() {
             public final void run() {
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.BACKLIGHT_KEEPALIVE)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.BACKLIGHT_KEEPALIVE)) {
                     while (keepAlive) {
                         try {
                             Thread.sleep(3000);
@@ -1102,7 +1102,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             } catch (MediaException e) {
                 //No client intervention required
             }
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             // Skips six frames per pending second, e.g. pendingSkip 20 skips 120 frames; the sign
             // gives the direction.
             framePositioning.skip(pendingSkip * 6);
@@ -1135,7 +1135,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
         }
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             seekFallback = true;
         }
         mediaPosition += delta * 1000000L;
@@ -1195,7 +1195,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                                 displayable.addCommand(volumeDownCommand);
                             }
 
-                            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                            if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                                 displayable.addCommand(fastForwardCommand);
                                 displayable.addCommand(rewindCommand);
                             }

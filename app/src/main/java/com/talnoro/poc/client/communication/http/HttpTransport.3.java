@@ -4,7 +4,7 @@ import com.talnoro.poc.client.communication.Transport;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.UrlUtil;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.EventDispatcher;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -60,7 +60,7 @@ public final class HttpTransport implements Transport {
      */
     public void fetchToStream(String url, OutputStream out) throws IOException {
         try {
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_DOWNLOAD_OVER_SOCKET)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.USE_DOWNLOAD_OVER_SOCKET)) {
                 downloadViaSocket(url, out);
                 return;
             }
@@ -88,7 +88,7 @@ public final class HttpTransport implements Transport {
                     total += size;
                     notifyProgress(size, total, (int) len);
                 }
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DOWNLOAD_TRY_SLOWLY)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.DOWNLOAD_TRY_SLOWLY)) {
                     callCount++;
                     if ((callCount % 15) == 0) {
                         try {

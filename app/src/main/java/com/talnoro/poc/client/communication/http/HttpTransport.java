@@ -3,7 +3,7 @@ package com.talnoro.poc.client.communication.http;
 import com.talnoro.poc.client.communication.ServerConnection;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.EventDispatcher;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -69,7 +69,7 @@ public final class HttpTransport implements ServerConnection {
      */
     public final void download(String urlString, OutputStream out) throws IOException {
         try {
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_SOCKET_DOWNLOAD)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.USE_SOCKET_DOWNLOAD)) {
                 downloadSocket(urlString, out);
             } else {
                 connection = (HttpConnection) Connector.open(urlString);
@@ -101,7 +101,7 @@ public final class HttpTransport implements ServerConnection {
                     // The counter also counts the final pass that returns -1, so at most 15 reads
                     // of 8 KB (120 KB) pass between 500 ms pauses. An interrupt just ends the
                     // pause early.
-                    if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.THROTTLE_DOWNLOAD)) {
+                    if(DeviceConfiguration.isKeyMapped(DeviceProfile.THROTTLE_DOWNLOAD)) {
                     	currentInteration++;
                     	if( currentInteration%15 == 0 ) {
                     		// throttle: pause after every 15 reads

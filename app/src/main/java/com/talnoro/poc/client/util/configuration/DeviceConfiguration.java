@@ -13,9 +13,9 @@ public final class DeviceConfiguration {
     
     private Canvas canvas = null;
     
-    private DeviceConfiguration2 keyProfile = null;
+    private DeviceProfile keyProfile = null;
     
-    private DeviceConfiguration2 defaultKeyProfile = null;
+    private DeviceProfile defaultKeyProfile = null;
 
     /** INSTANCE */
     private static DeviceConfiguration instance = null;
@@ -52,7 +52,7 @@ public final class DeviceConfiguration {
             findExtraKeyB();
 
             // load the default
-            this.defaultKeyProfile = new DeviceConfiguration2();
+            this.defaultKeyProfile = new DeviceProfile();
 
         } catch (Throwable t) {
 
@@ -67,15 +67,15 @@ public final class DeviceConfiguration {
     public final synchronized void loadKeyProfile(String str) {
         // Only the first call takes effect; any later profile is ignored.
         if (this.keyProfile == null) {
-            this.keyProfile = new DeviceConfiguration2(str);
+            this.keyProfile = new DeviceProfile(str);
         }
     }
 
     /**
      * get key profile
-     * @return DeviceConfiguration2
+     * @return DeviceProfile
      */
-    public final synchronized DeviceConfiguration2 getKeyProfile() {
+    public final synchronized DeviceProfile getKeyProfile() {
         // The default profile is used until loadKeyProfile has stored one.
         if (this.keyProfile == null) {
             return this.defaultKeyProfile;
@@ -421,14 +421,14 @@ public final class DeviceConfiguration {
             if ((res != 0) || (instance == null)) {
                 return res;
             }
-            if (isKeyMapped(DeviceConfiguration2.featureKey36)) {
+            if (isKeyMapped(DeviceProfile.featureKey36)) {
                 return -6;
             }
 
         } catch (Throwable t) {
             // Same guard as above. Once an instance exists, a failure falls back to -6 when
             // featureKey36 is mapped.
-            if ((instance == null) || !isKeyMapped(DeviceConfiguration2.featureKey36)) {
+            if ((instance == null) || !isKeyMapped(DeviceProfile.featureKey36)) {
                 return res;
             }
             return -6;
@@ -562,7 +562,7 @@ public final class DeviceConfiguration {
 
         } catch (Throwable t) {
             // Same instance guard as in findLeftSoftKey; the fallback here is -7.
-            if ((instance == null) || !isKeyMapped(DeviceConfiguration2.featureKey36)) {
+            if ((instance == null) || !isKeyMapped(DeviceProfile.featureKey36)) {
                 return res;
             }
             return -7;

@@ -7,7 +7,7 @@ import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.RecordStoreUtil;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -193,7 +193,7 @@ public final class Logger {
             return;
         }
         // The stderr copy depends only on the config key and is printed even while the mode is -1.
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LOG_TO_STDERR)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.LOG_TO_STDERR)) {
             System.err.println(logMessage);
         }
         // Trap errors to avoid killing the calling code

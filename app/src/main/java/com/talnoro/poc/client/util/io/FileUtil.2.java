@@ -3,7 +3,7 @@ package com.talnoro.poc.client.util.io;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.UrlUtil;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -332,7 +332,7 @@ public final class FileUtil {
 
     public static boolean checkFileAccess() {
         long start = System.currentTimeMillis();
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile
                  .featureKey27)) {
             // list the first root to trigger the file access permission check
 

@@ -3,7 +3,7 @@ package com.talnoro.poc.client.util.io;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 
 import java.io.IOException;
@@ -363,7 +363,7 @@ public final class FileUtil {
      */
     public static boolean checkPermissions() {
         long start = System.currentTimeMillis();
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.CHECK_PERMISSIONS)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.CHECK_PERMISSIONS)) {
             Enumeration roots = FileSystemRegistry.listRoots();
             String firstRoot = (String) roots.nextElement();
             try {

@@ -3,7 +3,7 @@ package com.talnoro.poc.client.util.ui;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.EventDispatcher;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -128,7 +128,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			throw e;
 		}
 		// The select command reaches commandAction only when DEFAULT_SELECT_COMMAND is enabled.
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEFAULT_SELECT_COMMAND)){
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.DEFAULT_SELECT_COMMAND)){
 			this.setDefaultCommand(MidletScreen.selectCommand);
 			this.setItemCommandListener(this);
 		}
@@ -254,7 +254,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			
 			// An 18-pixel label and three 34-pixel rows give 120. With LIMIT_LIST_HEIGHT on and
 			// maxHeight 100, the result is 100. A maxHeight of 0 or less never limits.
-			if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIMIT_LIST_HEIGHT)){
+			if(DeviceConfiguration.isKeyMapped(DeviceProfile.LIMIT_LIST_HEIGHT)){
 				retheight = ((maxHeight > 0) ?
 									Math.min(maxHeight, labelHeight + elementsHeight) :
 									labelHeight + elementsHeight);
@@ -755,7 +755,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 				// Key -8 sends -2 on press only when CLEAR_KEY_ON_PRESS is enabled. keyReleased
 				// may send it again on release when KEY_RELEASE_EVENTS is enabled.
 				synchronized (this) {
-					if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.CLEAR_KEY_ON_PRESS)){
+					if(DeviceConfiguration.isKeyMapped(DeviceProfile.CLEAR_KEY_ON_PRESS)){
 						notifier.fireInt(-2);
 					}
 				}
@@ -814,7 +814,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	 * @see javax.microedition.lcdui.CustomItem#keyReleased(int)
 	 */
 	protected final void keyReleased(int keyCode) {
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.KEY_RELEASE_EVENTS)){
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.KEY_RELEASE_EVENTS)){
 			try {
 				if (notifier == null) {
 					log.logMessage("notificationSupport==null in keyReleased (-9)");
@@ -855,7 +855,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	private void paintEmptyText(Graphics g, int w, int h) {		
 		int bgColor;
 		
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.WHITE_BACKGROUND)){
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.WHITE_BACKGROUND)){
 			bgColor = 0xFFFFFF;
 		}
 		else {
@@ -919,7 +919,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			}			
 			
 			int bgColor;			
-			if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.WHITE_BACKGROUND)){
+			if(DeviceConfiguration.isKeyMapped(DeviceProfile.WHITE_BACKGROUND)){
 				bgColor = 0xFFFFFF;
 			}
 			else {

@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.util.xml;
 
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ public final class XmlParser {
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 
         // Relaxed parsing is enabled only when the device configuration maps this key.
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.featureKey32))
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.featureKey32))
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
 
         return parseDocument(content, parser);

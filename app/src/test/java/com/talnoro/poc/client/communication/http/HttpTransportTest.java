@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnoro.poc.client.test.IdleMIDlet;
 import com.talnoro.poc.client.test.Phone;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 
 /**
  * Against a loopback server: /sized/... answers with a Content-Length, /chunked/... without one,
@@ -130,13 +130,13 @@ public class HttpTransportTest {
             }
         }.start();
         Hashtable profile = (Hashtable) Phone.field(DeviceConfiguration.getInstance().getKeyProfile(), "profile");
-        profile.put(DeviceConfiguration2.USE_SOCKET_DOWNLOAD, Boolean.TRUE);
+        profile.put(DeviceProfile.USE_SOCKET_DOWNLOAD, Boolean.TRUE);
         try {
             new HttpTransport().download("http://127.0.0.1:" + socket.getLocalPort() + "/clips/a.3gp", new ByteArrayOutputStream());
             fail("an error page was taken for the clip");
         } catch (IOException expected) {
         } finally {
-            profile.remove(DeviceConfiguration2.USE_SOCKET_DOWNLOAD);
+            profile.remove(DeviceProfile.USE_SOCKET_DOWNLOAD);
             socket.close();
         }
     }

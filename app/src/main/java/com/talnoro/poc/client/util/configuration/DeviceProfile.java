@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * are built once in the static block and shared by every instance. The constructors are
  * package-private, so only classes in this package can pick a profile.
  */
-public final class DeviceConfiguration2 {
+public final class DeviceProfile {
 
     /**
      * marker value that isEnabled treats as disabled.
@@ -484,7 +484,7 @@ public final class DeviceConfiguration2 {
     /**
      * Default constructor. Defaults to "generic java" configuration.
      */
-    DeviceConfiguration2() {
+    DeviceProfile() {
         // "gnr" is always registered by the static block, so this constructor never leaves profile
         // null.
         profile = (Hashtable) profilesByName.get("gnr");
@@ -496,7 +496,7 @@ public final class DeviceConfiguration2 {
      * @param configurationName name of the configuration
      * @throws IllegalArgumentException if the supplied name is invalid
      */
-    DeviceConfiguration2(String configurationName) {
+    DeviceProfile(String configurationName) {
         // A null name reaches Hashtable.get(null), which throws NullPointerException before the
         // check below. Only a non-null unknown name produces the IllegalArgumentException.
         profile = (Hashtable) profilesByName.get(configurationName);
