@@ -474,7 +474,7 @@ public class RmsStorage {
 	 */
 	synchronized void closeStore(String s) throws ClientException {
 		// on some configurations the store is kept open
-		if (DeviceConfiguration.isKeyMapped(DeviceProfile.featureKey13)) {
+		if (DeviceConfiguration.isKeyMapped(DeviceProfile.KEEP_STORES_OPEN)) {
 			return;
 		}
 		if (recordStore == null) {

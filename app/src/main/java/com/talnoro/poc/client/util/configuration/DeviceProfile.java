@@ -35,7 +35,7 @@ public final class DeviceProfile {
      */
     public final static Integer featureKey11 = (new Integer(11));
     public final static Integer featureKey12 = (new Integer(12));
-    public final static Integer featureKey13 = (new Integer(13));
+    public final static Integer KEEP_STORES_OPEN = (new Integer(13));
     /**
      * default location of talnoro video data.
      */
