@@ -57,7 +57,7 @@ public final class DeviceProfile {
     public final static Integer featureKey29 = (new Integer(29));
     public final static Integer featureKey30 = (new Integer(30));
     public final static Integer featureKey31 = (new Integer(31));
-    public final static Integer featureKey32 = (new Integer(32));
+    public final static Integer RELAXED_XML = (new Integer(32));
     public final static Integer featureKey33 = (new Integer(33));
     public final static Integer featureKey34 = (new Integer(34));
     public final static Integer featureKey35 = (new Integer(35));
@@ -406,7 +406,7 @@ public final class DeviceProfile {
         sonyEricssonJp6Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp6Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp6Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         sonyEricssonJp7Profiles.put(nameKey , "SonyEricsson JP7");
@@ -430,7 +430,7 @@ public final class DeviceProfile {
         sonyEricssonJp7Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp7Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp7Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey28 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey34 , Boolean.TRUE);
@@ -457,7 +457,7 @@ public final class DeviceProfile {
         sonyEricssonJp8Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp8Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp8Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey28 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);

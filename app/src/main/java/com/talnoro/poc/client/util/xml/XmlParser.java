@@ -19,7 +19,7 @@ public final class XmlParser {
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 
         // Relaxed parsing is enabled only when the device configuration maps this key.
-        if (DeviceConfiguration.isKeyMapped(DeviceProfile.featureKey32))
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.RELAXED_XML))
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
 
         return parseDocument(content, parser);
