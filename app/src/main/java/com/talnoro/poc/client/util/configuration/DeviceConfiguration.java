@@ -421,14 +421,14 @@ public final class DeviceConfiguration {
             if ((res != 0) || (instance == null)) {
                 return res;
             }
-            if (isKeyMapped(DeviceProfile.featureKey36)) {
+            if (isKeyMapped(DeviceProfile.FALLBACK_SOFT_KEYS)) {
                 return -6;
             }
 
         } catch (Throwable t) {
             // Same guard as above. Once an instance exists, a failure falls back to -6 when
-            // featureKey36 is mapped.
-            if ((instance == null) || !isKeyMapped(DeviceProfile.featureKey36)) {
+            // FALLBACK_SOFT_KEYS is mapped.
+            if ((instance == null) || !isKeyMapped(DeviceProfile.FALLBACK_SOFT_KEYS)) {
                 return res;
             }
             return -6;
@@ -562,7 +562,7 @@ public final class DeviceConfiguration {
 
         } catch (Throwable t) {
             // Same instance guard as in findLeftSoftKey; the fallback here is -7.
-            if ((instance == null) || !isKeyMapped(DeviceProfile.featureKey36)) {
+            if ((instance == null) || !isKeyMapped(DeviceProfile.FALLBACK_SOFT_KEYS)) {
                 return res;
             }
             return -7;

@@ -61,7 +61,7 @@ public final class DeviceProfile {
     public final static Integer featureKey33 = (new Integer(33));
     public final static Integer featureKey34 = (new Integer(34));
     public final static Integer featureKey35 = (new Integer(35));
-    public final static Integer featureKey36 = (new Integer(36));
+    public final static Integer FALLBACK_SOFT_KEYS = (new Integer(36));
     public final static Integer featureKey37 = (new Integer(37));
     public final static Integer featureKey38 = (new Integer(38));
     public final static Integer featureKey39 = (new Integer(39));
@@ -477,7 +477,7 @@ public final class DeviceProfile {
         wtkProfiles.put(featureKey14 , "root1/talnoro/");
         wtkProfiles.put(featureKey23 , Boolean.TRUE);
         wtkProfiles.put(featureKey16 , Boolean.TRUE);
-        wtkProfiles.put(featureKey36 , Boolean.TRUE);
+        wtkProfiles.put(FALLBACK_SOFT_KEYS , Boolean.TRUE);
         wtkProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
     }
 
