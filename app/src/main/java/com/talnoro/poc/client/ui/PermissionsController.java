@@ -35,7 +35,7 @@ public final class PermissionsController implements CommandListener {
         // form is shown.
         previousScreen = display.getCurrent();
 
-        String appName = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.APP_NAME);
+        String appName = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.KEY_PERMISSION_HELP);
 
         String info = appName + " "
                 + "Please close the application (right button), change the settings (using app manager), and restart it.";

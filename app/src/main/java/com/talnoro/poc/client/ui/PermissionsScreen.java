@@ -34,7 +34,7 @@ public final class PermissionsScreen implements CommandListener {
         DeviceConfiguration globalConf = DeviceConfiguration.getInstance();
         DeviceProfile conf = globalConf.getKeyProfile();
         String help = (String) conf
-            .getValue(DeviceProfile.APP_NAME);
+            .getValue(DeviceProfile.KEY_PERMISSION_HELP);
         String msg = help
             + " "
             + "Please close the application (right button), change the settings (using app manager), and restart it.";

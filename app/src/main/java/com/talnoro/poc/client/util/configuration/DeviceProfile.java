@@ -99,7 +99,7 @@ public final class DeviceProfile {
      */
     public final static Integer DESCRIPTION = nameKey;
     public final static Integer INTERNAL_PLAYER = featureKey5;
-    public final static Integer APP_NAME = featureKey11;
+    public final static Integer KEY_PERMISSION_HELP = featureKey11;
     public final static Integer KEY_VIDEO_PATH = featureKey14;
     public final static Integer CHECK_PERMISSIONS = featureKey27;
     public final static Integer HIDE_TITLE = featureKey34;
