@@ -38,7 +38,7 @@ public final class JniClient
   /**
    * Request type codes understood by the native side; type 4 is sent by JniOutputStream.
    */
-  private static final int REQ_DELETE_FILE = 3;
+  private static final int REQ_LAUNCH_PLAYER = 3;
   private static final int REQ_STORE_EXISTS = 5;
   private static final int REQ_CREATE_DIR = 6;
   private static final int REQ_VERSION = 7;
@@ -73,12 +73,12 @@ public final class JniClient
     return retval == 1 ? true : false;
   }
 
-  public static void deleteFile(String fileName)
+  public static void launchPlayer(String fileName)
     throws IOException
   {
     fileName = GeneralUtils.toFilePath(fileName);
-    int retval = sendStringRequest(REQ_DELETE_FILE, fileName);
-    // Delete and create-directory succeed only on a result of 0.
+    int retval = sendStringRequest(REQ_LAUNCH_PLAYER, fileName);
+    // Launching the player and create-directory succeed only on a result of 0.
     if (retval != 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
   }

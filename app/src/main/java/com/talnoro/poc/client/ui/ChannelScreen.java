@@ -579,9 +579,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         final com.talnoro.poc.client.mbin.BinItem item;
         final String s = (item = playlist.current()).getUrl();
         ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
-        // request 3 (JniClient's deleteFile) hands the clip to the phone's own player
+        // request 3 (JniClient's launchPlayer) hands the clip to the phone's own player
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.FREE_MEMORY_BEFORE_PLAY)) {
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
             com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
@@ -597,7 +597,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
         }
         ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
     }
