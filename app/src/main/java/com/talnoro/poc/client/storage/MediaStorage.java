@@ -51,9 +51,9 @@ public final class MediaStorage extends RmsStorage {
         if (isFileMode()) {
             FileUtil.deleteFile(url);
         } else {
-            // Request 5 (JniClient's queryFile) is the helper's delete. A negative status other
+            // Request 5 (JniClient's deletePath) is the helper's delete. A negative status other
             // than -1 or -12 raises IOException. Those two values and any non-negative status pass.
-            final int status = JniClient.queryFile(url);
+            final int status = JniClient.deletePath(url);
             if (status < 0 && status != -1 && status != -12)
                 throw new IOException("failed to delete " + url + " rc=" + status);
         }
@@ -252,7 +252,7 @@ public final class MediaStorage extends RmsStorage {
             // stay. The folder's URL ends in '/', which a profile's media path may lack.
             FileUtil.deleteMatching(buildMediaPath(""), false, "Talnoro_Clip_");
         } else {
-            final int deleteStatus = JniClient.queryFile(rootPath);
+            final int deleteStatus = JniClient.deletePath(rootPath);
             // Request 5 deletes the folder with its files; the status rule is the same as in
             // deleteResource.
             if (deleteStatus < 0 && deleteStatus != -1 && deleteStatus != -12)

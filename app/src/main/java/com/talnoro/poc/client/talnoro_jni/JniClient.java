@@ -39,7 +39,7 @@ public final class JniClient
    * Request type codes understood by the native side; type 4 is sent by JniOutputStream.
    */
   private static final int REQ_LAUNCH_PLAYER = 3;
-  private static final int REQ_STORE_EXISTS = 5;
+  private static final int REQ_DELETE = 5;
   private static final int REQ_CREATE_DIR = 6;
   private static final int REQ_VERSION = 7;
   private static final int REQ_IS_READY = 10;
@@ -95,12 +95,12 @@ public final class JniClient
       throw new IOException("Request failed (symbian err " + retval + ")");
   }
 
-  public static int queryFile(String fileName)
+  public static int deletePath(String fileName)
     throws IOException
   {
     fileName = GeneralUtils.toFilePath(fileName);
     // The raw result is returned for the caller to interpret.
-    return sendStringRequest(REQ_STORE_EXISTS, fileName);
+    return sendStringRequest(REQ_DELETE, fileName);
   }
   
   private static int readResult(StreamConnection c)
