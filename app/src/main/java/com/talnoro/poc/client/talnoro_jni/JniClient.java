@@ -41,7 +41,7 @@ public final class JniClient
   private static final int REQ_LAUNCH_PLAYER = 3;
   private static final int REQ_DELETE = 5;
   private static final int REQ_CREATE_DIR = 6;
-  private static final int REQ_VERSION = 7;
+  private static final int REQ_FREE_MEMORY = 7;
   private static final int REQ_IS_READY = 10;
   // As the program's call sites use them: type 3 hands a clip to the phone's own player
   // (ChannelScreen), type 5 deletes a file or folder (MediaStorage; -1 and -12: it was not there),
@@ -53,11 +53,11 @@ public final class JniClient
   {
   }
   
-  public static int getVersion()
+  public static int getFreeMemory()
     throws IOException
   {
-    int retval = sendRequest(REQ_VERSION);
-    // A negative result is a native error code; anything else is the version.
+    int retval = sendRequest(REQ_FREE_MEMORY);
+    // A negative result is a native error code; anything else is the free memory.
     if (retval < 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
     return retval;

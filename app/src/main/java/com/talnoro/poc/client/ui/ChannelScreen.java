@@ -603,12 +603,12 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
-     * True when JniClient.getVersion() reports at least 3,200,000. An IOException from the read
+     * True when JniClient.getFreeMemory() reports at least 3,200,000. An IOException from the read
      * propagates to the caller.
      */
     private static boolean hasEnoughMemory() throws IOException {
         final int readStatus;
-        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getVersion()) >= 3200000) {
+        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getFreeMemory()) >= 3200000) {
             return true;
         }
         return false;
