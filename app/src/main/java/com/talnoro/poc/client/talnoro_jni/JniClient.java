@@ -42,7 +42,7 @@ public final class JniClient
   private static final int REQ_DELETE = 5;
   private static final int REQ_CREATE_DIR = 6;
   private static final int REQ_FREE_MEMORY = 7;
-  private static final int REQ_IS_READY = 10;
+  private static final int REQ_IS_PLAYING = 10;
   // As the program's call sites use them: type 3 hands a clip to the phone's own player
   // (ChannelScreen), type 5 deletes a file or folder (MediaStorage; -1 and -12: it was not there),
   // type 7 reads the free memory and type 10 is 1 while the player plays.
@@ -63,13 +63,13 @@ public final class JniClient
     return retval;
   }
   
-  public static boolean isReady()
+  public static boolean isPlaying()
     throws IOException
   {
-    int retval = sendRequest(REQ_IS_READY);
+    int retval = sendRequest(REQ_IS_PLAYING);
     if (retval < 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
-    // Only 1 means ready; any other non-negative result means not ready.
+    // Only 1 means playing; any other non-negative result means not playing.
     return retval == 1 ? true : false;
   }
 

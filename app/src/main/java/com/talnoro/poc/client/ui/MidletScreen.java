@@ -655,7 +655,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public static boolean isExternalPlayback() {
 		boolean st;
 		try{
-			st = JniClient.isReady();
+			st = JniClient.isPlaying();
 		} catch (IOException e) {
 			logger.logWithThrowable("external playback check failed", e);
 			st = false;
