@@ -11,7 +11,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -70,7 +69,7 @@ public final class JniClient
     if (retval < 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
     // Only 1 means playing; any other non-negative result means not playing.
-    return retval == 1 ? true : false;
+    return retval == 1;
   }
 
   public static void launchPlayer(String fileName)
@@ -112,8 +111,7 @@ public final class JniClient
   public static int readResultWithTimeout(StreamConnection c, final long timeout)
     throws IOException
   {
-    final InputConnection input = (InputConnection) c;
-    final DataInputStream stream = input.openDataInputStream();
+    final DataInputStream stream = c.openDataInputStream();
     try
     {
       // A timeout of -1 waits with no limit.
@@ -147,8 +145,7 @@ public final class JniClient
         t.start();
       }
       // The result is one 4-byte big-endian int.
-      int value = stream.readInt();
-      return value;
+      return stream.readInt();
     }
     catch (IOException e)
     {
