@@ -256,9 +256,9 @@ public final class JniClient
         {
           // need to align
           int newLen = data.length + (4 - leftover);
-          byte[] d2 = new byte[newLen];
-          System.arraycopy(data, 0, d2, 0, data.length);
-          data = d2;
+          byte[] padded = new byte[newLen];
+          System.arraycopy(data, 0, padded, 0, data.length);
+          data = padded;
         }
         fragment = new byte[data.length + 4];
         writeIntBigEndian(data.length, fragment, 0);
@@ -276,9 +276,9 @@ public final class JniClient
     int offset = 0;
     for (Enumeration e = fragments.elements() ; e.hasMoreElements();)
     {
-      byte[] f = (byte[]) e.nextElement();
-      System.arraycopy(f, 0, packet, offset, f.length);
-      offset += f.length;
+      byte[] fragment = (byte[]) e.nextElement();
+      System.arraycopy(fragment, 0, packet, offset, fragment.length);
+      offset += fragment.length;
     }
     return packet;
   }
