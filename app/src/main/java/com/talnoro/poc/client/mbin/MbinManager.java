@@ -62,7 +62,7 @@ public final class MbinManager {
         return instance;
     }
 
-    public final synchronized void markModified(BinItem entry, int storePolicy) throws ClientException {
+    public final synchronized void markPlayed(BinItem entry, int storePolicy) throws ClientException {
         // Entries with flag 4 keep their flag here, unlike markForSave.
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
@@ -83,8 +83,8 @@ public final class MbinManager {
                 entry.setTimestamp(timestamp);
             }
         }
-        // Runs even for a null entry; markModified then returns without saving.
-        markModified(entry, storePolicy);
+        // Runs even for a null entry; markPlayed then returns without saving.
+        markPlayed(entry, storePolicy);
     }
 
     // storePolicy 1 saves now, 2 saves on a background thread
@@ -179,7 +179,7 @@ public final class MbinManager {
         return flags;
     }
 
-    public final synchronized void markAllModified() throws ClientException {
+    public final synchronized void markAllPlayed() throws ClientException {
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
             BinItem[] items = feed.getItems();

@@ -173,7 +173,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 
 	private void markAllViewed() throws ClientException
 	{
-		MbinManager.getInstance().markAllModified();
+		MbinManager.getInstance().markAllPlayed();
 		
 		final BinItem[] items = MbinManager.getInstance().getAllItems();
 

@@ -582,11 +582,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         // request 3 (JniClient's launchPlayer) hands the clip to the phone's own player
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.FREE_MEMORY_BEFORE_PLAY)) {
             com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markPlayed(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
         else {
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markPlayed(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
             // free as much memory as possible before handing over to the native player
             try {

@@ -1029,7 +1029,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         playlist.current(), mediaPosition, 3
                         );
             } else {
-                MbinManager.getInstance().markModified(
+                MbinManager.getInstance().markPlayed(
                         playlist.current(), 3
                         );
             }

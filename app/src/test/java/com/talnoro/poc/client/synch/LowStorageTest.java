@@ -40,7 +40,7 @@ public class LowStorageTest {
 
         BinItem[] kept = SyncTests.bin();
         kept[0].setFlags(4);
-        MbinManager.getInstance().markModified(kept[1], 3);
+        MbinManager.getInstance().markPlayed(kept[1], 3);
         new File(big, "part1.3gp").delete();
         new File(big, "small.3gp").delete();
         Settings.setProperty("binSize", "1");
