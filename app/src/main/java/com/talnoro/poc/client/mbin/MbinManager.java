@@ -194,7 +194,7 @@ public final class MbinManager {
         saveChannels(2);
     }
 
-    public final synchronized void markDeleted(BinItem item) throws ClientException {
+    public final synchronized void markSaved(BinItem item) throws ClientException {
         if (item != null) {
             this.dirty = true;
             item.setFlags(4);

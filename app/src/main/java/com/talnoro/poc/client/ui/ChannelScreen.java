@@ -330,7 +330,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
-            manager.markDeleted(item);
+            manager.markSaved(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
         }
         catch (IOException x) {

@@ -55,7 +55,7 @@ public class MbinManagerTest {
     public void flagsSurviveAPersistAndReopen() throws Exception {
         add(channel("harbour", item("a", 1, 0) + item("b", 1, 0) + item("c", 1, 0) + item("d", 1, 0)));
         BinItem[] items = bin.getChannel("harbour").getItems();
-        bin.markDeleted(items[0]);
+        bin.markSaved(items[0]);
         bin.updateTimestamp(items[0], 4000000, 1);
         bin.markForSave(items[1], 1);
         bin.updateTimestamp(items[2], 5000000, 1);
