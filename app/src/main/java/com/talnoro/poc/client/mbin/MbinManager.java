@@ -63,14 +63,14 @@ public final class MbinManager {
     }
 
     public final synchronized void markPlayed(BinItem entry, int storePolicy) throws ClientException {
-        // Entries with flag 4 keep their flag here, unlike markForSave.
+        // Entries with flag 4 keep their flag here, unlike markDiscarded.
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
         entry.setFlags(16);
         this.saveChannels(storePolicy);
     }
 
-    public final synchronized void markForSave(BinItem entry, int storePolicy) throws ClientException {
+    public final synchronized void markDiscarded(BinItem entry, int storePolicy) throws ClientException {
         if (entry == null) return;
         this.dirty = true;
         entry.setFlags(16);

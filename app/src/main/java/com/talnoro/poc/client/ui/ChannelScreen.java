@@ -346,7 +346,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
-            manager.markForSave(item, 2);
+            manager.markDiscarded(item, 2);
         }
         catch (IOException x) {
             logger.logException(x);

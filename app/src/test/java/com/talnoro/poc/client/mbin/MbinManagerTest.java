@@ -57,7 +57,7 @@ public class MbinManagerTest {
         BinItem[] items = bin.getChannel("harbour").getItems();
         bin.markSaved(items[0]);
         bin.updateTimestamp(items[0], 4000000, 1);
-        bin.markForSave(items[1], 1);
+        bin.markDiscarded(items[1], 1);
         bin.updateTimestamp(items[2], 5000000, 1);
         bin.persist(false, 1);
 
