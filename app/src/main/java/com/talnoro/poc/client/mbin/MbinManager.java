@@ -67,14 +67,14 @@ public final class MbinManager {
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
         entry.setFlags(16);
-        this.saveChannels(storePolicy);
+        this.saveFlags(storePolicy);
     }
 
     public final synchronized void markDiscarded(BinItem entry, int storePolicy) throws ClientException {
         if (entry == null) return;
         this.dirty = true;
         entry.setFlags(16);
-        this.saveChannels(storePolicy);
+        this.saveFlags(storePolicy);
     }
 
     public final synchronized void updateTimestamp(BinItem entry, long timestamp, int storePolicy) throws ClientException {
@@ -92,11 +92,11 @@ public final class MbinManager {
         switch (storePolicy) {
             case 1:
                 // The channel XML is written before the flags, and dirty is cleared only after
-                // saveChannels, because saveChannels writes nothing once dirty is false.
+                // saveFlags, because saveFlags writes nothing once dirty is false.
                 if (dirty || forceSave) {
                     String mXml = FeedXml.rssToXml(channels);
                     storage.putString(channelsPath, mXml);
-                    saveChannels(1);
+                    saveFlags(1);
                     dirty = false;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class MbinManager {
         }
     }
 
-    public final synchronized void saveChannels(int storePolicy) throws ClientException {
+    public final synchronized void saveFlags(int storePolicy) throws ClientException {
         switch (storePolicy) {
             case 1:
                 // Does not clear dirty, so repeated calls rewrite the flag record until persist(…,
@@ -144,7 +144,7 @@ public final class MbinManager {
 
                     public final void run() {
                         try {
-                            manager.saveChannels(1);
+                            manager.saveFlags(1);
                         }
                         catch (ClientException ex) {
                             manager.log.error("failed to save bin", ex);
@@ -191,14 +191,14 @@ public final class MbinManager {
                 }
             }
         }
-        saveChannels(2);
+        saveFlags(2);
     }
 
     public final synchronized void markSaved(BinItem item) throws ClientException {
         if (item != null) {
             this.dirty = true;
             item.setFlags(4);
-            this.saveChannels(2);
+            this.saveFlags(2);
         }
     }
 
