@@ -32,11 +32,11 @@ public final class MbinManager {
     private Hashtable channelsByKey;
     private Vector channels;
 
-    private MbinManager(String channelPath, String treePath, RmsStorage storage) throws
+    private MbinManager(String channelsPath, String flagsPath, RmsStorage storage) throws
             IOException, XmlPullParserException {
         this.log = Logger.getLogger("Gen");
-        this.channelsPath = channelPath;
-        this.flagsPath = treePath;
+        this.channelsPath = channelsPath;
+        this.flagsPath = flagsPath;
         this.storage = storage;
         this.channelsByKey = new Hashtable(10);
         loadChannels();
@@ -46,11 +46,11 @@ public final class MbinManager {
      * The first call fixes paths and storage; later calls return that instance and ignore their
      * arguments.
      */
-    public static MbinManager open(String channelsPath, String channelTreePath, RmsStorage storage) throws
+    public static MbinManager open(String channelsPath, String flagsPath, RmsStorage storage) throws
             IOException, XmlPullParserException {
         synchronized (LOCK) {
             if (instance == null)
-                instance = new MbinManager(channelsPath, channelTreePath, storage);
+                instance = new MbinManager(channelsPath, flagsPath, storage);
         }
         return instance;
     }
