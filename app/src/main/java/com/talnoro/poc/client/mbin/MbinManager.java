@@ -382,9 +382,9 @@ public final class MbinManager {
     }
 
     private void deleteMedia(BinItem item) throws IOException {
-        MediaItem me = item.getMediaEntry();
-        String streamName = me.getStreamName();
-        String streamMetaName = me.getStreamMetaName();
+        MediaItem media = item.getMediaEntry();
+        String streamName = media.getStreamName();
+        String streamMetaName = media.getStreamMetaName();
         // With multiblkStrms a failed stream delete is logged and the meta record is still
         // deleted; otherwise an exception from deleteRecord propagates and both names stay set.
         if (Settings.isEnabled("multiblkStrms")) {
@@ -398,9 +398,9 @@ public final class MbinManager {
         else {
             storage.deleteRecord(streamName);
         }
-        me.setStreamName((String)null);
+        media.setStreamName((String)null);
         storage.deleteRecord(streamMetaName);
-        me.setStreamMetaName(null);
+        media.setStreamMetaName(null);
     }
 
     private void purgeChannel(Channel channel, PurgePolicy policy) throws IOException {
@@ -468,12 +468,12 @@ public final class MbinManager {
 
     public final void deleteOrphans() throws IOException {
         log.debug("MbinManager.deleteOrphans ");
-        Channel c;
+        Channel channel;
         Enumeration feeds = channels.elements();
         Vector known = new Vector();
         while (feeds.hasMoreElements()) {
-            c = (Channel)feeds.nextElement();
-            BinItem[] items = c.getItems();
+            channel = (Channel)feeds.nextElement();
+            BinItem[] items = channel.getItems();
             BinItem entry;
             for (int itemno = 0; itemno < items.length; itemno++) {
                 entry = items[itemno];
@@ -487,14 +487,14 @@ public final class MbinManager {
                 known.addElement(name);
             }
         }
-        Enumeration concerleRecs;
+        Enumeration recordNames;
         // A null listing means nothing is deleted.
-        if ((concerleRecs = storage.listRecords()) == null) {
+        if ((recordNames = storage.listRecords()) == null) {
             return;
         }
         String entry;
-        while (concerleRecs.hasMoreElements()) {
-            entry = (String)concerleRecs.nextElement();
+        while (recordNames.hasMoreElements()) {
+            entry = (String)recordNames.nextElement();
             if (!known.contains(entry)) {
                 // Each unknown record name goes through createRecord, and the name it returns is
                 // what gets deleted.
