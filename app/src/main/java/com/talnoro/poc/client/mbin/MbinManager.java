@@ -398,7 +398,7 @@ public final class MbinManager {
         else {
             storage.deleteRecord(streamName);
         }
-        media.setStreamName((String)null);
+        media.setStreamName(null);
         storage.deleteRecord(streamMetaName);
         media.setStreamMetaName(null);
     }
