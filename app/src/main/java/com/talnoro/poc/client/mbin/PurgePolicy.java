@@ -29,8 +29,8 @@ public final class PurgePolicy {
     final long minDaysOld = Settings.getLong("mxLocItemAg");
     final boolean expired = daysOld >= minDaysOld;
         
-    final boolean forceModificationAllowed = item.getFlags() == 16;
+    final boolean played = item.getFlags() == 16;
         
-    return deleted ||forceModificationAllowed ||expired ;
+    return deleted ||played ||expired ;
   }
 }
