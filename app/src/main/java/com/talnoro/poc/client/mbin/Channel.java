@@ -26,9 +26,9 @@ public final class Channel extends VectorList {
      */
     public final BinItem[] getItems() {
         final Object[] elements = this.toArray();
-        final BinItem[] news = new BinItem[elements.length];
-        System.arraycopy(elements, 0, news, 0, elements.length);
-        return news;
+        final BinItem[] items = new BinItem[elements.length];
+        System.arraycopy(elements, 0, items, 0, elements.length);
+        return items;
     }
     
     public final void clearItems() {
