@@ -15,7 +15,7 @@ public final class RmsOutputStream extends OutputStream {
 
 	private byte[] buffer;
 	private int bufferPos;
-	private String storeName;
+	private String tableUrl;
 	private String blockUrl;
 	private int blockIndex;
 	private final byte[] lengthBuf;
@@ -27,11 +27,11 @@ public final class RmsOutputStream extends OutputStream {
 	 * The table record must already exist, because appending to it reads it first. The first data
 	 * block is created here.
 	 */
-	RmsOutputStream(final RmsStorage o, String name) throws ClientException {
-		owner = o;
+	RmsOutputStream(final RmsStorage storage, String url) throws ClientException {
+		owner = storage;
 		lengthBuf = new byte[4];
 
-		storeName = name;
+		tableUrl = url;
 		allocateBuffer();
 
 	}
@@ -82,7 +82,7 @@ public final class RmsOutputStream extends OutputStream {
 			RmsStorage.log.error("RMSOS err (total=" + total + ")", ex);
 		}
 		buffer = null;
-		storeName = null;
+		tableUrl = null;
 		blockUrl = null;
 		RmsStorage.log.debug("closed RMSOS. total:" + total
 				+ ". bytes in last block:" + bufferPos);
@@ -113,7 +113,7 @@ public final class RmsOutputStream extends OutputStream {
 
 		blockUrl = owner.createEmptyRecordUrl(open, close);
 		byte[] data = encodeBlockUrl(blockUrl);
-		owner.appendResource(storeName, data, 0, data.length, open, close);
+		owner.appendResource(tableUrl, data, 0, data.length, open, close);
 	}
 
 	private byte[] encodeBlockUrl(String url) throws ClientException,
