@@ -19,9 +19,9 @@ public final class RmsInputStream extends InputStream {
 	private int total;
 	private final RmsStorage owner;
 
-	public RmsInputStream(final RmsStorage s, String url)
+	public RmsInputStream(final RmsStorage storage, String url)
 			throws ClientException {
-		owner = s;
+		owner = storage;
 
 		blockTable = owner.getBytes(url);
 		RmsStorage.log
