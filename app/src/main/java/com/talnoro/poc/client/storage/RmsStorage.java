@@ -59,8 +59,8 @@ public class RmsStorage {
 			log.error("create storage err", ex);
 		} catch (javax.microedition.rms.RecordStoreException ex) {
 			log.error("create storage err", ex);
-		} catch (IllegalAddressException ex2) {
-			log.error("create storage err", ex2);
+		} catch (IllegalAddressException ex) {
+			log.error("create storage err", ex);
 		} finally {
 			closeStore("RMSStorage");
 		}
@@ -472,7 +472,7 @@ public class RmsStorage {
 	 * Extra calls are harmless: with no store or a zero count nothing is closed. A nonzero count
 	 * after the decrement means opens are still nested, which is logged.
 	 */
-	synchronized void closeStore(String s) throws ClientException {
+	synchronized void closeStore(String caller) throws ClientException {
 		// on some configurations the store is kept open
 		if (DeviceConfiguration.isKeyMapped(DeviceProfile.KEEP_STORES_OPEN)) {
 			return;
@@ -487,7 +487,7 @@ public class RmsStorage {
 			openCount--;
 
 			if (openCount != 0) {
-				log.warn("open - close != 0 (" + openCount + "):" + s);
+				log.warn("open - close != 0 (" + openCount + "):" + caller);
 			}
 			recordStore.closeRecordStore();
 		} catch (javax.microedition.rms.RecordStoreException ex) {
