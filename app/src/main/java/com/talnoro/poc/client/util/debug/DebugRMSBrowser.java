@@ -328,12 +328,12 @@ public class DebugRMSBrowser extends MIDlet implements CommandListener {
 		appendLine("dumping buffer to "+file.getPath());
 		// Timestamps taken before the write, after the flush and after the close show how long
 		// each step took.
-		appendLine(GeneralUtils.format((Object) new Date()));
+		appendLine(GeneralUtils.format(new Date()));
 		out.write(buffer);
 		out.flush();
-		appendLine(GeneralUtils.format((Object) new Date()));
+		appendLine(GeneralUtils.format(new Date()));
 		out.close();
-		appendLine(GeneralUtils.format((Object) new Date()));
+		appendLine(GeneralUtils.format(new Date()));
 	}
 
 	private void listRoots() {
