@@ -98,10 +98,8 @@ public final class DeviceConfiguration {
      */
     public static boolean hasFileConnection() {
         // The property is set only where the FileConnection optional package exists.
-        final boolean res = (System
-                .getProperty("microedition.io.file.FileConnection.version") != null) ? true
-                : false;
-        return res;
+        return System
+                .getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
     /**
