@@ -62,12 +62,12 @@ public final class DeviceConfiguration {
     /**
      * load key profile
      * 
-     * @param str String
+     * @param profileName String
      */
-    public final synchronized void loadKeyProfile(String str) {
+    public final synchronized void loadKeyProfile(String profileName) {
         // Only the first call takes effect; any later profile is ignored.
         if (this.keyProfile == null) {
-            this.keyProfile = new DeviceProfile(str);
+            this.keyProfile = new DeviceProfile(profileName);
         }
     }
 
