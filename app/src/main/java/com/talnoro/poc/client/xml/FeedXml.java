@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class FeedXml
@@ -108,12 +109,12 @@ public final class FeedXml
         channel.setTimestamp(date);
         channel.setDescription(s4);
         channel.setCategory(s3);
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 BinItem item = readItem(xmlparser);
                 channel.addItem(item);
-            } while(xmlparser.nextTag() == 2);
+            } while(xmlparser.nextTag() == XmlPullParser.START_TAG);
         }
         MemoryUtil.collect();
         return channel;
@@ -123,12 +124,12 @@ public final class FeedXml
     {
         Vector vector = new Vector();
         xmlparser.nextTag();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Channel channel = readChannel(xmlparser);
                 vector.addElement(channel);
-            } while(xmlparser.nextTag() == 2);
+            } while(xmlparser.nextTag() == XmlPullParser.START_TAG);
         }
         return vector;
     }
@@ -174,12 +175,12 @@ public final class FeedXml
     {
         InMediaCommandDescriptors commandlist = new InMediaCommandDescriptors();
         xmlparser.nextTag();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 InMediaCommandDescriptor inmediacommanddescriptor = readCommand(xmlparser);
                 commandlist.addDescriptor(inmediacommanddescriptor);
-            } while(xmlparser.nextTag() == 2);
+            } while(xmlparser.nextTag() == XmlPullParser.START_TAG);
         }
         return commandlist;
     }
@@ -190,18 +191,18 @@ public final class FeedXml
         // segment is read before the parameter list.
         InMediaCommandDescriptor inmediacommanddescriptor = new InMediaCommandDescriptor(xmlparser.getAttributeValue("http://www.talnoro.com", "key"), xmlparser.getAttributeValue("http://www.talnoro.com", "name"), xmlparser.getAttributeValue("http://www.talnoro.com", "desc"), xmlparser.getAttributeValue("http://www.talnoro.com", "type"));
         xmlparser.nextTag();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             SegmentDescriptor segment = readSegment(xmlparser);
             inmediacommanddescriptor.setSegment(segment);
             xmlparser.nextTag();
         }
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Parameter namevaluepair = readParam(xmlparser);
                 inmediacommanddescriptor.addParam(namevaluepair);
-            } while(xmlparser.nextTag() == 2);
+            } while(xmlparser.nextTag() == XmlPullParser.START_TAG);
         }
         MemoryUtil.collect();
         return inmediacommanddescriptor;
@@ -212,15 +213,15 @@ public final class FeedXml
         // A missing units attribute is passed through as null.
         SegmentsDescriptor segmentlist = new SegmentsDescriptor(xmlparser.getAttributeValue("http://www.talnoro.com", "units"));
         xmlparser.nextTag();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 SegmentDescriptor segment = readSegment(xmlparser);
                 segmentlist.addSegment(segment);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -324,7 +325,7 @@ public final class FeedXml
         category.setIconUrl(s3);
         category.setNewItems(i);
         category.setFetched(flag);
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 if(xmlparser.getName().equals("cat"))
@@ -348,7 +349,7 @@ public final class FeedXml
                 {
                     throw new IOException((new StringBuffer()).append("expected cat or item and found start tag ").append(xmlparser.getName()).toString());
                 }
-            } while(xmlparser.nextTag() == 2);
+            } while(xmlparser.nextTag() == XmlPullParser.START_TAG);
         }
         MemoryUtil.collect();
         return category;
@@ -404,15 +405,15 @@ public final class FeedXml
     {
         xmlparser.nextTag();
         AccountList contactlist = new AccountList();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Account contact = readContact(xmlparser);
                 contactlist.add(contact);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -423,15 +424,15 @@ public final class FeedXml
     {
         xmlparser.nextTag();
         CommandList commandqueue = new CommandList();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Command2 command = readUserCommand(xmlparser);
                 commandqueue.addCommand(command);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -443,15 +444,15 @@ public final class FeedXml
         String s = xmlparser.getAttributeValue("", "type");
         xmlparser.nextTag();
         Command2 command = new Command2(s);
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Parameter namevaluepair = readParam(xmlparser);
                 command.addParam(namevaluepair);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -463,15 +464,15 @@ public final class FeedXml
     {
         xmlparser.nextTag();
         UserActionList actionlist = new UserActionList();
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 UserAction action = readAction(xmlparser);
                 actionlist.addAction(action);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -485,15 +486,15 @@ public final class FeedXml
         long l = Long.parseLong(xmlparser.getAttributeValue("", "time"));
         xmlparser.nextTag();
         UserAction action = new UserAction(s, l);
-        if(xmlparser.getEventType() == 2)
+        if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Parameter namevaluepair = readParam(xmlparser);
                 action.addParam(namevaluepair);
                 int i = xmlparser.next();
-                if(i == 4)
+                if(i == XmlPullParser.TEXT)
                     i = xmlparser.next();
-                if(i != 2)
+                if(i != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
