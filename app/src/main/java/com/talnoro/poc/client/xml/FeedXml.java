@@ -42,33 +42,33 @@ public final class FeedXml
      * Public entry points take a whole document string. Parse and number format errors propagate
      * to the caller, and no partial result is returned.
      */
-    public static StorageRecord parseSyncStatus(String s) throws IOException, XmlPullParserException
+    public static StorageRecord parseSyncStatus(String xml) throws IOException, XmlPullParserException
     {
-        return readSyncStatus(XmlParser.parse(s));
+        return readSyncStatus(XmlParser.parse(xml));
     }
 
-    public static Directory parseCategory(String s) throws IOException, XmlPullParserException
+    public static Directory parseCategory(String xml) throws IOException, XmlPullParserException
     {
-        KXmlParser xmlparser = XmlParser.parse(s);
+        KXmlParser xmlparser = XmlParser.parse(xml);
         MemoryUtil.collect();
         return readCategory(xmlparser);
     }
 
-    public static InteractionData parseInteractions(String s) throws IOException, XmlPullParserException
+    public static InteractionData parseInteractions(String xml) throws IOException, XmlPullParserException
     {
-        KXmlParser xmlparser = XmlParser.parse(s);
+        KXmlParser xmlparser = XmlParser.parse(xml);
         MemoryUtil.collect();
         return readInteractions(xmlparser);
     }
 
-    public static AccountRecord parseAccount(String s) throws IOException, XmlPullParserException
+    public static AccountRecord parseAccount(String xml) throws IOException, XmlPullParserException
     {
-        return readAccount(XmlParser.parse(s));
+        return readAccount(XmlParser.parse(xml));
     }
 
-    public static Vector parseChannels(String s) throws IOException, XmlPullParserException
+    public static Vector parseChannels(String xml) throws IOException, XmlPullParserException
     {
-        KXmlParser xmlparser = XmlParser.parse(s);
+        KXmlParser xmlparser = XmlParser.parse(xml);
         MemoryUtil.collect();
         return readChannels(xmlparser);
     }
@@ -91,24 +91,24 @@ public final class FeedXml
     {
         Channel channel = new Channel();
         xmlparser.nextTag();
-        String s = xmlparser.nextText();
+        String key = xmlparser.nextText();
         xmlparser.nextTag();
-        String s1 = xmlparser.nextText();
+        String title = xmlparser.nextText();
         xmlparser.nextTag();
-        String s2 = xmlparser.nextText();
+        String imageUrl = xmlparser.nextText();
         xmlparser.nextTag();
         Date date = GeneralUtils.parseDate(xmlparser.nextText());
         xmlparser.nextTag();
-        String s3 = xmlparser.nextText();
+        String category = xmlparser.nextText();
         xmlparser.nextTag();
-        String s4 = xmlparser.nextText();
+        String description = xmlparser.nextText();
         xmlparser.nextTag();
-        channel.setKey(s);
-        channel.setTitle(s1);
-        channel.setImageUrl(s2);
+        channel.setKey(key);
+        channel.setTitle(title);
+        channel.setImageUrl(imageUrl);
         channel.setTimestamp(date);
-        channel.setDescription(s4);
-        channel.setCategory(s3);
+        channel.setDescription(description);
+        channel.setCategory(category);
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
@@ -145,11 +145,11 @@ public final class FeedXml
         xmlparser.nextTag();
         // A missing status element leaves the status at 0. Non-numeric status text throws
         // NumberFormatException.
-        int i = 0;
+        int flags = 0;
         if(xmlparser.getName().equals("status") && xmlparser.getNamespace().equals("http://www.talnoro.com"))
         {
-            String s = xmlparser.nextText();
-            i = Integer.parseInt(s);
+            String statusText = xmlparser.nextText();
+            flags = Integer.parseInt(statusText);
             xmlparser.nextTag();
         }
         // Segments and commands stay null when their elements are absent.
@@ -166,7 +166,7 @@ public final class FeedXml
             xmlparser.nextTag();
         }
         BinItem item = new BinItem(mediaentry, segmentlist, commandlist);
-        item.setFlags(i);
+        item.setFlags(flags);
         MemoryUtil.collect();
         return item;
     }
@@ -218,10 +218,10 @@ public final class FeedXml
             do {
                 SegmentDescriptor segment = readSegment(xmlparser);
                 segmentlist.addSegment(segment);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -232,11 +232,11 @@ public final class FeedXml
     {
         // Start and end are required and are looked up in the talnoro namespace. A missing or
         // non-numeric value throws NumberFormatException.
-        long l = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "start"));
-        long l1 = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "end"));
-        String s = xmlparser.getAttributeValue("http://www.talnoro.com", "name");
+        long start = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "start"));
+        long end = Long.parseLong(xmlparser.getAttributeValue("http://www.talnoro.com", "end"));
+        String name = xmlparser.getAttributeValue("http://www.talnoro.com", "name");
         xmlparser.nextTag();
-        SegmentDescriptor segment = new SegmentDescriptor(l, l1, s);
+        SegmentDescriptor segment = new SegmentDescriptor(start, end, name);
         MemoryUtil.collect();
         return segment;
     }
@@ -247,50 +247,50 @@ public final class FeedXml
      */
     private static MediaItem readMediaItem(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.nextText();
+        String name = xmlparser.nextText();
         xmlparser.nextTag();
-        String s1 = xmlparser.nextText();
+        String description = xmlparser.nextText();
         xmlparser.nextTag();
-        String s2 = xmlparser.nextText();
+        String uid = xmlparser.nextText();
         xmlparser.nextTag();
-        String s3 = xmlparser.nextText();
+        String createdText = xmlparser.nextText();
         xmlparser.nextTag();
-        Date date = null;
-        if(s3 != null && !s3.equals(""))
-            date = GeneralUtils.parseDate(s3);
+        Date created = null;
+        if(createdText != null && !createdText.equals(""))
+            created = GeneralUtils.parseDate(createdText);
         // The sync date element is optional and detected by name. When it is absent, the current
         // element is treated as the enclosure.
-        String s4 = xmlparser.getName();
-        Date date1 = null;
-        if(s4.equals("syncDate"))
+        String elementName = xmlparser.getName();
+        Date modified = null;
+        if(elementName.equals("syncDate"))
         {
-            String s5 = xmlparser.nextText();
+            String modifiedText = xmlparser.nextText();
             xmlparser.nextTag();
-            if(s5 != null && !s5.equals(""))
-                date1 = GeneralUtils.parseDate(s5);
+            if(modifiedText != null && !modifiedText.equals(""))
+                modified = GeneralUtils.parseDate(modifiedText);
         }
-        String s6 = xmlparser.getAttributeValue("", "url");
-        String s7 = xmlparser.getAttributeValue("", "type");
+        String url = xmlparser.getAttributeValue("", "url");
+        String type = xmlparser.getAttributeValue("", "type");
         // Url, type and length are taken from the enclosure's attributes. Length is required, and
         // a missing or non-numeric value throws NumberFormatException.
-        int i = Integer.parseInt(xmlparser.getAttributeValue("", "length"));
+        int length = Integer.parseInt(xmlparser.getAttributeValue("", "length"));
         xmlparser.nextTag();
-        String s8 = xmlparser.nextText();
+        String iconUrl = xmlparser.nextText();
         xmlparser.nextTag();
         // Duration text is required and must parse as a long.
-        long l = Long.parseLong(xmlparser.nextText());
+        long duration = Long.parseLong(xmlparser.nextText());
         xmlparser.nextTag();
         MediaItem mediaentry = new MediaItem();
-        mediaentry.setUid(s2);
-        mediaentry.setName(s);
-        mediaentry.setDescription(s1);
-        mediaentry.setCreated(date);
-        mediaentry.setModified(date1);
-        mediaentry.setType(s7);
-        mediaentry.setUrl(s6);
-        mediaentry.setPriority(i);
-        mediaentry.setFileSize(l);
-        mediaentry.setIconUrl(s8);
+        mediaentry.setUid(uid);
+        mediaentry.setName(name);
+        mediaentry.setDescription(description);
+        mediaentry.setCreated(created);
+        mediaentry.setModified(modified);
+        mediaentry.setType(type);
+        mediaentry.setUrl(url);
+        mediaentry.setPriority(length);
+        mediaentry.setFileSize(duration);
+        mediaentry.setIconUrl(iconUrl);
         MemoryUtil.collect();
         return mediaentry;
     }
@@ -301,37 +301,37 @@ public final class FeedXml
      */
     private static Directory readCategory(KXmlParser xmlparser) throws XmlPullParserException, IOException
     {
-        String s = xmlparser.getAttributeValue("", "guid");
-        String s1 = xmlparser.getAttributeValue("", "name");
-        String s2 = xmlparser.getAttributeValue("", "desc");
-        String s3 = xmlparser.getAttributeValue("", "icon");
-        String s5 = xmlparser.getAttributeValue("", "new-items");
+        String uid = xmlparser.getAttributeValue("", "guid");
+        String name = xmlparser.getAttributeValue("", "name");
+        String description = xmlparser.getAttributeValue("", "desc");
+        String iconUrl = xmlparser.getAttributeValue("", "icon");
+        String newItemsText = xmlparser.getAttributeValue("", "new-items");
         // An absent new-items attribute means 0. A present but non-numeric value throws
         // NumberFormatException.
-        int i = 0;
-        if(s5 != null)
-            i = Integer.parseInt(s5);
-        String s6 = xmlparser.getAttributeValue("", "fetched");
+        int newItems = 0;
+        if(newItemsText != null)
+            newItems = Integer.parseInt(newItemsText);
+        String fetchedText = xmlparser.getAttributeValue("", "fetched");
         // Only the exact string "true" sets the flag. Absent, "TRUE" or any other value leaves it
         // false.
-        boolean flag = false;
-        if(s6 != null && s6.equals("true"))
-            flag = true;
+        boolean fetched = false;
+        if(fetchedText != null && fetchedText.equals("true"))
+            fetched = true;
         xmlparser.nextTag();
         Directory category = new Directory();
-        category.setUid(s);
-        category.setName(s1);
-        category.setDescription(s2);
-        category.setIconUrl(s3);
-        category.setNewItems(i);
-        category.setFetched(flag);
+        category.setUid(uid);
+        category.setName(name);
+        category.setDescription(description);
+        category.setIconUrl(iconUrl);
+        category.setNewItems(newItems);
+        category.setFetched(fetched);
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 if(xmlparser.getName().equals("cat"))
                 {
-                    Directory category1 = readCategory(xmlparser);
-                    category.addSubdirectory(category1);
+                    Directory subcategory = readCategory(xmlparser);
+                    category.addSubdirectory(subcategory);
                 } else
                 if(xmlparser.getName().equals("channel"))
                 {
@@ -359,24 +359,24 @@ public final class FeedXml
     {
         Playlist mediachannel = new Playlist();
         xmlparser.nextTag();
-        String s = xmlparser.nextText();
+        String name = xmlparser.nextText();
         xmlparser.nextTag();
-        String s1 = xmlparser.nextText();
+        String title = xmlparser.nextText();
         xmlparser.nextTag();
-        String s2 = xmlparser.nextText();
+        String description = xmlparser.nextText();
         xmlparser.nextTag();
         Date date = GeneralUtils.parseDate(xmlparser.nextText());
         xmlparser.nextTag();
-        String s3 = xmlparser.nextText();
+        String iconUrl = xmlparser.nextText();
         xmlparser.nextTag();
-        String s4 = xmlparser.nextText();
+        String uid = xmlparser.nextText();
         xmlparser.nextTag();
-        mediachannel.setName(s);
-        mediachannel.setTitle(s1);
-        mediachannel.setDescription(s2);
+        mediachannel.setName(name);
+        mediachannel.setTitle(title);
+        mediachannel.setDescription(description);
         mediachannel.setLastUpdated(date);
-        mediachannel.setIconUrl(s3);
-        mediachannel.setUid(s4);
+        mediachannel.setIconUrl(iconUrl);
+        mediachannel.setUid(uid);
         MemoryUtil.collect();
         return mediachannel;
     }
@@ -410,10 +410,10 @@ public final class FeedXml
             do {
                 Account contact = readContact(xmlparser);
                 contactlist.add(contact);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -429,10 +429,10 @@ public final class FeedXml
             do {
                 Command2 command = readUserCommand(xmlparser);
                 commandqueue.addCommand(command);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -441,18 +441,18 @@ public final class FeedXml
 
     private static Command2 readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.getAttributeValue("", "type");
+        String type = xmlparser.getAttributeValue("", "type");
         xmlparser.nextTag();
-        Command2 command = new Command2(s);
+        Command2 command = new Command2(type);
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Parameter namevaluepair = readParam(xmlparser);
                 command.addParam(namevaluepair);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -469,10 +469,10 @@ public final class FeedXml
             do {
                 UserAction action = readAction(xmlparser);
                 actionlist.addAction(action);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -481,20 +481,20 @@ public final class FeedXml
 
     private static UserAction readAction(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.getAttributeValue("", "type");
+        String type = xmlparser.getAttributeValue("", "type");
         // Time is required and must parse as a long, so an action without it aborts the parse.
-        long l = Long.parseLong(xmlparser.getAttributeValue("", "time"));
+        long time = Long.parseLong(xmlparser.getAttributeValue("", "time"));
         xmlparser.nextTag();
-        UserAction action = new UserAction(s, l);
+        UserAction action = new UserAction(type, time);
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
                 Parameter namevaluepair = readParam(xmlparser);
                 action.addParam(namevaluepair);
-                int i = xmlparser.next();
-                if(i == XmlPullParser.TEXT)
-                    i = xmlparser.next();
-                if(i != XmlPullParser.START_TAG)
+                int event = xmlparser.next();
+                if(event == XmlPullParser.TEXT)
+                    event = xmlparser.next();
+                if(event != XmlPullParser.START_TAG)
                     break;
             } while(true);
         }
@@ -504,17 +504,17 @@ public final class FeedXml
 
     private static Account readContact(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.getAttributeValue("", "user-id");
+        String userId = xmlparser.getAttributeValue("", "user-id");
         xmlparser.nextTag();
-        return new Account(s);
+        return new Account(userId);
     }
 
     private static Parameter readParam(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
-        String s = xmlparser.getAttributeValue("", "name");
-        String s1 = xmlparser.getAttributeValue("", "value");
+        String name = xmlparser.getAttributeValue("", "name");
+        String value = xmlparser.getAttributeValue("", "value");
         xmlparser.nextTag();
-        return new Parameter(s, s1);
+        return new Parameter(name, value);
     }
 
     /**
