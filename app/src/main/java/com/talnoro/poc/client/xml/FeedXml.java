@@ -524,25 +524,25 @@ public final class FeedXml
     public static String syncStatusToXml(StorageRecord syncstatus)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "mbox", "intinf", "medg", "sets", "accnt", "itmstats"
         };
-        String as1[] = {
+        String values[] = {
             syncstatus.getListData(), syncstatus.getInteractionData(), syncstatus.getMediaGuide(), syncstatus.getSettings(), syncstatus.getAccount(), syncstatus.getHashtable()
         };
-        stringbuffer.append(openTagWithAttributes(new StringBuffer("mbr"), as, as1, false));
+        stringbuffer.append(openTagWithAttributes(new StringBuffer("mbr"), names, values, false));
         MemoryUtil.collect();
         MemoryUtil.collect();
         return stringbuffer.toString();
     }
 
     /**
-     * The flag prepends the XML declaration, for use only when this is the whole document.
+     * withHeader prepends the XML declaration, for use only when this is the whole document.
      */
-    public static String interactionsToXml(InteractionData interactiondata, boolean flag)
+    public static String interactionsToXml(InteractionData interactiondata, boolean withHeader)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        if(flag)
+        if(withHeader)
             stringbuffer.append(xmlHeader);
         stringbuffer.append(openNamespacedTag(ibTag("int-inf"), true, "http://www.talnoro.com", "ib"));
         stringbuffer.append(actionsToXml(interactiondata.getActionList()));
@@ -559,7 +559,7 @@ public final class FeedXml
     private static String channelToXml(Channel channel)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = channel.itemCount();
+        int itemCount = channel.itemCount();
         stringbuffer.append(openNamespacedTag(new StringBuffer("channel"), true, "", "ib"));
         stringbuffer.append(textElement("title", channel.getKey()));
         stringbuffer.append(textElement("link", channel.getTitle()));
@@ -572,9 +572,9 @@ public final class FeedXml
         stringbuffer.append(textElement("lastBuildDate", GeneralUtils.formatDate(date, "")));
         stringbuffer.append(namespacedTextElement(ibTag("icon"), channel.getCategory(), "ib", "http://www.talnoro.com"));
         stringbuffer.append(namespacedTextElement(ibTag("guid"), channel.getDescription(), "ib", "http://www.talnoro.com"));
-        if(i > 0)
+        if(itemCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < itemCount; j++)
             {
                 BinItem item = channel.getItem(j);
                 stringbuffer.append(itemToXml(item));
@@ -593,39 +593,39 @@ public final class FeedXml
     public static String categoryToXml(Directory category)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = category.getSubdirectoryCount();
-        int j = category.getPlaylistCount();
-        int k = category.getMediaCount();
-        String as[] = {
+        int subdirectoryCount = category.getSubdirectoryCount();
+        int playlistCount = category.getPlaylistCount();
+        int mediaCount = category.getMediaCount();
+        String names[] = {
             "guid", "name", "desc", "icon", "new-items", "fetched"
         };
-        String as1[] = {
+        String values[] = {
             category.getUid(), category.getName(), category.getDescription(), category.getIconUrl(), String.valueOf(category.getNewItems()), String.valueOf(category.isFetched())
         };
         // The same sum decides self-closing here and the close tag at the end, so the two tests
         // must stay in step.
-        stringbuffer.append(openTagWithAttributes(ibTag("cat"), as, as1, i + j + k > 0, "http://www.talnoro.com", "ib"));
-        if(i > 0)
+        stringbuffer.append(openTagWithAttributes(ibTag("cat"), names, values, subdirectoryCount + playlistCount + mediaCount > 0, "http://www.talnoro.com", "ib"));
+        if(subdirectoryCount > 0)
         {
-            for(int l = 0; l < i; l++)
+            for(int l = 0; l < subdirectoryCount; l++)
             {
-                Directory category1 = category.getSubdirectory(l);
-                stringbuffer.append(categoryToXml(category1));
+                Directory subcategory = category.getSubdirectory(l);
+                stringbuffer.append(categoryToXml(subcategory));
             }
 
         }
-        if(j > 0)
+        if(playlistCount > 0)
         {
-            for(int i1 = 0; i1 < j; i1++)
+            for(int i1 = 0; i1 < playlistCount; i1++)
             {
                 Playlist mediachannel = category.getPlaylist(i1);
                 stringbuffer.append(mediaChannelToXml(mediachannel));
             }
 
         }
-        if(k > 0)
+        if(mediaCount > 0)
         {
-            for(int j1 = 0; j1 < k; j1++)
+            for(int j1 = 0; j1 < mediaCount; j1++)
             {
                 MediaItem mediaentry = category.getMedia(j1);
                 stringbuffer.append(openTag(ibTag("item"), true));
@@ -634,7 +634,7 @@ public final class FeedXml
             }
 
         }
-        if(k + j + i > 0)
+        if(mediaCount + playlistCount + subdirectoryCount > 0)
             stringbuffer.append(closeTag(ibTag("cat")));
         MemoryUtil.collect();
         return stringbuffer.toString();
@@ -660,16 +660,16 @@ public final class FeedXml
      * Channels are written in vector order, and an empty vector still yields an rss root with no
      * children. An empty namespace argument means no xmlns declaration on the root.
      */
-    public static String rssToXml(Vector vector)
+    public static String rssToXml(Vector channels)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = vector.size();
+        int channelCount = channels.size();
         stringbuffer.append(openNamespacedTag(new StringBuffer("rss"), true, "", "ib"));
-        if(i > 0)
+        if(channelCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < channelCount; j++)
             {
-                Channel channel = (Channel)vector.elementAt(j);
+                Channel channel = (Channel)channels.elementAt(j);
                 stringbuffer.append(channelToXml(channel));
             }
 
@@ -688,11 +688,11 @@ public final class FeedXml
         if(commandqueue == null)
             return openTag(ibTag("user-cmds"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = commandqueue.getCommandCount();
-        stringbuffer.append(openTag(ibTag("user-cmds"), i > 0));
-        if(i > 0)
+        int commandCount = commandqueue.getCommandCount();
+        stringbuffer.append(openTag(ibTag("user-cmds"), commandCount > 0));
+        if(commandCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < commandCount; j++)
             {
                 Command2 command = commandqueue.getCommand(j);
                 stringbuffer.append(userCommandToXml(command));
@@ -707,17 +707,17 @@ public final class FeedXml
     private static StringBuffer userCommandToXml(Command2 command)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "type"
         };
-        String as1[] = {
+        String values[] = {
             command.getName()
         };
-        int i = command.getParamCount();
-        stringbuffer.append(openTagWithAttributes(ibTag("user-cmd"), as, as1, i > 0));
-        if(i > 0)
+        int paramCount = command.getParamCount();
+        stringbuffer.append(openTagWithAttributes(ibTag("user-cmd"), names, values, paramCount > 0));
+        if(paramCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < paramCount; j++)
             {
                 Parameter namevaluepair = command.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
@@ -732,13 +732,13 @@ public final class FeedXml
     private static StringBuffer paramToXml(Parameter namevaluepair)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "name", "value"
         };
-        String as1[] = {
+        String values[] = {
             namevaluepair.getName(), namevaluepair.getValue()
         };
-        stringbuffer.append(openTagWithAttributes(ibTag("param"), as, as1, false));
+        stringbuffer.append(openTagWithAttributes(ibTag("param"), names, values, false));
         return stringbuffer;
     }
 
@@ -750,11 +750,11 @@ public final class FeedXml
         if(actionlist == null)
             return openTag(ibTag("acts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = actionlist.getActionCount();
-        stringbuffer.append(openTag(ibTag("acts"), i > 0));
-        if(i > 0)
+        int actionCount = actionlist.getActionCount();
+        stringbuffer.append(openTag(ibTag("acts"), actionCount > 0));
+        if(actionCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < actionCount; j++)
             {
                 UserAction action = actionlist.getAction(j);
                 stringbuffer.append(actionToXml(action));
@@ -769,17 +769,17 @@ public final class FeedXml
     private static StringBuffer actionToXml(UserAction action)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "type", "time"
         };
-        String as1[] = {
+        String values[] = {
             action.getName(), String.valueOf(action.getTimestamp())
         };
-        int i = action.getParamCount();
-        stringbuffer.append(openTagWithAttributes(ibTag("act"), as, as1, i > 0));
-        if(i > 0)
+        int paramCount = action.getParamCount();
+        stringbuffer.append(openTagWithAttributes(ibTag("act"), names, values, paramCount > 0));
+        if(paramCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < paramCount; j++)
             {
                 Parameter namevaluepair = action.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
@@ -794,11 +794,11 @@ public final class FeedXml
     private static StringBuffer commandListToXml(InMediaCommandDescriptors commandlist)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = commandlist.getDescriptorCount();
-        stringbuffer.append(openNamespacedTag(ibTag("cmd-des"), i > 0, "http://www.talnoro.com", "ib"));
-        if(i > 0)
+        int commandCount = commandlist.getDescriptorCount();
+        stringbuffer.append(openNamespacedTag(ibTag("cmd-des"), commandCount > 0, "http://www.talnoro.com", "ib"));
+        if(commandCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < commandCount; j++)
             {
                 InMediaCommandDescriptor inmediacommanddescriptor = commandlist.getDescriptor(j);
                 stringbuffer.append(commandToXml(inmediacommanddescriptor));
@@ -812,24 +812,24 @@ public final class FeedXml
     private static StringBuffer commandToXml(InMediaCommandDescriptor inmediacommanddescriptor)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "ib:key", "ib:name", "ib:desc", "ib:type"
         };
         // Values pair by position with key, name, desc and type, the same attribute names
         // readCommand looks up in the talnoro namespace.
-        String as1[] = {
+        String values[] = {
             inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getSource(), inmediacommanddescriptor.getTarget(), inmediacommanddescriptor.getCommand()
         };
         // The cmd element is always opened with a body because the close tag below is
         // unconditional.
-        stringbuffer.append(openTagWithAttributes(ibTag("cmd"), as, as1, true));
+        stringbuffer.append(openTagWithAttributes(ibTag("cmd"), names, values, true));
         stringbuffer.append(segmentToXml(inmediacommanddescriptor.getSegment()));
         // Parameters follow the segment slot, at indexes 1 up to getParamCount(). A count of 0
         // writes none.
-        int i = inmediacommanddescriptor.getParamCount();
-        if(i > 0)
+        int paramCount = inmediacommanddescriptor.getParamCount();
+        if(paramCount > 0)
         {
-            for(int j = 1; j <= i; j++)
+            for(int j = 1; j <= paramCount; j++)
             {
                 Parameter namevaluepair = inmediacommanddescriptor.getParam(j);
                 stringbuffer.append(paramToXml(namevaluepair));
@@ -844,24 +844,24 @@ public final class FeedXml
     private static StringBuffer segmentListToXml(SegmentsDescriptor segmentlist)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "ib:units"
         };
-        String as1[] = {
+        String values[] = {
             segmentlist.getUnits()
         };
-        int i = segmentlist.getSegmentCount();
-        StringBuffer stringbuffer1 = ibTag("seg-des");
-        stringbuffer.append(openTagWithAttributes(stringbuffer1, as, as1, i > 0, "http://www.talnoro.com", "ib"));
-        if(i > 0)
+        int segmentCount = segmentlist.getSegmentCount();
+        StringBuffer tag = ibTag("seg-des");
+        stringbuffer.append(openTagWithAttributes(tag, names, values, segmentCount > 0, "http://www.talnoro.com", "ib"));
+        if(segmentCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < segmentCount; j++)
             {
                 SegmentDescriptor segment = segmentlist.getSegment(j);
                 stringbuffer.append(segmentToXml(segment));
             }
 
-            stringbuffer.append(closeTag(stringbuffer1));
+            stringbuffer.append(closeTag(tag));
         }
         MemoryUtil.collect();
         return stringbuffer;
@@ -870,13 +870,13 @@ public final class FeedXml
     private static StringBuffer segmentToXml(SegmentDescriptor segment)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "ib:name", "ib:start", "ib:end"
         };
-        String as1[] = {
+        String values[] = {
             segment.getName(), String.valueOf(segment.getStart()), String.valueOf(segment.getEnd())
         };
-        stringbuffer.append(openTagWithAttributes(ibTag("seg"), as, as1, false));
+        stringbuffer.append(openTagWithAttributes(ibTag("seg"), names, values, false));
         MemoryUtil.collect();
         return stringbuffer;
     }
@@ -910,15 +910,15 @@ public final class FeedXml
         // elements in their positions.
         stringbuffer.append(textElement(new StringBuffer("pubDate"), mediaentry.getCreated() != null ? GeneralUtils.formatDate(mediaentry.getCreated(), "") : null));
         stringbuffer.append(textElement(new StringBuffer("syncDate"), mediaentry.getModified() != null ? GeneralUtils.formatDate(mediaentry.getModified(), "") : null));
-        String as[] = {
+        String names[] = {
             "url", "type", "length"
         };
-        String as1[] = {
+        String values[] = {
             mediaentry.getUrl(), mediaentry.getType(), String.valueOf(mediaentry.getPriority())
         };
         // Icon and duration are written inside the enclosure, and the enclosure is closed only
         // after them.
-        stringbuffer.append(openTagWithAttributes(new StringBuffer("enclosure"), as, as1, true));
+        stringbuffer.append(openTagWithAttributes(new StringBuffer("enclosure"), names, values, true));
         stringbuffer.append(namespacedTextElement(ibTag("icon"), mediaentry.getIconUrl(), "ib", "http://www.talnoro.com"));
         stringbuffer.append(namespacedTextElement(ibTag("duration"), String.valueOf(mediaentry.getFileSize()), "ib", "http://www.talnoro.com"));
         stringbuffer.append(closeTag("enclosure"));
@@ -926,96 +926,96 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer textElement(String s, String s1)
+    private static StringBuffer textElement(String name, String text)
     {
-        return textElement(new StringBuffer(s), s1);
+        return textElement(new StringBuffer(name), text);
     }
 
     /**
      * A null value becomes an empty element, so the element is always present for position-based
      * readers.
      */
-    private static StringBuffer textElement(StringBuffer stringbuffer, String s)
+    private static StringBuffer textElement(StringBuffer tag, String text)
     {
-        if(s == null)
-            s = "";
-        return new StringBuffer().append("<").append(stringbuffer).append(">").append(escapeXml(s)).append("</").append(stringbuffer).append(">");
+        if(text == null)
+            text = "";
+        return new StringBuffer().append("<").append(tag).append(">").append(escapeXml(text)).append("</").append(tag).append(">");
     }
 
     /**
      * Each element declares its own prefix, so it stays well-formed even when no ancestor declares
      * ib.
      */
-    private static StringBuffer namespacedTextElement(StringBuffer stringbuffer, String s, String s1, String s2)
+    private static StringBuffer namespacedTextElement(StringBuffer tag, String text, String prefix, String namespace)
     {
-        if(s == null)
-            s = "";
-        return new StringBuffer().append("<").append(stringbuffer).append(" xmlns:").append(s1).append("=\"").append(s2).append("\">").append(escapeXml(s)).append("</").append(stringbuffer).append(">");
+        if(text == null)
+            text = "";
+        return new StringBuffer().append("<").append(tag).append(" xmlns:").append(prefix).append("=\"").append(namespace).append("\">").append(escapeXml(text)).append("</").append(tag).append(">");
     }
 
-    private static StringBuffer ibTag(String s)
+    private static StringBuffer ibTag(String name)
     {
-        return prefixedName("ib", s);
+        return prefixedName("ib", name);
     }
 
-    private static StringBuffer prefixedName(String s, String s1)
+    private static StringBuffer prefixedName(String prefix, String name)
     {
-        return (new StringBuffer(s)).append(":").append(s1);
+        return (new StringBuffer(prefix)).append(":").append(name);
     }
 
-    private static StringBuffer openTag(String s, boolean flag)
+    private static StringBuffer openTag(String name, boolean hasContent)
     {
-        return openTag(new StringBuffer(s), flag);
+        return openTag(new StringBuffer(name), hasContent);
     }
 
-    private static StringBuffer openTag(StringBuffer stringbuffer, boolean flag)
+    private static StringBuffer openTag(StringBuffer tag, boolean hasContent)
     {
-        return openNamespacedTag(stringbuffer, flag, null, null);
+        return openNamespacedTag(tag, hasContent, null, null);
     }
 
     /**
      * A null or empty namespace writes no xmlns declaration. With a namespace, the prefix is bound
      * on this element only.
      */
-    private static StringBuffer openNamespacedTag(StringBuffer stringbuffer, boolean flag, String s, String s1)
+    private static StringBuffer openNamespacedTag(StringBuffer tag, boolean hasContent, String namespace, String prefix)
     {
-        StringBuffer stringbuffer1 = new StringBuffer();
-        if(s == null || s.equals(""))
-            return flag ? new StringBuffer().append("<").append(stringbuffer).append(">") : new StringBuffer().append("<").append(stringbuffer).append("/>");
-        stringbuffer1.append("xmlns:").append(s1).append("='").append(s).append("'");
-        return flag ? new StringBuffer("<").append(stringbuffer).append(" ").append(stringbuffer1).append(">") : new StringBuffer().append("<").append(stringbuffer).append(" ").append(stringbuffer1).append(" />");
+        StringBuffer xmlns = new StringBuffer();
+        if(namespace == null || namespace.equals(""))
+            return hasContent ? new StringBuffer().append("<").append(tag).append(">") : new StringBuffer().append("<").append(tag).append("/>");
+        xmlns.append("xmlns:").append(prefix).append("='").append(namespace).append("'");
+        return hasContent ? new StringBuffer("<").append(tag).append(" ").append(xmlns).append(">") : new StringBuffer().append("<").append(tag).append(" ").append(xmlns).append(" />");
     }
 
-    private static StringBuffer openTagWithAttributes(StringBuffer stringbuffer, String as[], String as1[], boolean flag)
+    private static StringBuffer openTagWithAttributes(StringBuffer tag, String names[], String values[], boolean hasContent)
     {
-        return openTagWithAttributes(stringbuffer, as, as1, flag, null, null);
+        return openTagWithAttributes(tag, names, values, hasContent, null, null);
     }
 
-    private static StringBuffer openTagWithAttributes(StringBuffer stringbuffer, String as[], String as1[], boolean flag, String s, String s1)
+    private static StringBuffer openTagWithAttributes(StringBuffer tag, String names[], String values[], boolean hasContent, String namespace, String prefix)
     {
-        StringBuffer stringbuffer1 = new StringBuffer();
-        if(s != null)
-            stringbuffer1 = new StringBuffer().append("xmlns:").append(s1).append("='").append(s).append("' ");
+        StringBuffer xmlns = new StringBuffer();
+        if(namespace != null)
+            xmlns = new StringBuffer().append("xmlns:").append(prefix).append("='").append(namespace).append("' ");
         // The initial capacity is only a sizing hint and the buffer grows as needed. For example,
         // tag "ib:seg" (6 chars) with 3 values gives 6 + 6*3*6 = 114.
-        StringBuffer stringbuffer2 = new StringBuffer(stringbuffer.length() + stringbuffer.length() * as1.length * 6);
-        stringbuffer2.append("<").append(stringbuffer).append(" ").append(stringbuffer1);
+        StringBuffer element = new StringBuffer(tag.length() + tag.length() * values.length * 6);
+        element.append("<").append(tag).append(" ").append(xmlns);
         // Names and values pair by index, so both arrays must be the same length and in the same
         // order. The loop is bounded by the values array, so an extra name is ignored and a
         // missing one throws ArrayIndexOutOfBoundsException.
-        for(int i = 0; i < as1.length; i++)
+        for(int i = 0; i < values.length; i++)
             if(i == 0)
-                stringbuffer2.append(as[i]).append("='").append(escapeXml(as1[i])).append("'");
+                element.append(names[i]).append("='").append(escapeXml(values[i])).append("'");
             else
-                stringbuffer2.append(" ").append(as[i]).append("='").append(escapeXml(as1[i])).append("'");
+                element.append(" ").append(names[i]).append("='").append(escapeXml(values[i])).append("'");
 
-        // With flag false the tag is self-closing. Callers append a matching close tag only when
+        // With hasContent false the tag is self-closing. Callers append a matching close tag only when
         // they passed true, and doing otherwise produces unbalanced XML.
-        if(flag)
-            stringbuffer2.append(">");
+        if(hasContent)
+            element.append(">");
         else
-            stringbuffer2.append("/>");
-        return stringbuffer2;
+            element.append("/>");
+        return element;
     }
 
     /**
@@ -1023,16 +1023,16 @@ public final class FeedXml
      * "a<b" becomes "a&lt;b". Both quote kinds are escaped because the same routine serves text
      * and single-quoted attributes.
      */
-    private static StringBuffer escapeXml(String s)
+    private static StringBuffer escapeXml(String text)
     {
-        if(s == null)
+        if(text == null)
             return new StringBuffer("");
         // The 20 extra chars are headroom for a few entity expansions before the buffer has to
         // grow.
-        StringBuffer stringbuffer = new StringBuffer(s.length() + 20);
-        for(int i = 0; i < s.length(); i++)
+        StringBuffer stringbuffer = new StringBuffer(text.length() + 20);
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             switch(c)
             {
             default:
@@ -1064,23 +1064,23 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer closeTag(String s)
+    private static StringBuffer closeTag(String name)
     {
-        return closeTag(new StringBuffer(s));
+        return closeTag(new StringBuffer(name));
     }
 
-    private static StringBuffer closeTag(StringBuffer stringbuffer)
+    private static StringBuffer closeTag(StringBuffer tag)
     {
-        return new StringBuffer().append("</").append(stringbuffer).append(">");
+        return new StringBuffer().append("</").append(tag).append(">");
     }
 
     /**
-     * The flag prepends the XML declaration. The accnt root carries no namespace.
+     * withHeader prepends the XML declaration. The accnt root carries no namespace.
      */
-    public static String accountToXml(AccountRecord account, boolean flag)
+    public static String accountToXml(AccountRecord account, boolean withHeader)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        if(flag)
+        if(withHeader)
             stringbuffer.append(xmlHeader);
         stringbuffer.append(openNamespacedTag(new StringBuffer("accnt"), true, null, null));
         stringbuffer.append(contactListToXml(account.getAccountList()));
@@ -1098,11 +1098,11 @@ public final class FeedXml
         if(contactlist == null)
             return openTag(new StringBuffer("cnts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = contactlist.size2();
-        stringbuffer.append(openTag(new StringBuffer("cnts"), i > 0));
-        if(i > 0)
+        int contactCount = contactlist.size2();
+        stringbuffer.append(openTag(new StringBuffer("cnts"), contactCount > 0));
+        if(contactCount > 0)
         {
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < contactCount; j++)
             {
                 Account contact = contactlist.get2(j);
                 stringbuffer.append(contactToXml(contact));
@@ -1117,13 +1117,13 @@ public final class FeedXml
     private static StringBuffer contactToXml(Account contact)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String as[] = {
+        String names[] = {
             "user-id"
         };
-        String as1[] = {
+        String values[] = {
             contact.getName()
         };
-        stringbuffer.append(openTagWithAttributes(new StringBuffer("cnt"), as, as1, false));
+        stringbuffer.append(openTagWithAttributes(new StringBuffer("cnt"), names, values, false));
         MemoryUtil.collect();
         return stringbuffer;
     }
