@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
  */
 public interface AlertCallback {
     public void onStart();
-    public void onAlert(Alert task);
+    public void onAlert(Alert alert);
     public void onDismiss();
     public void onCancel();
 }
