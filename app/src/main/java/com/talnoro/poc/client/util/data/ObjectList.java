@@ -23,13 +23,13 @@ public abstract class ObjectList {
 
 	/**
 	 * Constructor
-	 * @param i Initial values for the list
+	 * @param values Initial values for the list
 	 */
-	protected ObjectList( Object[] i ) {
+	protected ObjectList( Object[] values ) {
 		// Leaves 3 spare slots so the first few adds do not force the Vector to grow.
-		items = new Vector(i.length+3);
-		for( int index = 0; index < i.length; index++ ) {
-			items.addElement(i[index]);
+		items = new Vector(values.length+3);
+		for( int index = 0; index < values.length; index++ ) {
+			items.addElement(values[index]);
 		}
 	}
 	
