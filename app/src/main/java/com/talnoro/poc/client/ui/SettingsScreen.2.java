@@ -451,7 +451,7 @@ public final class SettingsScreen extends BaseScreen {
 							prepare();
 						} else if (cmd == getSendDebugCommand()) {
 							// The debug log upload runs on its own thread.
-							new Thread(new skip(SettingsScreen.this)).start();
+							new Thread(new SendDebugLogTask(SettingsScreen.this)).start();
 						}
 						else if(cmd == getShowDebugCommand()) {
 							pushScreenById(11);

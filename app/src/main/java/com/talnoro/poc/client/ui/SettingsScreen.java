@@ -593,7 +593,7 @@ public final class SettingsScreen extends MidletScreen {
 						} else if (tabCommand == sendDebugLogCommand) {
 							// send debug log file
 							
-							new Thread(new skip(SettingsScreen.this)).start();
+							new Thread(new SendDebugLogTask(SettingsScreen.this)).start();
 							
 						} else if (tabCommand == bluetoothUrlCommand) {
 							createAlert("URL: " + Settings.getString("btDeskAddr"), Alert.FOREVER);

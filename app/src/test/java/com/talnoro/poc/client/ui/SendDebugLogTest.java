@@ -18,7 +18,7 @@ import standin.server.ContentServer;
 public class SendDebugLogTest {
 
     /**
-     * Settings' Send debug log command starts skip: the records of the debug log reach the server
+     * Settings' Send debug log command starts SendDebugLogTask: the records of the debug log reach the server
      * (setUserDebugInfo), and the log is cleared.
      */
     @Test
@@ -33,7 +33,7 @@ public class SendDebugLogTest {
                 String.valueOf(server.port()), "userId", "demo", "debug", "true"});
         phone.waitFor("Startup Wizard", 20000);
 
-        new Thread(new skip((SettingsScreen) ScreenManager.peekInstance().getScreen(3))).start();
+        new Thread(new SendDebugLogTask((SettingsScreen) ScreenManager.peekInstance().getScreen(3))).start();
 
         File sent = new File(data, "store/setUserDebugInfo-demo");
         long end = System.currentTimeMillis() + 10000;

@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStore;
 		 * Uploads the "debug_log" record store while holding the SyncManager token, so it cannot
 		 * run alongside another sync operation.
 		 */
-		final class skip implements Runnable {
+		final class SendDebugLogTask implements Runnable {
 			
 			private final SettingsScreen self ;
-			skip( SettingsScreen self) {
+			SendDebugLogTask( SettingsScreen self) {
 				this.self = self;
 				
 			}
