@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStore;
 		 */
 		final class SendDebugLogTask implements Runnable {
 			
-			private final SettingsScreen self ;
-			SendDebugLogTask( SettingsScreen self) {
-				this.self = self;
+			private final SettingsScreen owner ;
+			SendDebugLogTask( SettingsScreen owner) {
+				this.owner = owner;
 				
 			}
 			
@@ -35,14 +35,14 @@ import javax.microedition.rms.RecordStore;
 					String currentOp = SyncManager
 							.getInstance()
 							.getCurrentOperation();
-					self.createAlert(
+					owner.createAlert(
 							currentOp
 									+ " in progress. Please wait",
 							4000);
 					return;
 				}
 
-				ServerConnection t = null;
+				ServerConnection connection = null;
 				try {
 					String path = RequestUrls
 							.userDebugInfoQuery();
@@ -53,10 +53,10 @@ import javax.microedition.rms.RecordStore;
 					// still dismisses the dialog and releases the token.
 					if(!re.hasNextElement()) {
 						log.closeRecordStore();
-						self.createAlert("Debug log is empty", 4000);
+						owner.createAlert("Debug log is empty", 4000);
 						return;
 					}
-					self.showProgress("Send Debug Log",
+					owner.showProgress("Send Debug Log",
 							"Sending debug log file");
 					StringBuffer sb = new StringBuffer();
 					while (re.hasNextElement()) {
@@ -73,34 +73,34 @@ import javax.microedition.rms.RecordStore;
 					log.closeRecordStore();
 					String result = null;
 
-					t = CommunicationFactory.create();
-					result = t.postData(path, data);
+					connection = CommunicationFactory.create();
+					result = connection.postData(path, data);
 
-					int c = ResponseParser.parseStatusCode(result);
+					int status = ResponseParser.parseStatusCode(result);
 					// These status codes count as failure; the log is cleared only for other
 					// responses.
-					if (c == 1 || c == 999) {
+					if (status == 1 || status == 999) {
 						throw new IOException(result);
 					}
 					
 					Logger.clearLog();
 					
 					// the progress goes first: the screen it brings back would replace the alert
-					self.hideProgress();
-					self.createAlert("Log file sent successfully. Log cleared", 4000);
+					owner.hideProgress();
+					owner.createAlert("Log file sent successfully. Log cleared", 4000);
 				} catch (Exception ex) {
 					MidletScreen.logger.error(ex);
-					self.hideProgress();
-					self.showErrorAlert("Send failed." + ex.getMessage(),
+					owner.hideProgress();
+					owner.showErrorAlert("Send failed." + ex.getMessage(),
 							4000);
 				} finally {
-					self.hideProgress();
+					owner.hideProgress();
 					SyncManager.getInstance().release(
 							"Send Debug Log", token);
-					if (t != null) {
+					if (connection != null) {
 						MemoryUtil.collect();
 					}
-					self.refreshScreen();
+					owner.refreshScreen();
 				}
 
 			}
