@@ -46,7 +46,6 @@ import javax.microedition.rms.RecordStore;
 				try {
 					String path = RequestUrls
 							.userDebugInfoQuery();
-					byte[] data = null;
 					RecordStore log = RecordStore.openRecordStore("debug_log", true);
 					RecordEnumeration re = log.enumerateRecords(null, null, false);
 					// On an empty log this closes the store and returns early; the finally block
@@ -60,7 +59,7 @@ import javax.microedition.rms.RecordStore;
 							"Sending debug log file");
 					StringBuffer sb = new StringBuffer();
 					while (re.hasNextElement()) {
-						byte[] recbyt = (byte[]) re
+						byte[] recbyt = re
 								.nextRecord();
 						// Each record is decoded with the platform default encoding and ends with
 						// a newline.
@@ -68,13 +67,11 @@ import javax.microedition.rms.RecordStore;
 
 						sb.append(recst).append("\n");
 					}
-					data = sb.toString().getBytes();
+					byte[] data = sb.toString().getBytes();
 					// closed before the send, so that a failed send leaves it closed too
 					log.closeRecordStore();
-					String result = null;
-
 					connection = CommunicationFactory.create();
-					result = connection.postData(path, data);
+					String result = connection.postData(path, data);
 
 					int status = ResponseParser.parseStatusCode(result);
 					// These status codes count as failure; the log is cleared only for other
