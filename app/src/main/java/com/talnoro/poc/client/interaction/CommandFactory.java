@@ -6,14 +6,14 @@ public final class CommandFactory {
     /**
      * "add-med" and "open-url" are recognised; any other command name yields null.
      */
-    public static Command2 createCommand(final InMediaCommandDescriptor desc) {
+    public static UserCommand createCommand(final InMediaCommandDescriptor desc) {
         final String name = desc.getCommand();
 
         if (name.equals("add-med")) {
             return new AddMedCommand(desc.getParamValue("med-uid"));
         }
         if (name.equals("open-url")) {
-            final Command2 open = new Command2(name);
+            final UserCommand open = new UserCommand(name);
             open.addParam("url", desc.getParamValue("url"));
             return open;
         }

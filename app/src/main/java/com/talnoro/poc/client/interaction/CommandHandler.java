@@ -4,5 +4,5 @@ package com.talnoro.poc.client.interaction;
  * Runs one command; InteractionManager picks the handler by the command's name.
  */
 public interface CommandHandler {
-    void handle(Command2 command);
+    void handle(UserCommand command);
 }

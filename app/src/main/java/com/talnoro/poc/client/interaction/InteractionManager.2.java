@@ -98,7 +98,7 @@ public final class InteractionManager {
      * @param source is the source object of the command.
      * @param cmd    is the command object itself.
      */
-    public final void handleCommand(final Object source, final Command2 cmd) {
+    public final void handleCommand(final Object source, final UserCommand cmd) {
         // A null command is only logged and ignored.
         if (cmd == null) {
             log.debug("null cmd");

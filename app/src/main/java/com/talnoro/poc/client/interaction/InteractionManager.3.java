@@ -85,7 +85,7 @@ public final class InteractionManager {
 		commandHandlers.put("add-cat", h);
 	}
 
-	public final void handleCommand(Object source, Command2 command) {
+	public final void handleCommand(Object source, UserCommand command) {
 		if (command==null) {
 			logger.log("null cmd");
 			return;

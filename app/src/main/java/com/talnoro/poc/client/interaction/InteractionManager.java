@@ -96,7 +96,7 @@ public final class InteractionManager
     handlers.put("add-cat", addMedHandler);
   }
   
-  public final void dispatchCommand(Object context, Command2 cmd)
+  public final void dispatchCommand(Object context, UserCommand cmd)
   {
     if (cmd == null)
     {

@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.SynchMIDlet$1;
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandFactory;
 import com.talnoro.poc.client.interaction.ChapterList;
 import com.talnoro.poc.client.interaction.InMediaCommand;
@@ -485,7 +485,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                   public void run() {
                      try {
                         showMessage("Executing inMediaCommand...", true);
-                        Command2 command = CommandFactory.create(inMedia);
+                        UserCommand command = CommandFactory.create(inMedia);
                         interactionManager.handleCommand(this, command);
                         showTimedMessage("Done.", true, 1000);
                      } catch (MediaException me) {

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandFactory;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.InteractionManager;
@@ -531,7 +531,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                             public final void run() {
                                 try {
                                     showMessage("Executing inMediaCommand...", true);
-                                    Command2 command = CommandFactory.createCommand(d);
+                                    UserCommand command = CommandFactory.createCommand(d);
 
                                     interactionManager.dispatchCommand(this, command);
                                     showTimedMessage("Done.", true, 1000);

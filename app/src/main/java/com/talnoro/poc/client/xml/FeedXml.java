@@ -5,7 +5,7 @@ import com.talnoro.poc.client.account.AccountList;
 import com.talnoro.poc.client.account.AccountRecord;
 import com.talnoro.poc.client.interaction.UserAction;
 import com.talnoro.poc.client.interaction.UserActionList;
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptors;
 import com.talnoro.poc.client.interaction.CommandList;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
@@ -426,7 +426,7 @@ public final class FeedXml
         if(xmlparser.getEventType() == 2)
         {
             do {
-                Command2 command = readUserCommand(xmlparser);
+                UserCommand command = readUserCommand(xmlparser);
                 commandqueue.addCommand(command);
                 int i = xmlparser.next();
                 if(i == 4)
@@ -438,11 +438,11 @@ public final class FeedXml
         return commandqueue;
     }
 
-    private static Command2 readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static UserCommand readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String s = xmlparser.getAttributeValue("", "type");
         xmlparser.nextTag();
-        Command2 command = new Command2(s);
+        UserCommand command = new UserCommand(s);
         if(xmlparser.getEventType() == 2)
         {
             do {
@@ -693,7 +693,7 @@ public final class FeedXml
         {
             for(int j = 0; j < i; j++)
             {
-                Command2 command = commandqueue.getCommand(j);
+                UserCommand command = commandqueue.getCommand(j);
                 stringbuffer.append(userCommandToXml(command));
             }
 
@@ -703,7 +703,7 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer userCommandToXml(Command2 command)
+    private static StringBuffer userCommandToXml(UserCommand command)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = {

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandList;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
@@ -54,7 +54,7 @@ public class VideoScreenCommandKeyTest {
         assertEquals(0, press('1', 20000000, queued)); // past the segment
         assertEquals(0, press('2', 7000000, queued)); // no command has key 2
         assertEquals(1, press('1', 7000000, queued));
-        Command2 command = queued.getCommand(0);
+        UserCommand command = queued.getCommand(0);
         assertEquals("add-med", command.getName());
         assertEquals("med-uid=harbour-market-day.3gp",
                 command.getParam(0).getName() + "=" + command.getParam(0).getValue());

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.interaction.command_handlers;
 
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandHandler;
 import com.talnoro.poc.client.interaction.CommandList;
 import com.talnoro.poc.client.interaction.InteractionData;
@@ -16,12 +16,12 @@ public final class AddItemHandler implements CommandHandler
 {
   private static Logger log = Logger.getLogger("Gen");
 
-  public final void handle(Command2 cmd)
+  public final void handle(UserCommand cmd)
   {
     enqueueAndCommit(cmd);
   }
 
-  private static void enqueueAndCommit(Command2 cmd)
+  private static void enqueueAndCommit(UserCommand cmd)
   {
     final InteractionManager interaction = InteractionManager.getInstance();
     final InteractionData state = interaction.getState();

@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.interaction.command_handlers;
 
 import com.talnoro.poc.client.MboxMIDlet;
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandHandler;
 import com.talnoro.poc.client.interaction.Parameter;
 import com.talnoro.poc.client.util.ui.FormUtil;
@@ -11,7 +11,7 @@ import com.talnoro.poc.client.util.ui.FormUtil;
  */
 public final class OpenUrlHandler implements CommandHandler
 {
-  public final void handle(Command2 cmd)
+  public final void handle(UserCommand cmd)
   {
     for (int i = 0; i < cmd.getParamCount(); i++)
     {

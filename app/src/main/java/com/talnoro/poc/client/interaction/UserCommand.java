@@ -5,10 +5,10 @@ import com.talnoro.poc.client.util.data.VectorList;
 /**
  * A named command whose list elements are its Parameter entries, in the order they were added.
  */
-public class Command2 extends VectorList {
+public class UserCommand extends VectorList {
     private String name;
 
-    public Command2(final String name) {
+    public UserCommand(final String name) {
         this.name = name;
     }
 
