@@ -9,8 +9,8 @@ import com.talnoro.poc.client.util.debug.Logger;
  */
 public final class InMediaCommandDescriptor extends VectorList {
     private String key;
-    private String source;
-    private String target;
+    private String name;
+    private String description;
     private String command;
 
     private static Logger log = Logger.getLogger("Gen");
@@ -38,13 +38,13 @@ public final class InMediaCommandDescriptor extends VectorList {
     }
 
     public InMediaCommandDescriptor(String key,
-                                    String source,
-                                    String target,
+                                    String name,
+                                    String description,
                                     String command) {
         this();
         this.key = key;
-        this.source = source;
-        this.target = target;
+        this.name = name;
+        this.description = description;
         this.command = command;
     }
 
@@ -52,12 +52,12 @@ public final class InMediaCommandDescriptor extends VectorList {
         return this.key;
     }
 
-    public final String getSource() {
-        return this.source;
+    public final String getName() {
+        return this.name;
     }
 
-    public final String getTarget() {
-        return this.target;
+    public final String getDescription() {
+        return this.description;
     }
 
     public final String getCommand() {

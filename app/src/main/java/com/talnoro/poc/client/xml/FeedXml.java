@@ -817,7 +817,7 @@ public final class FeedXml
         // Values pair by position with key, name, desc and type, the same attribute names
         // readCommand looks up in the talnoro namespace.
         String as1[] = {
-            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getSource(), inmediacommanddescriptor.getTarget(), inmediacommanddescriptor.getCommand()
+            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getName(), inmediacommanddescriptor.getDescription(), inmediacommanddescriptor.getCommand()
         };
         // The cmd element is always opened with a body because the close tag below is
         // unconditional.

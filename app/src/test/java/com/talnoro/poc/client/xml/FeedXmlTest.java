@@ -80,8 +80,8 @@ public class FeedXmlTest {
                 InMediaCommandDescriptor[] commands = item.getCommands().getDescriptors();
                 for (int k = 0; k < commands.length; k++) {
                     InMediaCommandDescriptor d = commands[k];
-                    s.append("  cmd ").append(d.getKey()).append('|').append(d.getSource()).append('|')
-                            .append(d.getTarget()).append('|').append(d.getCommand()).append("|segment ")
+                    s.append("  cmd ").append(d.getKey()).append('|').append(d.getName()).append('|')
+                            .append(d.getDescription()).append('|').append(d.getCommand()).append("|segment ")
                             .append(segment(d.getSegment()));
                     for (int p = 1; p <= d.getParamCount(); p++) {
                         s.append('|').append(d.getParam(p).getName()).append('=').append(d.getParam(p).getValue());
