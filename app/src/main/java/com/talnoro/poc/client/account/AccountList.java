@@ -17,7 +17,7 @@ public final class AccountList extends VectorList {
     /**
      * @return array of accounts
      */
-    public final Account[] toArray2() {
+    public final Account[] getAccounts() {
         Object[] objs = toArray();
         Account[] accounts = new Account[objs.length];
         System.arraycopy(objs, 0, accounts, 0, objs.length);
@@ -31,7 +31,7 @@ public final class AccountList extends VectorList {
      * @param index
      * @return account element
      */
-    public final Account get2(int index) {
+    public final Account getAccount(int index) {
         return (Account) get(index);
     }
 
@@ -46,7 +46,7 @@ public final class AccountList extends VectorList {
     /**
      * @return elements in list
      */
-    public final int size2() {
+    public final int getAccountCount() {
         return size();
     }
 }

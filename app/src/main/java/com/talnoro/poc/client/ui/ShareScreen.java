@@ -148,7 +148,7 @@ public final class ShareScreen extends MidletScreen {
     private static String[] loadFriendNames() {
         AccountRecord rd = AccountManager.getInstance().getRecord();
         AccountList friends = rd.getAccountList();
-        Account[] frList = friends.toArray2();
+        Account[] frList = friends.getAccounts();
         String[] fnames = new String[frList.length];
 
         for (int i = 0; i < frList.length; i++) {

@@ -1097,13 +1097,13 @@ public final class FeedXml
         if(contactlist == null)
             return openTag(new StringBuffer("cnts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int i = contactlist.size2();
+        int i = contactlist.getAccountCount();
         stringbuffer.append(openTag(new StringBuffer("cnts"), i > 0));
         if(i > 0)
         {
             for(int j = 0; j < i; j++)
             {
-                Account contact = contactlist.get2(j);
+                Account contact = contactlist.getAccount(j);
                 stringbuffer.append(contactToXml(contact));
             }
 

@@ -45,8 +45,8 @@ public class DownloadVideosTest {
         assertTrue(new String(Files.readAllBytes(new File(data, "store/setUserInput-demo").toPath())).contains("int-inf"));
 
         AccountList friends = AccountManager.getInstance().getRecord().getAccountList();
-        assertEquals(2, friends.size2());
-        assertEquals("bob", friends.get2(0).getName());
+        assertEquals(2, friends.getAccountCount());
+        assertEquals("bob", friends.getAccount(0).getName());
         assertTrue(Settings.isSet("updateAvail"));
         assertEquals("1.0", Settings.getString("availVer"));
 
