@@ -13,7 +13,7 @@ public final class AccountRecord extends VectorList {
     public AccountRecord() {
         super();
         
-        add((Object) new AccountList());
+        add(new AccountList());
     }
     
     /**
