@@ -37,12 +37,12 @@ public final class ProgressScreen extends Form implements CommandListener
     private StringItem statusText;
     private StringItem detailText;
     private ImageItem imageItem;
-    private ScreenMarker listener;
+    private CancelAction listener;
     private ProgressCallback cancelListener;
     private ProgressCallback doneListener;
     private MIDlet midlet;
 
-    public ProgressScreen(final String title, final int maxValue, final int currentValue, final ScreenMarker listener,
+    public ProgressScreen(final String title, final int maxValue, final int currentValue, final CancelAction listener,
                           final ProgressCallback cancelListener, final ProgressCallback doneListener, final MIDlet midlet) throws IllegalArgumentException
     {
         super(title);
@@ -211,7 +211,7 @@ public final class ProgressScreen extends Form implements CommandListener
     /**
      * Replaces the listener and always adds the cancel command, even when the listener is null.
      */
-    public final void setListener(ScreenMarker listener)
+    public final void setListener(CancelAction listener)
     {
         this.listener = listener;
         ((Displayable)this).addCommand(BaseScreen.cancelCommand);

@@ -37,12 +37,12 @@ public final class ProgressScreen extends Form implements CommandListener
 	private StringItem titleItem;
 	private StringItem messageItem;
 	private ImageItem imageItem;
-	private ScreenMarker cancelAction;
+	private CancelAction cancelAction;
 	private Navigable cancelCallback;
 	private Navigable resultCallback;
 	private MIDlet midlet;
 
-	public ProgressScreen(String title, int maxValue, int initialValue, ScreenMarker cancelAction, Navigable cancelCallback, Navigable resultCallback, MIDlet midlet) throws IllegalArgumentException
+	public ProgressScreen(String title, int maxValue, int initialValue, CancelAction cancelAction, Navigable cancelCallback, Navigable resultCallback, MIDlet midlet) throws IllegalArgumentException
 	{
 		super(title);
 		
@@ -225,7 +225,7 @@ public final class ProgressScreen extends Form implements CommandListener
 	 * MIDP ignores adding a Command that is already present, so repeated calls leave a single
 	 * Cancel.
 	 */
-	public final void setCancelAction(final ScreenMarker cancelActionHandler)
+	public final void setCancelAction(final CancelAction cancelActionHandler)
 	{
 		this.cancelAction = cancelActionHandler;
 		

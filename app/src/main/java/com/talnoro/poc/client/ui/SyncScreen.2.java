@@ -628,7 +628,7 @@ public final class SyncScreen extends WizardScreen
         downloadScreen = new ProgressScreen("Download",
                 -1,
                 2, null, this, null, getMidlet());
-        downloadScreen.setListener(new ScreenMarker()
+        downloadScreen.setListener(new CancelAction()
         {
         });
         downloadItem = new StringItem(null, "");

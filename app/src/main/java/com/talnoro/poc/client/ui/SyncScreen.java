@@ -615,8 +615,8 @@ public final class SyncScreen extends WizardPage implements EventListener {
 
     // progress screen for downloads
     downloadForm = new ProgressScreen("Download", -1, 2, null, this, null, getMidlet());
-    // The download form's cancel action is an empty ScreenMarker.
-    downloadForm.setCancelAction(new ScreenMarker() {});
+    // The download form's cancel action is an empty CancelAction.
+    downloadForm.setCancelAction(new CancelAction() {});
     downloadStatusItem = new StringItem(null, "");
     setItemLayout(downloadStatusItem, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     downloadForm.append(downloadStatusItem);

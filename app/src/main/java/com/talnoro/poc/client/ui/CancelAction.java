@@ -3,6 +3,6 @@ package com.talnoro.poc.client.ui;
 /**
  * Declares no members; it only tags the types that implement it.
  */
-public interface ScreenMarker {
+public interface CancelAction {
 
 }
