@@ -423,7 +423,7 @@ public abstract class BaseScreen implements Navigable, CommandListener {
         Display.getDisplay(midlet).setCurrent(a);
     }
     
-    public final void setCurrentItem2(Item item) {
+    public final void setCurrentItem(Item item) {
         Display.getDisplay(midlet).setCurrentItem(item);
     }
 
