@@ -265,7 +265,7 @@ public abstract class BaseScreen implements Navigable, CommandListener {
             helpForm.append(text);
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(new CommandListener() {
-                public void commandAction(Command cmd, Displayable arg1) {
+                public void commandAction(Command cmd, Displayable disp) {
                     if (cmd == backCommand) {
                         BaseScreen.this.showDefaultAlert();
                     }
