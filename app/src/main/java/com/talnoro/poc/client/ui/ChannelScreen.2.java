@@ -548,7 +548,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     VideoScreen videoScreen = (VideoScreen) ChannelScreen.this.getScreen(10);
     videoScreen.loadPlaylist(playbackQueue);
     videoScreen.setFullScreen(false);
-    videoScreen.showHelpPage();
+    videoScreen.openPlayer();
 
     pushScreen(videoScreen);
     // The video screen takes over the sync handle from here.

@@ -636,7 +636,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         final VideoScreen videoScreen;
         (videoScreen = (VideoScreen) this.getScreen(10)).loadPlaylist(playlist);
         videoScreen.setFullScreen(false);
-        videoScreen.showHelpPage();
+        videoScreen.openPlayer();
         this.setScreen(videoScreen);
         videoScreen.setOnFinish(syncCallback);
         videoScreen.startAt(-1L);

@@ -438,7 +438,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             public final void run() {
                 try {
-                    showHelpPage();
+                    openPlayer();
                     startAt(-1);
                 } catch (Throwable t) {
                     log2.error("play next err", t);
@@ -627,7 +627,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
      * Frees memory before creating the player and before prefetch. Full screen and seekFallback
      * are reset for each clip.
      */
-    public final void showHelpPage() throws MediaException, IOException {
+    public final void openPlayer() throws MediaException, IOException {
         try {
             MemoryUtil.collect();
 
@@ -804,7 +804,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     /**
      * ms is a media time in microseconds, or -1 to continue from the current position. Returns
      * silently once the player is released. A failure closes and drops player and videoControl and
-     * is rethrown as a MediaException, so later calls return early until showHelpPage makes a new
+     * is rethrown as a MediaException, so later calls return early until openPlayer makes a new
      * player.
      */
     public final void startAt(long ms) throws MediaException {
@@ -1110,7 +1110,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             int frame = framePositioning.mapTimeToFrame(player.getMediaTime());
             int newFrame = framePositioning.mapTimeToFrame(mediaPosition);
             // mapTimeToFrame gives -1 when a time can't be mapped. Setting seekFallback then hides
-            // the overlay and stops its repaints until showHelpPage clears it for the next clip.
+            // the overlay and stops its repaints until openPlayer clears it for the next clip.
             if (frame == -1 || newFrame == -1) {
                 seekFallback = true;
             } else {
@@ -1227,7 +1227,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         playlist.next();
 
         try {
-            showHelpPage();
+            openPlayer();
             startAt(-1);
         } catch (Throwable t) {
             log2.error("play next err", t);
