@@ -151,7 +151,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     }
                 }
                 catch (Throwable ex) {
-                    log2.error("key press command failed", ex);
+                    log.error("key press command failed", ex);
                 }
             }
 
@@ -169,7 +169,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         };
     }
 
-    private static Logger log2 = Logger.getLogger("Med");
+    private static Logger log = Logger.getLogger("Med");
 
     private RmsStorage storage;
     private PlaybackQueue playlist;
@@ -330,7 +330,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         }
                     }
                     catch (Throwable ex) {
-                        log2.error("key press command failed", ex);
+                        log.error("key press command failed", ex);
                     }
                 }
 
@@ -420,7 +420,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
 
         } catch (Throwable ex) {
-            log2.error("video command err", ex);
+            log.error("video command err", ex);
         }
     }
 
@@ -441,7 +441,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     openPlayer();
                     startAt(-1);
                 } catch (Throwable t) {
-                    log2.error("play next err", t);
+                    log.error("play next err", t);
                     close(false, true);
                     goBack();
                 }
@@ -536,7 +536,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                                     interactionManager.dispatchCommand(this, command);
                                     showTimedMessage("Done.", true, 1000);
                                 } catch (MediaException e) {
-                                    log2.error("inMediaCommand err", e);
+                                    log.error("inMediaCommand err", e);
                                 }
                             }
                                 }
@@ -597,7 +597,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
             startAt(time);
         } catch (MediaException e) {
-            log2.error("hop err", e);
+            log.error("hop err", e);
         }
     }
 
@@ -631,7 +631,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         try {
             MemoryUtil.collect();
 
-            log2.debug("open video canvas");
+            log.debug("open video canvas");
             ((Canvas)displayable).setFullScreenMode(false);
             fullScreen = false;
             seekFallback = false;
@@ -663,7 +663,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
 
             MemoryUtil.collect();
-            log2.debug("prefetch media");
+            log.debug("prefetch media");
             player.prefetch();
             duration = player.getDuration();
 
@@ -684,15 +684,15 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         }  catch (IOException ex) {
             // IO and media failures close without recording the position and are rethrown; runtime
             // exceptions are rethrown without closing.
-            log2.error("open err", ex);
+            log.error("open err", ex);
             close(false, true);
             throw ex;
         } catch (MediaException ex) {
-            log2.error("open err", ex);
+            log.error("open err", ex);
             close(false, true);
             throw ex;
         } catch (RuntimeException e) {
-            log2.error("caught runtime exception in video canvas", e);
+            log.error("caught runtime exception in video canvas", e);
             throw e;
         } try {
             long mediaTimeMs = playlist.current().getTimestamp();
@@ -704,7 +704,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
         }
         catch (MediaException ex) {
-            log2.error("open err", ex);
+            log.error("open err", ex);
         }
     }
 
@@ -773,7 +773,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             mime = playlist.current().getMimeType();
         }
 
-        log2.info("create player: " + urlStr +" mime:"+ mime);
+        log.info("create player: " + urlStr +" mime:"+ mime);
 
         // With multiblkStrms the item streams through a connection; otherwise it is read fully
         // into memory first. inputStream is kept so close can close it. Only the prefix test
@@ -826,7 +826,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             startKeepAlive();
 
         } catch (MediaException e) {
-            log2.error("video start err", e);
+            log.error("video start err", e);
             player.close();
             player = null;
             videoControl = null;
@@ -834,7 +834,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             throw e;
         }
         catch (Throwable e) {
-            log2.error("video start err", e);
+            log.error("video start err", e);
             player.close();
             player = null;
             videoControl = null;
@@ -942,14 +942,14 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         if (ex instanceof InterruptedException) {
                             continue;
                         } else {
-                            log2.info("screen update task failed");
-                            log2.logException(ex);
+                            log.info("screen update task failed");
+                            log.logException(ex);
                             break;
                         }
                     }
                     catch (Throwable ex) { // log and keep going
-                        log2.info("screen update task failed");
-                        log2.logException(ex);
+                        log.info("screen update task failed");
+                        log.logException(ex);
                     }
                 }
             }
@@ -974,7 +974,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 }
                 statusThread = null;
             } catch (InterruptedException e) {
-                log2.info("failed to join status thread");
+                log.info("failed to join status thread");
             }
         }
     }
@@ -991,7 +991,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
         }
         catch (RuntimeException ex) {
-            log2.error("pause failed", ex);
+            log.error("pause failed", ex);
             throw ex;
         }
         finally {
@@ -1004,7 +1004,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     player.deallocate();
                     player.close();
                 } catch (Throwable t) {
-                    log2.error("got exception while cleaning up player", t);
+                    log.error("got exception while cleaning up player", t);
                 }
                 player = null;
                 videoControl = null;
@@ -1016,7 +1016,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     inputStream.close();
                 } catch (IOException ex) {
                     //best effort only
-                    log2.error("got exception while closing input stream", ex);
+                    log.error("got exception while closing input stream", ex);
                 }
                 inputStream = null;
             }
@@ -1037,7 +1037,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     playlist.current(), 3
                     );
         } catch (ClientException e) {
-            log2.error("log playback err", e);
+            log.error("log playback err", e);
         }
         mediaPosition = -1;
 
@@ -1055,7 +1055,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 playing = false;
                 player.stop();
             } catch (MediaException e) {
-                log2.error("pause err", e);
+                log.error("pause err", e);
             }
         }
     }
@@ -1208,7 +1208,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                             // unknown duration or a position of 0, that stop is treated as an
                             // incoming call and playback is closed.
                             if (playing && (player.getDuration() == -1 || player.getMediaTime() ==0)) {
-                                    log2.info("stopped because of incoming call");
+                                    log.info("stopped because of incoming call");
                                     close(true, true);
                                     goBack();
                             }
@@ -1230,7 +1230,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             openPlayer();
             startAt(-1);
         } catch (Throwable t) {
-            log2.error("play next err", t);
+            log.error("play next err", t);
             close(false, true);
             goBack();
         }
