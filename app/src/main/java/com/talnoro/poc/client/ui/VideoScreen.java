@@ -514,18 +514,19 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 return false;
             }
             else {
-                long ms = player.getMediaTime();
-                if (ms < 1000000) {
+                long mediaTime = player.getMediaTime();
+                if (mediaTime < 1000000) {
                     return false;
                 }
-                int segNo = keyCode - '0';
-                // getMediaTime is in microseconds, so s is whole seconds; e.g. 12500000 gives 12.
-                int s = (int)(ms / 1000000);
+                int digit = keyCode - '0';
+                // getMediaTime is in microseconds, so seconds holds whole seconds; e.g. 12500000
+                // gives 12.
+                int seconds = (int)(mediaTime / 1000000);
                 InMediaCommandDescriptor[] ds = playlist.current().getCommands().getDescriptors();
                 for (int i = 0; i < ds.length; i++) {
                     final InMediaCommandDescriptor d = ds[i];
                     SegmentDescriptor segment = d.getSegment();
-                    if (segment.getStart() <= s && s <= segment.getEnd() && segNo == Integer.parseInt(d.getKey())) {
+                    if (segment.getStart() <= seconds && seconds <= segment.getEnd() && digit == Integer.parseInt(d.getKey())) {
                         final Object lock = new Object();
                         new Thread (new Runnable() {
                             public final void run() {
@@ -695,12 +696,12 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             log.error("caught runtime exception in video canvas", e);
             throw e;
         } try {
-            long mediaTimeMs = playlist.current().getTimestamp();
+            long savedPosition = playlist.current().getTimestamp();
             // Media times are in microseconds. A saved position is applied only when it is not 0
             // or -1 and, with a known duration, more than 3 s (3000000) remain; e.g. 58 s saved in
             // a 60 s clip plays from the start. A failed seek here is only logged.
-            if (mediaTimeMs != 0 && mediaTimeMs != -1 && (duration == -1 || (duration - mediaTimeMs) > 3000000)) {
-                player.setMediaTime(mediaTimeMs);
+            if (savedPosition != 0 && savedPosition != -1 && (duration == -1 || (duration - savedPosition) > 3000000)) {
+                player.setMediaTime(savedPosition);
             }
         }
         catch (MediaException ex) {
@@ -802,18 +803,18 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     }
 
     /**
-     * ms is a media time in microseconds, or -1 to continue from the current position. Returns
+     * time is a media time in microseconds, or -1 to continue from the current position. Returns
      * silently once the player is released. A failure closes and drops player and videoControl and
      * is rethrown as a MediaException, so later calls return early until openPlayer makes a new
      * player.
      */
-    public final void startAt(long ms) throws MediaException {
+    public final void startAt(long time) throws MediaException {
         if (player == null)
             return; // already closed.
 
         try {
-            if (ms != -1) {
-                mediaPosition = player.setMediaTime(ms);
+            if (time != -1) {
+                mediaPosition = player.setMediaTime(time);
             }
 
             // Reapplies the last level seen through VOLUME_CHANGED.
@@ -1150,7 +1151,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     }
 
     // player listener
-    public final void playerUpdate(Player player2, String event, Object eventData) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         if (event.equals(PlayerListener.END_OF_MEDIA)) {
             if (playlist.hasNext()) {
                 advancePlaylist();
