@@ -33,7 +33,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -414,7 +413,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         // Chapter i maps to key '1' + i, the same key seekToChapter takes from the
                         // keypad. Past the ninth chapter the key falls outside '1'..'9' and is
                         // ignored.
-                        seekToChapter(i + (int)'1');
+                        seekToChapter(i + '1');
                     }
                 }
             }
@@ -650,9 +649,9 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             // Controls can only be fetched from a realized player.
             player.realize();
-            videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
 
-            final Control[] controls = ((Controllable)player).getControls();
+            final Control[] controls = player.getControls();
 
             for (int i = 0; i < controls.length; i++) {
                 if (controls[i] instanceof VolumeControl) {
@@ -728,7 +727,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         //overlay is hidden in the full screen mode
         float appImageHeight = fullScreen || seekFallback ? canvasHeight : canvasHeight - 20;
-        float appImageWidth = (float)canvasWidth;
+        float appImageWidth = canvasWidth;
 
         // size to fill.
         float scaleFactor = Math.min(appImageWidth / sourceImageWidth, appImageHeight / sourceImageHeight);
