@@ -526,7 +526,6 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     final InMediaCommandDescriptor d = ds[i];
                     SegmentDescriptor segment = d.getSegment();
                     if (segment.getStart() <= seconds && seconds <= segment.getEnd() && digit == Integer.parseInt(d.getKey())) {
-                        final Object lock = new Object();
                         new Thread (new Runnable() {
                             public final void run() {
                                 try {
@@ -740,19 +739,16 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 videoHeight <= appImageHeight) {
             int offsetX;
             int offsetY;
-            VideoControl vc;
             if (!fullScreen) {
                 // In full screen the video goes to the top-left corner instead of being centered.
                 offsetX = (int)(appImageWidth - videoWidth) / 2;
                 offsetY = (int)(appImageHeight - videoHeight) / 2;
-                vc = videoControl;
             } else {
                 offsetX = 0;
                 offsetY = 0;
-                vc = videoControl;
             }
 
-            vc.setDisplayLocation(offsetX, offsetY);
+            videoControl.setDisplayLocation(offsetX, offsetY);
 
         }
 
