@@ -93,7 +93,7 @@ public final class InitialSetupScreen extends MidletScreen {
         else if (c == skipCommand) {
             // Skipping stores "Unknown" as the user id. A save failure there is only logged, and
             // startup continues.
-            showSettings();
+            saveUnknownUserId();
 
             SyncManager.getInstance().start();
             startApp();
@@ -103,7 +103,7 @@ public final class InitialSetupScreen extends MidletScreen {
         }
     }
 
-    private static void showSettings()
+    private static void saveUnknownUserId()
     {
         Settings.setProperty("userId", "Unknown");
 
