@@ -20,8 +20,8 @@ public final class InitialSetupScreen extends MidletScreen {
     private TextField userNameField;
     private Command[] setupCommands;
 
-    public InitialSetupScreen(MIDlet instance) {
-        super(instance, "init-set");
+    public InitialSetupScreen(MIDlet midlet) {
+        super(midlet, "init-set");
     }
 
     private void createForm() {
