@@ -55,7 +55,7 @@ public final class InitialSetupScreen extends MidletScreen {
     }
 
     public final void showDefaultAlert() {
-        showAlert((Alert) null);
+        showAlert(null);
     }
 
     protected final void refreshScreen() {

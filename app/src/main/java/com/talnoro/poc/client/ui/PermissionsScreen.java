@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Form shown outside the ScreenManager stack to explain missing permissions. Skip continues, Back
@@ -71,7 +70,7 @@ public final class PermissionsScreen implements CommandListener {
             return;
         }
         else if (cmd == MidletScreen.closeCommand) {
-            ((MIDlet) MboxMIDlet.getInstance()).notifyDestroyed();
+            MboxMIDlet.getInstance().notifyDestroyed();
             return;
         }
     }
