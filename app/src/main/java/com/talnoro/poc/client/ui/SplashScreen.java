@@ -30,7 +30,7 @@ public final class SplashScreen
         this.display = d;
         // The status item is created here so that setStatus works before show.
         statusItem = new StringItem(null, "Starting. Please wait...", Item.PLAIN);
-        statusItem.setFont(Font.getFont(64, 0, 8));
+        statusItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         statusItem.setLayout(Item.LAYOUT_CENTER);
     }//end SplashScreen()
 
