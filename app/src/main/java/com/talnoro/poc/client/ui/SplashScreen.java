@@ -23,11 +23,11 @@ public final class SplashScreen
     /**
      * Create splash screen for display.
      *
-     * @param d display
+     * @param display display
      */
-    public SplashScreen(Display d)
+    public SplashScreen(Display display)
     {
-        this.display = d;
+        this.display = display;
         // The status item is created here so that setStatus works before show.
         statusItem = new StringItem(null, "Starting. Please wait...", Item.PLAIN);
         statusItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
