@@ -10,14 +10,14 @@ public final class PlaybackQueueFactory {
     /**
      * Builds a one-element queue from the channel item at index.
      */
-    public static PlaybackQueue createSingle(int index, Channel c) {
-        Item2 item = c.getItem(index);
+    public static PlaybackQueue createSingle(int index, Channel channel) {
+        Item2 item = channel.getItem(index);
         return new PlaybackQueue(new Item2[]{ item });
     }
 
-    public static PlaybackQueue createDefault(Channel c) {
+    public static PlaybackQueue createDefault(Channel channel) {
         // keep only the new items (flag 1)
-        return filterByType(1, c.getItems());
+        return filterByType(1, channel.getItems());
     }
 
     /**
