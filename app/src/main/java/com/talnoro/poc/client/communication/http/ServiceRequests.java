@@ -63,14 +63,14 @@ public final class ServiceRequests {
     private static String buildUrl(String[] keys, String[] values,
             String serHost, String serPort) {
 
-        String q = buildQuery(keys, values);
+        String query = buildQuery(keys, values);
         // settings
         Settings settings = Settings.getInstance();
 
         String proto = settings.getValue("srvProt");
         String serPath = settings.getValue("srvPath");
 
-        return proto + "://" + serHost + ":" + serPort + serPath + "?" + q;
+        return proto + "://" + serHost + ":" + serPort + serPath + "?" + query;
     }
 
     /**
