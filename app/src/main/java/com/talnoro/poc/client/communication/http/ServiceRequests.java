@@ -88,10 +88,7 @@ public final class ServiceRequests {
             final String channelGuid) {
         Settings settings = Settings.getInstance();
 
-        String[] keys = null;
-        String[] values = null;
-
-        keys = new String[] { "module",                     //0
+        String[] keys = new String[] { "module",            //0
                               "protocol-version",           //1
                               "userId",                     //2
                               "reqType",                    //3
@@ -100,7 +97,7 @@ public final class ServiceRequests {
                               "maxItemSize",                //6
                               "maxItemAge" };               //7
 
-        values = new String[] { "channel",                                      //0
+        String[] values = new String[] { "channel",                             //0
                                 "1.2",                                          //1
                                 settings.getValue("userId"),                    //2
                                 "get-channel",                                  //3
