@@ -114,7 +114,7 @@ public final class Settings {
         } catch (final SecurityException e) {
             // Permission denials reach the caller; other failures keep the current size.
             throw(e);
-        } catch (final Throwable txt) {
+        } catch (final Throwable ignored) {
             // swallow any other exceptions
         }
 
