@@ -262,14 +262,14 @@ public final class FolderSelectorScreen extends WizardPage {
    * Drops one trailing "/" and cuts after the last remaining one: "/E:/Videos/" gives "/E:/", and
    * "/E:/" gives "/". Returns null only for "/", where no "Back" entry is shown.
    */
-  private static String parentPath(String p1) {
-    if (p1.equals("/")) {
+  private static String parentPath(String path) {
+    if (path.equals("/")) {
       return null;
     }
 
-    if (p1.endsWith("/")) {
-      p1 = p1.substring(0, p1.length() - 1);
+    if (path.endsWith("/")) {
+      path = path.substring(0, path.length() - 1);
     }
-    return p1.substring(0, p1.lastIndexOf('/') + 1);
+    return path.substring(0, path.lastIndexOf('/') + 1);
   }
 }
