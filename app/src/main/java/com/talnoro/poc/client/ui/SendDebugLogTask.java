@@ -18,11 +18,11 @@ import javax.microedition.rms.RecordStore;
 		 * Uploads the "debug_log" record store while holding the SyncManager token, so it cannot
 		 * run alongside another sync operation.
 		 */
-		final class skip implements Runnable {
+		final class SendDebugLogTask implements Runnable {
 			
-			private final SettingsScreen self ;
-			skip( SettingsScreen self) {
-				this.self = self;
+			private final SettingsScreen owner ;
+			SendDebugLogTask( SettingsScreen owner) {
+				this.owner = owner;
 				
 			}
 			
@@ -35,32 +35,31 @@ import javax.microedition.rms.RecordStore;
 					String currentOp = SyncManager
 							.getInstance()
 							.getCurrentOperation();
-					self.createAlert(
+					owner.createAlert(
 							currentOp
 									+ " in progress. Please wait",
 							4000);
 					return;
 				}
 
-				ServerConnection t = null;
+				ServerConnection connection = null;
 				try {
 					String path = RequestUrls
 							.userDebugInfoQuery();
-					byte[] data = null;
 					RecordStore log = RecordStore.openRecordStore("debug_log", true);
 					RecordEnumeration re = log.enumerateRecords(null, null, false);
 					// On an empty log this closes the store and returns early; the finally block
 					// still dismisses the dialog and releases the token.
 					if(!re.hasNextElement()) {
 						log.closeRecordStore();
-						self.createAlert("Debug log is empty", 4000);
+						owner.createAlert("Debug log is empty", 4000);
 						return;
 					}
-					self.showProgress("Send Debug Log",
+					owner.showProgress("Send Debug Log",
 							"Sending debug log file");
 					StringBuffer sb = new StringBuffer();
 					while (re.hasNextElement()) {
-						byte[] recbyt = (byte[]) re
+						byte[] recbyt = re
 								.nextRecord();
 						// Each record is decoded with the platform default encoding and ends with
 						// a newline.
@@ -68,39 +67,37 @@ import javax.microedition.rms.RecordStore;
 
 						sb.append(recst).append("\n");
 					}
-					data = sb.toString().getBytes();
+					byte[] data = sb.toString().getBytes();
 					// closed before the send, so that a failed send leaves it closed too
 					log.closeRecordStore();
-					String result = null;
+					connection = CommunicationFactory.create();
+					String result = connection.postData(path, data);
 
-					t = CommunicationFactory.create();
-					result = t.postData(path, data);
-
-					int c = ResponseParser.parseStatusCode(result);
+					int status = ResponseParser.parseStatusCode(result);
 					// These status codes count as failure; the log is cleared only for other
 					// responses.
-					if (c == 1 || c == 999) {
+					if (status == 1 || status == 999) {
 						throw new IOException(result);
 					}
 					
 					Logger.clearLog();
 					
 					// the progress goes first: the screen it brings back would replace the alert
-					self.hideProgress();
-					self.createAlert("Log file sent successfully. Log cleared", 4000);
+					owner.hideProgress();
+					owner.createAlert("Log file sent successfully. Log cleared", 4000);
 				} catch (Exception ex) {
 					MidletScreen.logger.error(ex);
-					self.hideProgress();
-					self.showErrorAlert("Send failed." + ex.getMessage(),
+					owner.hideProgress();
+					owner.showErrorAlert("Send failed." + ex.getMessage(),
 							4000);
 				} finally {
-					self.hideProgress();
+					owner.hideProgress();
 					SyncManager.getInstance().release(
 							"Send Debug Log", token);
-					if (t != null) {
+					if (connection != null) {
 						MemoryUtil.collect();
 					}
-					self.refreshScreen();
+					owner.refreshScreen();
 				}
 
 			}
