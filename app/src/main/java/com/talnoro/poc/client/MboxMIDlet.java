@@ -28,7 +28,7 @@ import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.midlet.MidletLock;
 import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.Navigable;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -629,7 +629,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         step = ScreenManager.peekInstance().getScreen(0);
 
         // The wizard is shown on top of screen 0 as its base.
-        final WizardScreen2 ws = new WizardScreen2(this, wizard, step);
+        final WizardScreen ws = new WizardScreen(this, wizard, step);
         ScreenManager.peekInstance().pushScreen(ws);
     }
 

@@ -15,7 +15,7 @@ import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.util.ui.ProgressBar;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 import com.talnoro.poc.client.communication.CommunicationFactory;
 
 import java.io.IOException;
@@ -248,7 +248,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
    * A failed sync still completes the step as successful when any channel has a positive size. The
    * step is completed as failed only when no channel has.
    */
-  private static void applyWizard(final WizardScreen2 screen, final boolean successful) {
+  private static void applyWizard(final WizardScreen screen, final boolean successful) {
     if (successful) {
       screen.completeStep(true);
       return;
@@ -473,7 +473,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     // update persistent data for each sync go
     saveSettings();
 
-    final WizardScreen2 screen = getNavigator();
+    final WizardScreen screen = getNavigator();
 
     // With a wizard, the alert is shown here. Without one, it is shown on the UI thread below and
     // may be null there.
@@ -485,7 +485,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     if (displayFlag) {
 
       final boolean completed = success;
-      final WizardScreen2 wizard = screen;
+      final WizardScreen wizard = screen;
       final Alert finalAlert = alert;
 
       runOnUiThread(new Runnable() {
@@ -511,7 +511,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     saveSettings();
 
     try {
-      final WizardScreen2 screen = getNavigator();
+      final WizardScreen screen = getNavigator();
       if (screen != null) {
         applyWizard(screen, false);
       } else {

@@ -3,7 +3,7 @@ package com.talnoro.poc.client.ui.wizards;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 
@@ -70,7 +70,7 @@ public final class DownloadLimitScreen extends WizardPage implements CommandList
 				logger.logWithThrowable("setts save err - in startup", e);
 			}
 
-			WizardScreen2 wizard = getNavigator();
+			WizardScreen wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}

@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui.wizards;
 
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 
@@ -92,7 +92,7 @@ public final class ImportantNoticeScreen extends WizardPage implements CommandLi
 	public void commandAction(Command command, Displayable screen) {
 		handleCommand(command);
 		if (command == MidletScreen.okCommand) {
-			WizardScreen2 wizard = getNavigator();
+			WizardScreen wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}

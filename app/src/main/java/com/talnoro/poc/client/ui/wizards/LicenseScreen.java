@@ -4,7 +4,7 @@ import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -84,7 +84,7 @@ public final class LicenseScreen extends WizardPage implements CommandListener, 
 				return;
 			}
 
-			WizardScreen2 wizard = getNavigator();
+			WizardScreen wizard = getNavigator();
 			wizard.completeStep(true);
 		}
 	}

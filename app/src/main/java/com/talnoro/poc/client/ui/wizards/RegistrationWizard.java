@@ -6,7 +6,7 @@ import com.talnoro.poc.client.communication.http.RequestUrls;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.debug.Logger;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class RegistrationWizard extends WizardPage implements CommandListe
         return MidletScreen.logger;
     }
 
-    static WizardScreen2 wizardOf(RegistrationWizard wizard) {
+    static WizardScreen wizardOf(RegistrationWizard wizard) {
         return wizard.getNavigator();
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class WizardNavigator extends WizardScreen2 {
+public final class WizardNavigator extends WizardScreen {
 
     private int             index;
     private Navigable       callback;

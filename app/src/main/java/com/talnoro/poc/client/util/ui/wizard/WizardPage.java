@@ -6,20 +6,20 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class WizardPage extends MidletScreen {
 
-    private WizardScreen2 navigator;
+    private WizardScreen navigator;
 
     protected WizardPage(MIDlet midlet, String title) {
         super(midlet, title);
     }
 
     /**
-     * WizardScreen2 sets this before showing the page. Until then getNavigator returns null.
+     * WizardScreen sets this before showing the page. Until then getNavigator returns null.
      */
-    public final void setNavigator(WizardScreen2 navigator) {
+    public final void setNavigator(WizardScreen navigator) {
         this.navigator = navigator;
     }
 
-    protected final WizardScreen2 getNavigator() {
+    protected final WizardScreen getNavigator() {
         return navigator;
     }
 

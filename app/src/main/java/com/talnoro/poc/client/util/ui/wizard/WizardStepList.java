@@ -12,13 +12,13 @@ import javax.microedition.lcdui.StringItem;
 public final class WizardStepList extends Form {
 
     private StartupWizard         model;
-    private WizardScreen2         navigator;
+    private WizardScreen          navigator;
 
     static {
         Logger.getLogger("Gen");
     }
 
-    public WizardStepList(WizardScreen2 newNavigator, StartupWizard newModel) {
+    public WizardStepList(WizardScreen newNavigator, StartupWizard newModel) {
         super(newModel.getWizardTitle());
         model = newModel;
         navigator = newNavigator;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public class WizardScreen2 extends MidletScreen {
+public class WizardScreen extends MidletScreen {
 
 	public static final Command nextCommand2 = new Command("Next", Command.OK, 1);
 
@@ -22,7 +22,7 @@ public class WizardScreen2 extends MidletScreen {
      * Standard constructor for wizard screen
      * @param midlet Midlet which created this screen
      */
-	public WizardScreen2( MIDlet midlet, StartupWizard startWizard, Navigable WelcomeScr ) {
+	public WizardScreen( MIDlet midlet, StartupWizard startWizard, Navigable WelcomeScr ) {
         super(midlet, "start-wizard");
     	this.returnScreen = WelcomeScr;
 		this.steps = startWizard;
