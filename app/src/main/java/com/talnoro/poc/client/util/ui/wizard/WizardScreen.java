@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class WizardScreen extends MidletScreen {
 
-	public static final Command nextCommand2 = new Command("Next", Command.OK, 1);
+	public static final Command nextStepCommand = new Command("Next", Command.OK, 1);
 
     private StartupWizard steps;
     private int currentStep;
@@ -22,9 +22,9 @@ public class WizardScreen extends MidletScreen {
      * Standard constructor for wizard screen
      * @param midlet Midlet which created this screen
      */
-	public WizardScreen( MIDlet midlet, StartupWizard startWizard, Navigable WelcomeScr ) {
+	public WizardScreen( MIDlet midlet, StartupWizard startWizard, Navigable returnScreen ) {
         super(midlet, "start-wizard");
-    	this.returnScreen = WelcomeScr;
+    	this.returnScreen = returnScreen;
 		this.steps = startWizard;
 		// Read only once; after this, only completeStep advances the step number.
 		currentStep = startWizard.getCurrentStep();
@@ -38,7 +38,7 @@ public class WizardScreen extends MidletScreen {
     } 
     
     protected Command[] createCommands() {
-        return new Command[] { nextCommand2, closeCommand };
+        return new Command[] { nextStepCommand, closeCommand };
     }
     
     
@@ -46,7 +46,7 @@ public class WizardScreen extends MidletScreen {
      * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == nextCommand2) {
+        if (command == nextStepCommand) {
         	WizardPage currentStepScreen = this.steps.getScreen(currentStep);
     		// Set before pushing, so the step screen is linked to this screen when shown.
     		currentStepScreen.setNavigator(this);
@@ -73,7 +73,7 @@ public class WizardScreen extends MidletScreen {
 	        //b. check if wizard finished
 	        if (currentStep == steps.getStepCount()) {
 	            //c. if finished go back to the return screen
-	        	showSettings();
+	        	finishWizard();
 	        	return;
 	        } 
         } 
@@ -86,7 +86,7 @@ public class WizardScreen extends MidletScreen {
      * Clears the screen stack and shows the return screen,
      * together with the finish alert if there is one.
      */
-    private void showSettings() {
+    private void finishWizard() {
     	ScreenManager screenManager = ScreenManager.peekInstance();
     	// Cleared first, so no wizard screens stay beneath the return screen.
     	screenManager.clearScreens();
