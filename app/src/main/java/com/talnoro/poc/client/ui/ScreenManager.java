@@ -20,9 +20,9 @@ public final class ScreenManager {
 
     // shared screen types
     Navigable mainController;
-    Navigable searchController;
-    Navigable settingsController;
-    Navigable permissionsController;
+    Navigable channelController;
+    Navigable videoController;
+    Navigable fileSelectorController;
 
     private MIDlet midlet;
 
@@ -69,10 +69,10 @@ public final class ScreenManager {
             break;
 
         case 1:
-            if (searchController == null) {
-                searchController = new ChannelScreen(midlet);
+            if (channelController == null) {
+                channelController = new ChannelScreen(midlet);
             }
-            screen = searchController;
+            screen = channelController;
             break;
 
         case 2:
@@ -92,11 +92,11 @@ public final class ScreenManager {
             break;
 
         case 12:
-            if (this.permissionsController == null) {
-                this.permissionsController = new FileSelectorScreen(midlet);
+            if (this.fileSelectorController == null) {
+                this.fileSelectorController = new FileSelectorScreen(midlet);
             }
 
-            screen = this.permissionsController;
+            screen = this.fileSelectorController;
             break;
 
         case 9:
@@ -106,14 +106,14 @@ public final class ScreenManager {
         case 10:
             if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.ALWAYS_NEW_VIDEO)) {
                 // This field holds the video screen instance.
-                this.settingsController = new VideoScreen(midlet);
+                this.videoController = new VideoScreen(midlet);
             } else {
-                if (this.settingsController == null) {
-                    this.settingsController = new VideoScreen(midlet);
+                if (this.videoController == null) {
+                    this.videoController = new VideoScreen(midlet);
                 }
             }
 
-            screen = this.settingsController;
+            screen = this.videoController;
             break;
 
         case 11:
