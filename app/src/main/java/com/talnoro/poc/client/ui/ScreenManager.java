@@ -152,14 +152,14 @@ public final class ScreenManager {
         }
     }
 
-    private synchronized void switchScreen(Navigable nextController, Alert alert, boolean pushOnStack) {
+    private synchronized void switchScreen(Navigable nextController, Alert alert, boolean showNext) {
         // Identity check, so pushing the screen already on top does not stack it twice.
         if (nextController == currentScreen()) {
             // do nothing, if same screen is pushed
             return;
         }
 
-        doPush(nextController, alert, pushOnStack);
+        doPush(nextController, alert, showNext);
     }
 
     public synchronized void popScreen(boolean showPrev) {
@@ -197,7 +197,7 @@ public final class ScreenManager {
      * The screen is always pushed; the flag only controls whether it is shown. Errors are logged,
      * and the screen may already be on the stack by then.
      */
-    private void doPush(Navigable nextController, Alert alert, boolean pushOnStack) {
+    private void doPush(Navigable nextController, Alert alert, boolean showNext) {
         try {
             Assert.check(nextController != null, "nextController != null");
 
@@ -208,7 +208,7 @@ public final class ScreenManager {
 
             screenStack.push(nextController);
 
-            if (pushOnStack) {
+            if (showNext) {
                 nextController.showAlert(alert);
             }
         } catch (Throwable t) {
@@ -216,14 +216,14 @@ public final class ScreenManager {
         }
     }
 
-    private void doPop(boolean pushOnStack, Alert alert) {
+    private void doPop(boolean showPrev, Alert alert) {
         // The stack must not be empty here; pop on an empty Stack throws EmptyStackException,
         // which is not caught.
         final Navigable currentController = (Navigable) screenStack.pop();
         Assert.checkNotNull(currentController, "current");
 
         Navigable nextController = null;
-        if (pushOnStack) {
+        if (showPrev) {
             // The only screen is put back, so Back on the last screen does nothing.
             if (screenStack.isEmpty()) {
                 // no screen to go back to
@@ -238,7 +238,7 @@ public final class ScreenManager {
 
         try {
             // if user wants to go to the next screen on stack
-            if (pushOnStack) {
+            if (showPrev) {
                 // inform current controller
                 currentController.onShow();
 
