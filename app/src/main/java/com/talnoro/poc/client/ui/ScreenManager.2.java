@@ -19,8 +19,8 @@ public final class ScreenManager {
     private static Logger log = Logger.getLogger("Gen");
     Screen2 homeScreen;
     Screen2 browseScreen;
-    Screen2 optionsScreen;
-    Screen2 helpScreen;
+    Screen2 videoScreen;
+    Screen2 folderSelectorScreen;
     private static ScreenManager instance;
     private MIDlet midlet;
     private Stack screenStack;
@@ -82,23 +82,23 @@ public final class ScreenManager {
             // With the reload flag set, each request builds a new VideoScreen and replaces the
             // cached one.
             if (ConfigManager.isEnabled(DeviceConfiguration.KEY_RELOAD_VIDEO_SCREEN)) {
-                optionsScreen = new VideoScreen(midlet);
+                videoScreen = new VideoScreen(midlet);
             }
             else {
-                if (optionsScreen == null) {
-                    optionsScreen = new VideoScreen(midlet);
+                if (videoScreen == null) {
+                    videoScreen = new VideoScreen(midlet);
                 }
             }
-            screen = optionsScreen;
+            screen = videoScreen;
             break;
         case 11:
             screen = new LoadingScreen(midlet);
             break;
         case 12:
-            if (helpScreen == null) {
-                helpScreen = new FolderSelectorScreen(midlet);
+            if (folderSelectorScreen == null) {
+                folderSelectorScreen = new FolderSelectorScreen(midlet);
             }
-            screen = helpScreen;
+            screen = folderSelectorScreen;
             break;
         default:
             break;
