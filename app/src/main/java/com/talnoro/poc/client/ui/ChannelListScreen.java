@@ -402,7 +402,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			{
 				form.append(channelList);
 				
-				setCurrentItem2(channelList);
+				setCurrentItem(channelList);
 			}
 			
 			if(selectedIndex != -1)

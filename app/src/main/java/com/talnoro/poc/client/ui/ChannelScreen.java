@@ -269,7 +269,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             final Form form;
             ((Form) (form = (Form) super.displayable)).deleteAll();
             form.append(item);
-            this.setCurrentItem2(item);
+            this.setCurrentItem(item);
             // deleteAll dropped the old list, so the selection saved by onHide or DeleteItemTask
             // is applied to the new one.
             if (this.savedIndex != -1 && this.channelList != null) {

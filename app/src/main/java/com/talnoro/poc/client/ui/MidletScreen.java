@@ -695,7 +695,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	
 	
 	
-	public final void setCurrentItem2(Item item) {
+	public final void setCurrentItem(Item item) {
 		// MIDP makes the Form holding item current and focuses it. An item that is not in a Form
 		// throws IllegalStateException.
 		Display.getDisplay(midlet).setCurrentItem(item);
