@@ -68,7 +68,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	private Command[] currentCommands;
 	private MIDlet midlet;
 	private ScreenManager screenManager;
-	private ProgressScreen alertScreen;
+	private ProgressScreen progressScreen;
 	private Form form;	
 	
 	/**
@@ -373,10 +373,10 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public final void showProgress(String title, String label) {
 		// Any earlier progress screen reference is replaced without onDone or onAlert being called
 		// on it.
-		alertScreen = new ProgressScreen("", -1, 2, null, null, this, midlet);
-		alertScreen.setTitle(title);
-		alertScreen.setMessages(label, null);
-		alertScreen.show();
+		progressScreen = new ProgressScreen("", -1, 2, null, null, this, midlet);
+		progressScreen.setTitle(title);
+		progressScreen.setMessages(label, null);
+		progressScreen.show();
 	}
 	
 	
@@ -387,9 +387,9 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 */
 	public final void finishProgress(Alert alert) {
 		// Clearing the field makes a second finishProgress or hideProgress a no-op.
-		if(alertScreen != null){
-			alertScreen.onAlert(alert);
-			alertScreen = null;
+		if(progressScreen != null){
+			progressScreen.onAlert(alert);
+			progressScreen = null;
 		}
 	}
 	
@@ -399,9 +399,9 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Die progress screen
 	 */
 	public final void hideProgress() {
-		if(alertScreen != null){
-			alertScreen.onDone();
-			alertScreen = null;
+		if(progressScreen != null){
+			progressScreen.onDone();
+			progressScreen = null;
 		}
 	}
 	
