@@ -455,8 +455,8 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	}
 	
 	
-	public static void showTimedAlert(String message, int timeout, AlertType type, MIDlet midlet1) {
-		Alert a = createTimedAlert(message, type, timeout, midlet1);
+	public static void showTimedAlert(String message, int timeout, AlertType type, MIDlet midlet) {
+		Alert a = createTimedAlert(message, type, timeout, midlet);
 		// Blocks the calling thread for up to 10 s while the alert appears and is dismissed.
 		waitUntilShown(a, 10000);
 	}
@@ -578,12 +578,12 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * @param type
 	 * @param timeout
 	 */
-	public static Alert createTimedAlert(String message, AlertType type, int timeout, MIDlet midlet1) {
+	public static Alert createTimedAlert(String message, AlertType type, int timeout, MIDlet midlet) {
 		// No title or image. Display.setCurrent(Alert) returns to the previously current
 		// displayable when the alert ends.
 		Alert alert = new Alert(null,message,null,type); 
 		alert.setTimeout(timeout);
-		Display.getDisplay(midlet1).setCurrent(alert);
+		Display.getDisplay(midlet).setCurrent(alert);
 		return alert;
 	}
 	
@@ -600,8 +600,8 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	
 	
 	
-	public final void setMidlet(MIDlet midlet1) {
-		this.midlet = midlet1;
+	public final void setMidlet(MIDlet midlet) {
+		this.midlet = midlet;
 	}
 	
 	
