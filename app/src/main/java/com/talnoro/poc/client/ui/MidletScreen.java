@@ -497,17 +497,17 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 
 	
 	public static void playSound(String sound, String type)  {
-		Player evtMessage_Player = null;
-		InputStream mStringStream1=null;
+		Player soundPlayer = null;
+		InputStream soundStream=null;
 		try {
 			Object file = new Object();
 			// Resolved through java.lang.Object's class, so a name without a leading '/' is looked
 			// up relative to java/lang.
-			mStringStream1 = file.getClass().getResourceAsStream(sound);
-			evtMessage_Player = Manager.createPlayer(mStringStream1 ,type); 
+			soundStream = file.getClass().getResourceAsStream(sound);
+			soundPlayer = Manager.createPlayer(soundStream ,type); 
 			// the player closes itself, and with it its stream, once the sound has played
-			final InputStream stream = mStringStream1;
-			evtMessage_Player.addPlayerListener(new PlayerListener() {
+			final InputStream stream = soundStream;
+			soundPlayer.addPlayerListener(new PlayerListener() {
 				public void playerUpdate(Player player, String event, Object data) {
 					if (event.equals(PlayerListener.END_OF_MEDIA)) {
 						player.close();
@@ -518,15 +518,15 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 			// prefetch already realizes the player, so the realize call that follows has no
 			// further effect. A missing resource or an unsupported type ends in the catch, which
 			// logs it and releases what was opened.
-			evtMessage_Player.prefetch();
-			evtMessage_Player.realize();
-			evtMessage_Player.start();			
+			soundPlayer.prefetch();
+			soundPlayer.realize();
+			soundPlayer.start();			
 		} catch (Exception e)  {
 			logger.logWithThrowable("sound err",e);
-			if (evtMessage_Player != null) {
-				evtMessage_Player.close();
+			if (soundPlayer != null) {
+				soundPlayer.close();
 			}
-			closeQuietly(mStringStream1);
+			closeQuietly(soundStream);
 		}
 		
 	}
