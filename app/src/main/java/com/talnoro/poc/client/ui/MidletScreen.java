@@ -244,17 +244,17 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Sets the lights in device on or off. Note that this method can be used only 
 	 * in MIDlets that are running in the foreground
 	 * 
-	 * @param i
+	 * @param level
 	 * -1: Leave light setting as is.
 	 * 0: Turn light off.
 	 * 1 - 100: An implementation-specific value indicating light setting that is not full off or full on. The possible values are from 1 to 100.
 	 * 100: Turn light on full.
 	 */
-	public static void setLights(int i) {
+	public static void setLights(int level) {
 		// Light 0 is the display backlight in the Nokia UI API. Nothing happens unless the LIGHTS
 		// configuration key is enabled.
 		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
-			DeviceControl.setLights(0,i);
+			DeviceControl.setLights(0,level);
 		}
 	}
 	
