@@ -606,16 +606,16 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	
 	
 	
-	public final void startPolling(final Refreshable refreshTarget, final long initialDelay, final long interval, final boolean repeatFlag) {
+	public final void startPolling(final Refreshable refreshTarget, final long initialDelay, final long interval, final boolean runOnce) {
 		// Parameters are copied into the runnable's fields before the thread starts.
 		new Thread(new Runnable() {
 			private Refreshable target;      
-			private boolean repeat;
+			private boolean once;
 			private long firstDelay;
 			private long period;
 			{
 				this.target = refreshTarget;
-				this.repeat = repeatFlag;
+				this.once = runOnce;
 				this.firstDelay = initialDelay;
 				this.period = interval;
 			}
@@ -632,10 +632,10 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 					// sleeps.
 					if (!MidletScreen.isExternalPlayback()) {
 						target.refresh();
-						// A true repeatFlag stops after the first refresh that actually runs.
+						// A true runOnce stops after the first refresh that actually runs.
 						// False refreshes forever with no way to stop. Example: initialDelay 1000,
 						// interval 5000 and false refresh near 1 s, 6 s, 11 s and so on.
-						if (repeat) {
+						if (once) {
 							break;
 						}
 					}
