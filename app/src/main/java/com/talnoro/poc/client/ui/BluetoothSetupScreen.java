@@ -57,7 +57,7 @@ public final class BluetoothSetupScreen extends MidletScreen {
         }
     }
 
-    private void showSettings() {
+    private void showDesktopList() {
         Form form = (Form) this.displayable;
         form.deleteAll();
         form.setTitle("Select Desktop");
@@ -203,7 +203,7 @@ public final class BluetoothSetupScreen extends MidletScreen {
             if (btSetupNeeded) {
                 // Rebuilds the current form with a new, empty desktop list, so old results are
                 // dropped before any search.
-                showSettings();
+                showDesktopList();
 
                 if (Settings.getBoolean("devMode")) {
                     commands = new Command[]{continueCommand, searchAgainCommand, skipCommand};
