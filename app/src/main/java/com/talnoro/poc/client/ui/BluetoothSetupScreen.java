@@ -152,10 +152,8 @@ public final class BluetoothSetupScreen extends MidletScreen {
                         if (desktops.length > 0) {
                             desktopChoice.deleteAll();
 
-                            String d;
                             for (int ii = 0; ii < desktops.length; ii++) {
-                                d = desktops[ii];
-                                desktopChoice.append(d, null);
+                                desktopChoice.append(desktops[ii], null);
                             }
                         }
                     }
