@@ -88,14 +88,14 @@ public final class FileSelectorScreen extends WizardPage {
 		new Thread(new Runnable() {
 			public void run() {
 				// Get list of files
-				final Enumeration roots = listEntries();
+				final Enumeration entries = listEntries();
 				
-				while (roots.hasMoreElements()) {
-					final String rootPath = (String)roots.nextElement();
+				while (entries.hasMoreElements()) {
+					final String entry = (String)entries.nextElement();
 					
 					// Only names ending in '/' (directories) are listed, unless showAll is set.
-					if (showAll || rootPath.endsWith("/")) {
-						list.append(rootPath, folderIcon);  
+					if (showAll || entry.endsWith("/")) {
+						list.append(entry, folderIcon);  
 					}
 				}
 			}
