@@ -114,9 +114,9 @@ public final class StartupWizard {
 		return (WizardPage)screens.elementAt(index);
 	}
 
-	public void finishStep(int index, boolean saveOnFiheish) {
+	public void finishStep(int index, boolean completed) {
 		String title = (String)titles.elementAt(index);
-		if(saveOnFiheish) {
+		if(completed) {
 			if(index == screens.size() - 1) { // finish
 				getScreen(index).setNavigator(null);
 				SyncManager.getInstance().start();
