@@ -3,7 +3,6 @@ package com.talnoro.poc.client.ui.wizards;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 
@@ -70,8 +69,7 @@ public final class DownloadLimitScreen extends WizardPage implements CommandList
 				logger.logWithThrowable("setts save err - in startup", e);
 			}
 
-			WizardScreen wizard = getNavigator();
-			wizard.completeStep(true);
+			getNavigator().completeStep(true);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.talnoro.poc.client.ui.wizards;
 
 import com.talnoro.poc.client.ui.MidletScreen;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 
@@ -92,8 +91,7 @@ public final class ImportantNoticeScreen extends WizardPage implements CommandLi
 	public void commandAction(Command command, Displayable screen) {
 		handleCommand(command);
 		if (command == MidletScreen.okCommand) {
-			WizardScreen wizard = getNavigator();
-			wizard.completeStep(true);
+			getNavigator().completeStep(true);
 		}
 	}
 
