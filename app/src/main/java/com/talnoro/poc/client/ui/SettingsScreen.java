@@ -398,10 +398,10 @@ public final class SettingsScreen extends MidletScreen {
 		this.screensByTab.put("Advanced", advanced);
 		
 		// set tab commands
-		Command[] arr1 = {backCommand};
-		this.tabCommands.put("General", arr1);
-		this.tabCommands.put("Connection", arr1);
-		this.tabCommands.put("Sync", arr1);
+		Command[] backOnly = {backCommand};
+		this.tabCommands.put("General", backOnly);
+		this.tabCommands.put("Connection", backOnly);
+		this.tabCommands.put("Sync", backOnly);
 		
 		// create special commands that will be used for some of the tabs
 		Command[] devAdv = new Command[]{backCommand, sendDebugLogCommand, showDebugLogCommand, clearDebugLogCommand, clearHistoryCommand, bluetoothUrlCommand, freeMemoryCommand};
