@@ -545,7 +545,7 @@ public final class SettingsScreen extends MidletScreen {
 				long size = store.getSize();
 				String str = "Used space: " + size;
 				if (store instanceof RmsStorage) {
-					int rmsSize = ((RmsStorage)store).getRmsSize();
+					int rmsSize = store.getRmsSize();
 					str += " (rms size=" + rmsSize + ")";
 				}
 				
