@@ -522,12 +522,12 @@ public final class SettingsScreen extends BaseScreen {
         settings.putValue("mxDLItemSz", dlSizeField.getString());
         settings.putValue("mxDLItemAg", itemAgeField.getString());
         settings.putValue("mxLocItemAg", localAgeField.getString());
-        String val1 = syncIntervalField.getString();
+        String syncInterval = syncIntervalField.getString();
         String oldval = Settings.getProperty("synchPollInterval");
 		// True only if the entry differs from both the stored interval and the default 24. E.g.
 		// stored 24, entered 12: true; entered 24: false.
-		boolean isValEdited = (!val1.equals(oldval) && !val1.equals("24"));
-        settings.putValue("synchPollInterval",val1);
+		boolean isValEdited = (!syncInterval.equals(oldval) && !syncInterval.equals("24"));
+        settings.putValue("synchPollInterval",syncInterval);
         settings.putValue("syncPollIntEdit", booleanToString(isValEdited));
         settings.putValue("monDatTransLimit", transferLimitField.getString());
         
