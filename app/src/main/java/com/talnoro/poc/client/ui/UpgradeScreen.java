@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 /**
@@ -42,13 +43,13 @@ public final class UpgradeScreen implements CommandListener {
         try {
             // A missing splash image is ignored, and the message is shown without it.
             final Image image = Image.createImage("/images/splash.png");
-            form.append(new ImageItem(null, image, 563, (String) null));
+            form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_NEWLINE_AFTER, (String) null));
         }
         catch (IOException ex) {}
         final StringItem stringItem;
-        (stringItem = new StringItem(null, this.message, 0)).setFont(Font.getFont(64, 0, 8));
+        (stringItem = new StringItem(null, this.message, Item.PLAIN)).setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Layout 3 is LAYOUT_CENTER; appearance 0 is Item.PLAIN and face 64 is FACE_PROPORTIONAL.
-        stringItem.setLayout(3);
+        stringItem.setLayout(Item.LAYOUT_CENTER);
         form.append(stringItem);
         // Without showCommands, the form has no commands, so the user cannot leave it.
         if (this.showCommands) {
