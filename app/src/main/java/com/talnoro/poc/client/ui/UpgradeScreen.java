@@ -43,7 +43,7 @@ public final class UpgradeScreen implements CommandListener {
         try {
             // A missing splash image is ignored, and the message is shown without it.
             final Image image = Image.createImage("/images/splash.png");
-            form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_NEWLINE_AFTER, (String) null));
+            form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         }
         catch (IOException ex) {}
         final StringItem stringItem;
