@@ -173,7 +173,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
     }
 
-    public final boolean canGoBack() {
+    public final boolean isRoot() {
         return true;
     }
 

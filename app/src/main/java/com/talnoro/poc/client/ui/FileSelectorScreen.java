@@ -302,7 +302,7 @@ public final class FileSelectorScreen extends WizardPage {
 	/**
 	 * True, so updateCommands adds Close and never Back. commandAction has no Back branch.
 	 */
-	public final boolean canGoBack() {
+	public final boolean isRoot() {
 		return true;
 	}
                 

@@ -229,7 +229,7 @@ public final class FolderSelectorScreen extends WizardPage {
     refreshScreen();
   }
 
-  public final boolean canGoBack() {
+  public final boolean isRoot() {
     return true;
   }
 

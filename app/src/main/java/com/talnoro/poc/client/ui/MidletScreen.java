@@ -136,7 +136,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Default false. When a previous screen exists, updateCommands then adds Back instead of
 	 * Close.
 	 */
-	public boolean canGoBack() {
+	public boolean isRoot() {
 		return false;
 	}
 	
@@ -189,8 +189,8 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 			}
 			
 			/* Add standard commands */
-			if (!screenManager.hasPreviousScreen() || canGoBack()) {
-				// Close is added when there is no previous screen or canGoBack returns true, and
+			if (!screenManager.hasPreviousScreen() || isRoot()) {
+				// Close is added when there is no previous screen or isRoot returns true, and
 				// Back otherwise. This runs on every call, not only when the array changes. MIDP
 				// ignores adding a command that is already present.
 				displayable.addCommand(closeCommand);
