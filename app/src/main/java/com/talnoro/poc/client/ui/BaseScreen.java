@@ -265,7 +265,7 @@ public abstract class BaseScreen implements Navigable, CommandListener {
             helpForm.append(text);
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(new CommandListener() {
-                public void commandAction(Command cmd, Displayable arg1) {
+                public void commandAction(Command cmd, Displayable disp) {
                     if (cmd == backCommand) {
                         BaseScreen.this.showDefaultAlert();
                     }
@@ -423,7 +423,7 @@ public abstract class BaseScreen implements Navigable, CommandListener {
         Display.getDisplay(midlet).setCurrent(a);
     }
     
-    public final void setCurrentItem2(Item item) {
+    public final void setCurrentItem(Item item) {
         Display.getDisplay(midlet).setCurrentItem(item);
     }
 

@@ -173,7 +173,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
     }
 
-    public final boolean canGoBack() {
+    public final boolean isRoot() {
         return true;
     }
 
@@ -269,7 +269,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             final Form form;
             ((Form) (form = (Form) super.displayable)).deleteAll();
             form.append(item);
-            this.setCurrentItem2(item);
+            this.setCurrentItem(item);
             // deleteAll dropped the old list, so the selection saved by onHide or DeleteItemTask
             // is applied to the new one.
             if (this.savedIndex != -1 && this.channelList != null) {
@@ -636,7 +636,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         final VideoScreen videoScreen;
         (videoScreen = (VideoScreen) this.getScreen(10)).loadPlaylist(playlist);
         videoScreen.setFullScreen(false);
-        videoScreen.showHelpPage();
+        videoScreen.openPlayer();
         this.setScreen(videoScreen);
         videoScreen.setOnFinish(syncCallback);
         videoScreen.startAt(-1L);

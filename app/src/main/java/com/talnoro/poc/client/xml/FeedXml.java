@@ -5,7 +5,7 @@ import com.talnoro.poc.client.account.AccountList;
 import com.talnoro.poc.client.account.AccountRecord;
 import com.talnoro.poc.client.interaction.UserAction;
 import com.talnoro.poc.client.interaction.UserActionList;
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptors;
 import com.talnoro.poc.client.interaction.CommandList;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
@@ -427,7 +427,7 @@ public final class FeedXml
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
-                Command2 command = readUserCommand(xmlparser);
+                UserCommand command = readUserCommand(xmlparser);
                 commandqueue.addCommand(command);
                 int event = xmlparser.next();
                 if(event == XmlPullParser.TEXT)
@@ -439,11 +439,11 @@ public final class FeedXml
         return commandqueue;
     }
 
-    private static Command2 readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
+    private static UserCommand readUserCommand(KXmlParser xmlparser) throws IOException, XmlPullParserException
     {
         String type = xmlparser.getAttributeValue("", "type");
         xmlparser.nextTag();
-        Command2 command = new Command2(type);
+        UserCommand command = new UserCommand(type);
         if(xmlparser.getEventType() == XmlPullParser.START_TAG)
         {
             do {
@@ -694,7 +694,7 @@ public final class FeedXml
         {
             for(int j = 0; j < commandCount; j++)
             {
-                Command2 command = commandqueue.getCommand(j);
+                UserCommand command = commandqueue.getCommand(j);
                 stringbuffer.append(userCommandToXml(command));
             }
 
@@ -704,7 +704,7 @@ public final class FeedXml
         return stringbuffer;
     }
 
-    private static StringBuffer userCommandToXml(Command2 command)
+    private static StringBuffer userCommandToXml(UserCommand command)
     {
         StringBuffer stringbuffer = new StringBuffer();
         String names[] = {
@@ -818,7 +818,7 @@ public final class FeedXml
         // Values pair by position with key, name, desc and type, the same attribute names
         // readCommand looks up in the talnoro namespace.
         String values[] = {
-            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getSource(), inmediacommanddescriptor.getTarget(), inmediacommanddescriptor.getCommand()
+            inmediacommanddescriptor.getKey(), inmediacommanddescriptor.getName(), inmediacommanddescriptor.getDescription(), inmediacommanddescriptor.getCommand()
         };
         // The cmd element is always opened with a body because the close tag below is
         // unconditional.
@@ -1098,13 +1098,13 @@ public final class FeedXml
         if(contactlist == null)
             return openTag(new StringBuffer("cnts"), false);
         StringBuffer stringbuffer = new StringBuffer();
-        int contactCount = contactlist.size2();
+        int contactCount = contactlist.getAccountCount();
         stringbuffer.append(openTag(new StringBuffer("cnts"), contactCount > 0));
         if(contactCount > 0)
         {
             for(int j = 0; j < contactCount; j++)
             {
-                Account contact = contactlist.get2(j);
+                Account contact = contactlist.getAccount(j);
                 stringbuffer.append(contactToXml(contact));
             }
 
