@@ -32,11 +32,11 @@ public final class MbinManager {
     private Hashtable channelsByKey;
     private Vector channels;
 
-    private MbinManager(String channelPath, String treePath, RmsStorage storage) throws
+    private MbinManager(String channelsPath, String flagsPath, RmsStorage storage) throws
             IOException, XmlPullParserException {
         this.log = Logger.getLogger("Gen");
-        this.channelsPath = channelPath;
-        this.flagsPath = treePath;
+        this.channelsPath = channelsPath;
+        this.flagsPath = flagsPath;
         this.storage = storage;
         this.channelsByKey = new Hashtable(10);
         loadChannels();
@@ -46,11 +46,11 @@ public final class MbinManager {
      * The first call fixes paths and storage; later calls return that instance and ignore their
      * arguments.
      */
-    public static MbinManager open(String channelsPath, String channelTreePath, RmsStorage storage) throws
+    public static MbinManager open(String channelsPath, String flagsPath, RmsStorage storage) throws
             IOException, XmlPullParserException {
         synchronized (LOCK) {
             if (instance == null)
-                instance = new MbinManager(channelsPath, channelTreePath, storage);
+                instance = new MbinManager(channelsPath, flagsPath, storage);
         }
         return instance;
     }
@@ -62,29 +62,29 @@ public final class MbinManager {
         return instance;
     }
 
-    public final synchronized void markModified(Item2 entry, int storePolicy) throws ClientException {
-        // Entries with flag 4 keep their flag here, unlike markForSave.
+    public final synchronized void markPlayed(BinItem entry, int storePolicy) throws ClientException {
+        // Entries with flag 4 keep their flag here, unlike markDiscarded.
         if (entry == null || entry.getFlags() == 4) return;
         this.dirty = true;
         entry.setFlags(16);
-        this.saveChannels(storePolicy);
+        this.saveFlags(storePolicy);
     }
 
-    public final synchronized void markForSave(Item2 entry, int storePolicy) throws ClientException {
+    public final synchronized void markDiscarded(BinItem entry, int storePolicy) throws ClientException {
         if (entry == null) return;
         this.dirty = true;
         entry.setFlags(16);
-        this.saveChannels(storePolicy);
+        this.saveFlags(storePolicy);
     }
 
-    public final synchronized void updateTimestamp(Item2 entry, long timestamp, int storePolicy) throws ClientException {
+    public final synchronized void updateTimestamp(BinItem entry, long timestamp, int storePolicy) throws ClientException {
         if (entry != null) {
             if (entry.getTimestamp() != timestamp) {
                 entry.setTimestamp(timestamp);
             }
         }
-        // Runs even for a null entry; markModified then returns without saving.
-        markModified(entry, storePolicy);
+        // Runs even for a null entry; markPlayed then returns without saving.
+        markPlayed(entry, storePolicy);
     }
 
     // storePolicy 1 saves now, 2 saves on a background thread
@@ -92,11 +92,11 @@ public final class MbinManager {
         switch (storePolicy) {
             case 1:
                 // The channel XML is written before the flags, and dirty is cleared only after
-                // saveChannels, because saveChannels writes nothing once dirty is false.
+                // saveFlags, because saveFlags writes nothing once dirty is false.
                 if (dirty || forceSave) {
                     String mXml = FeedXml.rssToXml(channels);
                     storage.putString(channelsPath, mXml);
-                    saveChannels(1);
+                    saveFlags(1);
                     dirty = false;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class MbinManager {
         }
     }
 
-    public final synchronized void saveChannels(int storePolicy) throws ClientException {
+    public final synchronized void saveFlags(int storePolicy) throws ClientException {
         switch (storePolicy) {
             case 1:
                 // Does not clear dirty, so repeated calls rewrite the flag record until persist(…,
@@ -144,7 +144,7 @@ public final class MbinManager {
 
                     public final void run() {
                         try {
-                            manager.saveChannels(1);
+                            manager.saveFlags(1);
                         }
                         catch (ClientException ex) {
                             manager.log.error("failed to save bin", ex);
@@ -169,9 +169,9 @@ public final class MbinManager {
         Hashtable flags = new Hashtable();
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = (Channel)channels.elementAt(i);
-            Item2[] items = channel.getItems();
+            BinItem[] items = channel.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 item = items[k];
+                BinItem item = items[k];
                 flags.put(item.getMediaEntry().getUid(), String.valueOf(item.getFlags()));
 
             }
@@ -179,26 +179,26 @@ public final class MbinManager {
         return flags;
     }
 
-    public final synchronized void markAllModified() throws ClientException {
+    public final synchronized void markAllPlayed() throws ClientException {
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 entry = items[k];
+                BinItem entry = items[k];
                 if (entry != null && entry.getFlags() != 4) {
                     dirty = true;
                     entry.setFlags(16);
                 }
             }
         }
-        saveChannels(2);
+        saveFlags(2);
     }
 
-    public final synchronized void markDeleted(Item2 item) throws ClientException {
+    public final synchronized void markSaved(BinItem item) throws ClientException {
         if (item != null) {
             this.dirty = true;
             item.setFlags(4);
-            this.saveChannels(2);
+            this.saveFlags(2);
         }
     }
 
@@ -228,9 +228,9 @@ public final class MbinManager {
         // apply the stored flags to the loaded items
         for (int i = 0; i < channels.size(); i++) {
             Channel feed = (Channel)channels.elementAt(i);
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int k = 0; k < items.length; k++) {
-                Item2 item = items[k];
+                BinItem item = items[k];
                 String flag;
                 if ((flag = (String)flagTable.get(item.getMediaEntry().getUid())) != null) {
                     item.setFlags(Integer.parseInt(flag));
@@ -266,9 +266,9 @@ public final class MbinManager {
         Channel feed;
         for (Enumeration feedEnumeration = channels.elements(); feedEnumeration.hasMoreElements();) {
             feed = (Channel)feedEnumeration.nextElement();
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int itemno = 0; itemno < items.length; itemno++) {
-                Item2 entry = items[itemno];
+                BinItem entry = items[itemno];
                 if (policy.shouldPurge(entry)) {
                     size += entry.getMediaEntry().getPriority();
                 }
@@ -278,7 +278,7 @@ public final class MbinManager {
         return size;
     }
 
-    public final void purgeItemByKey(String channelKey, Item2 item) throws IOException {
+    public final void purgeItemByKey(String channelKey, BinItem item) throws IOException {
         this.dirty = true;
         Channel channel = (Channel)channelsByKey.get(channelKey);
         purgeChannelItem(channel, item);
@@ -299,9 +299,9 @@ public final class MbinManager {
         Channel feed;
         for (Enumeration feedEnumeration = channels.elements(); feedEnumeration.hasMoreElements();) {
             feed = (Channel)feedEnumeration.nextElement();
-            Item2[] items = feed.getItems();
+            BinItem[] items = feed.getItems();
             for (int i = 0; i < items.length; i++) {
-                Item2 entry = items[i];
+                BinItem entry = items[i];
                 size += entry.getMediaEntry().getPriority();
             }
 
@@ -359,7 +359,7 @@ public final class MbinManager {
     /**
      * The first pass sizes the result array; the second fills it in channel order.
      */
-    public final Item2[] getAllItems() {
+    public final BinItem[] getAllItems() {
         int itemsCount = 0;
         Channel channel;
         for (int y = 0; y < channels.size(); y++) {
@@ -367,11 +367,11 @@ public final class MbinManager {
             itemsCount += channel.getItems().length;
         }
 
-        Item2[] allItems = new Item2[itemsCount];
+        BinItem[] allItems = new BinItem[itemsCount];
         int itemidx = 0;
         for (int j = 0; j < channels.size(); j++) {
             channel = (Channel)channels.elementAt(j);
-            Item2[] items = channel.getItems();
+            BinItem[] items = channel.getItems();
             for (int k = 0; k < items.length; k++) {
                 allItems[itemidx] = items[k];
                 itemidx++;
@@ -381,10 +381,10 @@ public final class MbinManager {
         return allItems;
     }
 
-    private void deleteMedia(Item2 item) throws IOException {
-        MediaItem me = item.getMediaEntry();
-        String streamName = me.getStreamName();
-        String streamMetaName = me.getStreamMetaName();
+    private void deleteMedia(BinItem item) throws IOException {
+        MediaItem media = item.getMediaEntry();
+        String streamName = media.getStreamName();
+        String streamMetaName = media.getStreamMetaName();
         // With multiblkStrms a failed stream delete is logged and the meta record is still
         // deleted; otherwise an exception from deleteRecord propagates and both names stay set.
         if (Settings.isEnabled("multiblkStrms")) {
@@ -398,16 +398,16 @@ public final class MbinManager {
         else {
             storage.deleteRecord(streamName);
         }
-        me.setStreamName((String)null);
+        media.setStreamName(null);
         storage.deleteRecord(streamMetaName);
-        me.setStreamMetaName(null);
+        media.setStreamMetaName(null);
     }
 
     private void purgeChannel(Channel channel, PurgePolicy policy) throws IOException {
-        Item2 item;
+        BinItem item;
         String itemKey;
         // A snapshot, since purgeChannelItem removes items from this channel during the loop.
-        Item2[] items = channel.getItems();
+        BinItem[] items = channel.getItems();
         for (int idx = 0; idx < items.length; idx++) {
             item = items[idx];
             itemKey = item.getMediaEntry().getName();
@@ -449,7 +449,7 @@ public final class MbinManager {
             persist(false, 1);
     }
 
-    private void purgeChannelItem(Channel channel, Item2 item) throws IOException {
+    private void purgeChannelItem(Channel channel, BinItem item) throws IOException {
         try {
             log.debug("deleting item " + item.getMediaEntry().getName());
             // The item leaves the channel before its media is deleted, so it stays removed even if
@@ -468,13 +468,13 @@ public final class MbinManager {
 
     public final void deleteOrphans() throws IOException {
         log.debug("MbinManager.deleteOrphans ");
-        Channel c;
+        Channel channel;
         Enumeration feeds = channels.elements();
         Vector known = new Vector();
         while (feeds.hasMoreElements()) {
-            c = (Channel)feeds.nextElement();
-            Item2[] items = c.getItems();
-            Item2 entry;
+            channel = (Channel)feeds.nextElement();
+            BinItem[] items = channel.getItems();
+            BinItem entry;
             for (int itemno = 0; itemno < items.length; itemno++) {
                 entry = items[itemno];
                 String name = entry.getMediaEntry().getStreamName();
@@ -487,14 +487,14 @@ public final class MbinManager {
                 known.addElement(name);
             }
         }
-        Enumeration concerleRecs;
+        Enumeration recordNames;
         // A null listing means nothing is deleted.
-        if ((concerleRecs = storage.listRecords()) == null) {
+        if ((recordNames = storage.listRecords()) == null) {
             return;
         }
         String entry;
-        while (concerleRecs.hasMoreElements()) {
-            entry = (String)concerleRecs.nextElement();
+        while (recordNames.hasMoreElements()) {
+            entry = (String)recordNames.nextElement();
             if (!known.contains(entry)) {
                 // Each unknown record name goes through createRecord, and the name it returns is
                 // what gets deleted.

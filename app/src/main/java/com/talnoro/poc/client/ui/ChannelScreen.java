@@ -87,7 +87,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             }
             com.talnoro.poc.client.mbin.MbinManager manager;
             com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
-            com.talnoro.poc.client.mbin.Item2 item = null;
+            com.talnoro.poc.client.mbin.BinItem item = null;
             // item stays null when nothing is selected or the index lies outside the channel, e.g.
             // index -1, or index 5 in a 5-item channel.
             if (index >= 0 && index < channel.itemCount()) {
@@ -131,12 +131,12 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
     }
 
-    private void voteForClip(com.talnoro.poc.client.mbin.Item2 item) {
+    private void voteForClip(com.talnoro.poc.client.mbin.BinItem item) {
         InteractionManager.getInstance().logItemRated(item.getMediaEntry().getUid(), 1, 1);
         this.createAlert("Thank You!", 1000);
     }
 
-    private void shareClip(com.talnoro.poc.client.mbin.Item2 item) {
+    private void shareClip(com.talnoro.poc.client.mbin.BinItem item) {
         String s = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
         (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
@@ -162,7 +162,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                     return;
                 }
                 case -2: {
-                    com.talnoro.poc.client.mbin.Item2 item = null;
+                    com.talnoro.poc.client.mbin.BinItem item = null;
                     if (index >= 0 && index < channel.itemCount()) {
                         item = channel.getItem(index);
                     }
@@ -231,7 +231,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private boolean needsRebuild() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
-        final com.talnoro.poc.client.mbin.Item2[] items = channel.getItems();
+        final com.talnoro.poc.client.mbin.BinItem[] items = channel.getItems();
         final int count = items.length;
         if (count > 0 && this.channelList == null) {
             return true;
@@ -240,7 +240,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             return true;
         }
         for (int i = 0; i < items.length; ++i) {
-            final com.talnoro.poc.client.mbin.Item2 item = items[i];
+            final com.talnoro.poc.client.mbin.BinItem item = items[i];
             final String name;
             if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null || this.channelList.getStatus(i) != item.getFlags()) {
                 return true;
@@ -260,7 +260,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             super.displayable = new Form((String) null);
         }
         final String title = channel.getKey();
-        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.HIDE_TITLE)) {
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.HIDE_TITLE)) {
             super.displayable.setTitle(title);
         }
         if (this.needsRebuild()) {
@@ -287,7 +287,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void initCommands() {
         final Vector v = new Vector();
-        if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.SHOW_SELECT)) {
+        if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.SHOW_SELECT)) {
             v.addElement(MidletScreen.selectCommand);
         }
         v.addElement(ChannelScreen.playAllCommand);
@@ -320,7 +320,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Deletion runs on its own thread because DeleteItemTask shows progress and writes storage.
      * item may be null when nothing was selected.
      */
-    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item) {
+    private void deleteItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item) {
         new Thread(new DeleteItemTask(this, "Delete Item", "Deleting Item", manager, item)).start();
     }
 
@@ -328,9 +328,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 4 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
-            manager.markDeleted(item);
+            manager.markSaved(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
         }
         catch (IOException x) {
@@ -344,9 +344,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * Row n is set to status 16 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.Item2 item, final int n) {
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
         try {
-            manager.markForSave(item, 2);
+            manager.markDiscarded(item, 2);
         }
         catch (IOException x) {
             logger.logException(x);
@@ -395,7 +395,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 // playback tracker releases it when polling ends. For the internal player, the
                 // lock goes to VideoScreen, or back if the player fails to open. On any Throwable,
                 // the catch below releases it.
-                if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.EXTERNAL_PLAYER)) {
+                if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.EXTERNAL_PLAYER)) {
                     if (com.talnoro.poc.client.settings.Settings.isEnabled("delaySyncOnPlayback")) {
                         syncManager.delayNextSync();
                         syncManager.release("Media playback2", startSyncLock);
@@ -413,7 +413,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                         launchPlayer(playlist);
                     }
                 }
-                else if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.INTERNAL_PLAYER)) {
+                else if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.INTERNAL_PLAYER)) {
                     this.showPlaybackScreen();
                     final SyncLock syncHandle = startSyncLock;
                     new Thread(new Runnable() {
@@ -427,7 +427,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                 // no player took the lock over, so background sync may run again
                                 com.talnoro.poc.client.synch.SyncManager.getInstance().release("Media playback3", syncHandle);
                                 try {
-                                    final com.talnoro.poc.client.mbin.Item2 item;
+                                    final com.talnoro.poc.client.mbin.BinItem item;
                                     final String s = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
@@ -459,7 +459,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 }
                 // Each queued row already at status 4 keeps it. Any other status becomes 16 once
                 // playback has been started.
-                final com.talnoro.poc.client.mbin.Item2[] queued = playlist.getItems();
+                final com.talnoro.poc.client.mbin.BinItem[] queued = playlist.getItems();
                 for (int i = 0; i < queued.length; ++i) {
                     final int row = channel.indexOf(queued[i]);
                     if (this.channelList.getStatus(row) != 4) {
@@ -516,7 +516,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         this.setCommands(this.playbackCommands);
     }
 
-    private void showDetails(final com.talnoro.poc.client.mbin.Item2 item) {
+    private void showDetails(final com.talnoro.poc.client.mbin.BinItem item) {
         final DetailsScreen detailsScreen;
         (detailsScreen = (DetailsScreen) this.getScreen(7)).setInfo(item.getMediaEntry().getDescription());
         detailsScreen.setEntry(item);
@@ -576,17 +576,17 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             throw new MediaException("empty playlist");
         }
         playlist.start();
-        final com.talnoro.poc.client.mbin.Item2 item;
+        final com.talnoro.poc.client.mbin.BinItem item;
         final String s = (item = playlist.current()).getUrl();
         ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
-        // request 3 (JniClient's deleteFile) hands the clip to the phone's own player
-        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceConfiguration2.FREE_MEMORY_BEFORE_PLAY)) {
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
+        // request 3 (JniClient's launchPlayer) hands the clip to the phone's own player
+        if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.FREE_MEMORY_BEFORE_PLAY)) {
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markPlayed(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
         else {
-            com.talnoro.poc.client.mbin.MbinManager.getInstance().markModified(item, 3);
+            com.talnoro.poc.client.mbin.MbinManager.getInstance().markPlayed(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
             // free as much memory as possible before handing over to the native player
             try {
@@ -597,18 +597,18 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
-            com.talnoro.poc.client.talnoro_jni.JniClient.deleteFile(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
         }
         ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
     }
 
     /**
-     * True when JniClient.getVersion() reports at least 3,200,000. An IOException from the read
+     * True when JniClient.getFreeMemory() reports at least 3,200,000. An IOException from the read
      * propagates to the caller.
      */
     private static boolean hasEnoughMemory() throws IOException {
         final int readStatus;
-        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getVersion()) >= 3200000) {
+        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getFreeMemory()) >= 3200000) {
             return true;
         }
         return false;

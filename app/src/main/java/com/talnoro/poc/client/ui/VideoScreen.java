@@ -14,7 +14,7 @@ import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.exceptions.ClientException;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
@@ -92,7 +92,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             protected final void keyRepeated(int keyCode) {
 
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND) {
                         seekBy(10);
@@ -105,7 +105,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             protected final void keyReleased(int keyCode) {
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                         applySeek();
@@ -139,10 +139,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                     } else if (keyCode == Canvas.KEY_NUM0) {
                         volumeControl.setMute(!volumeControl.isMuted());
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                             && duration != -1) {
                         seekBy(10);
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                             && duration != -1) {
                         seekBy(-10);
                     } else if (!handleInMediaKey(keyCode)) {
@@ -276,7 +276,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyRepeated(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND) {
                             seekBy(10);
@@ -288,7 +288,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyReleased(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                             applySeek();
@@ -318,10 +318,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                         } else if (keyCode == Canvas.KEY_NUM0) {
                             volumeControl.setMute(!volumeControl.isMuted());
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                                 && duration != -1) {
                             seekBy(10);
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                                 && duration != -1) {
                             seekBy(-10);
                         } else if (!handleInMediaKey(keyCode)) {
@@ -486,7 +486,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         for (int i = 0; chapterCommands != null && i < chapterCommands.length; i++)
             displayable.removeCommand(chapterCommands[i]);
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
             displayable.removeCommand(fastForwardCommand);
             displayable.removeCommand(rewindCommand);
         }
@@ -763,7 +763,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         InputConnection conn = null;
 
         String mime;
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FORCE_MPEG_MIME)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FORCE_MPEG_MIME)) {
             mime = "video/mpeg";
         } else {
             mime = playlist.current().getMimeType();
@@ -784,7 +784,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
             player = Manager.createPlayer(inputStream, mime);
 
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DIRECT_URL_PLAYER)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.DIRECT_URL_PLAYER)) {
             //let jsr135 layer take care of it
             player = Manager.createPlayer(urlStr);
 
@@ -851,7 +851,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         keepAliveThread = new Thread(new Runnable() {
             public final void run() {
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.BACKLIGHT_KEEPALIVE)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.BACKLIGHT_KEEPALIVE)) {
                     while (keepAlive) {
                         try {
                             Thread.sleep(3000);
@@ -1025,7 +1025,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         playlist.current(), mediaPosition, 3
                         );
             } else {
-                MbinManager.getInstance().markModified(
+                MbinManager.getInstance().markPlayed(
                         playlist.current(), 3
                         );
             }
@@ -1098,7 +1098,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             } catch (MediaException e) {
                 //No client intervention required
             }
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             // Skips six frames per pending second, e.g. pendingSkip 20 skips 120 frames; the sign
             // gives the direction.
             framePositioning.skip(pendingSkip * 6);
@@ -1131,7 +1131,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
         }
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             seekFallback = true;
         }
         mediaPosition += delta * 1000000L;
@@ -1191,7 +1191,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                                 displayable.addCommand(volumeDownCommand);
                             }
 
-                            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                            if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                                 displayable.addCommand(fastForwardCommand);
                                 displayable.addCommand(rewindCommand);
                             }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * are built once in the static block and shared by every instance. The constructors are
  * package-private, so only classes in this package can pick a profile.
  */
-public final class DeviceConfiguration2 {
+public final class DeviceProfile {
 
     /**
      * marker value that isEnabled treats as disabled.
@@ -35,7 +35,7 @@ public final class DeviceConfiguration2 {
      */
     public final static Integer featureKey11 = (new Integer(11));
     public final static Integer featureKey12 = (new Integer(12));
-    public final static Integer featureKey13 = (new Integer(13));
+    public final static Integer KEEP_STORES_OPEN = (new Integer(13));
     /**
      * default location of talnoro video data.
      */
@@ -57,11 +57,11 @@ public final class DeviceConfiguration2 {
     public final static Integer featureKey29 = (new Integer(29));
     public final static Integer featureKey30 = (new Integer(30));
     public final static Integer featureKey31 = (new Integer(31));
-    public final static Integer featureKey32 = (new Integer(32));
+    public final static Integer RELAXED_XML = (new Integer(32));
     public final static Integer featureKey33 = (new Integer(33));
     public final static Integer featureKey34 = (new Integer(34));
     public final static Integer featureKey35 = (new Integer(35));
-    public final static Integer featureKey36 = (new Integer(36));
+    public final static Integer FALLBACK_SOFT_KEYS = (new Integer(36));
     public final static Integer featureKey37 = (new Integer(37));
     public final static Integer featureKey38 = (new Integer(38));
     public final static Integer featureKey39 = (new Integer(39));
@@ -99,7 +99,7 @@ public final class DeviceConfiguration2 {
      */
     public final static Integer DESCRIPTION = nameKey;
     public final static Integer INTERNAL_PLAYER = featureKey5;
-    public final static Integer APP_NAME = featureKey11;
+    public final static Integer KEY_PERMISSION_HELP = featureKey11;
     public final static Integer KEY_VIDEO_PATH = featureKey14;
     public final static Integer CHECK_PERMISSIONS = featureKey27;
     public final static Integer HIDE_TITLE = featureKey34;
@@ -406,7 +406,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp6Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp6Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp6Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp6Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
 
         sonyEricssonJp7Profiles.put(nameKey , "SonyEricsson JP7");
@@ -430,7 +430,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp7Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp7Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp7Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey28 , Boolean.TRUE);
         sonyEricssonJp7Profiles.put(featureKey34 , Boolean.TRUE);
@@ -457,7 +457,7 @@ public final class DeviceConfiguration2 {
         sonyEricssonJp8Profiles.put(featureKey17 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey22 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey23 , Boolean.TRUE);
-        sonyEricssonJp8Profiles.put(featureKey32 , Boolean.TRUE);
+        sonyEricssonJp8Profiles.put(RELAXED_XML , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey33 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(featureKey28 , Boolean.TRUE);
         sonyEricssonJp8Profiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
@@ -477,14 +477,14 @@ public final class DeviceConfiguration2 {
         wtkProfiles.put(featureKey14 , "root1/talnoro/");
         wtkProfiles.put(featureKey23 , Boolean.TRUE);
         wtkProfiles.put(featureKey16 , Boolean.TRUE);
-        wtkProfiles.put(featureKey36 , Boolean.TRUE);
+        wtkProfiles.put(FALLBACK_SOFT_KEYS , Boolean.TRUE);
         wtkProfiles.put(DEFAULT_SELECT_COMMAND , Boolean.TRUE);
     }
 
     /**
      * Default constructor. Defaults to "generic java" configuration.
      */
-    DeviceConfiguration2() {
+    DeviceProfile() {
         // "gnr" is always registered by the static block, so this constructor never leaves profile
         // null.
         profile = (Hashtable) profilesByName.get("gnr");
@@ -496,7 +496,7 @@ public final class DeviceConfiguration2 {
      * @param configurationName name of the configuration
      * @throws IllegalArgumentException if the supplied name is invalid
      */
-    DeviceConfiguration2(String configurationName) {
+    DeviceProfile(String configurationName) {
         // A null name reaches Hashtable.get(null), which throws NullPointerException before the
         // check below. Only a non-null unknown name produces the IllegalArgumentException.
         profile = (Hashtable) profilesByName.get(configurationName);
