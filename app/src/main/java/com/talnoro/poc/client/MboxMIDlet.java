@@ -21,14 +21,14 @@ import com.talnoro.poc.client.ui.UpgradeScreen;
 import com.talnoro.poc.client.ui.wizards.StartupWizard;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.io.FileUtil;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.midlet.MidletLock;
 import com.talnoro.poc.client.util.ui.FormUtil;
 import com.talnoro.poc.client.util.ui.Navigable;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -369,7 +369,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
             // Initialize and start the manager
             cfg = DeviceConfiguration.getInstance();
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.DEVELOPER_MODE)) {
                 Settings.setProperty("debug", "true");
             }
             // The debug setting is applied here, and again in initializeFrom once the stored
@@ -629,7 +629,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         step = ScreenManager.peekInstance().getScreen(0);
 
         // The wizard is shown on top of screen 0 as its base.
-        final WizardScreen2 ws = new WizardScreen2(this, wizard, step);
+        final WizardScreen ws = new WizardScreen(this, wizard, step);
         ScreenManager.peekInstance().pushScreen(ws);
     }
 
@@ -759,7 +759,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         // "Unknown".equals(null) is false, so a missing userId or pairing counts as set. Developer
         // mode always reaches the main screen.
         if ((!"Unknown".equals(userId) && (!"Unknown".equals(pairings) || skip))
-                || DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)
+                || DeviceConfiguration.isKeyMapped(DeviceProfile.DEVELOPER_MODE)
                 ) {
             final int MAIN_SCREEN = 0;
 

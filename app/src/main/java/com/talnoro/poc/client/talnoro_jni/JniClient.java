@@ -11,7 +11,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -38,11 +37,11 @@ public final class JniClient
   /**
    * Request type codes understood by the native side; type 4 is sent by JniOutputStream.
    */
-  private static final int REQ_DELETE_FILE = 3;
-  private static final int REQ_STORE_EXISTS = 5;
+  private static final int REQ_LAUNCH_PLAYER = 3;
+  private static final int REQ_DELETE = 5;
   private static final int REQ_CREATE_DIR = 6;
-  private static final int REQ_VERSION = 7;
-  private static final int REQ_IS_READY = 10;
+  private static final int REQ_FREE_MEMORY = 7;
+  private static final int REQ_IS_PLAYING = 10;
   // As the program's call sites use them: type 3 hands a clip to the phone's own player
   // (ChannelScreen), type 5 deletes a file or folder (MediaStorage; -1 and -12: it was not there),
   // type 7 reads the free memory and type 10 is 1 while the player plays.
@@ -53,32 +52,32 @@ public final class JniClient
   {
   }
   
-  public static int getVersion()
+  public static int getFreeMemory()
     throws IOException
   {
-    int retval = sendRequest(REQ_VERSION);
-    // A negative result is a native error code; anything else is the version.
+    int retval = sendRequest(REQ_FREE_MEMORY);
+    // A negative result is a native error code; anything else is the free memory.
     if (retval < 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
     return retval;
   }
   
-  public static boolean isReady()
+  public static boolean isPlaying()
     throws IOException
   {
-    int retval = sendRequest(REQ_IS_READY);
+    int retval = sendRequest(REQ_IS_PLAYING);
     if (retval < 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
-    // Only 1 means ready; any other non-negative result means not ready.
-    return retval == 1 ? true : false;
+    // Only 1 means playing; any other non-negative result means not playing.
+    return retval == 1;
   }
 
-  public static void deleteFile(String fileName)
+  public static void launchPlayer(String fileName)
     throws IOException
   {
     fileName = GeneralUtils.toFilePath(fileName);
-    int retval = sendStringRequest(REQ_DELETE_FILE, fileName);
-    // Delete and create-directory succeed only on a result of 0.
+    int retval = sendStringRequest(REQ_LAUNCH_PLAYER, fileName);
+    // Launching the player and create-directory succeed only on a result of 0.
     if (retval != 0)
       throw new IOException("Request failed (symbian err " + retval + ")");
   }
@@ -95,12 +94,12 @@ public final class JniClient
       throw new IOException("Request failed (symbian err " + retval + ")");
   }
 
-  public static int queryFile(String fileName)
+  public static int deletePath(String fileName)
     throws IOException
   {
     fileName = GeneralUtils.toFilePath(fileName);
     // The raw result is returned for the caller to interpret.
-    return sendStringRequest(REQ_STORE_EXISTS, fileName);
+    return sendStringRequest(REQ_DELETE, fileName);
   }
   
   private static int readResult(StreamConnection c)
@@ -112,8 +111,7 @@ public final class JniClient
   public static int readResultWithTimeout(StreamConnection c, final long timeout)
     throws IOException
   {
-    final InputConnection input = (InputConnection) c;
-    final DataInputStream stream = input.openDataInputStream();
+    final DataInputStream stream = c.openDataInputStream();
     try
     {
       // A timeout of -1 waits with no limit.
@@ -147,8 +145,7 @@ public final class JniClient
         t.start();
       }
       // The result is one 4-byte big-endian int.
-      int value = stream.readInt();
-      return value;
+      return stream.readInt();
     }
     catch (IOException e)
     {
@@ -259,9 +256,9 @@ public final class JniClient
         {
           // need to align
           int newLen = data.length + (4 - leftover);
-          byte[] d2 = new byte[newLen];
-          System.arraycopy(data, 0, d2, 0, data.length);
-          data = d2;
+          byte[] padded = new byte[newLen];
+          System.arraycopy(data, 0, padded, 0, data.length);
+          data = padded;
         }
         fragment = new byte[data.length + 4];
         writeIntBigEndian(data.length, fragment, 0);
@@ -279,9 +276,9 @@ public final class JniClient
     int offset = 0;
     for (Enumeration e = fragments.elements() ; e.hasMoreElements();)
     {
-      byte[] f = (byte[]) e.nextElement();
-      System.arraycopy(f, 0, packet, offset, f.length);
-      offset += f.length;
+      byte[] fragment = (byte[]) e.nextElement();
+      System.arraycopy(fragment, 0, packet, offset, fragment.length);
+      offset += fragment.length;
     }
     return packet;
   }

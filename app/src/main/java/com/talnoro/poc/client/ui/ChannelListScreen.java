@@ -3,7 +3,7 @@ package com.talnoro.poc.client.ui;
 import com.talnoro.poc.client.AppIcons;
 import com.talnoro.poc.client.interaction.InteractionManager;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MBinSyncTask;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.settings.Settings;
@@ -14,7 +14,7 @@ import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.collections.ArraySorter;
 import com.talnoro.poc.client.util.collections.ObjectComparator;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
@@ -173,9 +173,9 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 
 	private void markAllViewed() throws ClientException
 	{
-		MbinManager.getInstance().markAllModified();
+		MbinManager.getInstance().markAllPlayed();
 		
-		final Item2[] items = MbinManager.getInstance().getAllItems();
+		final BinItem[] items = MbinManager.getInstance().getAllItems();
 
 		InteractionManager.getInstance().logItemsPlayed(items);
 
@@ -374,7 +374,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		// The Form is created once and reused. With NO_MAIN_TITLE it has no title.
 		if(displayable == null)
 		{
-			if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.NO_MAIN_TITLE))
+			if(DeviceConfiguration.isKeyMapped(DeviceProfile.NO_MAIN_TITLE))
 			{
 				super.displayable = new Form(null);
 			}
@@ -402,7 +402,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			{
 				form.append(channelList);
 				
-				setCurrentItem2(channelList);
+				setCurrentItem(channelList);
 			}
 			
 			if(selectedIndex != -1)
@@ -435,7 +435,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	{
 		final Vector cmds = new Vector(16);
 
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SELECT_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.SELECT_COMMAND))
 		{
 			cmds.addElement(MidletScreen.selectCommand);
 		}
@@ -445,7 +445,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		cmds.addElement(MidletScreen.settingsCommand);
 		cmds.addElement(MidletScreen.closeCommand);
 		
-		if(DeviceConfiguration.isKeyMapped(DeviceConfiguration2.PHONE_COMMAND))
+		if(DeviceConfiguration.isKeyMapped(DeviceProfile.PHONE_COMMAND))
 		{
 			cmds.addElement(MidletScreen.phoneCommand);
 		}

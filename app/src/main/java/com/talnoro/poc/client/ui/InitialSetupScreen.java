@@ -20,8 +20,8 @@ public final class InitialSetupScreen extends MidletScreen {
     private TextField userNameField;
     private Command[] setupCommands;
 
-    public InitialSetupScreen(MIDlet instance) {
-        super(instance, "init-set");
+    public InitialSetupScreen(MIDlet midlet) {
+        super(midlet, "init-set");
     }
 
     private void createForm() {
@@ -55,7 +55,7 @@ public final class InitialSetupScreen extends MidletScreen {
     }
 
     public final void showDefaultAlert() {
-        showAlert((Alert) null);
+        showAlert(null);
     }
 
     protected final void refreshScreen() {
@@ -93,7 +93,7 @@ public final class InitialSetupScreen extends MidletScreen {
         else if (c == skipCommand) {
             // Skipping stores "Unknown" as the user id. A save failure there is only logged, and
             // startup continues.
-            showSettings();
+            saveUnknownUserId();
 
             SyncManager.getInstance().start();
             startApp();
@@ -103,7 +103,7 @@ public final class InitialSetupScreen extends MidletScreen {
         }
     }
 
-    private static void showSettings()
+    private static void saveUnknownUserId()
     {
         Settings.setProperty("userId", "Unknown");
 

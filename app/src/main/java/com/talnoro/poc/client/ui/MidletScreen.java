@@ -4,7 +4,7 @@ import com.talnoro.poc.client.AppRoot;
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.talnoro_jni.JniClient;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
 import com.talnoro.poc.client.util.ui.Refreshable;
@@ -68,7 +68,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	private Command[] currentCommands;
 	private MIDlet midlet;
 	private ScreenManager screenManager;
-	private ProgressScreen alertScreen;
+	private ProgressScreen progressScreen;
 	private Form form;	
 	
 	/**
@@ -136,7 +136,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Default false. When a previous screen exists, updateCommands then adds Back instead of
 	 * Close.
 	 */
-	public boolean canGoBack() {
+	public boolean isRoot() {
 		return false;
 	}
 	
@@ -189,8 +189,8 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 			}
 			
 			/* Add standard commands */
-			if (!screenManager.hasPreviousScreen() || canGoBack()) {
-				// Close is added when there is no previous screen or canGoBack returns true, and
+			if (!screenManager.hasPreviousScreen() || isRoot()) {
+				// Close is added when there is no previous screen or isRoot returns true, and
 				// Back otherwise. This runs on every call, not only when the array changes. MIDP
 				// ignores adding a command that is already present.
 				displayable.addCommand(closeCommand);
@@ -244,17 +244,17 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Sets the lights in device on or off. Note that this method can be used only 
 	 * in MIDlets that are running in the foreground
 	 * 
-	 * @param i
+	 * @param level
 	 * -1: Leave light setting as is.
 	 * 0: Turn light off.
 	 * 1 - 100: An implementation-specific value indicating light setting that is not full off or full on. The possible values are from 1 to 100.
 	 * 100: Turn light on full.
 	 */
-	public static void setLights(int i) {
+	public static void setLights(int level) {
 		// Light 0 is the display backlight in the Nokia UI API. Nothing happens unless the LIGHTS
 		// configuration key is enabled.
-		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.LIGHTS)) {
-			DeviceControl.setLights(0,i);
+		if (DeviceConfiguration.isKeyMapped(DeviceProfile.LIGHTS)) {
+			DeviceControl.setLights(0,level);
 		}
 	}
 	
@@ -373,10 +373,10 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public final void showProgress(String title, String label) {
 		// Any earlier progress screen reference is replaced without onDone or onAlert being called
 		// on it.
-		alertScreen = new ProgressScreen("", -1, 2, null, null, this, midlet);
-		alertScreen.setTitle(title);
-		alertScreen.setMessages(label, null);
-		alertScreen.show();
+		progressScreen = new ProgressScreen("", -1, 2, null, null, this, midlet);
+		progressScreen.setTitle(title);
+		progressScreen.setMessages(label, null);
+		progressScreen.show();
 	}
 	
 	
@@ -387,9 +387,9 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 */
 	public final void finishProgress(Alert alert) {
 		// Clearing the field makes a second finishProgress or hideProgress a no-op.
-		if(alertScreen != null){
-			alertScreen.onAlert(alert);
-			alertScreen = null;
+		if(progressScreen != null){
+			progressScreen.onAlert(alert);
+			progressScreen = null;
 		}
 	}
 	
@@ -399,9 +399,9 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * Die progress screen
 	 */
 	public final void hideProgress() {
-		if(alertScreen != null){
-			alertScreen.onDone();
-			alertScreen = null;
+		if(progressScreen != null){
+			progressScreen.onDone();
+			progressScreen = null;
 		}
 	}
 	
@@ -455,8 +455,8 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	}
 	
 	
-	public static void showTimedAlert(String message, int timeout, AlertType type, MIDlet midlet1) {
-		Alert a = createTimedAlert(message, type, timeout, midlet1);
+	public static void showTimedAlert(String message, int timeout, AlertType type, MIDlet midlet) {
+		Alert a = createTimedAlert(message, type, timeout, midlet);
 		// Blocks the calling thread for up to 10 s while the alert appears and is dismissed.
 		waitUntilShown(a, 10000);
 	}
@@ -497,17 +497,17 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 
 	
 	public static void playSound(String sound, String type)  {
-		Player evtMessage_Player = null;
-		InputStream mStringStream1=null;
+		Player soundPlayer = null;
+		InputStream soundStream=null;
 		try {
 			Object file = new Object();
 			// Resolved through java.lang.Object's class, so a name without a leading '/' is looked
 			// up relative to java/lang.
-			mStringStream1 = file.getClass().getResourceAsStream(sound);
-			evtMessage_Player = Manager.createPlayer(mStringStream1 ,type); 
+			soundStream = file.getClass().getResourceAsStream(sound);
+			soundPlayer = Manager.createPlayer(soundStream ,type); 
 			// the player closes itself, and with it its stream, once the sound has played
-			final InputStream stream = mStringStream1;
-			evtMessage_Player.addPlayerListener(new PlayerListener() {
+			final InputStream stream = soundStream;
+			soundPlayer.addPlayerListener(new PlayerListener() {
 				public void playerUpdate(Player player, String event, Object data) {
 					if (event.equals(PlayerListener.END_OF_MEDIA)) {
 						player.close();
@@ -518,15 +518,15 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 			// prefetch already realizes the player, so the realize call that follows has no
 			// further effect. A missing resource or an unsupported type ends in the catch, which
 			// logs it and releases what was opened.
-			evtMessage_Player.prefetch();
-			evtMessage_Player.realize();
-			evtMessage_Player.start();			
+			soundPlayer.prefetch();
+			soundPlayer.realize();
+			soundPlayer.start();			
 		} catch (Exception e)  {
 			logger.logWithThrowable("sound err",e);
-			if (evtMessage_Player != null) {
-				evtMessage_Player.close();
+			if (soundPlayer != null) {
+				soundPlayer.close();
 			}
-			closeQuietly(mStringStream1);
+			closeQuietly(soundStream);
 		}
 		
 	}
@@ -578,12 +578,12 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	 * @param type
 	 * @param timeout
 	 */
-	public static Alert createTimedAlert(String message, AlertType type, int timeout, MIDlet midlet1) {
+	public static Alert createTimedAlert(String message, AlertType type, int timeout, MIDlet midlet) {
 		// No title or image. Display.setCurrent(Alert) returns to the previously current
 		// displayable when the alert ends.
 		Alert alert = new Alert(null,message,null,type); 
 		alert.setTimeout(timeout);
-		Display.getDisplay(midlet1).setCurrent(alert);
+		Display.getDisplay(midlet).setCurrent(alert);
 		return alert;
 	}
 	
@@ -600,22 +600,22 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	
 	
 	
-	public final void setMidlet(MIDlet midlet1) {
-		this.midlet = midlet1;
+	public final void setMidlet(MIDlet midlet) {
+		this.midlet = midlet;
 	}
 	
 	
 	
-	public final void startPolling(final Refreshable refreshTarget, final long initialDelay, final long interval, final boolean repeatFlag) {
+	public final void startPolling(final Refreshable refreshTarget, final long initialDelay, final long interval, final boolean runOnce) {
 		// Parameters are copied into the runnable's fields before the thread starts.
 		new Thread(new Runnable() {
 			private Refreshable target;      
-			private boolean repeat;
+			private boolean once;
 			private long firstDelay;
 			private long period;
 			{
 				this.target = refreshTarget;
-				this.repeat = repeatFlag;
+				this.once = runOnce;
 				this.firstDelay = initialDelay;
 				this.period = interval;
 			}
@@ -632,10 +632,10 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 					// sleeps.
 					if (!MidletScreen.isExternalPlayback()) {
 						target.refresh();
-						// A true repeatFlag stops after the first refresh that actually runs.
+						// A true runOnce stops after the first refresh that actually runs.
 						// False refreshes forever with no way to stop. Example: initialDelay 1000,
 						// interval 5000 and false refresh near 1 s, 6 s, 11 s and so on.
-						if (repeat) {
+						if (once) {
 							break;
 						}
 					}
@@ -655,7 +655,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	public static boolean isExternalPlayback() {
 		boolean st;
 		try{
-			st = JniClient.isReady();
+			st = JniClient.isPlaying();
 		} catch (IOException e) {
 			logger.logWithThrowable("external playback check failed", e);
 			st = false;
@@ -695,7 +695,7 @@ public abstract class MidletScreen implements Navigable, CommandListener {
 	
 	
 	
-	public final void setCurrentItem2(Item item) {
+	public final void setCurrentItem(Item item) {
 		// MIDP makes the Form holding item current and focuses it. An item that is not in a Form
 		// throws IllegalStateException.
 		Display.getDisplay(midlet).setCurrentItem(item);

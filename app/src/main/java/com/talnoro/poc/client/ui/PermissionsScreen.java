@@ -2,7 +2,7 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Form shown outside the ScreenManager stack to explain missing permissions. Skip continues, Back
@@ -32,9 +31,9 @@ public final class PermissionsScreen implements CommandListener {
         // object was built.
         previousScreen = Display.getDisplay(midlet).getCurrent();
         DeviceConfiguration globalConf = DeviceConfiguration.getInstance();
-        DeviceConfiguration2 conf = globalConf.getKeyProfile();
+        DeviceProfile conf = globalConf.getKeyProfile();
         String help = (String) conf
-            .getValue(DeviceConfiguration2.APP_NAME);
+            .getValue(DeviceProfile.KEY_PERMISSION_HELP);
         String msg = help
             + " "
             + "Please close the application (right button), change the settings (using app manager), and restart it.";
@@ -71,7 +70,7 @@ public final class PermissionsScreen implements CommandListener {
             return;
         }
         else if (cmd == MidletScreen.closeCommand) {
-            ((MIDlet) MboxMIDlet.getInstance()).notifyDestroyed();
+            MboxMIDlet.getInstance().notifyDestroyed();
             return;
         }
     }

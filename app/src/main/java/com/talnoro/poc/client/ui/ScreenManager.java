@@ -1,7 +1,7 @@
 package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Assert;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.ui.Navigable;
@@ -20,9 +20,9 @@ public final class ScreenManager {
 
     // shared screen types
     Navigable mainController;
-    Navigable searchController;
-    Navigable settingsController;
-    Navigable permissionsController;
+    Navigable channelController;
+    Navigable videoController;
+    Navigable fileSelectorController;
 
     private MIDlet midlet;
 
@@ -69,10 +69,10 @@ public final class ScreenManager {
             break;
 
         case 1:
-            if (searchController == null) {
-                searchController = new ChannelScreen(midlet);
+            if (channelController == null) {
+                channelController = new ChannelScreen(midlet);
             }
-            screen = searchController;
+            screen = channelController;
             break;
 
         case 2:
@@ -92,11 +92,11 @@ public final class ScreenManager {
             break;
 
         case 12:
-            if (this.permissionsController == null) {
-                this.permissionsController = new FileSelectorScreen(midlet);
+            if (this.fileSelectorController == null) {
+                this.fileSelectorController = new FileSelectorScreen(midlet);
             }
 
-            screen = this.permissionsController;
+            screen = this.fileSelectorController;
             break;
 
         case 9:
@@ -104,16 +104,16 @@ public final class ScreenManager {
             break;
 
         case 10:
-            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.ALWAYS_NEW_VIDEO)) {
+            if (DeviceConfiguration.isKeyMapped(DeviceProfile.ALWAYS_NEW_VIDEO)) {
                 // This field holds the video screen instance.
-                this.settingsController = new VideoScreen(midlet);
+                this.videoController = new VideoScreen(midlet);
             } else {
-                if (this.settingsController == null) {
-                    this.settingsController = new VideoScreen(midlet);
+                if (this.videoController == null) {
+                    this.videoController = new VideoScreen(midlet);
                 }
             }
 
-            screen = this.settingsController;
+            screen = this.videoController;
             break;
 
         case 11:
@@ -152,14 +152,14 @@ public final class ScreenManager {
         }
     }
 
-    private synchronized void switchScreen(Navigable nextController, Alert alert, boolean pushOnStack) {
+    private synchronized void switchScreen(Navigable nextController, Alert alert, boolean showNext) {
         // Identity check, so pushing the screen already on top does not stack it twice.
         if (nextController == currentScreen()) {
             // do nothing, if same screen is pushed
             return;
         }
 
-        doPush(nextController, alert, pushOnStack);
+        doPush(nextController, alert, showNext);
     }
 
     public synchronized void popScreen(boolean showPrev) {
@@ -197,7 +197,7 @@ public final class ScreenManager {
      * The screen is always pushed; the flag only controls whether it is shown. Errors are logged,
      * and the screen may already be on the stack by then.
      */
-    private void doPush(Navigable nextController, Alert alert, boolean pushOnStack) {
+    private void doPush(Navigable nextController, Alert alert, boolean showNext) {
         try {
             Assert.check(nextController != null, "nextController != null");
 
@@ -208,7 +208,7 @@ public final class ScreenManager {
 
             screenStack.push(nextController);
 
-            if (pushOnStack) {
+            if (showNext) {
                 nextController.showAlert(alert);
             }
         } catch (Throwable t) {
@@ -216,14 +216,14 @@ public final class ScreenManager {
         }
     }
 
-    private void doPop(boolean pushOnStack, Alert alert) {
+    private void doPop(boolean showPrev, Alert alert) {
         // The stack must not be empty here; pop on an empty Stack throws EmptyStackException,
         // which is not caught.
         final Navigable currentController = (Navigable) screenStack.pop();
         Assert.checkNotNull(currentController, "current");
 
         Navigable nextController = null;
-        if (pushOnStack) {
+        if (showPrev) {
             // The only screen is put back, so Back on the last screen does nothing.
             if (screenStack.isEmpty()) {
                 // no screen to go back to
@@ -238,7 +238,7 @@ public final class ScreenManager {
 
         try {
             // if user wants to go to the next screen on stack
-            if (pushOnStack) {
+            if (showPrev) {
                 // inform current controller
                 currentController.onShow();
 

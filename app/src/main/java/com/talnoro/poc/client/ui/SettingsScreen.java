@@ -14,7 +14,7 @@ import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
 import com.talnoro.poc.client.util.ui.FormUtil;
@@ -398,10 +398,10 @@ public final class SettingsScreen extends MidletScreen {
 		this.screensByTab.put("Advanced", advanced);
 		
 		// set tab commands
-		Command[] arr1 = {backCommand};
-		this.tabCommands.put("General", arr1);
-		this.tabCommands.put("Connection", arr1);
-		this.tabCommands.put("Sync", arr1);
+		Command[] backOnly = {backCommand};
+		this.tabCommands.put("General", backOnly);
+		this.tabCommands.put("Connection", backOnly);
+		this.tabCommands.put("Sync", backOnly);
 		
 		// create special commands that will be used for some of the tabs
 		Command[] devAdv = new Command[]{backCommand, sendDebugLogCommand, showDebugLogCommand, clearDebugLogCommand, clearHistoryCommand, bluetoothUrlCommand, freeMemoryCommand};
@@ -517,7 +517,7 @@ public final class SettingsScreen extends MidletScreen {
 			} else if (command == aboutCommand) {
 				String sClientVer = Settings.getString("version");
 				String sClientBuild = Settings.getString("buildNumber");
-				String sDesc = (String)DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceConfiguration2.DESCRIPTION);
+				String sDesc = (String)DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.DESCRIPTION);
 				
 				createAlert("Ver-" + sClientVer + " (B-" + sClientBuild + ") - " + sDesc, Alert.FOREVER);
 				
@@ -545,7 +545,7 @@ public final class SettingsScreen extends MidletScreen {
 				long size = store.getSize();
 				String str = "Used space: " + size;
 				if (store instanceof RmsStorage) {
-					int rmsSize = ((RmsStorage)store).getRmsSize();
+					int rmsSize = store.getRmsSize();
 					str += " (rms size=" + rmsSize + ")";
 				}
 				
@@ -593,7 +593,7 @@ public final class SettingsScreen extends MidletScreen {
 						} else if (tabCommand == sendDebugLogCommand) {
 							// send debug log file
 							
-							new Thread(new skip(SettingsScreen.this)).start();
+							new Thread(new SendDebugLogTask(SettingsScreen.this)).start();
 							
 						} else if (tabCommand == bluetoothUrlCommand) {
 							createAlert("URL: " + Settings.getString("btDeskAddr"), Alert.FOREVER);

@@ -2,20 +2,20 @@ package com.talnoro.poc.client.ui;
 
 import com.talnoro.poc.client.MboxMIDlet;
 import com.talnoro.poc.client.mbin.Channel;
-import com.talnoro.poc.client.mbin.Item2;
+import com.talnoro.poc.client.mbin.BinItem;
 import com.talnoro.poc.client.mbin.MbinManager;
 import com.talnoro.poc.client.media_directory.MediaItem;
 import com.talnoro.poc.client.settings.Settings;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.GeneralUtils;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.events.Event;
 import com.talnoro.poc.client.util.events.EventListener;
 import com.talnoro.poc.client.util.ui.ProgressBar;
 import com.talnoro.poc.client.util.ui.wizard.WizardPage;
-import com.talnoro.poc.client.util.ui.wizard.WizardScreen2;
+import com.talnoro.poc.client.util.ui.wizard.WizardScreen;
 import com.talnoro.poc.client.communication.CommunicationFactory;
 
 import java.io.IOException;
@@ -98,7 +98,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     commands.addElement(cancelCommand);
     commands.addElement(closeCommand);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SHOW_PHONE_COMMAND)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SHOW_PHONE_COMMAND)) {
       commands.addElement(phoneCommand);
     }
 
@@ -155,7 +155,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
           for (final Enumeration keys = groupMap.keys(); keys.hasMoreElements();) {
             final ChoiceGroup group = (ChoiceGroup) keys.nextElement();
             final Channel channel = (Channel) groupMap.get(group);
-            final Item2[] items = channel.getItems();
+            final BinItem[] items = channel.getItems();
 
             // Index i of the group matches items[i] because onItemsReady built the choice elements
             // in the order returned by channel.getItems(). Both calls must keep returning the same
@@ -248,7 +248,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
    * A failed sync still completes the step as successful when any channel has a positive size. The
    * step is completed as failed only when no channel has.
    */
-  private static void applyWizard(final WizardScreen2 screen, final boolean successful) {
+  private static void applyWizard(final WizardScreen screen, final boolean successful) {
     if (successful) {
       screen.completeStep(true);
       return;
@@ -348,7 +348,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     for (final Enumeration e = data.elements(); e.hasMoreElements();) {
       final Channel channel = (Channel) e.nextElement();
 
-      final Item2[] items = channel.getItems();
+      final BinItem[] items = channel.getItems();
       if (items.length > 0) {
         final int MAX_NAMELEN = 40;
         String name = channel.getKey();
@@ -472,7 +472,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     // update persistent data for each sync go
     saveSettings();
 
-    final WizardScreen2 screen = getNavigator();
+    final WizardScreen screen = getNavigator();
 
     // With a wizard, the alert is shown here. Without one, it is shown on the UI thread below and
     // may be null there.
@@ -509,7 +509,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     saveSettings();
 
     try {
-      final WizardScreen2 screen = getNavigator();
+      final WizardScreen screen = getNavigator();
       if (screen != null) {
         applyWizard(screen, false);
       } else {
@@ -613,13 +613,13 @@ public final class SyncScreen extends WizardPage implements EventListener {
 
     // progress screen for downloads
     downloadForm = new ProgressScreen("Download", Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, null, this, null, getMidlet());
-    // The download form's cancel action is an empty ScreenMarker.
-    downloadForm.setCancelAction(new ScreenMarker() {});
+    // The download form's cancel action is an empty CancelAction.
+    downloadForm.setCancelAction(new CancelAction() {});
     downloadStatusItem = new StringItem(null, "");
     setItemLayout(downloadStatusItem, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     downloadForm.append(downloadStatusItem);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.INDETERMINATE_PROGRESS)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.INDETERMINATE_PROGRESS)) {
       // use indeterminate gauges where configured
       overallGauge = new Gauge("Overall progress", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
       currentGauge = new Gauge("Current download", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
@@ -655,7 +655,7 @@ public final class SyncScreen extends WizardPage implements EventListener {
     monthlyItem = new StringItem("Monthly Transfer:", formatTransfer(monthlyTransfer, monthlyLimit));
     setItemLayout(monthlyItem, Item.LAYOUT_LEFT | Item.LAYOUT_SHRINK);
 
-    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SPLIT_PROGRESS_VIEW)) {
+    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SPLIT_PROGRESS_VIEW)) {
       transferForm.append(overallBar);
       transferForm.append(currentBar);
     } else {

@@ -1,6 +1,6 @@
 package com.talnoro.poc.client.ui;
 
-import com.talnoro.poc.client.interaction.Command2;
+import com.talnoro.poc.client.interaction.UserCommand;
 import com.talnoro.poc.client.interaction.CommandFactory;
 import com.talnoro.poc.client.interaction.InMediaCommandDescriptor;
 import com.talnoro.poc.client.interaction.InteractionManager;
@@ -14,7 +14,7 @@ import com.talnoro.poc.client.storage.StorageManager;
 import com.talnoro.poc.client.synch.SyncLock;
 import com.talnoro.poc.client.synch.SyncManager;
 import com.talnoro.poc.client.util.configuration.DeviceConfiguration;
-import com.talnoro.poc.client.util.configuration.DeviceConfiguration2;
+import com.talnoro.poc.client.util.configuration.DeviceProfile;
 import com.talnoro.poc.client.util.debug.Logger;
 import com.talnoro.poc.client.util.exceptions.ClientException;
 import com.talnoro.poc.client.util.memory.MemoryUtil;
@@ -33,7 +33,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -93,7 +92,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             protected final void keyRepeated(int keyCode) {
 
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND) {
                         seekBy(10);
@@ -106,7 +105,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             protected final void keyReleased(int keyCode) {
                 //if sequential seeking is enabled
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                     if (duration == -1) return;
                     if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                         applySeek();
@@ -140,10 +139,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                     } else if (keyCode == Canvas.KEY_NUM0) {
                         volumeControl.setMute(!volumeControl.isMuted());
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                             && duration != -1) {
                         seekBy(10);
-                    } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                    } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                             && duration != -1) {
                         seekBy(-10);
                     } else if (!handleInMediaKey(keyCode)) {
@@ -151,7 +150,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     }
                 }
                 catch (Throwable ex) {
-                    log2.error("key press command failed", ex);
+                    log.error("key press command failed", ex);
                 }
             }
 
@@ -169,7 +168,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         };
     }
 
-    private static Logger log2 = Logger.getLogger("Med");
+    private static Logger log = Logger.getLogger("Med");
 
     private RmsStorage storage;
     private PlaybackQueue playlist;
@@ -277,7 +276,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyRepeated(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND) {
                             seekBy(10);
@@ -289,7 +288,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                 protected final void keyReleased(int keyCode) {
                     //if sequential seeking is enabled
-                    if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                    if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                         if (duration == -1) return;
                         if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                             applySeek();
@@ -319,10 +318,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
                         } else if (keyCode == Canvas.KEY_NUM0) {
                             volumeControl.setMute(!volumeControl.isMuted());
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_POUND
                                 && duration != -1) {
                             seekBy(10);
-                        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
+                        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK) && keyCode == Canvas.KEY_STAR
                                 && duration != -1) {
                             seekBy(-10);
                         } else if (!handleInMediaKey(keyCode)) {
@@ -330,7 +329,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         }
                     }
                     catch (Throwable ex) {
-                        log2.error("key press command failed", ex);
+                        log.error("key press command failed", ex);
                     }
                 }
 
@@ -414,13 +413,13 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         // Chapter i maps to key '1' + i, the same key seekToChapter takes from the
                         // keypad. Past the ninth chapter the key falls outside '1'..'9' and is
                         // ignored.
-                        seekToChapter(i + (int)'1');
+                        seekToChapter(i + '1');
                     }
                 }
             }
 
         } catch (Throwable ex) {
-            log2.error("video command err", ex);
+            log.error("video command err", ex);
         }
     }
 
@@ -438,10 +437,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             public final void run() {
                 try {
-                    showHelpPage();
+                    openPlayer();
                     startAt(-1);
                 } catch (Throwable t) {
-                    log2.error("play next err", t);
+                    log.error("play next err", t);
                     close(false, true);
                     goBack();
                 }
@@ -487,7 +486,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         for (int i = 0; chapterCommands != null && i < chapterCommands.length; i++)
             displayable.removeCommand(chapterCommands[i]);
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
             displayable.removeCommand(fastForwardCommand);
             displayable.removeCommand(rewindCommand);
         }
@@ -514,29 +513,29 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 return false;
             }
             else {
-                long ms = player.getMediaTime();
-                if (ms < 1000000) {
+                long mediaTime = player.getMediaTime();
+                if (mediaTime < 1000000) {
                     return false;
                 }
-                int segNo = keyCode - '0';
-                // getMediaTime is in microseconds, so s is whole seconds; e.g. 12500000 gives 12.
-                int s = (int)(ms / 1000000);
+                int digit = keyCode - '0';
+                // getMediaTime is in microseconds, so seconds holds whole seconds; e.g. 12500000
+                // gives 12.
+                int seconds = (int)(mediaTime / 1000000);
                 InMediaCommandDescriptor[] ds = playlist.current().getCommands().getDescriptors();
                 for (int i = 0; i < ds.length; i++) {
                     final InMediaCommandDescriptor d = ds[i];
                     SegmentDescriptor segment = d.getSegment();
-                    if (segment.getStart() <= s && s <= segment.getEnd() && segNo == Integer.parseInt(d.getKey())) {
-                        final Object lock = new Object();
+                    if (segment.getStart() <= seconds && seconds <= segment.getEnd() && digit == Integer.parseInt(d.getKey())) {
                         new Thread (new Runnable() {
                             public final void run() {
                                 try {
                                     showMessage("Executing inMediaCommand...", true);
-                                    Command2 command = CommandFactory.createCommand(d);
+                                    UserCommand command = CommandFactory.createCommand(d);
 
                                     interactionManager.dispatchCommand(this, command);
                                     showTimedMessage("Done.", true, 1000);
                                 } catch (MediaException e) {
-                                    log2.error("inMediaCommand err", e);
+                                    log.error("inMediaCommand err", e);
                                 }
                             }
                                 }
@@ -597,7 +596,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
             startAt(time);
         } catch (MediaException e) {
-            log2.error("hop err", e);
+            log.error("hop err", e);
         }
     }
 
@@ -627,11 +626,11 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
      * Frees memory before creating the player and before prefetch. Full screen and seekFallback
      * are reset for each clip.
      */
-    public final void showHelpPage() throws MediaException, IOException {
+    public final void openPlayer() throws MediaException, IOException {
         try {
             MemoryUtil.collect();
 
-            log2.debug("open video canvas");
+            log.debug("open video canvas");
             ((Canvas)displayable).setFullScreenMode(false);
             fullScreen = false;
             seekFallback = false;
@@ -649,9 +648,9 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
             // Controls can only be fetched from a realized player.
             player.realize();
-            videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
 
-            final Control[] controls = ((Controllable)player).getControls();
+            final Control[] controls = player.getControls();
 
             for (int i = 0; i < controls.length; i++) {
                 if (controls[i] instanceof VolumeControl) {
@@ -663,7 +662,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
 
             MemoryUtil.collect();
-            log2.debug("prefetch media");
+            log.debug("prefetch media");
             player.prefetch();
             duration = player.getDuration();
 
@@ -684,27 +683,27 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         }  catch (IOException ex) {
             // IO and media failures close without recording the position and are rethrown; runtime
             // exceptions are rethrown without closing.
-            log2.error("open err", ex);
+            log.error("open err", ex);
             close(false, true);
             throw ex;
         } catch (MediaException ex) {
-            log2.error("open err", ex);
+            log.error("open err", ex);
             close(false, true);
             throw ex;
         } catch (RuntimeException e) {
-            log2.error("caught runtime exception in video canvas", e);
+            log.error("caught runtime exception in video canvas", e);
             throw e;
         } try {
-            long mediaTimeMs = playlist.current().getTimestamp();
+            long savedPosition = playlist.current().getTimestamp();
             // Media times are in microseconds. A saved position is applied only when it is not 0
             // or -1 and, with a known duration, more than 3 s (3000000) remain; e.g. 58 s saved in
             // a 60 s clip plays from the start. A failed seek here is only logged.
-            if (mediaTimeMs != 0 && mediaTimeMs != -1 && (duration == -1 || (duration - mediaTimeMs) > 3000000)) {
-                player.setMediaTime(mediaTimeMs);
+            if (savedPosition != 0 && savedPosition != -1 && (duration == -1 || (duration - savedPosition) > 3000000)) {
+                player.setMediaTime(savedPosition);
             }
         }
         catch (MediaException ex) {
-            log2.error("open err", ex);
+            log.error("open err", ex);
         }
     }
 
@@ -727,7 +726,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         //overlay is hidden in the full screen mode
         float appImageHeight = fullScreen || seekFallback ? canvasHeight : canvasHeight - 20;
-        float appImageWidth = (float)canvasWidth;
+        float appImageWidth = canvasWidth;
 
         // size to fill.
         float scaleFactor = Math.min(appImageWidth / sourceImageWidth, appImageHeight / sourceImageHeight);
@@ -740,19 +739,16 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 videoHeight <= appImageHeight) {
             int offsetX;
             int offsetY;
-            VideoControl vc;
             if (!fullScreen) {
                 // In full screen the video goes to the top-left corner instead of being centered.
                 offsetX = (int)(appImageWidth - videoWidth) / 2;
                 offsetY = (int)(appImageHeight - videoHeight) / 2;
-                vc = videoControl;
             } else {
                 offsetX = 0;
                 offsetY = 0;
-                vc = videoControl;
             }
 
-            vc.setDisplayLocation(offsetX, offsetY);
+            videoControl.setDisplayLocation(offsetX, offsetY);
 
         }
 
@@ -767,13 +763,13 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         InputConnection conn = null;
 
         String mime;
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FORCE_MPEG_MIME)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FORCE_MPEG_MIME)) {
             mime = "video/mpeg";
         } else {
             mime = playlist.current().getMimeType();
         }
 
-        log2.info("create player: " + urlStr +" mime:"+ mime);
+        log.info("create player: " + urlStr +" mime:"+ mime);
 
         // With multiblkStrms the item streams through a connection; otherwise it is read fully
         // into memory first. inputStream is kept so close can close it. Only the prefix test
@@ -788,7 +784,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             }
             player = Manager.createPlayer(inputStream, mime);
 
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DIRECT_URL_PLAYER)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.DIRECT_URL_PLAYER)) {
             //let jsr135 layer take care of it
             player = Manager.createPlayer(urlStr);
 
@@ -802,18 +798,18 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     }
 
     /**
-     * ms is a media time in microseconds, or -1 to continue from the current position. Returns
+     * time is a media time in microseconds, or -1 to continue from the current position. Returns
      * silently once the player is released. A failure closes and drops player and videoControl and
-     * is rethrown as a MediaException, so later calls return early until showHelpPage makes a new
+     * is rethrown as a MediaException, so later calls return early until openPlayer makes a new
      * player.
      */
-    public final void startAt(long ms) throws MediaException {
+    public final void startAt(long time) throws MediaException {
         if (player == null)
             return; // already closed.
 
         try {
-            if (ms != -1) {
-                mediaPosition = player.setMediaTime(ms);
+            if (time != -1) {
+                mediaPosition = player.setMediaTime(time);
             }
 
             // Reapplies the last level seen through VOLUME_CHANGED.
@@ -826,7 +822,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             startKeepAlive();
 
         } catch (MediaException e) {
-            log2.error("video start err", e);
+            log.error("video start err", e);
             player.close();
             player = null;
             videoControl = null;
@@ -834,7 +830,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             throw e;
         }
         catch (Throwable e) {
-            log2.error("video start err", e);
+            log.error("video start err", e);
             player.close();
             player = null;
             videoControl = null;
@@ -855,7 +851,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
 
         keepAliveThread = new Thread(new Runnable() {
             public final void run() {
-                if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.BACKLIGHT_KEEPALIVE)) {
+                if (DeviceConfiguration.isKeyMapped(DeviceProfile.BACKLIGHT_KEEPALIVE)) {
                     while (keepAlive) {
                         try {
                             Thread.sleep(3000);
@@ -942,14 +938,14 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         if (ex instanceof InterruptedException) {
                             continue;
                         } else {
-                            log2.info("screen update task failed");
-                            log2.logException(ex);
+                            log.info("screen update task failed");
+                            log.logException(ex);
                             break;
                         }
                     }
                     catch (Throwable ex) { // log and keep going
-                        log2.info("screen update task failed");
-                        log2.logException(ex);
+                        log.info("screen update task failed");
+                        log.logException(ex);
                     }
                 }
             }
@@ -974,7 +970,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 }
                 statusThread = null;
             } catch (InterruptedException e) {
-                log2.info("failed to join status thread");
+                log.info("failed to join status thread");
             }
         }
     }
@@ -991,7 +987,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
         }
         catch (RuntimeException ex) {
-            log2.error("pause failed", ex);
+            log.error("pause failed", ex);
             throw ex;
         }
         finally {
@@ -1004,7 +1000,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     player.deallocate();
                     player.close();
                 } catch (Throwable t) {
-                    log2.error("got exception while cleaning up player", t);
+                    log.error("got exception while cleaning up player", t);
                 }
                 player = null;
                 videoControl = null;
@@ -1016,7 +1012,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     inputStream.close();
                 } catch (IOException ex) {
                     //best effort only
-                    log2.error("got exception while closing input stream", ex);
+                    log.error("got exception while closing input stream", ex);
                 }
                 inputStream = null;
             }
@@ -1029,7 +1025,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                         playlist.current(), mediaPosition, 3
                         );
             } else {
-                MbinManager.getInstance().markModified(
+                MbinManager.getInstance().markPlayed(
                         playlist.current(), 3
                         );
             }
@@ -1037,7 +1033,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                     playlist.current(), 3
                     );
         } catch (ClientException e) {
-            log2.error("log playback err", e);
+            log.error("log playback err", e);
         }
         mediaPosition = -1;
 
@@ -1055,7 +1051,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                 playing = false;
                 player.stop();
             } catch (MediaException e) {
-                log2.error("pause err", e);
+                log.error("pause err", e);
             }
         }
     }
@@ -1102,7 +1098,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             } catch (MediaException e) {
                 //No client intervention required
             }
-        } else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        } else if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             // Skips six frames per pending second, e.g. pendingSkip 20 skips 120 frames; the sign
             // gives the direction.
             framePositioning.skip(pendingSkip * 6);
@@ -1110,7 +1106,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             int frame = framePositioning.mapTimeToFrame(player.getMediaTime());
             int newFrame = framePositioning.mapTimeToFrame(mediaPosition);
             // mapTimeToFrame gives -1 when a time can't be mapped. Setting seekFallback then hides
-            // the overlay and stops its repaints until showHelpPage clears it for the next clip.
+            // the overlay and stops its repaints until openPlayer clears it for the next clip.
             if (frame == -1 || newFrame == -1) {
                 seekFallback = true;
             } else {
@@ -1135,7 +1131,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
             stopPlayer();
         }
 
-        if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.FRAME_SKIP_SEEK)) {
+        if (DeviceConfiguration.isKeyMapped(DeviceProfile.FRAME_SKIP_SEEK)) {
             seekFallback = true;
         }
         mediaPosition += delta * 1000000L;
@@ -1150,7 +1146,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
     }
 
     // player listener
-    public final void playerUpdate(Player player2, String event, Object eventData) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         if (event.equals(PlayerListener.END_OF_MEDIA)) {
             if (playlist.hasNext()) {
                 advancePlaylist();
@@ -1195,7 +1191,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                                 displayable.addCommand(volumeDownCommand);
                             }
 
-                            if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.SEQUENTIAL_SEEK)) {
+                            if (DeviceConfiguration.isKeyMapped(DeviceProfile.SEQUENTIAL_SEEK)) {
                                 displayable.addCommand(fastForwardCommand);
                                 displayable.addCommand(rewindCommand);
                             }
@@ -1208,7 +1204,7 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
                             // unknown duration or a position of 0, that stop is treated as an
                             // incoming call and playback is closed.
                             if (playing && (player.getDuration() == -1 || player.getMediaTime() ==0)) {
-                                    log2.info("stopped because of incoming call");
+                                    log.info("stopped because of incoming call");
                                     close(true, true);
                                     goBack();
                             }
@@ -1227,10 +1223,10 @@ public final class VideoScreen extends MidletScreen implements PlayerListener {
         playlist.next();
 
         try {
-            showHelpPage();
+            openPlayer();
             startAt(-1);
         } catch (Throwable t) {
-            log2.error("play next err", t);
+            log.error("play next err", t);
             close(false, true);
             goBack();
         }
