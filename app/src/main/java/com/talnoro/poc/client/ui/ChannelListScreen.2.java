@@ -57,17 +57,17 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
     private Hashtable itemSnapshot;
 
     //main commands
-    private static final Command voteCommand = new Command("Vote for channel", 8, 1);
-    private static final Command playAllCommand = new Command("Play all new clips", 8, 1);
-    private static final Command markAllViewedCommand = new Command("Mark all viewed", 8, 4);
-    private static final Command markOkCommand = new Command("Mark OK", 8, 4);
-    private static final Command markBrokenCommand = new Command("Mark broken", 8, 4);
+    private static final Command voteCommand = new Command("Vote for channel", Command.ITEM, 1);
+    private static final Command playAllCommand = new Command("Play all new clips", Command.ITEM, 1);
+    private static final Command markAllViewedCommand = new Command("Mark all viewed", Command.ITEM, 4);
+    private static final Command markOkCommand = new Command("Mark OK", Command.ITEM, 4);
+    private static final Command markBrokenCommand = new Command("Mark broken", Command.ITEM, 4);
     private static final Command buyFullCommand = new Command("Buy full version at Ovi.com", 8, 4);
     private Command mainCommands[];
     private Command listCommands[];
     private Command devCommands[];
 
-    private static final int listColumns[] = {54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52};
+    private static final int devModeKeys[] = {54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52};
 
     protected ChannelListScreen(MIDlet midlet)
     {
@@ -230,8 +230,8 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
             // The bounds check keeps the row index within the repository's Vector.
             if ((currentIndex >= 0) && (currentIndex <= (channels.size() - 1)))
             {
-                Channel journal = (Channel)channels.elementAt(currentIndex);
-                openChannel(journal);
+                Channel channel = (Channel)channels.elementAt(currentIndex);
+                openChannel(channel);
             }
         }
         else if ((event.getType() == 20) && (event.getValue() == -3))
@@ -271,8 +271,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
                 Channel channel = (Channel)channelsEnum.nextElement();
                 itemIndexes.put(channel, new Integer(channelIndex));
                 itemSnapshot.put(channel, channel.getId());
-                int journaStateState = channel.getState();
-                channelStates[channelIndex] = journaStateState;
+                channelStates[channelIndex] = channel.getState();
                 texts[channelIndex][0] = channel.getTitle();
                 texts[channelIndex][1] = channel.getDescription();
                 String iconFile = channel.getIconFile();
@@ -299,11 +298,11 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
             return;
         }
         channelList = new SelectableList("", texts, icons, channelStates, getMidlet());
-        channelList.setTitleFont(Font.getFont(0, 1, 8));
-        channelList.setTextFont(Font.getFont(0, 0, 8));
+        channelList.setTitleFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        channelList.setTextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         channelList.setHeight(getScreen().getHeight());
         channelList.setEventListener(this);
-        channelList.setKeyCodes(listColumns);
+        channelList.setKeyCodes(devModeKeys);
         channelList.setEmptyText("No content available.");
         // After a rebuild, no earlier selection is carried over.
         selectedIndex = -1;
@@ -349,11 +348,10 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         }
         for (Enumeration channelsElems = oldVector.elements(); channelsElems.hasMoreElements(); )
         {
-            Channel journal = (Channel)channelsElems.nextElement();
-            String checksum;
+            Channel channel = (Channel)channelsElems.nextElement();
             // Lookups depend on Channel's equals and hashCode matching the keys stored in
             // rebuildList.
-            if ((checksum = (String)itemSnapshot.get(journal)) == null)
+            if (itemSnapshot.get(channel) == null)
             {
                 return true;
             }
@@ -371,7 +369,7 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         {
             if (ConfigManager.isEnabled(DeviceConfiguration.UNTITLED_FORMS))
             {
-                super.screen = new Form((String)null);
+                super.screen = new Form(null);
             }
             else
             {
@@ -450,10 +448,10 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
 
         while (elements.hasMoreElements())
         {
-            Channel journal = (Channel)elements.nextElement();
-            Integer itemIndex = (Integer)itemIndexes.get(journal);
+            Channel channel = (Channel)elements.nextElement();
+            Integer itemIndex = (Integer)itemIndexes.get(channel);
             // Only the lowest state bit is passed to the list.
-            channelList.setItemState(itemIndex.intValue(), journal.getState() & 0x1);
+            channelList.setItemState(itemIndex.intValue(), channel.getState() & 0x1);
         }
     }//end restoreItemFlags()
 
@@ -518,8 +516,8 @@ public final class ChannelListScreen extends BaseScreen implements EventListener
         if (mySyncTask == null)
         {
             String status = SyncManager.getInstance().getCurrentTask();
-            Alert alert = new Alert("In progress", new StringBuffer().append(status).append(" in progress. Please wait").toString(), (Image)null, AlertType.INFO);
-            alert.setTimeout(-2);
+            Alert alert = new Alert("In progress", new StringBuffer().append(status).append(" in progress. Please wait").toString(), null, AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(getMidlet()).setCurrent(alert);
             return;
         }

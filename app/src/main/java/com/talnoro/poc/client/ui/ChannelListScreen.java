@@ -302,8 +302,8 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			
 		channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		channelList.fireEvent(this);
-		channelList.setKeySequence(itemIndexes);
+		channelList.addListener(this);
+		channelList.setKeySequence(devModeKeys);
 		channelList.setEmptyText("No content available.");
 		
 		// After a rebuild no selection is remembered.
@@ -422,7 +422,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 	}
 	
 	// key codes of the sequence that turns on the dev mode
-	private static final int[] itemIndexes =
+	private static final int[] devModeKeys =
 	{
 		54, 51, 51, 52, 50, 55, 57, 52, 56, 50, 52
 	};
@@ -526,7 +526,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		}
 	}
 	
-	private void openDetails(Channel item)
+	private void openDetails(Channel entry)
 	{
 		final DetailsScreen detailsController = (DetailsScreen)getScreen(7);
 		
@@ -536,19 +536,19 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 		{
 			// Only the info text is set. The shared details screen keeps whatever entry was set
 			// before.
-			detailsController.setInfo(item.getImageUrl());
+			detailsController.setInfo(entry.getImageUrl());
 			setScreen(detailsController);
 		}
 	}
 	
 
-	public final void showSettings()
+	public final void startManualSync()
 	{
 		// Runs the same sync as the download command.
 		startSync(false);
 	}
 	
-	private void startSync(final boolean useData)
+	private void startSync(final boolean selectItems)
 	{
 		final SyncManager manager = SyncManager.getInstance();
 		
@@ -582,7 +582,7 @@ public final class ChannelListScreen extends MidletScreen implements EventListen
 			{
 				try
 				{
-					manager.sync(new MBinSyncTask(), screen, 3, true, key, useData);
+					manager.sync(new MBinSyncTask(), screen, 3, true, key, selectItems);
 				}
 				catch(final Exception e)
 				{

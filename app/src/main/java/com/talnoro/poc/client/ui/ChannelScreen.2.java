@@ -114,7 +114,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
       } else if (c == shareCommand) {
         shareClip(mediaItem);
       } else if (c == detailsCommand) {
-        editItem(mediaItem);
+        showDetails(mediaItem);
       } else if (c == keepCommand) {
         keepItem(repo, mediaItem, selected);
       } else if (c == dontKeepCommand) {
@@ -184,7 +184,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
    * list indexes double as channel indexes. On failure the error is logged and the current
    * listView field is returned, which may be null or stale.
    */
-  private SelectableList showHelpPage() {
+  private SelectableList buildList() {
     itemsByKey.clear();
     titlesByKey.clear();
 
@@ -234,7 +234,7 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
    * True when the list must be rebuilt: there is no list yet, its row count is not the channel's,
    * or an item has no recorded title.
    */
-  private boolean showSettings() {
+  private boolean needsRebuild() {
     Channel channel = ChannelRepository.getInstance().getChannel(channelId);
     MediaItem[] items = channel.getItems();
     int count = items.length;
@@ -271,14 +271,14 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     }
 
     // When nothing changed, the existing form is kept, so its selection survives.
-    if (!showSettings()) {
+    if (!needsRebuild()) {
       return;
     }
 
     Item content;
     int numItems = channel.size();
     if (numItems > 0) {
-      content = showHelpPage();
+      content = buildList();
     } else {
       content = new StringItem(null, channel.getTitle() + " is empty.");
     }
@@ -418,15 +418,14 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
       // way.
       if (ConfigManager.isEnabled(DeviceConfiguration.KEY_FLAG_4)) {
         showKeyHelp();
-        final SyncLock o = finalHandle;
         (new Thread() {
           public final void run() {
             try {
-              playMedia(playbackQueue, o);
+              playMedia(playbackQueue, finalHandle);
             } catch (Throwable ex) {
               log.error("play media err (4)", ex);
               // no player took the lock over
-              sync.releaseLock("Media playback3", o);
+              sync.releaseLock("Media playback3", finalHandle);
               try {
                 final MediaItem item = playbackQueue.getCurrent();
                 DirectoryEntry entry = item.getEntry();
@@ -537,11 +536,11 @@ public final class ChannelScreen extends BaseScreen implements EventListener {
     setCommands(keysCommands);
   }
 
-  private void editItem(MediaItem itemToEdit) {
-    DetailsScreen editScreen = (DetailsScreen) getScreen(7);
-    editScreen.setDescription(itemToEdit.getEntry().getDescription());
-    editScreen.setMediaItem(itemToEdit);
-    pushScreen(editScreen);
+  private void showDetails(MediaItem item) {
+    DetailsScreen detailsScreen = (DetailsScreen) getScreen(7);
+    detailsScreen.setDescription(item.getEntry().getDescription());
+    detailsScreen.setMediaItem(item);
+    pushScreen(detailsScreen);
   }
 
   private void playMedia(PlaybackQueue playbackQueue, SyncLock handle) throws MediaException, IOException {

@@ -38,11 +38,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     /**
      * Type 8 is Command.ITEM, and the last argument is the priority.
      */
-    private static final Command keepCommand = new Command("Keep", 8, 1);
-    private static final Command dontKeepCommand = new Command("Don't Keep", 8, 1);
-    private static final Command playAllCommand = new Command("Play All", 8, 2);
-    private static final Command voteCommand = new Command("Vote for clip", 8, 1);
-    private static final Command shareCommand = new Command("Share clip", 8, 1);
+    private static final Command keepCommand = new Command("Keep", Command.ITEM, 1);
+    private static final Command dontKeepCommand = new Command("Don't Keep", Command.ITEM, 1);
+    private static final Command playAllCommand = new Command("Play All", Command.ITEM, 2);
+    private static final Command voteCommand = new Command("Vote for clip", Command.ITEM, 1);
+    private static final Command shareCommand = new Command("Share clip", Command.ITEM, 1);
     private ThumbList channelList;
     private String channelName;
     private Hashtable itemIndices;
@@ -137,9 +137,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     private void shareClip(com.talnoro.poc.client.mbin.BinItem item) {
-        String s = item.getMediaEntry().getUid();
+        String itemId = item.getMediaEntry().getUid();
         ShareScreen shareScreen;
-        (shareScreen = (ShareScreen) this.getScreen(9)).setUserId(s);
+        (shareScreen = (ShareScreen) this.getScreen(9)).setItemId(itemId);
         this.setScreen(shareScreen);
     }
 
@@ -155,8 +155,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             int index = this.channelList.getSelectedIndex();
             com.talnoro.poc.client.mbin.MbinManager manager;
             com.talnoro.poc.client.mbin.Channel channel = (manager = com.talnoro.poc.client.mbin.MbinManager.getInstance()).getChannel(this.channelName);
-            int eventType;
-            switch (eventType = event.getCode()) {
+            switch (event.getCode()) {
                 case -1: {
                     this.playItem(index, channel);
                     return;
@@ -182,14 +181,14 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * one image per row. itemIndices and itemTitles are rebuilt from scratch, keyed by media item.
      * Any failure is logged, and the previous list, or null, is returned.
      */
-    private ThumbList showSettings() {
+    private ThumbList buildList() {
         this.itemIndices.clear();
         this.itemTitles.clear();
         com.talnoro.poc.client.mbin.Channel channel;
         int count;
         String[][] texts = new String[count = (channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount()][2];
         Image[] images = new Image[count];
-        int[] sizes = new int[count];
+        int[] states = new int[count];
         try {
             final com.talnoro.poc.client.storage.RmsStorage store = com.talnoro.poc.client.storage.StorageManager.getInstance().getBinaryStore();
             for (int i = 0; i < count; ++i) {
@@ -198,7 +197,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 this.itemTitles.put(mediaItem, mediaItem.getUid());
                 texts[i][0] = mediaItem.getName();
                 texts[i][1] = mediaItem.getDescription();
-                sizes[i] = channel.getItem(i).getFlags();
+                states[i] = channel.getItem(i).getFlags();
                 final String thumbUrl = mediaItem.getIconUrl();
                 // The app icon stays unless showThumbnails is enabled and the stored thumbnail
                 // loads as an image; a failure keeps the icon.
@@ -211,13 +210,13 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 }
                 images[i] = image;
             }
-            this.channelList = new ThumbList("", texts, images, sizes, this.getMidlet());
+            this.channelList = new ThumbList("", texts, images, states, this.getMidlet());
             // Face 0 is FACE_SYSTEM and size 8 is SIZE_SMALL. Style 1 is bold for titles, and
             // style 0 is plain for text.
-            this.channelList.setAllTopFonts(Font.getFont(0, 1, 8));
-            this.channelList.setAllBottomFonts(Font.getFont(0, 0, 8));
+            this.channelList.setAllTopFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            this.channelList.setAllBottomFonts(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.channelList.setMaxHeight(this.getDisplayable().getHeight());
-            this.channelList.fireEvent(this);
+            this.channelList.addListener(this);
         } catch (Throwable e) {
             logger.error("init list err", e);
         }
@@ -241,8 +240,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
         for (int i = 0; i < items.length; ++i) {
             final com.talnoro.poc.client.mbin.BinItem item = items[i];
-            final String name;
-            if ((name = (String) this.itemTitles.get(item.getMediaEntry())) == null || this.channelList.getStatus(i) != item.getFlags()) {
+            if (this.itemTitles.get(item.getMediaEntry()) == null || this.channelList.getStatus(i) != item.getFlags()) {
                 return true;
             }
         }
@@ -257,17 +255,16 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     protected final void refreshScreen() {
         final com.talnoro.poc.client.mbin.Channel channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName);
         if (super.displayable == null) {
-            super.displayable = new Form((String) null);
+            super.displayable = new Form(null);
         }
         final String title = channel.getKey();
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.HIDE_TITLE)) {
             super.displayable.setTitle(title);
         }
         if (this.needsRebuild()) {
-            final int count;
-            final Item item = ((count = channel.itemCount()) > 0) ? this.showSettings() : new StringItem(null, channel.getKey() + " is empty.");
+            final Item item = (channel.itemCount() > 0) ? this.buildList() : new StringItem(null, channel.getKey() + " is empty.");
             final Form form;
-            ((Form) (form = (Form) super.displayable)).deleteAll();
+            (form = (Form) super.displayable).deleteAll();
             form.append(item);
             this.setCurrentItem(item);
             // deleteAll dropped the old list, so the selection saved by onHide or DeleteItemTask
@@ -286,21 +283,21 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * get only Back and Close, and playback only Close.
      */
     private void initCommands() {
-        final Vector v = new Vector();
+        final Vector commands = new Vector();
         if (com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.SHOW_SELECT)) {
-            v.addElement(MidletScreen.selectCommand);
+            commands.addElement(MidletScreen.selectCommand);
         }
-        v.addElement(ChannelScreen.playAllCommand);
-        v.addElement(MidletScreen.detailsCommand);
-        v.addElement(ChannelScreen.keepCommand);
-        v.addElement(ChannelScreen.dontKeepCommand);
-        v.addElement(ChannelScreen.shareCommand);
-        v.addElement(ChannelScreen.voteCommand);
-        v.addElement(MidletScreen.deleteCommand);
-        v.addElement(MidletScreen.backCommand);
-        v.addElement(MidletScreen.closeCommand);
-        this.mainCommands = new Command[v.size()];
-        v.copyInto(this.mainCommands);
+        commands.addElement(ChannelScreen.playAllCommand);
+        commands.addElement(MidletScreen.detailsCommand);
+        commands.addElement(ChannelScreen.keepCommand);
+        commands.addElement(ChannelScreen.dontKeepCommand);
+        commands.addElement(ChannelScreen.shareCommand);
+        commands.addElement(ChannelScreen.voteCommand);
+        commands.addElement(MidletScreen.deleteCommand);
+        commands.addElement(MidletScreen.backCommand);
+        commands.addElement(MidletScreen.closeCommand);
+        this.mainCommands = new Command[commands.size()];
+        commands.copyInto(this.mainCommands);
         this.emptyCommands = new Command[]{MidletScreen.backCommand, MidletScreen.closeCommand};
         this.playbackCommands = new Command[]{MidletScreen.closeCommand};
     }
@@ -309,8 +306,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * The command set follows the current channel size, matching what refreshScreen shows.
      */
     protected final Command[] createCommands() {
-        com.talnoro.poc.client.mbin.Channel channel;
-        if ((channel = com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName)).itemCount() > 0) {
+        if (com.talnoro.poc.client.mbin.MbinManager.getInstance().getChannel(this.channelName).itemCount() > 0) {
             return this.mainCommands;
         }
         return this.emptyCommands;
@@ -325,10 +321,10 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
     }
 
     /**
-     * Row n is set to status 4 after the attempt in either case. An IOException is logged and
+     * Row index is set to status 4 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+    private void keepItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int index) {
         try {
             manager.markSaved(item);
             InteractionManager.getInstance().logItemSaved(item, 2);
@@ -337,14 +333,14 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             logger.logException(x);
             this.showErrorAlert("Save failed!", 3000);
         }
-        this.channelList.setStatus(n, 4);
+        this.channelList.setStatus(index, 4);
     }
 
     /**
-     * Row n is set to status 16 after the attempt in either case. An IOException is logged and
+     * Row index is set to status 16 after the attempt in either case. An IOException is logged and
      * shown in an alert for 3000 ms.
      */
-    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int n) {
+    private void discardItem(final com.talnoro.poc.client.mbin.MbinManager manager, final com.talnoro.poc.client.mbin.BinItem item, final int index) {
         try {
             manager.markDiscarded(item, 2);
         }
@@ -352,7 +348,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
             logger.logException(x);
             this.showErrorAlert("Don't keep failed!", 3000);
         }
-        this.channelList.setStatus(n, 16);
+        this.channelList.setStatus(index, 16);
     }
 
     private synchronized void playItem(final int index, final com.talnoro.poc.client.mbin.Channel channel) {
@@ -375,21 +371,20 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * PlaybackSyncTask passes in the lock it already holds through playFrom. The method is
      * synchronized on this screen, like playItem, so two playback starts cannot interleave.
      */
-    private synchronized void playMedia(final int n, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
-        final com.talnoro.poc.client.synch.SyncManager instance;
-        final SyncManager syncManager = instance = com.talnoro.poc.client.synch.SyncManager.getInstance();
+    private synchronized void playMedia(final int index, final com.talnoro.poc.client.mbin.Channel channel, SyncLock startSyncLock) {
+        final SyncManager syncManager = com.talnoro.poc.client.synch.SyncManager.getInstance();
         try {
             if (startSyncLock == null) {
-                startSyncLock = instance.acquire("Media playback");
+                startSyncLock = syncManager.acquire("Media playback");
             }
             if (startSyncLock == null) {
                 // a background sync holds the lock: abort it and wait for the lock on another thread
                 syncManager.setAborted(true);
                 this.showProgress("Starting media", "Aborting background sync and starting media");
-                new Thread(new PlaybackSyncTask(this, instance, n, channel)).start();
+                new Thread(new PlaybackSyncTask(this, syncManager, index, channel)).start();
             }
             else {
-                final PlaybackQueue playlist = (n == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(n, channel);
+                final PlaybackQueue playlist = (index == -1) ? PlaybackQueueFactory.createDefault(channel) : PlaybackQueueFactory.createSingle(index, channel);
                 // The lock is released by one of several paths. With delaySyncOnPlayback set, the
                 // next sync is postponed and the lock is released at once. Otherwise the external
                 // playback tracker releases it when polling ends. For the internal player, the
@@ -428,14 +423,13 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                 com.talnoro.poc.client.synch.SyncManager.getInstance().release("Media playback3", syncHandle);
                                 try {
                                     final com.talnoro.poc.client.mbin.BinItem item;
-                                    final String s = (item = playlist.current()).getUrl();
+                                    final String url = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
-                                    if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
+                                    if (url.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(url)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
-                                                final DeleteItemTask o = new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item);
-                                                new Thread(o).start();
+                                                new Thread(new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item)).start();
                                                 ChannelScreen.this.showDefaultAlert();
                                             }
                                         });
@@ -445,7 +439,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                     // alert is shown.
                                     ChannelScreen.this.runOnUiThread(new Runnable() {
                                         public final void run() {
-                                            final Alert alert = new Alert("Playback failed", "Unable to play media.", (Image) null, AlertType.ERROR);
+                                            final Alert alert = new Alert("Playback failed", "Unable to play media.", null, AlertType.ERROR);
                                             ChannelScreen.this.showAlert(alert);
                                         }
                                     });
@@ -483,7 +477,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * lines. Commands are cut down to Close.
      */
     private void showPlaybackScreen() {
-        final Font font = Font.getFont(64, 0, 8);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         final Form form;
         (form = (Form) super.displayable).set(0, new Spacer(0, 2));
         // the list has left the form, so the next refresh rebuilds it
@@ -492,25 +486,24 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         startingItem.setFont(font);
         // 5635 is LAYOUT_VSHRINK | LAYOUT_SHRINK | LAYOUT_NEWLINE_AFTER | LAYOUT_CENTER, and the
         // spacers' 513 is LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT.
-        startingItem.setLayout(5635);
+        startingItem.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
         form.append(startingItem);
         final Spacer spacer;
-        (spacer = new Spacer(0, 5)).setLayout(513);
+        (spacer = new Spacer(0, 5)).setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(spacer);
         final StringItem keysItem = new StringItem(null, "Keys:");
         keysItem.setFont(font);
-        keysItem.setLayout(5633);
+        keysItem.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(keysItem);
         final Spacer keysSpacer;
-        (keysSpacer = new Spacer(0, 2)).setLayout(513);
+        (keysSpacer = new Spacer(0, 2)).setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
         form.append(keysSpacer);
         for (int i = 0; i < ChannelScreen.keyHelpLines.length; ++i) {
-            final String s = ChannelScreen.keyHelpLines[i];
-            final StringItem stringItem = new StringItem(null, s);
+            final StringItem stringItem = new StringItem(null, ChannelScreen.keyHelpLines[i]);
             stringItem.setFont(font);
             // 769 is LAYOUT_NEWLINE_BEFORE | LAYOUT_NEWLINE_AFTER | LAYOUT_LEFT, so each help line
             // gets its own row.
-            stringItem.setLayout(769);
+            stringItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
             form.append(stringItem);
         }
         this.setCommands(this.playbackCommands);
@@ -530,7 +523,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      */
     private void showLowMemoryAlert(final PlaybackQueue playlist) {
         final Alert alert;
-        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", (Image) null, AlertType.WARNING)).setTimeout(-2);
+        (alert = new Alert("Memory Low", "Memory too low for video. Close all running applications and continue?", null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
         alert.addCommand(MidletScreen.yesCommand);
         alert.addCommand(MidletScreen.noCommand);
         alert.addCommand(MidletScreen.alwaysCommand);
@@ -577,11 +570,11 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         }
         playlist.start();
         final com.talnoro.poc.client.mbin.BinItem item;
-        final String s = (item = playlist.current()).getUrl();
-        ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(s).toString());
+        final String url = (item = playlist.current()).getUrl();
+        ChannelScreen.logger.info(new StringBuffer().append("launching player:").append(url).toString());
         // request 3 (JniClient's launchPlayer) hands the clip to the phone's own player
         if (!com.talnoro.poc.client.util.configuration.DeviceConfiguration.isKeyMapped(com.talnoro.poc.client.util.configuration.DeviceProfile.FREE_MEMORY_BEFORE_PLAY)) {
-            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(url);
             com.talnoro.poc.client.mbin.MbinManager.getInstance().markPlayed(item, 3);
             InteractionManager.getInstance().logItemPlayed(item, 3);
         }
@@ -597,9 +590,9 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
-            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(s);
+            com.talnoro.poc.client.talnoro_jni.JniClient.launchPlayer(url);
         }
-        ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(s).toString());
+        ChannelScreen.logger.info(new StringBuffer().append("launched player successfully: ").append(url).toString());
     }
 
     /**
@@ -607,8 +600,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * propagates to the caller.
      */
     private static boolean hasEnoughMemory() throws IOException {
-        final int readStatus;
-        if ((readStatus = com.talnoro.poc.client.talnoro_jni.JniClient.getFreeMemory()) >= 3200000) {
+        if (com.talnoro.poc.client.talnoro_jni.JniClient.getFreeMemory() >= 3200000) {
             return true;
         }
         return false;
@@ -650,8 +642,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
      * These static accessors give PlaybackSyncTask and DeleteItemTask access to this screen's
      * private members.
      */
-    static void playFrom(final ChannelScreen channelScreen, final int n, final com.talnoro.poc.client.mbin.Channel channel, final SyncLock syncHandle) {
-        channelScreen.playMedia(n, channel, syncHandle);
+    static void playFrom(final ChannelScreen channelScreen, final int index, final com.talnoro.poc.client.mbin.Channel channel, final SyncLock syncHandle) {
+        channelScreen.playMedia(index, channel, syncHandle);
     }
 
     static void launchFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist) throws MediaException, IOException {
@@ -666,8 +658,8 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
         return channelScreen.channelList;
     }
 
-    static int setSavedIndex(final ChannelScreen channelScreen, final int n) {
-        return channelScreen.savedIndex = n;
+    static int setSavedIndex(final ChannelScreen channelScreen, final int index) {
+        return channelScreen.savedIndex = index;
     }
 
     static void openPlayerFrom(final ChannelScreen channelScreen, final PlaybackQueue playlist, final SyncLock syncHandle) throws MediaException, IOException {

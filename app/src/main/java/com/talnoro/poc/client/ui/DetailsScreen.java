@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
@@ -34,10 +35,10 @@ public final class DetailsScreen extends MidletScreen
 		
 		Form form = (Form)displayable;
 		
-		StringItem info = new StringItem(null, this.info);
-		info.setText(this.info);
+		StringItem infoItem = new StringItem(null, this.info);
+		infoItem.setText(this.info);
 		
-		form.append(info);
+		form.append(infoItem);
 		
 		// With no entry only the info text appears, so setEntry(null) drops the field rows on the
 		// next refresh.
@@ -52,13 +53,13 @@ public final class DetailsScreen extends MidletScreen
 			
 			Spacer space = new Spacer(0, 10);
 			
-			MediaItem e = entry.getMediaEntry();
+			MediaItem mediaEntry = entry.getMediaEntry();
 			
-			nameItem.setText(e.getName());
-			dateItem.setText(GeneralUtils.formatDate(e.getCreated(), ""));
-			syncItem.setText(GeneralUtils.formatDate(e.getModified(), ""));
-			durationItem.setText(GeneralUtils.formatDuration(e.getFileSize(), true));
-			sizeItem.setText(GeneralUtils.formatSize(e.getPriority(), 1024, 1, true));
+			nameItem.setText(mediaEntry.getName());
+			dateItem.setText(GeneralUtils.formatDate(mediaEntry.getCreated(), ""));
+			syncItem.setText(GeneralUtils.formatDate(mediaEntry.getModified(), ""));
+			durationItem.setText(GeneralUtils.formatDuration(mediaEntry.getFileSize(), true));
+			sizeItem.setText(GeneralUtils.formatSize(mediaEntry.getPriority(), 1024, 1, true));
 
 			int status = entry.getFlags();
 			
@@ -74,7 +75,7 @@ public final class DetailsScreen extends MidletScreen
 		}
 		
 		
-		FormUtil.setFormLayout(form, 512);
+		FormUtil.setFormLayout(form, Item.LAYOUT_NEWLINE_AFTER);
 		FormUtil.insertSpacers(form, 0, 3);
 		FormUtil.setFormFont(form, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}

@@ -45,7 +45,7 @@ public final class ShareScreen extends MidletScreen {
     private int shareMode;
 
     // shared metadata
-    private String shareUserId;
+    private String shareItemId;
 
     // ui components
     private Item shareChoice;
@@ -62,7 +62,7 @@ public final class ShareScreen extends MidletScreen {
         displayable = form;
 
         String[] names = loadFriendNames();
-        // shareChoice stays null when there are no friends; showSettings then shows a text instead
+        // shareChoice stays null when there are no friends; showUserShare then shows a text instead
         // and OK goes back.
         if (names.length > 0) {
             // generate common icons for choice items
@@ -72,7 +72,7 @@ public final class ShareScreen extends MidletScreen {
             shareChoice.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
         }
         // Holds at most 160 characters; constraint 0 is TextField.ANY.
-        messageField = new TextField("Message:", "", 160, 0);
+        messageField = new TextField("Message:", "", 160, TextField.ANY);
         messageField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
 
         if (DeviceConfiguration.hasWirelessMessaging()) {
@@ -86,7 +86,7 @@ public final class ShareScreen extends MidletScreen {
             form.append(choiceGroup);
         } else {
             // default mode - show list of friends
-            showSettings();
+            showUserShare();
         }
     }
 
@@ -113,7 +113,7 @@ public final class ShareScreen extends MidletScreen {
     /**
      * Shows the friends to share with
      */
-    private void showSettings() {
+    private void showUserShare() {
         shareMode = WMA_MODE;
         Form form = (Form) displayable;
         form.deleteAll();
@@ -146,8 +146,8 @@ public final class ShareScreen extends MidletScreen {
     }
 
     private static String[] loadFriendNames() {
-        AccountRecord rd = AccountManager.getInstance().getRecord();
-        AccountList friends = rd.getAccountList();
+        AccountRecord record = AccountManager.getInstance().getRecord();
+        AccountList friends = record.getAccountList();
         Account[] frList = friends.getAccounts();
         String[] fnames = new String[frList.length];
 
@@ -158,8 +158,8 @@ public final class ShareScreen extends MidletScreen {
         return fnames;
     }
 
-    public void setUserId(String id) {
-        shareUserId = id;
+    public void setItemId(String id) {
+        shareItemId = id;
     }
 
     /**
@@ -218,11 +218,11 @@ public final class ShareScreen extends MidletScreen {
         // An EXCLUSIVE group with entries always has one selected. The labels compared below must
         // match those used to build the group.
         int idx = choiceGroup.getSelectedIndex();
-        String id = choiceGroup.getString(idx);
+        String option = choiceGroup.getString(idx);
 
-        if (id.equals("Zentavo user")) {
-            showSettings();
-        } else if (id.equals("SMS")) {
+        if (option.equals("Zentavo user")) {
+            showUserShare();
+        } else if (option.equals("SMS")) {
             showSmsShare();
         }
     }
@@ -279,7 +279,7 @@ public final class ShareScreen extends MidletScreen {
 
             // One record per recipient, each with the same message and count 1. Nothing is sent
             // now; it goes out on the next sync.
-            im.logItemShared(shareUserId, destUserId, messageField.getString(), 1);
+            im.logItemShared(shareItemId, destUserId, messageField.getString(), 1);
 
             // Builds a comma list, e.g. "ann" then "ann, bob". With nothing ticked it stays "" and
             // the alert still appears.

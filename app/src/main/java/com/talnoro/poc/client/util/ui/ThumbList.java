@@ -143,11 +143,11 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 		this.emptyText = emptyText;
 	}	
 	/**
-	 * Registers l with the dispatcher; this sends no event itself.
+	 * Registers listener with the dispatcher; this sends no event itself.
 	 */
-	public final void fireEvent(EventListener l){
+	public final void addListener(EventListener listener){
 		if (notifier != null){
-			notifier.addListener(l);
+			notifier.addListener(listener);
 		}
 	}	
 	/*
@@ -410,8 +410,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 			// setTopFont takes the same lock again. Java monitors are reentrant, so this nesting
 			// does not block.
 			for(int i = 0; i < count; i++){
-				Font font = (aFont != null) ? aFont : null;
-				setTopFont(i, font);
+				setTopFont(i, aFont);
 			}
 		}
 	}
@@ -425,8 +424,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	public final void setAllBottomFonts(Font aFont){
 		synchronized (lock) {
 			for(int i = 0; i < count; i++){
-				Font font = (aFont != null) ? aFont : null;
-				setBottomFont(i, font);
+				setBottomFont(i, aFont);
 			}
 		}
 	}
@@ -1171,7 +1169,7 @@ public final class ThumbList extends CustomItem implements ItemCommandListener{
 	/**
 	 * Takes effect only when LIMIT_LIST_HEIGHT is enabled; 0 or a negative value means no limit.
 	 */
-	public final void setMaxHeight(int p){
-		maxHeight = p;
+	public final void setMaxHeight(int height){
+		maxHeight = height;
 	}	
 }
