@@ -431,7 +431,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                     final String s = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
-                                    if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(s)) {
+                                    if (s.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists(s)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
                                                 final DeleteItemTask o = new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item);

@@ -285,7 +285,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean exists2(String url) throws IOException {
+    public static boolean exists(String url) throws IOException {
         FileConnection f = null;
         try {
             f = (FileConnection)Connector.open(url, Connector.READ_WRITE);

@@ -314,7 +314,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean exists2(String dirPath) throws IOException {
+    public static boolean exists(String dirPath) throws IOException {
         FileConnection connection = null;
 
         try {// just for safety
