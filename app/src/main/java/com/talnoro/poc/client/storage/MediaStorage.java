@@ -107,7 +107,7 @@ public final class MediaStorage extends RmsStorage {
         boolean ok = false;
         try {
             if (fileMode) {
-                if (!FileUtil.isDirectory2(rootPath)) {
+                if (!FileUtil.isDirectory(rootPath)) {
                     FileUtil.createDirectory(rootPath);
                 }
                 ok = true;

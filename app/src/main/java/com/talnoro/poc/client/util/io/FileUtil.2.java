@@ -297,7 +297,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean isDirectory2(String url) throws IOException {
+    public static boolean isDirectory(String url) throws IOException {
         FileConnection f = null;
         try {
             f = (FileConnection)Connector.open(url, Connector.READ_WRITE);

@@ -327,7 +327,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean isDirectory2(String path) throws IOException {
+    public static boolean isDirectory(String path) throws IOException {
         FileConnection connection = null;
 
         try {// just for safety
