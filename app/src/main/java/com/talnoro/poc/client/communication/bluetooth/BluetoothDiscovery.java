@@ -119,7 +119,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
      * servicesDiscovered handler for each service discovered
      */
     public void servicesDiscovered(int i, ServiceRecord[] serviceRecords) {
-        // Records are appended; searchServices2 empties the list before each search.
+        // Records are appended; searchServices empties the list before each search.
         for (int x = 0; x < serviceRecords.length; x++) {
             ServiceRecord serviceRecord = serviceRecords[x];
             services.addElement(serviceRecord);
@@ -286,7 +286,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
         do {
             totalTrys2++;
-            b = searchServices2(rd, totalTrys2);
+            b = searchServices(rd, totalTrys2);
         } while (! b && totalTrys2 < totalIncreasingTrys);
 
         if (! b) {
@@ -380,7 +380,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
         do {
             totalTrys++;
-            b = searchServices2(rd, totalTrys);
+            b = searchServices(rd, totalTrys);
         } while (! b && totalTrys < 3);
 
         if (! b) {
@@ -478,7 +478,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
      * @param attempt the attempt number starting with 1. Used in error
      * messages.
      */
-    private boolean searchServices2(RemoteDevice dev, int attempt) {
+    private boolean searchServices(RemoteDevice dev, int attempt) {
         try {
             // Cleared so the record count below reflects only this search.
             services.removeAllElements();
