@@ -118,7 +118,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     /**
      * servicesDiscovered handler for each service discovered
      */
-    public void servicesDiscovered(int i, ServiceRecord[] serviceRecords) {
+    public void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
         // Records are appended; searchServices empties the list before each search.
         for (int x = 0; x < serviceRecords.length; x++) {
             ServiceRecord serviceRecord = serviceRecords[x];
@@ -129,9 +129,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     /**
      * service discovery handler
      */
-    public void serviceSearchCompleted(int i, int i1) {
+    public void serviceSearchCompleted(int transID, int respCode) {
         // The second argument is the response code; the first is the transaction ID.
-        this.serviceStatus = i1;
+        this.serviceStatus = respCode;
         synchronized (this) {
             serviceSearchDone = true;
             this.notify();
