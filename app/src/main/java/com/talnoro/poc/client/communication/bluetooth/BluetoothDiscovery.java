@@ -191,16 +191,16 @@ public final class BluetoothDiscovery implements DiscoveryListener {
      * desktop is searched for. The service record of the desktop is then
      * looked up and a connection to it is opened.
      *
-     * @param totalIncreasingTrys the number of tries to perform for each
+     * @param maxTries the number of tries to perform for each
      * search.
      * @return an open connection to the desktop service, or null, should it
      * be unable to connect.
      */
-    StreamConnection connectToDesktop(int totalIncreasingTrys) {
+    StreamConnection connectToDesktop(int maxTries) {
         emitStatus("Checking pairs...");
 
         RemoteDevice rd = null;
-        StreamConnection scP = null;
+        StreamConnection scanned = null;
         // Holds the service URL stored by a previous successful connect or pair.
         String headURL = Settings.getProperty("btDeskAddr");
         if (headURL != null) {
@@ -221,7 +221,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                         }
                         // Recorded so abort can interrupt the blocking open.
                         searchThread = Thread.currentThread();
-                        scP = (StreamConnection)Connector.open(headURL + ":" + i, Connector.READ_WRITE, true);
+                        scanned = (StreamConnection)Connector.open(headURL + ":" + i, Connector.READ_WRITE, true);
                         searchThread = null;
                         error = false;
                         break;
@@ -235,17 +235,17 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                 // method returns just below.
                 headURL = headURL + ":" + i;
 
-                if (scP == null || error) {
+                if (scanned == null || error) {
                     log.log("connect to service failed (-1)");
                     return null;
                 }
                 if (aborted) {
-                    closeScanned(scP);
+                    closeScanned(scanned);
                     return null;
                 }
                 // Identifies the device from the open connection so its services can be searched
                 // without an inquiry.
-                rd = RemoteDevice.getRemoteDevice(scP);
+                rd = RemoteDevice.getRemoteDevice(scanned);
             } catch (IOException e) {
                 emitStatus("connect to service failed (-2)");
                 log.logWithThrowable("connect to service failed (-2)", e);
@@ -258,14 +258,14 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         if (rd == null) {
             emitStatus("Searching for desktop...");
             int totalTrys = 0;
-            boolean b;
+            boolean found;
             do {
                 totalTrys++;
                 // The attempt number appears in status messages as (#n).
-                b = searchPeers(totalTrys);
-            } while (! b && totalTrys < totalIncreasingTrys);
+                found = searchPeers(totalTrys);
+            } while (! found && totalTrys < maxTries);
 
-            if (! b) {
+            if (! found) {
                 return null;
             }
 
@@ -280,17 +280,17 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
         // The service search runs even after a successful channel scan, to get the service record
         // and its URL.
-        int totalTrys2 = 0;
+        int totalTrys = 0;
 
-        boolean b;
+        boolean found;
 
         do {
-            totalTrys2++;
-            b = searchServices(rd, totalTrys2);
-        } while (! b && totalTrys2 < totalIncreasingTrys);
+            totalTrys++;
+            found = searchServices(rd, totalTrys);
+        } while (! found && totalTrys < maxTries);
 
-        if (! b) {
-            closeScanned(scP);
+        if (! found) {
+            closeScanned(scanned);
             return null;
         }
 
@@ -308,23 +308,23 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             }
 
             // if they match - use the initial connection
-            StreamConnection scS = null;
+            StreamConnection serviceConnection = null;
             // The scanned connection is reused only when it is on the service's channel; with no
             // stored address headURL is null and the service URL is always opened.
             if (servicePrefix.equals(headURL)) {
-                scS = scP;
+                serviceConnection = scanned;
             } else {
                 try {
-                    scS = (StreamConnection)Connector.open(serviceURL);
+                    serviceConnection = (StreamConnection)Connector.open(serviceURL);
                 } catch (IOException e) {
                     emitStatus("connect to service failed (-3)");
                     log.logWithThrowable("connect to service failed (-3)", e);
                     return null;
                 } finally {
                     // The scanned connection is closed whether or not the new open succeeds.
-                    if (scP != null) {
+                    if (scanned != null) {
                         try {
-                            scP.close();
+                            scanned.close();
                         } catch (IOException e) {
                             log.logWithThrowable("closing initial connection failed: ", e);
                         }
@@ -345,9 +345,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                     log.logWithThrowable("setts save err - 3", e);
                 }
             }
-            return scS;
+            return serviceConnection;
         } else {
-            closeScanned(scP);
+            closeScanned(scanned);
             return null;
         }
     }
@@ -355,10 +355,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     /**
      * Closes the connection opened by the channel scan, if any, when connectToDesktop gives up.
      */
-    private static void closeScanned(StreamConnection scP) {
-        if (scP != null) {
+    private static void closeScanned(StreamConnection scanned) {
+        if (scanned != null) {
             try {
-                scP.close();
+                scanned.close();
             } catch (IOException e) {
                 log.logWithThrowable("closing initial connection failed: ", e);
             }
