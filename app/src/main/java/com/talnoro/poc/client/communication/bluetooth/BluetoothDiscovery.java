@@ -297,7 +297,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         ServiceRecord serviceRecord;
         if ((serviceRecord = getService()) != null) {
             // 0 is ServiceRecord.NOAUTHENTICATE_NOENCRYPT and false means no master role.
-            String serviceURL = serviceRecord.getConnectionURL(0, false);
+            String serviceURL = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
             String servicePrefix = serviceURL;
             int semicolonIndex;
