@@ -501,7 +501,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                     while (!serviceSearchDone) {
                         this.wait();
                     }
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     // the search thread was presumably interrupted - we'll
                     // just return failure pretty much as if the search failed.
                     return false;
@@ -655,7 +655,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                     while (!inquiryDone) {
                         this.wait();
                     }
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     return false;
                 }
                 searchThread = null;
