@@ -32,7 +32,7 @@ public final class BluetoothConnection implements ServerConnection {
 
     // flags that are set once release or setAborted methods have been called to
     // control what state the object can be in.
-    private boolean paused;
+    private boolean aborted;
 
     /**
      * Creates a new bluetooth connection object with its own discovery
@@ -184,14 +184,14 @@ public final class BluetoothConnection implements ServerConnection {
         events.removeListener(l);
     }
 
-    public synchronized void setAborted(boolean destroy) {
+    public synchronized void setAborted(boolean abort) {
         // Aborting discovery interrupts any thread blocked in a search or port scan.
-        paused = true;
+        aborted = true;
         discovery.abort();
     }
 
     public synchronized void release() {
-        paused = false;
+        aborted = false;
         // Clears the abort flag so later connect calls can search again.
         discovery.clearAbort();
     }
@@ -338,7 +338,7 @@ public final class BluetoothConnection implements ServerConnection {
 
         // if setAborted was called while it was sleeping in the synchronized BT
         // method, this will be true: a connection it opened is closed and the request fails.
-        if (paused) {
+        if (aborted) {
             shutdown();
             throw new IOException("Connect aborted");
         }
