@@ -109,11 +109,11 @@ public final class BluetoothConnection implements ServerConnection {
 
         int readBytes = 0;
         int chunk = 2048;
-        byte[] readd = new byte[chunk];
+        byte[] buffer = new byte[chunk];
 
-        int x = 0;
+        int readCount = 0;
         while (readBytes != len) {
-            x++;
+            readCount++;
 
             // chunk is fixed at 2048, so each read asks for at most 2048 bytes or the remainder;
             // for len 5000 that is 2048, 2048, then 904 when each read fills.
@@ -122,17 +122,17 @@ public final class BluetoothConnection implements ServerConnection {
 
             // read may return fewer bytes than asked; the loop runs until exactly len bytes have
             // been copied.
-            if ((bytesRead = this.in.read(readd, 0, bytesToRead)) == -1) {
+            if ((bytesRead = this.in.read(buffer, 0, bytesToRead)) == -1) {
                 throw new IOException("Can't read data");
             } else {
-                out.write(readd, 0, bytesRead);
+                out.write(buffer, 0, bytesRead);
             }
 
             readBytes += bytesRead;
 
             // Every 200th read collects garbage and reports progress; with full 2048-byte reads
             // that is about every 409,600 bytes.
-            if (x % 200 == 0) {
+            if (readCount % 200 == 0) {
                 MemoryUtil.collect();
                 progress(bytesRead, readBytes, len);
             }
@@ -271,14 +271,14 @@ public final class BluetoothConnection implements ServerConnection {
         // first value is always 0 here.
         progress(0, 0, len);
 
-        int x = 0;
+        int readCount = 0;
         while (readBytes != len) {
             int bytesToRead = Math.min(len - readBytes, (chunk < 0) ? len : chunk);
             int bytesRead = this.in.read(buffer, 0, bytesToRead);
 
-            // x starts at 0 and the check precedes the end-of-stream test, so the first read also
+            // readCount starts at 0 and the check precedes the end-of-stream test, so the first read also
             // reports progress.
-            if (x % 30 == 0) {
+            if (readCount % 30 == 0) {
                 MemoryUtil.collect();
                 progress(0, readBytes, len);
             }
@@ -289,7 +289,7 @@ public final class BluetoothConnection implements ServerConnection {
 
             result.write(buffer, 0, bytesRead);
             readBytes += bytesRead;
-            x++;
+            readCount++;
         }
 
         progress(0, len, len);
