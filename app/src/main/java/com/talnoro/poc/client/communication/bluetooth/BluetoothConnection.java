@@ -176,12 +176,12 @@ public final class BluetoothConnection implements ServerConnection {
        return new String(readResponse());
     }
 
-    public void addListener(EventListener l) {
-        events.addListener(l);
+    public void addListener(EventListener listener) {
+        events.addListener(listener);
     }
 
-    public void removeListener(EventListener l) {
-        events.removeListener(l);
+    public void removeListener(EventListener listener) {
+        events.removeListener(listener);
     }
 
     public synchronized void setAborted(boolean abort) {
