@@ -349,8 +349,8 @@ public final class BluetoothConnection implements ServerConnection {
         }
 
         // Streams are opened only for a new connection; an existing one keeps its streams.
-        out = ((OutputConnection)this.connection).openDataOutputStream();
-        in  = ((InputConnection)this.connection).openDataInputStream();
+        out = this.connection.openDataOutputStream();
+        in  = this.connection.openDataInputStream();
     }
 
     /**
