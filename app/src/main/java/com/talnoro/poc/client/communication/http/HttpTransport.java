@@ -19,7 +19,6 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
@@ -84,7 +83,7 @@ public final class HttpTransport implements ServerConnection {
                 inputStream = connection.openDataInputStream();
                 // The length is -1 when the server sends no Content-Length; it is passed on to
                 // listeners as the progress total.
-                long length = ((ContentConnection) connection).getLength();
+                long length = connection.getLength();
                 
                 byte[] buf = new byte[size];
                 
@@ -417,7 +416,7 @@ public final class HttpTransport implements ServerConnection {
     }
 
 	private byte[] readResponse() throws IOException {
-        long length = ((ContentConnection) connection).getLength();
+        long length = connection.getLength();
         // -1 means the length is unknown. Any other negative value, or one beyond int range, is
         // rejected before the cast.
         if (length < -1 || length > Integer.MAX_VALUE) {
