@@ -307,9 +307,7 @@ public final class HttpTransport implements ServerConnection {
     
     
     public final String postString(String url, String content) throws IOException {
-        byte[] outData = postForBytes(url, content, null);
-        
-        return new String(outData);
+        return new String(postForBytes(url, content, null));
     }
 
 
