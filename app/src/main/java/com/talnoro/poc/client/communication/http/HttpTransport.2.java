@@ -18,10 +18,7 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -170,7 +167,7 @@ public final class HttpTransport {
                     "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Language", "en-US");
             outputStream = new DataOutputStream(
-                    ((OutputConnection) connection).openOutputStream());
+                    connection.openOutputStream());
             outputStream.writeUTF(body);
 
             int responseCode = connection.getResponseCode();
@@ -185,7 +182,7 @@ public final class HttpTransport {
 
     private byte[] readResponse() throws IOException {
 
-        long len = ((ContentConnection) connection).getLength();
+        long len = connection.getLength();
 
         byte[] data = null;
         int actual = -1;
@@ -198,8 +195,7 @@ public final class HttpTransport {
                     throw new IOException("invalid content length: " + len);
                 }
                 int expected = (int) len;
-                inputStream = ((InputConnection) connection)
-                        .openDataInputStream();
+                inputStream = connection.openDataInputStream();
                 int chunkLen = 8192;
                 actual = 0;
                 data = new byte[Math.min(chunkLen, expected)];
@@ -222,7 +218,7 @@ public final class HttpTransport {
                 // Content-Length not available: grow the buffer while
                 // reading, then trim after reading
                 inputStream = new DataInputStream(
-                        ((InputConnection) connection).openInputStream());
+                        connection.openInputStream());
                 int bufLen = 8192;
                 actual = 0;
                 int bytesRead = -1;
@@ -311,8 +307,8 @@ public final class HttpTransport {
             int bytesIncrement = 0;
             int bytesAvailable = 0;
             final int MAX_BUFFER_SIZE = 8192;
-            inputStream = ((InputConnection) connection).openDataInputStream();
-            long contentLength = ((ContentConnection) connection).getLength();
+            inputStream = connection.openDataInputStream();
+            long contentLength = connection.getLength();
             byte[] buffer = new byte[MAX_BUFFER_SIZE];
             int nrTimes = 0;
             do {

@@ -19,10 +19,7 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -71,8 +68,8 @@ public final class HttpTransport implements Transport {
             }
             int size = 0;
             int total = 0;
-            input = (DataInputStream) ((InputConnection) connection).openDataInputStream();
-            long len = ((ContentConnection) connection).getLength();
+            input = connection.openDataInputStream();
+            long len = connection.getLength();
 
             int chunkSize = 8 * 1024;
             byte[] temp = new byte[chunkSize];
@@ -321,7 +318,7 @@ public final class HttpTransport implements Transport {
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Language", "en-US");
-            output = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+            output = new DataOutputStream(connection.openOutputStream());
             output.writeUTF(content);
 
             int response = connection.getResponseCode();
@@ -335,18 +332,18 @@ public final class HttpTransport implements Transport {
     }
 
     private byte[] readResponse() throws IOException {
-        int len = (int) ((ContentConnection) connection).getLength();
+        int len = (int) connection.getLength();
         byte[] raw = null;
         int size = 0;
         try {
             if (len != -1) {
                 // read response whose size is known in advance
                 raw = new byte[len];
-                input = (DataInputStream) ((InputConnection) connection).openDataInputStream();
+                input = connection.openDataInputStream();
                 input.readFully(raw);
             } else {
                 // read responses whose size is unknown
-                input = new DataInputStream(((InputConnection) connection).openInputStream());
+                input = new DataInputStream(connection.openInputStream());
                 int total = 0;
                 int chunkSize = 8 * 1024;
                 raw = new byte[chunkSize];
