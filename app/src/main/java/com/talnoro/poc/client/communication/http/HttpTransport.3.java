@@ -250,16 +250,14 @@ public final class HttpTransport implements Transport {
             if (response != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + response);
             }
-            byte[] data = readResponse();
-            return data;
+            return readResponse();
         } finally {
             closeConnections();
         }
     }
 
     public String postText(String url, String text) throws IOException {
-        byte[] data = postRequest(url, text);
-        return new String(data);
+        return new String(postRequest(url, text));
     }
 
     public String postBytes(String url, byte[] data) throws IOException {
