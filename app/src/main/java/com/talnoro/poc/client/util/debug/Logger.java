@@ -339,7 +339,7 @@ public final class Logger {
         if (logMode == LOG_MODE_SUPPRESSED) {
             return;
         }
-        logMemoryWithTag((String) null);
+        logMemoryWithTag(null);
     }
 
     public final void logMemoryWithTag(String tag) {
