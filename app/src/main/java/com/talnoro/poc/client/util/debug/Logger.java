@@ -327,8 +327,7 @@ public final class Logger {
                     errorNameString = errorNameString.substring(0, spacePos);
                 }
                 errorNameString = errorNameString.trim();
-                String symbianErrorName = (String) symbianErrors.get(errorNameString);
-                return symbianErrorName;
+                return (String) symbianErrors.get(errorNameString);
             }
         }
 
