@@ -229,10 +229,10 @@ public final class EventDispatcher {
     /**
      * Takes an event from the pool and stamps it with this dispatcher's source and the given type.
      */
-    private Event obtainEvent(int code) {
+    private Event obtainEvent(int type) {
         Event event = takeFromPool();
         event.setSource(source);
-        event.setType(code);
+        event.setType(type);
         return (event);
     }
 
