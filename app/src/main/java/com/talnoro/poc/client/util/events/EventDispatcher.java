@@ -247,8 +247,7 @@ public final class EventDispatcher {
      */
     private static synchronized Event takeFromPool() {
         Event event = null;
-        int i = eventPool.size();
-        if (i == 0) {
+        if (eventPool.size() == 0) {
             event = new Event();
         } else {
             // The last element is taken so the rest of the pool stays in place.
