@@ -252,7 +252,7 @@ public final class GeneralUtils {
         return fileUrlToPath(url, null, '\\');
     }
 
-    private static String fileUrlToPath(String url, String append, char s) {
+    private static String fileUrlToPath(String url, String append, char separator) {
         if (!url.toLowerCase().startsWith("file://")) {
             throw new IllegalArgumentException("bad url:" + url);
         }
@@ -260,9 +260,9 @@ public final class GeneralUtils {
         if (mutedUrl.indexOf(':') != -1 && mutedUrl.startsWith("/")) {
             mutedUrl = mutedUrl.substring(1);
         }
-        mutedUrl = mutedUrl.replace('/', s);
+        mutedUrl = mutedUrl.replace('/', separator);
         if (append != null) {
-            int i = mutedUrl.lastIndexOf(s);
+            int i = mutedUrl.lastIndexOf(separator);
             if (i == -1) {
                 mutedUrl = append + mutedUrl;
             } else {
