@@ -178,10 +178,10 @@ public final class GeneralUtils {
      * @return The formatted time
      */
     public static String formatDuration(long time, boolean withHours) {
-        long d = time / 1000; // convert from milliseconds to seconds;
-        long sec = d % 60;
-        long min = (d - sec) % 3600 / 60;
-        long hour = (d - sec - min * 60) / 3600;
+        long totalSeconds = time / 1000; // convert from milliseconds to seconds;
+        long sec = totalSeconds % 60;
+        long min = (totalSeconds - sec) % 3600 / 60;
+        long hour = (totalSeconds - sec - min * 60) / 3600;
         StringBuffer out = new StringBuffer();
 
         if (withHours) {
@@ -194,11 +194,11 @@ public final class GeneralUtils {
         return out.toString();
     }
 
-    private static String twoDigits(long d) {
-        if (d == 0) {
+    private static String twoDigits(long value) {
+        if (value == 0) {
             return "00";
         }
-        return (d < 10) ? "0" + d : "" + d;
+        return (value < 10) ? "0" + value : "" + value;
     }
 
     /**
