@@ -149,17 +149,17 @@ public final class GeneralUtils {
             String urlTemp = sb.toString();
 
             // parse file directory
-            int l;
-            if ((l = urlTemp.lastIndexOf('/')) > 0) {
-                urlParts[3] = urlTemp.substring(0, l);
+            int pos;
+            if ((pos = urlTemp.lastIndexOf('/')) > 0) {
+                urlParts[3] = urlTemp.substring(0, pos);
             }
 
             // parse filename and anchor
-            if (l < urlTemp.length() - 1) {
-                urlTemp = urlTemp.substring(l + 1, urlTemp.length());
-                if ((l = urlTemp.indexOf("#")) >= 0) {
-                    urlParts[4] = urlTemp.substring(0, l);
-                    urlParts[5] = urlTemp.substring(l + 1);
+            if (pos < urlTemp.length() - 1) {
+                urlTemp = urlTemp.substring(pos + 1, urlTemp.length());
+                if ((pos = urlTemp.indexOf("#")) >= 0) {
+                    urlParts[4] = urlTemp.substring(0, pos);
+                    urlParts[5] = urlTemp.substring(pos + 1);
                 } else {
                     urlParts[4] = urlTemp;
                 }
