@@ -411,7 +411,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         state = 0;
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Only a MIDlet that finished startup saves here. Any error is swallowed so shutdown still
         // proceeds.
         if (startedUp) {
