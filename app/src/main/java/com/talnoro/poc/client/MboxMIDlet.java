@@ -504,8 +504,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 if (!runSetup && !checkMemory()) {
                     return;
                 }
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
 
             runWizard(wz);
