@@ -442,10 +442,10 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      * Returns null on any failure, after logging it and, when a status ticker exists, showing its
      * text there.
      */
-    private Navigable showAlert(int screenName, Alert alert) {
+    private Navigable showAlert(int screenId, Alert alert) {
         try {
             ScreenManager screenMgr = ScreenManager.peekInstance();
-            Navigable screen = screenMgr.getScreen(screenName);
+            Navigable screen = screenMgr.getScreen(screenId);
             screenMgr.pushScreen(screen, alert);
             return screen;
         } catch (Throwable ex) {
