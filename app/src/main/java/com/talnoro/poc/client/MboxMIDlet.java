@@ -552,7 +552,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             } catch (Exception ex) {
                 // unable to read/open mbin on current mediaPath
                 MidletScreen.showTimedAlert("Failed to init storage", 5000, AlertType.INFO, this); // no time to read it?
-                MidletScreen.showTimedAlert("Please select a location for storing the media", -2, AlertType.ERROR, this);
+                MidletScreen.showTimedAlert("Please select a location for storing the media", Alert.FOREVER, AlertType.ERROR, this);
 
                 mediaRootPath = chooseMediaPath();
                 sm = StorageManager.getInstance();
