@@ -358,9 +358,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     public final void continueStart() {
         try {
             // Read our settings
-            Settings stg; DeviceConfiguration cfg;
-            
-            (stg= Settings.getInstance()).configureStorage();
+            Settings.getInstance().configureStorage();
             // When skipBTSetup is false, startup goes through startStorageSetup. When it is true,
             // startup goes through loadAndStart and its wizard.
             if (!Settings.getBoolean("skipBTSetup")) {
@@ -368,7 +366,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             }
 
             // Initialize and start the manager
-            cfg = DeviceConfiguration.getInstance();
+            DeviceConfiguration.getInstance();
             if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.DEVELOPER_MODE)) {
                 Settings.setProperty("debug", "true");
             }
