@@ -921,8 +921,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
     private AccountManager startAccountManager(StorageManager sm) {
         showLoading("account manager");
-        AccountManager amgr = AccountManager.getInstance(sm.getAccount());
-        return amgr;
+        return AccountManager.getInstance(sm.getAccount());
     }
 
     private void loadMediaDirectory(StorageManager sm) throws Exception {
@@ -943,14 +942,12 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      */
     private StorageManager openStorage() throws IOException {
         showLoading("storage");
-        StorageManager sm = StorageManager.create();
-        return sm;
+        return StorageManager.create();
     }
 
     private ScreenManager createControls() {
         showLoading("controls");
-        ScreenManager mgr = ScreenManager.getInstance(this);
-        return mgr;
+        return ScreenManager.getInstance(this);
     }
 
     private void loadPreferences(StorageManager sm) throws Exception {
