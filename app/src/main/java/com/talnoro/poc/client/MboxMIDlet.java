@@ -684,8 +684,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
     public final boolean checkMemory() throws IOException {
 
-        long size;
-        size = FileUtil.totalSize();
+        long size = FileUtil.totalSize();
 
         // The required space is 32 * 1024 * 1024 = 33,554,432 bytes.
         final long REQUIRED_SIZE = 32 * 1024 * 1024; // 32M
