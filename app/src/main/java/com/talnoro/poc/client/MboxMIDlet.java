@@ -621,13 +621,13 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     }
 
     private void runWizard(StartupWizard wizard) {
-        Navigable step;
+        Navigable baseScreen;
 
         // use base screen of the wizard
-        step = ScreenManager.peekInstance().getScreen(0);
+        baseScreen = ScreenManager.peekInstance().getScreen(0);
 
         // The wizard is shown on top of screen 0 as its base.
-        final WizardScreen ws = new WizardScreen(this, wizard, step);
+        final WizardScreen ws = new WizardScreen(this, wizard, baseScreen);
         ScreenManager.peekInstance().pushScreen(ws);
     }
 
