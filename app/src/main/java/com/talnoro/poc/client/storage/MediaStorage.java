@@ -41,9 +41,7 @@ public final class MediaStorage extends RmsStorage {
 
     public final StreamConnection openConnection(final String url, final int maxSize) throws IOException {
         checkUrl(url);
-        final StreamConnection url1;
-        url1 = isFileMode() ? FileUtil.openFile(url) : new JniStreamConnection(url, maxSize);
-        return url1;
+        return isFileMode() ? FileUtil.openFile(url) : new JniStreamConnection(url, maxSize);
     }
 
     public final void deleteResource(final String url) throws IOException {
