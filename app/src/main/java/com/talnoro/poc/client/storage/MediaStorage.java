@@ -69,7 +69,7 @@ public final class MediaStorage extends RmsStorage {
      * The listener may be null. Either failure reports false with the throwable's description and
      * stops there. Success reports true with a null message.
      */
-    public final void onEvent(final ResultListener destroyStoreListener) {
+    public final void onEvent(final ResultListener listener) {
 
         try {
             if (isFileMode()) {
@@ -79,20 +79,20 @@ public final class MediaStorage extends RmsStorage {
             }
         } catch (final SecurityException t) {
             log.logWithThrowable("prepare for media failed (security)", t);
-            if (destroyStoreListener != null) {
-                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
+            if (listener != null) {
+                listener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         } catch (final IOException t) {
             log.logWithThrowable("prepare for media failed (IO)", t);
-            if (destroyStoreListener != null) {
-                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
+            if (listener != null) {
+                listener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         }
 
-        if (destroyStoreListener != null) {
-            destroyStoreListener.onResult(true, null);
+        if (listener != null) {
+            listener.onResult(true, null);
         }
     }
 
