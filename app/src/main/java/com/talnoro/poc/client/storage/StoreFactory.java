@@ -25,13 +25,13 @@ public final class StoreFactory {
 		// File IO is checked first and wins when both flags are set; both file-backed options use
 		// the settings storage path.
 		if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_FILE_IO)) {
-			String device = Settings.getInstance().getMediaDir();
-			device = GeneralUtils.toFileUrl(device);
-			retval = new MediaStorage(uri, device, false);
+			String mediaDir = Settings.getInstance().getMediaDir();
+			mediaDir = GeneralUtils.toFileUrl(mediaDir);
+			retval = new MediaStorage(uri, mediaDir, false);
 		} else if (DeviceConfiguration.isKeyMapped(DeviceConfiguration2.USE_MEDIA_STORAGE)) {
-			String device = Settings.getInstance().getMediaDir();
-			device = GeneralUtils.toFileUrl(device);
-			retval = new MediaStorage(uri, device);
+			String mediaDir = Settings.getInstance().getMediaDir();
+			mediaDir = GeneralUtils.toFileUrl(mediaDir);
+			retval = new MediaStorage(uri, mediaDir);
 		} else {
 			retval = new RmsStorage(uri);
 		}
