@@ -196,9 +196,9 @@ public final class StorageManager {
 
 	private void initAccount(StorageRecord recordToUpdate) throws ClientException {
 		AccountRecord account = new AccountRecord();
-		String manifestData = FeedXml.accountToXml(account, false);
-		manifestData = binaryStore.storeString(manifestData);
-		recordToUpdate.setAccount(manifestData);
+		String accountData = FeedXml.accountToXml(account, false);
+		accountData = binaryStore.storeString(accountData);
+		recordToUpdate.setAccount(accountData);
 	}
 
 	private void initSettings(StorageRecord recordToUpdate) throws ClientException {
