@@ -82,17 +82,17 @@ public final class AccountManager {
     }
 
     public synchronized void save() throws IOException {
-        RmsStorage d = StorageManager.getInstance().getBinaryStore();
-        String s = FeedXml.accountToXml(record, false);
+        RmsStorage storage = StorageManager.getInstance().getBinaryStore();
+        String data = FeedXml.accountToXml(record, false);
         // Overwrites whatever string was stored under this URL.
-        d.putString(url, s);
+        storage.putString(url, data);
         MemoryUtil.collect();
     }
 
     private void load() throws IOException, XmlPullParserException {
-        RmsStorage d = StorageManager.getInstance().getBinaryStore();
-        String s = d.getString(url);
-        record = FeedXml.parseAccount(s);
+        RmsStorage storage = StorageManager.getInstance().getBinaryStore();
+        String data = storage.getString(url);
+        record = FeedXml.parseAccount(data);
         MemoryUtil.collect();
     }
 
