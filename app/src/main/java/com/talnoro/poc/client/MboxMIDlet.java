@@ -358,9 +358,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     public final void continueStart() {
         try {
             // Read our settings
-            Settings stg; DeviceConfiguration cfg;
-            
-            (stg= Settings.getInstance()).configureStorage();
+            Settings.getInstance().configureStorage();
             // When skipBTSetup is false, startup goes through startStorageSetup. When it is true,
             // startup goes through loadAndStart and its wizard.
             if (!Settings.getBoolean("skipBTSetup")) {
@@ -368,7 +366,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             }
 
             // Initialize and start the manager
-            cfg = DeviceConfiguration.getInstance();
+            DeviceConfiguration.getInstance();
             if (DeviceConfiguration.isKeyMapped(DeviceProfile.DEVELOPER_MODE)) {
                 Settings.setProperty("debug", "true");
             }
@@ -411,7 +409,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
         state = 0;
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Only a MIDlet that finished startup saves here. Any error is swallowed so shutdown still
         // proceeds.
         if (startedUp) {
@@ -442,10 +440,10 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      * Returns null on any failure, after logging it and, when a status ticker exists, showing its
      * text there.
      */
-    private Navigable showAlert(int screenName, Alert alert) {
+    private Navigable showAlert(int screenId, Alert alert) {
         try {
             ScreenManager screenMgr = ScreenManager.peekInstance();
-            Navigable screen = screenMgr.getScreen(screenName);
+            Navigable screen = screenMgr.getScreen(screenId);
             screenMgr.pushScreen(screen, alert);
             return screen;
         } catch (Throwable ex) {
@@ -504,8 +502,8 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
                 if (!runSetup && !checkMemory()) {
                     return;
                 }
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
 
             runWizard(wz);
@@ -552,7 +550,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
             } catch (Exception ex) {
                 // unable to read/open mbin on current mediaPath
                 MidletScreen.showTimedAlert("Failed to init storage", 5000, AlertType.INFO, this); // no time to read it?
-                MidletScreen.showTimedAlert("Please select a location for storing the media", -2, AlertType.ERROR, this);
+                MidletScreen.showTimedAlert("Please select a location for storing the media", Alert.FOREVER, AlertType.ERROR, this);
 
                 mediaRootPath = chooseMediaPath();
                 sm = StorageManager.getInstance();
@@ -623,13 +621,13 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
     }
 
     private void runWizard(StartupWizard wizard) {
-        Navigable step;
+        Navigable baseScreen;
 
         // use base screen of the wizard
-        step = ScreenManager.peekInstance().getScreen(0);
+        baseScreen = ScreenManager.peekInstance().getScreen(0);
 
         // The wizard is shown on top of screen 0 as its base.
-        final WizardScreen ws = new WizardScreen(this, wizard, step);
+        final WizardScreen ws = new WizardScreen(this, wizard, baseScreen);
         ScreenManager.peekInstance().pushScreen(ws);
     }
 
@@ -686,8 +684,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
     public final boolean checkMemory() throws IOException {
 
-        long size;
-        size = FileUtil.totalSize();
+        long size = FileUtil.totalSize();
 
         // The required space is 32 * 1024 * 1024 = 33,554,432 bytes.
         final long REQUIRED_SIZE = 32 * 1024 * 1024; // 32M
@@ -923,8 +920,7 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
 
     private AccountManager startAccountManager(StorageManager sm) {
         showLoading("account manager");
-        AccountManager amgr = AccountManager.getInstance(sm.getAccount());
-        return amgr;
+        return AccountManager.getInstance(sm.getAccount());
     }
 
     private void loadMediaDirectory(StorageManager sm) throws Exception {
@@ -945,14 +941,12 @@ public class MboxMIDlet extends MIDlet implements CommandListener {
      */
     private StorageManager openStorage() throws IOException {
         showLoading("storage");
-        StorageManager sm = StorageManager.create();
-        return sm;
+        return StorageManager.create();
     }
 
     private ScreenManager createControls() {
         showLoading("controls");
-        ScreenManager mgr = ScreenManager.getInstance(this);
-        return mgr;
+        return ScreenManager.getInstance(this);
     }
 
     private void loadPreferences(StorageManager sm) throws Exception {

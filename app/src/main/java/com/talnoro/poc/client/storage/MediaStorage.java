@@ -41,9 +41,7 @@ public final class MediaStorage extends RmsStorage {
 
     public final StreamConnection openConnection(final String url, final int maxSize) throws IOException {
         checkUrl(url);
-        final StreamConnection url1;
-        url1 = isFileMode() ? FileUtil.openFile(url) : new JniStreamConnection(url, maxSize);
-        return url1;
+        return isFileMode() ? FileUtil.openFile(url) : new JniStreamConnection(url, maxSize);
     }
 
     public final void deleteResource(final String url) throws IOException {
@@ -71,7 +69,7 @@ public final class MediaStorage extends RmsStorage {
      * The listener may be null. Either failure reports false with the throwable's description and
      * stops there. Success reports true with a null message.
      */
-    public final void onEvent(final ResultListener destroyStoreListener) {
+    public final void onEvent(final ResultListener listener) {
 
         try {
             if (isFileMode()) {
@@ -81,20 +79,20 @@ public final class MediaStorage extends RmsStorage {
             }
         } catch (final SecurityException t) {
             log.logWithThrowable("prepare for media failed (security)", t);
-            if (destroyStoreListener != null) {
-                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
+            if (listener != null) {
+                listener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         } catch (final IOException t) {
             log.logWithThrowable("prepare for media failed (IO)", t);
-            if (destroyStoreListener != null) {
-                destroyStoreListener.onResult(false, Logger.describeThrowable(t));
+            if (listener != null) {
+                listener.onResult(false, Logger.describeThrowable(t));
             }
             return;
         }
 
-        if (destroyStoreListener != null) {
-            destroyStoreListener.onResult(true, null);
+        if (listener != null) {
+            listener.onResult(true, null);
         }
     }
 
@@ -107,7 +105,7 @@ public final class MediaStorage extends RmsStorage {
         boolean ok = false;
         try {
             if (fileMode) {
-                if (!FileUtil.isDirectory2(rootPath)) {
+                if (!FileUtil.isDirectory(rootPath)) {
                     FileUtil.createDirectory(rootPath);
                 }
                 ok = true;

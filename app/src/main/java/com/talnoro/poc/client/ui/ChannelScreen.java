@@ -426,7 +426,7 @@ public final class ChannelScreen extends MidletScreen implements EventListener {
                                     final String url = (item = playlist.current()).getUrl();
                                     // a missing media file means the item is broken and gets removed;
                                     // a clip kept in the record store has no file to miss
-                                    if (url.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists2(url)) {
+                                    if (url.startsWith("file:") && !com.talnoro.poc.client.util.io.FileUtil.exists(url)) {
                                         ChannelScreen.this.runOnUiThread(new Runnable() {
                                             public final void run() {
                                                 new Thread(new DeleteItemTask(ChannelScreen.this, "Playback failed", "Failed to play media... Removing item", com.talnoro.poc.client.mbin.MbinManager.getInstance(), item)).start();

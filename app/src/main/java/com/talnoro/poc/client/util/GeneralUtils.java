@@ -149,17 +149,17 @@ public final class GeneralUtils {
             String urlTemp = sb.toString();
 
             // parse file directory
-            int l;
-            if ((l = urlTemp.lastIndexOf('/')) > 0) {
-                urlParts[3] = urlTemp.substring(0, l);
+            int pos;
+            if ((pos = urlTemp.lastIndexOf('/')) > 0) {
+                urlParts[3] = urlTemp.substring(0, pos);
             }
 
             // parse filename and anchor
-            if (l < urlTemp.length() - 1) {
-                urlTemp = urlTemp.substring(l + 1, urlTemp.length());
-                if ((l = urlTemp.indexOf("#")) >= 0) {
-                    urlParts[4] = urlTemp.substring(0, l);
-                    urlParts[5] = urlTemp.substring(l + 1);
+            if (pos < urlTemp.length() - 1) {
+                urlTemp = urlTemp.substring(pos + 1, urlTemp.length());
+                if ((pos = urlTemp.indexOf("#")) >= 0) {
+                    urlParts[4] = urlTemp.substring(0, pos);
+                    urlParts[5] = urlTemp.substring(pos + 1);
                 } else {
                     urlParts[4] = urlTemp;
                 }
@@ -178,10 +178,10 @@ public final class GeneralUtils {
      * @return The formatted time
      */
     public static String formatDuration(long time, boolean withHours) {
-        long d = time / 1000; // convert from milliseconds to seconds;
-        long sec = d % 60;
-        long min = (d - sec) % 3600 / 60;
-        long hour = (d - sec - min * 60) / 3600;
+        long totalSeconds = time / 1000; // convert from milliseconds to seconds;
+        long sec = totalSeconds % 60;
+        long min = (totalSeconds - sec) % 3600 / 60;
+        long hour = (totalSeconds - sec - min * 60) / 3600;
         StringBuffer out = new StringBuffer();
 
         if (withHours) {
@@ -194,11 +194,11 @@ public final class GeneralUtils {
         return out.toString();
     }
 
-    private static String twoDigits(long d) {
-        if (d == 0) {
+    private static String twoDigits(long value) {
+        if (value == 0) {
             return "00";
         }
-        return (d < 10) ? "0" + d : "" + d;
+        return (value < 10) ? "0" + value : "" + value;
     }
 
     /**
@@ -252,7 +252,7 @@ public final class GeneralUtils {
         return fileUrlToPath(url, null, '\\');
     }
 
-    private static String fileUrlToPath(String url, String append, char s) {
+    private static String fileUrlToPath(String url, String append, char separator) {
         if (!url.toLowerCase().startsWith("file://")) {
             throw new IllegalArgumentException("bad url:" + url);
         }
@@ -260,9 +260,9 @@ public final class GeneralUtils {
         if (mutedUrl.indexOf(':') != -1 && mutedUrl.startsWith("/")) {
             mutedUrl = mutedUrl.substring(1);
         }
-        mutedUrl = mutedUrl.replace('/', s);
+        mutedUrl = mutedUrl.replace('/', separator);
         if (append != null) {
-            int i = mutedUrl.lastIndexOf(s);
+            int i = mutedUrl.lastIndexOf(separator);
             if (i == -1) {
                 mutedUrl = append + mutedUrl;
             } else {

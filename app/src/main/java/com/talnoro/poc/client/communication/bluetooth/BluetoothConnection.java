@@ -32,7 +32,7 @@ public final class BluetoothConnection implements ServerConnection {
 
     // flags that are set once release or setAborted methods have been called to
     // control what state the object can be in.
-    private boolean paused;
+    private boolean aborted;
 
     /**
      * Creates a new bluetooth connection object with its own discovery
@@ -109,11 +109,11 @@ public final class BluetoothConnection implements ServerConnection {
 
         int readBytes = 0;
         int chunk = 2048;
-        byte[] readd = new byte[chunk];
+        byte[] buffer = new byte[chunk];
 
-        int x = 0;
+        int readCount = 0;
         while (readBytes != len) {
-            x++;
+            readCount++;
 
             // chunk is fixed at 2048, so each read asks for at most 2048 bytes or the remainder;
             // for len 5000 that is 2048, 2048, then 904 when each read fills.
@@ -122,17 +122,17 @@ public final class BluetoothConnection implements ServerConnection {
 
             // read may return fewer bytes than asked; the loop runs until exactly len bytes have
             // been copied.
-            if ((bytesRead = this.in.read(readd, 0, bytesToRead)) == -1) {
+            if ((bytesRead = this.in.read(buffer, 0, bytesToRead)) == -1) {
                 throw new IOException("Can't read data");
             } else {
-                out.write(readd, 0, bytesRead);
+                out.write(buffer, 0, bytesRead);
             }
 
             readBytes += bytesRead;
 
             // Every 200th read collects garbage and reports progress; with full 2048-byte reads
             // that is about every 409,600 bytes.
-            if (x % 200 == 0) {
+            if (readCount % 200 == 0) {
                 MemoryUtil.collect();
                 progress(bytesRead, readBytes, len);
             }
@@ -176,22 +176,22 @@ public final class BluetoothConnection implements ServerConnection {
        return new String(readResponse());
     }
 
-    public void addListener(EventListener l) {
-        events.addListener(l);
+    public void addListener(EventListener listener) {
+        events.addListener(listener);
     }
 
-    public void removeListener(EventListener l) {
-        events.removeListener(l);
+    public void removeListener(EventListener listener) {
+        events.removeListener(listener);
     }
 
-    public synchronized void setAborted(boolean destroy) {
+    public synchronized void setAborted(boolean abort) {
         // Aborting discovery interrupts any thread blocked in a search or port scan.
-        paused = true;
+        aborted = true;
         discovery.abort();
     }
 
     public synchronized void release() {
-        paused = false;
+        aborted = false;
         // Clears the abort flag so later connect calls can search again.
         discovery.clearAbort();
     }
@@ -271,14 +271,14 @@ public final class BluetoothConnection implements ServerConnection {
         // first value is always 0 here.
         progress(0, 0, len);
 
-        int x = 0;
+        int readCount = 0;
         while (readBytes != len) {
             int bytesToRead = Math.min(len - readBytes, (chunk < 0) ? len : chunk);
             int bytesRead = this.in.read(buffer, 0, bytesToRead);
 
-            // x starts at 0 and the check precedes the end-of-stream test, so the first read also
+            // readCount starts at 0 and the check precedes the end-of-stream test, so the first read also
             // reports progress.
-            if (x % 30 == 0) {
+            if (readCount % 30 == 0) {
                 MemoryUtil.collect();
                 progress(0, readBytes, len);
             }
@@ -289,7 +289,7 @@ public final class BluetoothConnection implements ServerConnection {
 
             result.write(buffer, 0, bytesRead);
             readBytes += bytesRead;
-            x++;
+            readCount++;
         }
 
         progress(0, len, len);
@@ -338,7 +338,7 @@ public final class BluetoothConnection implements ServerConnection {
 
         // if setAborted was called while it was sleeping in the synchronized BT
         // method, this will be true: a connection it opened is closed and the request fails.
-        if (paused) {
+        if (aborted) {
             shutdown();
             throw new IOException("Connect aborted");
         }
@@ -349,8 +349,8 @@ public final class BluetoothConnection implements ServerConnection {
         }
 
         // Streams are opened only for a new connection; an existing one keeps its streams.
-        out = ((OutputConnection)this.connection).openDataOutputStream();
-        in  = ((InputConnection)this.connection).openDataInputStream();
+        out = this.connection.openDataOutputStream();
+        in  = this.connection.openDataInputStream();
     }
 
     /**

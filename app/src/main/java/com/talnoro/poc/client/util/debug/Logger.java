@@ -327,8 +327,7 @@ public final class Logger {
                     errorNameString = errorNameString.substring(0, spacePos);
                 }
                 errorNameString = errorNameString.trim();
-                String symbianErrorName = (String) symbianErrors.get(errorNameString);
-                return symbianErrorName;
+                return (String) symbianErrors.get(errorNameString);
             }
         }
 
@@ -339,7 +338,7 @@ public final class Logger {
         if (logMode == LOG_MODE_SUPPRESSED) {
             return;
         }
-        logMemoryWithTag((String) null);
+        logMemoryWithTag(null);
     }
 
     public final void logMemoryWithTag(String tag) {

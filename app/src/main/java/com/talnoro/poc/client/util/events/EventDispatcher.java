@@ -229,10 +229,10 @@ public final class EventDispatcher {
     /**
      * Takes an event from the pool and stamps it with this dispatcher's source and the given type.
      */
-    private Event obtainEvent(int code) {
+    private Event obtainEvent(int type) {
         Event event = takeFromPool();
         event.setSource(source);
-        event.setType(code);
+        event.setType(type);
         return (event);
     }
 
@@ -247,8 +247,7 @@ public final class EventDispatcher {
      */
     private static synchronized Event takeFromPool() {
         Event event = null;
-        int i = eventPool.size();
-        if (i == 0) {
+        if (eventPool.size() == 0) {
             event = new Event();
         } else {
             // The last element is taken so the rest of the pool stays in place.
