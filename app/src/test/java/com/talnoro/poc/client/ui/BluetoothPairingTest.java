@@ -63,8 +63,10 @@ public class BluetoothPairingTest {
 
     @Test
     public void b_theSyncAfterThePairingFillsTheBinFromThePc() throws Exception {
+        // the channel list is shown just before its sync takes the lock, so an empty bin waits too
         long end = System.currentTimeMillis() + 60000;
-        while (SyncManager.getInstance().getCurrentOperation() != null && System.currentTimeMillis() < end) {
+        while ((SyncManager.getInstance().getCurrentOperation() != null
+                || MbinManager.getInstance().getAllItems().length == 0) && System.currentTimeMillis() < end) {
             Phone.pause(50);
         }
         BinItem[] items = MbinManager.getInstance().getAllItems();
