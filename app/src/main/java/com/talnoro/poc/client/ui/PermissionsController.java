@@ -35,9 +35,9 @@ public final class PermissionsController implements CommandListener {
         // form is shown.
         previousScreen = display.getCurrent();
 
-        String appName = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.KEY_PERMISSION_HELP);
+        String help = (String) DeviceConfiguration.getInstance().getKeyProfile().getValue(DeviceProfile.KEY_PERMISSION_HELP);
 
-        String info = appName + " "
+        String info = help + " "
                 + "Please close the application (right button), change the settings (using app manager), and restart it.";
         this.messageItem = new StringItem(null, info, Item.PLAIN);
 
